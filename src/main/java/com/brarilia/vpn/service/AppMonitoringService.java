@@ -1,0 +1,160 @@
+package com.brarilia.vpn.service;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.IBinder;
+
+import app.modules.vpn.notification.VpnNotifications;
+
+import com.brarilia.vpn.R;
+import com.brarilia.vpn.receiver.WifiConnectionReceiver;
+import com.brarilia.vpn.wifimanagement.ui.WifiManagementActivity;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import timber.log.Timber;
+
+public final class AppMonitoringService extends Service {
+
+    public static final AppMonitoringCompanion Companion = new AppMonitoringCompanion();
+    public static final int FOREGROUND_SERVICE = 12;
+    public static String STOP_SERVICE_ACTION = "AppMonitoringService.STOP_SERVICE_ACTION";
+
+    public WifiConnectionReceiver wifiConnectionReceiver;
+
+    /**
+     * Set if wifi receiver is active.
+     */
+    public static boolean wifiReceiverActive = false;
+
+    public static boolean serviceRunning = false;
+
+    @SuppressLint("NewApi")
+    public final void initForegroundServiceAndroidN() {
+        Notification notification = Companion.createNotification(this);
+        NotificationManager mNotificationManager = VpnNotifications.getManager(this);
+        // Posting first and then calling startForeground with the same id leaves one notification
+        // that the foreground state then owns.
+        mNotificationManager.notify(VpnNotifications.NOTIFICATION_ID, notification);
+        startForeground(VpnNotifications.NOTIFICATION_ID, notification);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        Timber.TREE_OF_SOULS.a("onBind", new Object[0]);
+        // Binding is not supported; the service is controlled only through start commands.
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // On Android 8 and later a service started with startForegroundService must call
+        // startForeground promptly, so it is done at creation.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            initForegroundServiceAndroidN();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        WifiConnectionReceiver wifiConnectionReceiver = this.wifiConnectionReceiver;
+        // The receiver exists only if a start command registered it, so unregistering is skipped
+        // otherwise.
+        if (wifiConnectionReceiver != null) {
+            unregisterReceiver(wifiConnectionReceiver);
+        }
+        serviceRunning = false;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        Timber.TREE_OF_SOULS.a("onStartCommand", new Object[0]);
+
+        // A null intent, as a sticky restart delivers, counts as a start request, not a stop.
+        if (intent == null || !Intrinsics.areEqual((Object)STOP_SERVICE_ACTION, (Object)intent.getAction())) {
+            // serviceRunning is static, so repeated start commands register only one WiFi receiver
+            // per process until onDestroy clears the flag.
+            if (!serviceRunning) {
+                Timber.TREE_OF_SOULS.a("onStartCommand, register broadcast receiver for WIFI", new Object[0]);
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    initForegroundServiceAndroidN();
+                }
+                serviceRunning = true;
+                // onDestroy does not reset this; only setWifiReceiverActive clears it.
+                wifiReceiverActive = true;
+                wifiConnectionReceiver = new WifiConnectionReceiver();
+                // CONNECTIVITY_CHANGE is not delivered to manifest-declared receivers from Android
+                // 7, so it is registered at runtime for as long as the service lives.
+                registerReceiver(wifiConnectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            }
+        } else {
+            Timber.TREE_OF_SOULS.a("onStartCommand, STOP_SERVICE_ACTION", new Object[0]);
+            stopForeground(true);
+            stopSelf();
+            // Cleared immediately so isRunning reports false before onDestroy runs.
+            serviceRunning = false;
+        }
+        return START_STICKY;
+    }
+
+    /**
+     * Accessors for the service state and its foreground notification.
+     */
+    public static final class AppMonitoringCompanion {
+
+        private AppMonitoringCompanion() {
+
+        }
+
+        public final boolean isRunning() {
+            return AppMonitoringService.serviceRunning;
+        }
+
+        public final String getStopServiceAction() {
+            return AppMonitoringService.STOP_SERVICE_ACTION;
+        }
+
+        public final boolean getWifiReceiverActive() {
+            return AppMonitoringService.wifiReceiverActive;
+        }
+
+        public final void setWifiReceiverActive(boolean receiverActive) {
+            AppMonitoringService.wifiReceiverActive = receiverActive;
+        }
+
+        public final Notification createNotification(Context context) {
+            // Request code 0 with FLAG_UPDATE_CURRENT means each call reuses and updates the same
+            // pending intent instead of creating a new one.
+            PendingIntent clickIntent =
+                    PendingIntent.getActivity(context, 0,
+                            new Intent(context, WifiManagementActivity.class),
+                            PendingIntent.FLAG_UPDATE_CURRENT);
+
+            String contentText = context.getString(R.string.notification_subtitle);
+
+            Notification notification =
+                    VpnNotifications.create(
+                            contentText,
+                            "",
+                            true, 0L,
+                            clickIntent,
+                            null,
+                            R.drawable.notification_icon,
+                            context,
+                            true, false);
+
+            return notification;
+        }
+    }
+}

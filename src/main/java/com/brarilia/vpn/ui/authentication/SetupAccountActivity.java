@@ -1,0 +1,177 @@
+package com.brarilia.vpn.ui.authentication;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import b.n.a.B;
+
+import com.brarilia.common.ui.ProgressDialogUtil;
+import com.brarilia.vpn.BrariliaVPNApplication;
+import com.brarilia.vpn.R;
+import com.brarilia.vpn.common.AccountUtils;
+import com.brarilia.vpn.common.AppPreferences;
+import com.brarilia.vpn.common.account.AccountFetcher;
+import com.brarilia.vpn.common.account.SessionStore;
+import com.brarilia.vpn.ui.authentication.gdpr.ConfirmRegisteredEmailActivity;
+import com.brarilia.vpn.ui.main.Navigator;
+
+import j.i.m_2;
+
+public final class SetupAccountActivity extends androidx.fragment.app.FragmentActivity implements com.brarilia.vpn.ui.authentication.AuthenticationViewContract {
+    public com.brarilia.vpn.ui.authentication.AuthenticationFragment authenticationFragment;
+    public com.brarilia.vpn.ui.authentication.OtpFragment otpFragment;
+    public java.lang.String mAction;
+    public static final com.brarilia.vpn.ui.authentication.SetupAccountActivity.Companion Companion = new com.brarilia.vpn.ui.authentication.SetupAccountActivity.Companion();
+    public static final java.lang.String TAG = SetupAccountActivity.class.getSimpleName();
+    public static java.lang.String ACTION_SIGN_UP = "com.brarilia.vpn.ui.authentication.SetupAccountActivity.ACTION_SIGN_UP";
+    public static java.lang.String ACTION_SIGN_IN = "com.brarilia.vpn.ui.authentication.SetupAccountActivity.ACTION_SIGN_IN";
+    public static java.lang.String ACTION_TRIAL = "com.brarilia.vpn.ui.authentication.SetupAccountActivity.ACTION_TRIAL";
+    
+    @java.lang.Override()
+    public void onCreate(@org.jetbrains.annotations.Nullable()
+    android.os.Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_setup);
+        Intent intent = getIntent();
+        // The isEmpty check guards against a null action. With no action, mAction stays null.
+        if (!TextUtils.isEmpty(intent.getAction()) && intent.getAction().equals(ACTION_TRIAL)) {
+            // a trial goes through the sign-up flow
+            mAction = ACTION_SIGN_UP;
+        } else {
+            mAction = intent.getAction();
+        }
+        authenticationFragment = AuthenticationFragment.Companion.newInstance(mAction);
+        B transaction = s().a();
+        transaction.b(R.id.container, authenticationFragment);
+        transaction.a();
+        // The anonymous token is fetched when the device is unregistered or the stored token is
+        // empty. getAnonymousAccessToken must not return null here.
+        if (!AppPreferences.INSTANCE.isDeviceRegistered(this)
+                || SessionStore.INSTANCE.getAnonymousAccessToken().length() == 0) {
+            AccountFetcher.INSTANCE.fetchAnonymousToken(BrariliaVPNApplication.Companion.getAppContext(), new AccountCallback());
+        }
+        // The presenter is shared, so each new activity overwrites its view and context. Callbacks
+        // go to the most recently created one.
+        AuthenticationPresenter presenter = AuthenticationPresenter.Companion.getInstance();
+        presenter.view = this;
+        presenter.context = getContext();
+    }
+    
+    @java.lang.Override()
+    public void onFinishSetup() {
+        // The email-confirmation screen takes precedence. On that path no result is set, so a
+        // caller started for a result receives RESULT_CANCELED.
+        if (!m_2.c(SessionStore.INSTANCE.getPermanentAccessToken()) && !AccountUtils.isEmailConfirmed(this)) {
+            startActivity(new Intent(this, ConfirmRegisteredEmailActivity.class));
+        } else if (getCallingActivity() == null) {
+            // This avoids stacking a second main activity when one is already running.
+            if (!Navigator.Companion.isMainActivityRunning()) {
+                startActivity(Navigator.Companion.getMainIntent(this));
+            }
+        } else {
+            // This is reached only when started through startForResult.
+            setResult(RESULT_OK);
+        }
+        finish();
+    }
+    
+    @java.lang.Override()
+    public void displayErrorDialog(int titleId, int messageId) {
+        authenticationFragment.showErrorDialog(getString(titleId), getString(messageId));
+    }
+    
+    @java.lang.Override()
+    public void makeToast(int stringId, int duration) {
+        Toast.makeText(this, getString(stringId), duration).show();
+    }
+    
+    @java.lang.Override()
+    public void tryToLogin() {
+        authenticationFragment.tryToLogin();
+    }
+    
+    @java.lang.Override()
+    public void dismissDialog() {
+        authenticationFragment.dismissDialog();
+        // otpFragment exists only after showOtpFragment has run once.
+        if (otpFragment != null) {
+            ProgressDialogUtil progressDialogUtil = otpFragment.mProgressDialogUtil;
+            progressDialogUtil.dismiss();
+        }
+    }
+    
+    @java.lang.Override()
+    public java.lang.String getAuthenticationFragmentAction() {
+        return authenticationFragment.mAction;
+    }
+    
+    @java.lang.Override()
+    public void showPasswordError(int stringId) {
+        if (authenticationFragment.N()) {
+            authenticationFragment.showPasswordError(getString(stringId));
+        }
+    }
+    
+    @java.lang.Override()
+    public void showOtpFragment(@org.jetbrains.annotations.NotNull()
+    java.lang.String phoneNumber, @org.jetbrains.annotations.NotNull()
+    java.lang.String error) {
+        // Only the first call creates the fragment, and its error argument is not shown. Later
+        // calls only show the error, and their phone number is ignored.
+        if (otpFragment == null) {
+            otpFragment = OtpFragment.Companion.newInstance(phoneNumber);
+            B transaction = s().a();
+            transaction.b(R.id.container, otpFragment);
+            transaction.a();
+        } else {
+            otpFragment.showError(error);
+        }
+    }
+    
+    @java.lang.Override()
+    public SetupAccountActivity getMyActivity() {
+        return this;
+    }
+    
+    @java.lang.Override()
+    @org.jetbrains.annotations.NotNull()
+    public SetupAccountActivity getContext() {
+        return this;
+    }
+    
+    public SetupAccountActivity() {
+        super();
+    }
+    
+    public static final class Companion {
+        
+        public final void start(@org.jetbrains.annotations.NotNull()
+        android.content.Context context, @org.jetbrains.annotations.NotNull()
+        java.lang.String action) {
+            Intent intent = new Intent(context, SetupAccountActivity.class);
+            intent.setAction(action);
+            context.startActivity(intent);
+        }
+        
+        public final void startForResult(@org.jetbrains.annotations.NotNull()
+        androidx.fragment.app.FragmentActivity activity, int requestCode, @org.jetbrains.annotations.NotNull()
+        java.lang.String action) {
+            Intent intent = new Intent(activity, SetupAccountActivity.class);
+            intent.setAction(action);
+            activity.startActivityForResult(intent, requestCode);
+        }
+        
+        public final java.lang.String getSignInAction() {
+            return ACTION_SIGN_IN;
+        }
+        
+        public final java.lang.String getSignUpAction() {
+            return ACTION_SIGN_UP;
+        }
+        
+        private Companion() {
+            super();
+        }
+    }
+}
