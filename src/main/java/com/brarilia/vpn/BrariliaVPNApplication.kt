@@ -1,0 +1,39 @@
+package com.brarilia.vpn
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Typeface
+import dagger.android.DispatchingAndroidInjector
+
+/**
+ * The application: one instance for the whole process, reached through the companion.
+ */
+class BrariliaVPNApplication : android.app.Application() {
+
+    lateinit var activityInjector: DispatchingAndroidInjector<Activity>
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+    }
+
+    enum class Fonts(private val file: String) {
+        KIEVIT_COMP_PRO_BOOK("fonts/KievitCompPro-Book.ttf"),
+        KIEVIT_COMP_PRO_LIGHT("fonts/KievitCompPro-Light.ttf"),
+        KIEVIT_COMP_PRO("fonts/KievitCompPro.ttf"),
+        KIEVIT_LIGHT("fonts/KievitWeb-Light.ttf");
+
+        val typeface: Typeface by lazy { Typeface.createFromAsset(instance.assets, file) }
+    }
+
+    companion object {
+        lateinit var instance: BrariliaVPNApplication
+            private set
+
+        fun instance(): BrariliaVPNApplication = instance
+
+        fun getAppContext(): Context = instance.applicationContext
+
+        fun getProductId(): String = BuildConfig.APPLICATION_ID
+    }
+}
