@@ -30,9 +30,16 @@ unpack() { # $1 aar, $2 classes dir, $3 main|test
 }
 for a in "$t"/aar/*.aar; do [ -e "$a" ] && unpack "$a" "$t/classes" main; done
 for a in "$t"/aar-test/*.aar; do [ -e "$a" ] && unpack "$a" "$t/test-classes" test; done
-rm -rf "$t/classes/META-INF"
+# META-INF goes, but for the Kotlin module files that let kotlinc find top-level functions (e.g. lifecycleScope).
+[ -d "$t/classes/META-INF" ] && find "$t/classes/META-INF" -type f ! -name '*.kotlin_module' -delete
+# A stand-in in stubs/java replaces the library class of the same name (e.g. the WireGuard tunnel device).
+(cd stubs/java 2>/dev/null && find . -name '*.java' | sed 's|^\./||; s|\.java$||') | while read -r c; do
+  rm -f "$t/classes/$c.class" "$t/classes/$c"\$*.class
+done
 
 # 3. R and the resource table.
+# The stand-ins' resources (stubs/res) are the ics-openvpn stand-in's, with its R package.
+if [ -d stubs/res ]; then res_args+=(-S stubs/res); pkgs+=(de.blinkt.openvpn); fi
 rm -rf "$t/generated-sources/r"; mkdir -p "$t/generated-sources/r"
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id \

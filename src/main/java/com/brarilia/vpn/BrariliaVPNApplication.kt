@@ -3,6 +3,7 @@ package com.brarilia.vpn
 import android.app.Activity
 import android.content.Context
 import android.graphics.Typeface
+import com.brarilia.wglib.WireguardConnectionHandler
 import dagger.android.DispatchingAndroidInjector
 
 /**
@@ -15,6 +16,7 @@ class BrariliaVPNApplication : android.app.Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        WireguardConnectionHandler.init(this)
     }
 
     enum class Fonts(private val file: String) {

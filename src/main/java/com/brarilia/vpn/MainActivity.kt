@@ -25,6 +25,7 @@ import com.brarilia.vpn.deviceId.DeviceInfo
 import com.brarilia.vpn.openvpn.ICSOpenVpnHelper
 import com.brarilia.vpn.openvpn.OpenVpnController
 import com.brarilia.vpn.services.ForegroundService
+import com.brarilia.wglib.ConnectionStatus
 import com.brarilia.wglib.ObservableTunnel
 import com.brarilia.wglib.WireguardConnectionHandler
 import com.brarilia.wglib.WireguardUtil
@@ -41,12 +42,12 @@ import org.json.JSONObject
 
 class MainActivity : FlutterActivity(), VpnStatusListener {
     private val TAG = MainActivity::class.java.simpleName
-    var sharedPreferences: SharedPreferences? = Application.getInstance().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+    var sharedPreferences: SharedPreferences? = BrariliaVPNApplication.instance.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
 
     /** Channel to call Dart source */
     lateinit var callDart: MethodChannel
 
-    private var applicationInstance = Application.getInstance()
+    private var applicationInstance = BrariliaVPNApplication.instance
 
     private lateinit var vpnController: OpenVpnController
 
@@ -161,7 +162,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
                 val vpnProperties = call.arguments as String
 
                 config = vpnProperties
-                saveConfig(config, Application.getInstance())
+                saveConfig(config, BrariliaVPNApplication.instance)
 
                 jsonBody = JSONObject(config)
                 if (jsonBody!!.getString("protocolType") == "openvpn") {
@@ -194,6 +195,8 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
                         this@MainActivity, applicationContext
                     )
                     result.success(true)
+                } else {
+                    result.success(false)
                 }
             } else if (call.method == "disconnect") {
                 Log.i(TAG, "Start Disconnecting")
@@ -228,7 +231,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
                     } else {
                         result.success(status)
                     }
-                }
+                } ?: result.success(status)
             } else if (call.method == "createVpnProfile") {
                 Log.i(TAG, "Creating VPN profile")
                 val profileConfig = call.arguments as String
@@ -286,7 +289,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
                 val captcha = Captcha()
                 lifecycleScope.launch {
 
-                    captcha.verifyWithRecaptcha(Application.getInstance()) { response ->
+                    captcha.verifyWithRecaptcha(BrariliaVPNApplication.instance) { response ->
                         result.success(response)
                     }
                 }
@@ -335,7 +338,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
     }
 
     private fun readVpnConfig(){
-        config = getConfig(Application.getInstance())
+        config = getConfig(BrariliaVPNApplication.instance)
         if (config.length <= 0) {
             return
         }
@@ -391,6 +394,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             999 -> {
                 val allPermissionsGranted = grantResults.all {it == PackageManager.PERMISSION_GRANTED}

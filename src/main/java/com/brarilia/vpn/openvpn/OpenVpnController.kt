@@ -12,12 +12,12 @@ import android.os.IBinder
 import android.os.Message
 import android.os.RemoteException
 import android.util.Log
-import com.brarilia.vpn.Application
-import com.brarilia.vpn.ConnectionStatus
+import com.brarilia.vpn.BrariliaVPNApplication
 import com.brarilia.vpn.IVpnController
 import com.brarilia.vpn.R
 import com.brarilia.vpn.VpnConfig
 import com.brarilia.vpn.VpnStatusListener
+import com.brarilia.wglib.ConnectionStatus
 import de.blinkt.openvpn.api.IOpenVPNAPIService
 import de.blinkt.openvpn.api.IOpenVPNStatusCallback
 import de.blinkt.openvpn.api.VpnProfileConfig
@@ -34,8 +34,8 @@ import java.io.InputStreamReader
 class OpenVpnController private constructor() : Handler.Callback, IVpnController {
 
     private var activity: Activity? = null
-    private val context: Context =
-        Application.instance
+    private val context: Context
+        get() = BrariliaVPNApplication.instance
     private var mShouldUnbindOpenVPN: Boolean = false
     private var mShouldUnbindOpenVPNInternal: Boolean = false
 
@@ -96,7 +96,7 @@ class OpenVpnController private constructor() : Handler.Callback, IVpnController
                 .getString(vpnUuidPreferences, "")!!
 
         val sharedPreferences: SharedPreferences =
-            Application.instance.getSharedPreferences("BrariliaVPNSharedPreferences", Context.MODE_PRIVATE)
+            BrariliaVPNApplication.instance.getSharedPreferences("BrariliaVPNSharedPreferences", Context.MODE_PRIVATE)
         storedProfileSchemaVersion =
             sharedPreferences.getInt(vpnProfileSchemaVersionKey, 0)
         // Forces profile recreation on first run, because the flag defaults to true, and whenever
@@ -150,7 +150,7 @@ class OpenVpnController private constructor() : Handler.Callback, IVpnController
                 // a failed attempt is retried on the next API service bind.
                 if (profileCreated) {
                     val sharedPreferences: SharedPreferences =
-                        Application.instance.getSharedPreferences(
+                        BrariliaVPNApplication.instance.getSharedPreferences(
                             "BrariliaVPNSharedPreferences",
                             Context.MODE_PRIVATE
                         )
@@ -199,7 +199,7 @@ class OpenVpnController private constructor() : Handler.Callback, IVpnController
         )
     }
 
-    override fun onStart(activity: Activity) {
+    override fun onStart(activity: Activity?) {
         Log.i(TAG, "onStart")
         // The handler must exist before binding starts, because status callbacks arrive after the
         // API connection and post to mHandler. It uses the calling thread's looper.
@@ -316,7 +316,7 @@ class OpenVpnController private constructor() : Handler.Callback, IVpnController
         try {
             openVPNAPIService.startProfile(vpnProfileUUID)
         } catch (e: RemoteException) {
-            Log.e(TAG, "cannot read vpn configuration file", e)
+            Log.e(TAG, "cannot start vpn profile", e)
         }
     }
 

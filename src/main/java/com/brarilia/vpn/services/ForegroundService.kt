@@ -18,7 +18,7 @@ import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.brarilia.vpn.Application
+import com.brarilia.vpn.BrariliaVPNApplication
 import com.brarilia.vpn.MainActivity
 import com.brarilia.vpn.R
 import com.brarilia.vpn.openvpn.OpenVpnController
@@ -37,7 +37,7 @@ class ForegroundService : Service() {
     var serverName: String? = ""
     var deviceId: String? = ""
     var authorization: String? = ""
-    var appInstance: Application = Application.getInstance()
+    var appInstance: BrariliaVPNApplication = BrariliaVPNApplication.instance
     var wgUtils: WireguardUtil = WireguardUtil(appInstance)
     private var autoConnectEnabledVpn = false
 
@@ -61,13 +61,13 @@ class ForegroundService : Service() {
         val intent = Intent("wifiConnected")
         intent.putExtra("ssid", wifiInfo.ssid)
         intent.putExtra("bssid", wifiInfo.bssid)
-        val instance = LocalBroadcastManager.getInstance(Application.getInstance())
+        val instance = LocalBroadcastManager.getInstance(BrariliaVPNApplication.instance)
         instance.sendBroadcast(intent)
     }
 
     private fun notifyWifiDisconnected() {
         val intent = Intent("wifiDisconnected")
-        val instance = LocalBroadcastManager.getInstance(Application.getInstance())
+        val instance = LocalBroadcastManager.getInstance(BrariliaVPNApplication.instance)
 
         instance.sendBroadcast(intent)
     }
@@ -188,6 +188,7 @@ class ForegroundService : Service() {
         val connectivityManager =
             getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         connectivityManager.unregisterNetworkCallback(networkCallback)
+        super.onDestroy()
     }
 
     override fun onBind(intent: Intent): IBinder? {
