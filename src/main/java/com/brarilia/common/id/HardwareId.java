@@ -259,7 +259,7 @@ public class HardwareId {
             uuid = UUID.randomUUID();
 
             if (!isHardwareIdValid(uuid.toString())) {
-                build(context);
+                return build(context);
             }
             type = "RandomUuid";
         }

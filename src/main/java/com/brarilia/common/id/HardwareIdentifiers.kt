@@ -95,7 +95,7 @@ object HardwareIdentifiers {
             // the random UUID.
             try {
                 // we're retrieving the device's build serial number
-                val buildSerial = DeviceInfo.getBuildSerial(context)
+                val buildSerial = DeviceInfo.getBuildSerial(context) ?: ""
 
                 if (!TextUtils.isEmpty(buildSerial) && isHardwareIdValid(buildSerial)) {
                     // use the serial to generate the hardware id
@@ -115,7 +115,7 @@ object HardwareIdentifiers {
             uuid = UUID.randomUUID()
             if (!isHardwareIdValid(uuid.toString())) {
                 // if the ID assigned randomly looks vulnerable to collisions, we iterate this method
-                getHardwareId(context)
+                return getHardwareId(context)
             }
         }
 

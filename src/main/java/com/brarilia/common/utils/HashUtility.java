@@ -1,13 +1,25 @@
-package com.brarilia.common.security;
+package com.brarilia.common.utils;
 
 import android.util.Log;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-class GenericHashGenerator {
+public class HashUtility {
 
-    private static final String TAG = "GenericHashGenerator";
+    private static final String TAG = "HashUtility";
+
+    public static String sha1(String text) {
+        return new HashUtility().getHash(text, "SHA-1");
+    }
+
+    public static String sha256(String text, String salt) {
+        return new HashUtility().getHashWithSalt(text, salt, "SHA-256");
+    }
+
+    public static String sha512(String text) {
+        return new HashUtility().getHash(text, "SHA-512");
+    }
 
     /**
      * getHash the hash of a text as a lowercase hex string

@@ -1,0 +1,7 @@
+package com.brarilia.common.licensing;
+
+public interface CreateTransactionCallback {
+    void onCreateTransactionSuccess();
+
+    void onCreateTransactionError(int statusCode, String message);
+}

@@ -1,0 +1,7 @@
+package com.brarilia.common.licensing;
+
+public interface TrialRequestCallback {
+    void onTrialRequestSuccessful(String appId);
+
+    void onTrialRequestError(int statusCode, String message);
+}

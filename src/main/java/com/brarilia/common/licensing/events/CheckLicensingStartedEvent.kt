@@ -1,0 +1,6 @@
+package com.brarilia.common.licensing.events
+
+/**
+ * Posted when a licence check starts.
+ */
+class CheckLicensingStartedEvent
