@@ -41,6 +41,7 @@ done
 # The stand-ins' resources (stubs/res) are the ics-openvpn stand-in's, with its R package.
 if [ -d stubs/res ]; then res_args+=(-S stubs/res); pkgs+=(de.blinkt.openvpn); fi
 rm -rf "$t/generated-sources/r"; mkdir -p "$t/generated-sources/r"
+pkgs+=(com.brarilia.common)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
