@@ -19,9 +19,9 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.brarilia.common.id.HardwareIdentifiers
+import com.brarilia.oauth2.utils.DeviceInfo
 import com.brarilia.vpn.captcha.Captcha
 import com.brarilia.vpn.cma.CountryCodeChecker
-import com.brarilia.vpn.deviceId.DeviceInfo
 import com.brarilia.vpn.openvpn.ICSOpenVpnHelper
 import com.brarilia.vpn.openvpn.OpenVpnController
 import com.brarilia.vpn.services.ForegroundService

@@ -44,6 +44,11 @@ class DeviceInfo {
         }
 
         /**
+         * "tablet" or "phone", by the smallest screen width
+         */
+        fun getDeviceType(context: Context): String = com.brarilia.connect.getDeviceType(context)
+
+        /**
          * System specific constant which describes the manufacturer
          *
 
