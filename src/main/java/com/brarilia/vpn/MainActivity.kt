@@ -397,7 +397,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             999 -> {
-                val allPermissionsGranted = grantResults.all {it == PackageManager.PERMISSION_GRANTED}
+                val allPermissionsGranted = grantResults.isNotEmpty() && grantResults.all {it == PackageManager.PERMISSION_GRANTED}
                 sendChannelResult(allPermissionsGranted)
             }
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -14,6 +15,7 @@ import android.net.wifi.WifiSsid;
 import com.brarilia.common.id.HardwareIdentifiers;
 import com.brarilia.stubs.server.BackendServer;
 import io.flutter.plugin.common.JSONMethodCodec;
+import io.flutter.plugin.common.MethodChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import org.json.JSONObject;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 
 /** The Flutter main screen's channels, called as the Dart side calls them. */
@@ -40,6 +43,7 @@ public class FlutterMainActivityTest {
     @Before
     public void startScreen() {
         host = new FlutterHost(RuntimeEnvironment.getApplication());
+        shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         host.dart = controller.get().getFlutterEngine().getDartExecutor().getDartSide();
     }
@@ -78,7 +82,7 @@ public class FlutterMainActivityTest {
     @Test
     public void wireGuardWithABadServerNameStaysDisconnected() throws Exception {
         assertEquals(true, host.call(VPN, "connect", wireGuard("https://no-such-server.invalid:8443/v1/wg/auth")));
-        Thread.sleep(500);
+        host.await(() -> ShadowLog.getLogsForTag("WireguardUtil").stream().anyMatch(log -> log.msg.startsWith("error is")));
         assertEquals("disconnected", host.call(VPN, "getStatus", null));
     }
 
@@ -113,9 +117,18 @@ public class FlutterMainActivityTest {
     }
 
     @Test
-    public void grantedLocationPermissionIsAnsweredTrue() throws Exception {
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        assertEquals(true, host.call("com.brarilia.vpn/service", "permission", null));
+    public void deniedLocationPermissionIsAnsweredFalse() throws Exception {
+        shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        List<Object> answers = new java.util.ArrayList<>();
+        new MethodChannel(host.dart, "com.brarilia.vpn/service").invokeMethod("permission", null, new MethodChannel.Result() {
+            public void success(Object result) { answers.add(result); }
+            public void error(String code, String message, Object details) { answers.add(code); }
+            public void notImplemented() { answers.add("notImplemented"); }
+        });
+        assertEquals(List.of(), answers);
+        controller.get().onRequestPermissionsResult(999, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(List.of(false), answers);
     }
 
     @Test
