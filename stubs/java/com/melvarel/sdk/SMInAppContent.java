@@ -1,0 +1,6 @@
+package com.melvarel.sdk;
+
+/** Stand-in for the marketing SDK's in-app content: how it is displayed. */
+public class SMInAppContent {
+    public enum DisplayMode { list, single }
+}
