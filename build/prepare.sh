@@ -30,10 +30,13 @@ unpack() { # $1 aar, $2 classes dir, $3 main|test
 }
 for a in "$t"/aar/*.aar; do [ -e "$a" ] && unpack "$a" "$t/classes" main; done
 for a in "$t"/aar-test/*.aar; do [ -e "$a" ] && unpack "$a" "$t/test-classes" test; done
-rm -rf "$t/classes/META-INF"
+# Kotlin finds the top-level functions of a library (e.g. workDataOf) through its .kotlin_module file.
+find "$t/classes/META-INF" -type f ! -name "*.kotlin_module" -delete 2>/dev/null || true
 
 # 3. R and the resource table.
 rm -rf "$t/generated-sources/r"; mkdir -p "$t/generated-sources/r"
+# The common library's code reads its resources through com.brarilia.common.R.
+pkgs+=(com.brarilia.common)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \

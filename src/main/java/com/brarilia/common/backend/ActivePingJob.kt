@@ -146,57 +146,6 @@ internal class ActivePingJob : JobService(), AppInstanceUpdateListener {
         } else null
     }
 
-    /**
-     * Object added to be independent of implementation of the OAuthDataHolder interface
-     *
-     * @param dataHolder OAuthDataHolder whose values are copied
-     */
-    class OAuthDataHolderImplementation(dataHolder: OAuthDataHolder) : OAuthDataHolder {
-        /**
-         * Values are taken once at construction; the save methods below change only this copy.
-         */
-        override var expirationDate: Long = dataHolder.expirationDate
-            private set
-        override var savedDate: Long = dataHolder.savedDate
-            private set
-        override var anonymousAccessToken: String = dataHolder.anonymousAccessToken
-            private set
-        override var permanentAccessToken: String = dataHolder.permanentAccessToken
-            private set
-        override var refreshToken: String = dataHolder.refreshToken
-            private set
-        override fun savePermanentAccessToken(token: String) {
-            permanentAccessToken = token
-        }
-
-        override val appInstance: String = dataHolder.appInstance
-        override val appInstanceId: String? = dataHolder.appInstanceId
-        override val oEdeviceId: String = dataHolder.oEdeviceId
-        override val hardwareId: String = dataHolder.hardwareId
-        override val oEuserId: String = dataHolder.oEuserId
-        override val fcmToken: String? = dataHolder.fcmToken
-
-        override fun savePermanentAnonymousAccessToken(token: String) {
-            anonymousAccessToken = token
-        }
-
-        override fun saveRefreshToken(token: String) {
-            refreshToken = token
-        }
-
-        override fun saveExpirationDate(expireIn: Long) {
-            expirationDate = expireIn
-            // elapsedRealtime counts from boot, so savedDate is not comparable across reboots.
-            savedDate = SystemClock.elapsedRealtime()
-        }
-
-        /**
-         * These saves are discarded, since the copy holds no such fields.
-         */
-        override fun saveAppInstance(appInstance: String) {}
-        override fun saveDeviceData(deviceData: String) {}
-        override fun saveUserData(userData: String) {}
-    }
 
     data class TokenRefreshedEvent(val dataHolder: OAuthDataHolder)
 }

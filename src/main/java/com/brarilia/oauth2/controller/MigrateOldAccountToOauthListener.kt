@@ -43,6 +43,8 @@ class MigrateOldAccountToOauthListener(private val newHardwareId: String?,
                                 Log.d(controller.TAG, "migrateHardwareId old and new hardware ids are the same, no need for migration")
                                 oAuthMigrationListener?.oauthMigrationListenerSuccess(oAuthToken)
                             }
+                        } else {
+                            oAuthMigrationListener?.oauthMigrationListenerSuccess(oAuthToken)
                         }
                     }
 

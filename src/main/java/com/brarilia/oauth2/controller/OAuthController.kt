@@ -118,7 +118,7 @@ class OAuthController(val dataHolder: OAuthDataHolder,
     fun fetchUser(userCreationListener: UserCreationListener) {
         refreshTokenAutomatically {
             UserController(accessToken).fetchUser(userCreationListener = userCreationListener,
-                    oAuthDataHolder = dataHolder)
+                    dataHolder = dataHolder)
         }
     }
 
@@ -211,10 +211,18 @@ class OAuthController(val dataHolder: OAuthDataHolder,
         })
     }
 
+    private fun startRegistration(email: String, password: String, anonymousUser: User, accessToken: String,
+                                  authenticationListener: AuthenticationListener, userCreationListener: UserCreationListener,
+                                  dataHolder: OAuthDataHolder, isDeviceTablet: Boolean) {
+        Log.d(TAG, "startRegistration with token of length ${accessToken.length}")
+        RegisterController(anonymousUser, email, password, authenticationListener, userCreationListener, dataHolder, isDeviceTablet)
+                .register(anonymousUser)
+    }
+
     fun activateTrial(licenseId: String, trialListener: TrialListener) {
         refreshTokenAutomatically {
             val authorisation = OAuthApiUtils.getAuthorisation(accessToken)
-            TrialController(authorisation = authorisation, productId = licenseId, listener = trialListener)
+            TrialController(authorisation = authorisation, licenseId = licenseId, trialListener = trialListener)
                     .activate()
         }
 

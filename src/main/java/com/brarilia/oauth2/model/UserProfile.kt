@@ -130,6 +130,6 @@ class UserProfile(json: String) : GSONModel {
         }
 
         // toUpperCase uses the default locale, so the result can differ by device language.
-        return text.toUpperCase()
+        return text.uppercase(java.util.Locale.getDefault())
     }
 }

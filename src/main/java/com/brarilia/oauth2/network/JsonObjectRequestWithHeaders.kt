@@ -14,8 +14,6 @@ import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 import java.nio.charset.IllegalCharsetNameException
 
-import kotlin.jvm.internal.Ref
-
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -25,12 +23,12 @@ import org.json.JSONObject
 class JsonObjectRequestWithHeaders constructor(
         private val endpoint: String,
         private val authorization: String,
-        private val jsonBody: Ref.ObjectRef<JSONObject>,
+        private val jsonBody: JSONObject?,
         private val method: Int,
         private val networkResultListener: Response.Listener<JSONObject>,
         private val errorListener: Response.ErrorListener,
         url: String
-) : JsonObjectRequest(method, url, jsonBody.element, networkResultListener, errorListener) {
+) : JsonObjectRequest(method, url, jsonBody, networkResultListener, errorListener) {
 
     override fun getHeaders(): MutableMap<String, String> {
         // The logged URL is oeBaseUrl plus endpoint. The request itself goes to the url passed to
@@ -39,7 +37,7 @@ class JsonObjectRequestWithHeaders constructor(
         val header = OAuthApiUtils.getCommonHeader(authorization, NetworkManager.oeBaseUrl)
         // Only header names are logged, so the authorization value stays out of the log.
         Log.d(NetworkManager.TAG, "Header ${header.keys}")
-        Log.d(NetworkManager.TAG, "Body ${jsonBody.element}")
+        Log.d(NetworkManager.TAG, "Body ${jsonBody}")
         return header
     }
 

@@ -89,9 +89,9 @@ class DeviceInfo {
             // Below API 29 the build serial is read first; from API 29 on that step is skipped and
             // only the system properties are consulted.
             if (Build.VERSION.SDK_INT < 29) {
-                // Build.getSerial() requires READ_PHONE_STATE, so without the grant the
-                // Build.SERIAL field is read instead.
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                // Build.getSerial() exists from API 26 and requires READ_PHONE_STATE; otherwise
+                // the Build.SERIAL field is read instead.
+                if (Build.VERSION.SDK_INT >= 26 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     serial = Build.getSerial()
                 } else {
                     serial = Build.SERIAL

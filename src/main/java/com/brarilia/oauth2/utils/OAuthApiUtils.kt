@@ -131,7 +131,7 @@ object OAuthApiUtils {
      * when X-Brarilia-Otp is exactly "required"; otherwise the result is an empty string.
      */
     fun parseOptNumber(error: VolleyError): String? {
-        error.networkResponse.headers.apply {
+        error.networkResponse.headers?.apply {
             if(containsKey(X_BRARILIA_OTP) && this[X_BRARILIA_OTP] == X_BRARILIA_OTP_REQUIRED) {
                 return if(containsKey(X_BRARILIA_PHONE)) {
                     // This can be null if the map holds the key with a null value.
@@ -293,7 +293,7 @@ object OAuthApiUtils {
         OauthParams.CLIENT_ID_VALUE = clientId
         NetworkManager.init(requestQueue, Backend.REST_BACKEND_URL, clientSecret, partner)
 
-        val hardwareId = HardwareId.get(context)
+        val hardwareId = HardwareId.get(context).orEmpty()
         Log.d(TAG, "init oAuth with hardwareId $hardwareId")
 
         if (NetworkConnectionManager.hasNetworkConnectivity(context)) {
