@@ -134,7 +134,7 @@ internal class AuthorizationInterceptor(private var tokenPersist: TokenPersist) 
     }
 
     private fun getResponseErrorCode(response: Response, contentLength: Long): String? {
-        val contentReader = response.peekBody(contentLength)
+        val contentReader = response.peekBody(if (contentLength < 0) Long.MAX_VALUE else contentLength)
         if (contentReader.contentLength() > 0) {
             val e = gson.fromJson(contentReader.string(), OAuthError::class.java) ?: return null
             return e.error

@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
  * Holding oauthMutex keeps this load, exchange and save sequence from interleaving with other
  * OAuth calls.
  */
-internal suspend fun loginWithCToken(
+internal suspend fun ConnectClient.loginWithCToken(
     @Suppress("unused") context: Context,
     onResult: (ConnectResponse<AuthResources?>) -> Unit,
     loginToken: String

@@ -17,7 +17,7 @@ fun ConnectClient.loginWithEmail(
     email: String,
     pwd: String,
     captcha: String = "",
-    otpHeaders: Map<String, String?>?,
+    otpHeaders: Map<String, String>?,
     onResult: (ConnectResponse<AuthResources>) -> Unit
 ) {
     // Returns at once; the result reaches onResult from a coroutine, not on the caller's thread.
@@ -62,8 +62,8 @@ fun ConnectClient.loginWithEmail(
                 // login: get user token
                 val (token, authInfo) = getPermanentToken(
                     bearerToken,
-                    AuthorizationGrant(grantType = "password", username = email, password = pwd, captchaToken = captcha),
-                    otpHeaders
+                    AuthorizationGrant(grantType = "password", userName = email, password = pwd, captcha = captcha),
+                    otpHeaders.orEmpty()
                 )
 
                 // save login token
@@ -83,7 +83,7 @@ fun ConnectClient.loginWithEmail(
 
                 // get app instances for the app and device
                 val foundInstances = getAppInstances(
-                    params = arrayOf(
+                    params = *arrayOf(
                         "app.service" to appService,
                         "device" to deviceId
                     )
@@ -98,7 +98,7 @@ fun ConnectClient.loginWithEmail(
                     createAppInstance(appInstanceR)
                 } else {
                     // an app instance already exists
-                    AppInstanceResource().also { foundInstances.data.first() }
+                    AppInstanceResource(foundInstances.data.first())
                 }
 
                 // onResult runs while oauthMutex is still held, and the lock is not reentrant, so

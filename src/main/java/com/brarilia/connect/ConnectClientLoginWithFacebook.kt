@@ -47,7 +47,7 @@ internal suspend fun loginWithFacebook(
                     AuthorizationGrant(
                         grantType = "fb_auth",
                         captcha = captcha,
-                        loginToken = loginToken
+                        token = loginToken
                     ),
                     otpHeaders
                 )
@@ -65,8 +65,8 @@ internal suspend fun loginWithFacebook(
                     .let { appInstanceList ->
                         when (appInstanceList.data.isEmpty()) {
                             true -> createAppInstance(buildAppInstanceResource(user, device))
-                            // an existing instance is only looked at; a fresh resource is handed back
-                            false -> AppInstanceResource().also { appInstanceList.data.first() }
+                            // an existing instance is handed back
+                            false -> AppInstanceResource(appInstanceList.data.first())
                         }
                     }
                 // onResult runs while oauthMutex is held, and that Mutex is not reentrant.

@@ -62,9 +62,9 @@ internal suspend fun loginWithGoogle(
                 AuthorizationGrant(
                     grantType = "gg_auth",
                     captcha = captcha,
-                    loginToken = loginToken
+                    token = loginToken
                 ),
-                otpHeaders
+                otpHeaders.orEmpty()
             )
             ConnectClient.tokenPersist.save(tempToken)
 
@@ -83,9 +83,7 @@ internal suspend fun loginWithGoogle(
 
             val appInstanceData: AppInstanceResource = if (listAppInstance.data.isNotEmpty()) {
                 // an app instance already exists for this device
-                val appInstance = AppInstanceResource()
-                listAppInstance.data.first()
-                appInstance
+                AppInstanceResource(listAppInstance.data.first())
             } else {
                 createAppInstance(
                     ConnectClient.buildAppInstanceResource(me, device)

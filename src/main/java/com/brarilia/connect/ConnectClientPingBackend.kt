@@ -22,8 +22,8 @@ suspend fun ConnectClient.pingBackend(onResult: (ConnectResponse<String>) -> Uni
         val fatal = ex.wrapException(String::class)
         this.logger.error("guardExceptions", "fatal exception executing '$name'", fatal)
         onResult(ConnectResponse.Error(
-                errorId = "-1",
-                messages = "fatal exception executing '$name' $fatal"
+                status = "-1",
+                message = "fatal exception executing '$name' $fatal"
         ))
     }
 }

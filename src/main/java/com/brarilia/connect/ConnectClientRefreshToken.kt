@@ -39,8 +39,8 @@ suspend fun ConnectClient.refreshTokenWithLock(
         this.logger.error("guardExceptions", "fatal exception executing '$name'", fatal)
         // "-1" marks failures that are not HTTP errors.
         onResult(ConnectResponse.Error(
-                errorId = "-1",
-                messages = "fatal exception executing '$name' $fatal"
+                status = "-1",
+                message = "fatal exception executing '$name' $fatal"
         ))
     }
 }

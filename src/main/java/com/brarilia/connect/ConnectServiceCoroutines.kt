@@ -101,7 +101,7 @@ suspend fun getDevice(id: String): DeviceResource =
  * The filter names are wrapped by transformFilters into "filter[name]" query keys before the
  * request is sent.
  */
-suspend fun getDevices(filters: Array<Pair<String, String>>): DeviceResourceArray =
+suspend fun getDevices(vararg filters: Pair<String, String>): DeviceResourceArray =
     service.getDevices(transformFilters(filters)).awaitResponseBody()
 
 suspend fun updateDevice(id: String, deviceResource: DeviceResource): DeviceResource =
@@ -129,17 +129,17 @@ suspend fun updateAppInstance(
 suspend fun getAppInstance(id: String): AppInstanceResource =
     service.getAppInstance(id).awaitResponseBody()
 
-suspend fun getAppInstances(filters: Array<Pair<String, String>>): AppInstanceResourceArray =
-    service.getAppInstances(transformFilters(filters)).awaitResponseBody()
+suspend fun getAppInstances(vararg params: Pair<String, String>): AppInstanceResourceArray =
+    service.getAppInstances(transformFilters(params)).awaitResponseBody()
 
 suspend fun deleteAppInstance(id: String) =
-    service.deleteDevice(id).awaitResponseBody()
+    service.deleteAppInstance(id).awaitResponseBody()
 
 // license
 suspend fun getLicense(id: String): LicenseResource =
     service.getLicense(id).awaitResponseBody()
 
-suspend fun getLicenses(filters: Array<Pair<String, String>>): LicenseResourceArray =
+suspend fun getLicenses(vararg filters: Pair<String, String>): LicenseResourceArray =
     service.getLicenses(transformFilters(filters)).awaitResponseBody()
 
 suspend fun createLicense(licenseResource: LicenseResource): LicenseResource =
@@ -200,7 +200,7 @@ suspend fun createDeployment(deploymentUrlResource: DeploymentUrlResource): Depl
     service.createDeployment(deploymentUrlResource).awaitResponseBody()
 
 // apps
-suspend fun getApps(filters: Array<Pair<String, String>>): AppResourceArray =
+suspend fun getApps(vararg filters: Pair<String, String>): AppResourceArray =
     service.getApps(transformFilters(filters)).awaitResponseBody()
 
 suspend fun getApp(id: String): AppResource =
@@ -240,11 +240,14 @@ fun <T : Any> wrapException(e: Exception, clazz: KClass<T>): ConnectException =
         else -> ConnectException(e)
     }
 
+@JvmName("wrapExceptionOf")
+fun <T : Any> Exception.wrapException(clazz: KClass<T>): ConnectException = wrapException(this, clazz)
+
 /**
  * Example: arrayOf("state" to "active") becomes mapOf("filter[state]" to "active"). An empty array
  * gives an empty map. If a filter name repeats, toMap keeps the last value.
  */
-fun transformFilters(filters: Array<Pair<String, String>>) =
+fun transformFilters(filters: Array<out Pair<String, String>>) =
     filters.map {
         "filter[${it.first}]" to it.second
     }.toMap()
@@ -252,7 +255,7 @@ fun transformFilters(filters: Array<Pair<String, String>>) =
 /**
  * safely execute [body] and pass a [ConnectResponse.Error] to [onResult] if an exception occurs
  */
-inline fun <reified T> CoroutineScope.guardExceptions(
+inline fun <reified T : Any> CoroutineScope.guardExceptions(
     logName: String,
     onResult: (ConnectResponse<T>) -> Unit,
     body: CoroutineScope.() -> Unit
@@ -282,9 +285,63 @@ inline fun <reified T> CoroutineScope.guardExceptions(
 }
 
 /**
+ * [guardExceptions] with the callback first, where no CoroutineScope is in reach
+ */
+inline fun <reified T : Any> guardExceptions(
+    onResult: (ConnectResponse<T>) -> Unit,
+    logName: String,
+    body: () -> Unit
+) {
+    try {
+        body()
+    } catch (e: HttpException) {
+        onResult(parseError(e))
+    } catch (t: Exception) {
+        val wrappedT = wrapException(t, T::class)
+        ConnectClient.logger.error("guardExceptions", "fatal exception executing '$logName'", wrappedT)
+        onResult(ConnectResponse.Error("-1", message = "fatal exception executing '$logName' $wrappedT"))
+    }
+}
+
+/**
+ * [guardExceptions] whose [body] gives the result, which is passed to [onResult] as a success
+ */
+inline fun <T : Any> guardExceptions(
+    logName: String,
+    responseClass: KClass<T>,
+    onResult: (ConnectResponse<T>) -> Unit,
+    body: () -> T
+) {
+    guardExceptions(operation = logName, onError = onResult, responseClass = responseClass) {
+        onResult(ConnectResponse.Success(body()))
+    }
+}
+
+/**
+ * [guardExceptions] by the names of its parts: [body] reports its own success, failures go to
+ * [onError]
+ */
+inline fun <T : Any> guardExceptions(
+    operation: String,
+    onError: (ConnectResponse<T>) -> Unit,
+    responseClass: KClass<T>,
+    body: () -> Unit
+) {
+    try {
+        body()
+    } catch (e: HttpException) {
+        onError(parseError(e))
+    } catch (t: Exception) {
+        val wrappedT = wrapException(t, responseClass)
+        ConnectClient.logger.error("guardExceptions", "fatal exception executing '$operation'", wrappedT)
+        onError(ConnectResponse.Error("-1", message = "fatal exception executing '$operation' $wrappedT"))
+    }
+}
+
+/**
  * safely execute [body] and return a [ConnectResponse.Error] if an exception occurs
  */
-inline fun <reified T> CoroutineScope.guardExceptionsSync(
+inline fun <reified T : Any> CoroutineScope.guardExceptionsSync(
     logName: String,
     body: CoroutineScope.() -> ConnectResponse<T>
 ): ConnectResponse<T> =
@@ -298,9 +355,26 @@ inline fun <reified T> CoroutineScope.guardExceptionsSync(
         val wrappedT = wrapException(t, T::class)
         logger.error("guardExceptionsSync", "fatal exception executing '$logName'", wrappedT)
         ConnectResponse.Error(
-            errorMessage = "fatal exception executing '$logName' $wrappedT",
-            code = "-1"
+            message = "fatal exception executing '$logName' $wrappedT",
+            status = "-1"
         )
+    }
+
+/**
+ * [guardExceptionsSync] where no CoroutineScope is in reach
+ */
+inline fun <reified T : Any> guardExceptionsSync(
+    logName: String,
+    body: () -> ConnectResponse<T>
+): ConnectResponse<T> =
+    try {
+        body()
+    } catch (e: HttpException) {
+        parseError(e)
+    } catch (t: Exception) {
+        val wrappedT = wrapException(t, T::class)
+        ConnectClient.logger.error("guardExceptionsSync", "fatal exception executing '$logName'", wrappedT)
+        ConnectResponse.Error("-1", message = "fatal exception executing '$logName' $wrappedT")
     }
 
 /**

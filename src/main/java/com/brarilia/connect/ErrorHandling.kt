@@ -35,6 +35,7 @@ import retrofit2.HttpException
  *  we need to parse the content of the error response and decide which type is it
  */
 
+@PublishedApi
 internal fun parseError(httpException: HttpException): ConnectResponse.Error {
     val errBody = httpException.response()?.errorBody()
     // With no body, only the status code and HTTP message are reported.
@@ -48,7 +49,7 @@ internal fun parseError(httpException: HttpException): ConnectResponse.Error {
     // Keeps x-brarilia* headers only, with keys lowercased. A repeated header keeps its last value.
     val headers = httpException.response()?.headers()?.toMultimap()
         ?.filter { (key) -> key.startsWith("x-brarilia", ignoreCase = true) }
-        ?.map { (key, value) -> key.toLowerCase() to value.last()}
+        ?.map { (key, value) -> key.lowercase() to value.last()}
         ?.toMap() ?: emptyMap()
 
     // The body can be read only once, so the text is kept for parsing and logging.
@@ -95,3 +96,6 @@ internal fun parseError(httpException: HttpException): ConnectResponse.Error {
     // here.
     return ConnectResponse.Error(httpException.code().toString(), null, null, httpException.message(), null)
 }
+
+@JvmName("parseErrorOf")
+internal fun HttpException.parseError(): ConnectResponse.Error = parseError(this)

@@ -20,7 +20,7 @@ internal class GetAppSyncCall(
         } catch (e: Exception) {
             val ex = e.wrapException(AppResource::class)
             ConnectClient.logger.error("guardExceptionsSync", "fatal exception executing '$action'", ex)
-            ConnectResponse.Error(code = "-1", message = "fatal exception executing '$action' $ex")
+            ConnectResponse.Error(status = "-1", message = "fatal exception executing '$action' $ex")
         }
     }
 }

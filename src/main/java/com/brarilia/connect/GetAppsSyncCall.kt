@@ -21,7 +21,7 @@ internal class GetAppsSyncCall(
         } catch (e: Exception) {
             val ex = e.wrapException(AppResourceArray::class)
             ConnectClient.logger.error("guardExceptionsSync", "fatal exception executing '$action'", ex)
-            ConnectResponse.Error(code = "-1", message = "fatal exception executing '$action' $ex")
+            ConnectResponse.Error(status = "-1", message = "fatal exception executing '$action' $ex")
         }
     }
 }

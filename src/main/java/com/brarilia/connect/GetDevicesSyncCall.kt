@@ -21,7 +21,7 @@ internal class GetDevicesSyncCall(
         } catch (e: Exception) {
             val ex = e.wrapException(DeviceResourceArray::class)
             ConnectClient.logger.error("guardExceptionsSync", "fatal exception executing '$action'", ex)
-            ConnectResponse.Error(code = "-1", message = "fatal exception executing '$action' $ex")
+            ConnectResponse.Error(status = "-1", message = "fatal exception executing '$action' $ex")
         }
     }
 }

@@ -64,7 +64,7 @@ internal class LoginWithAppleRequest(
                 authHeader.let { temporalToken ->
                     val grant = AuthorizationGrant(
                         grantType = "apl_auth",
-                        loginToken = loginToken,
+                        token = loginToken,
                         captcha = captcha,
                         redirectUri = redirectUri
                     )
@@ -94,8 +94,8 @@ internal class LoginWithAppleRequest(
                                 AppInstanceResource(list.first())
                             } else {
                                 buildAppInstanceResource(
-                                    userCR = userResponse,
-                                    deviceCR = deviceResponse
+                                    user = userResponse,
+                                    device = deviceResponse
                                 ).let { createAppInstance(it) }
                             }
                         }

@@ -41,7 +41,7 @@ internal class PingCall(
         } catch (e: Exception) {
             val ex = e.wrapException(AppInstanceResource::class)
             ConnectClient.logger.error("guardExceptions", "fatal exception executing '$action'", ex)
-            onResult(ConnectResponse.Error(code = "-1", details = "fatal exception executing '$action' $ex"))
+            onResult(ConnectResponse.Error(status = "-1", message = "fatal exception executing '$action' $ex"))
         }
     }
 }
