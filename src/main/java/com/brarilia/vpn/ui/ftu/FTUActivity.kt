@@ -7,16 +7,16 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.view.ViewGroup
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
-import b.n.a.z
-
 import com.brarilia.common.activities.BaseFragmentActivity
-import com.brarilia.common.prefs.SharedPrefs
+import com.brarilia.common.utils.PrefsUtil
 import com.brarilia.vpn.BrariliaVPNApplication
 import com.brarilia.vpn.R
-import com.brarilia.vpn.analytics.tracking.EventTracker
+import com.brarilia.vpn.core.tracking.EventTracker
 import com.brarilia.vpn.startup.StartupTasks
 import com.brarilia.vpn.util.AppPreferences
 import com.brarilia.vpn.util.PurchaseSupport
@@ -25,7 +25,6 @@ import com.brarilia.vpn.util.purchase.IPurchase
 import com.brarilia.vpn.util.purchase.PurchaseTrialUtil
 
 import de.greenrobot.event.EventBus
-import kotlinx.android.synthetic.main.activity_ftu.*
 import timber.log.Timber
 
 class FTUActivity : BaseFragmentActivity(), IPurchase {
@@ -64,15 +63,17 @@ class FTUActivity : BaseFragmentActivity(), IPurchase {
 
     data class TrialDataEvent(val duration: String)
 
-    class FTUPageAdapter(fm: FragmentManager, private val ftuActivity: FTUActivity) : z(fm) {
-        override fun a(): Int {
+    class FTUPageAdapter(fm: FragmentManager, private val ftuActivity: FTUActivity) : FragmentPagerAdapter(fm) {
+        override fun getCount(): Int {
             return ftuActivity.PAGES
         }
+
+        override fun getItem(position: Int): Fragment = FTUPageFragment.newInstance(position, position == ftuActivity.REGISTER)
     }
 
     private fun updateIndicators(selected: Int) {
-        val trialPeriod = SharedPrefs.loadString(BrariliaVPNApplication.getAppContext(), "TRIAL_DURATION_KEY")
-        Timber.TREE_OF_SOULS.c("updateIndicators selected = $selected, trialPeriod = $trialPeriod")
+        val trialPeriod = PrefsUtil.getString(BrariliaVPNApplication.getAppContext(), "TRIAL_DURATION_KEY")
+        Timber.i("updateIndicators selected = $selected, trialPeriod = $trialPeriod")
 
         // On the last page the indicators are hidden and the trial button gets an empty period;
         // other pages get the stored trial period.
@@ -146,13 +147,13 @@ class FTUActivity : BaseFragmentActivity(), IPurchase {
         EventTracker.log("Ftu Started")
         StartupTasks.onFtuStarted()
 
-        textViewButtonFtuTrialGlobal.setOnClickListener { trialOnClick() }
+        findViewById<TextView>(R.id.textViewButtonFtuTrialGlobal).setOnClickListener { trialOnClick() }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        if (EventBus.getDefault().a(this)) {
-            EventBus.getDefault().c(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
         // Stops the regular checks of purchaseTrialUtil once the activity is gone.
         purchaseTrialUtil.regularChecksEnabled = false
@@ -162,7 +163,7 @@ class FTUActivity : BaseFragmentActivity(), IPurchase {
      * EventBus calls this on the main thread, chosen by the onEventMainThread method name.
      */
     fun onEventMainThread(event: TrialDataEvent) {
-        Timber.TREE_OF_SOULS.a("onEventMainThread TrialDataEvent trial duration = ${event.duration}")
+        Timber.d("onEventMainThread TrialDataEvent trial duration = ${event.duration}")
     }
 
     override fun onPause() {
@@ -180,7 +181,7 @@ class FTUActivity : BaseFragmentActivity(), IPurchase {
 
         // The check stops repeated resumes from registering twice; registration stays in place
         // while paused and ends in onDestroy.
-        if (!EventBus.getDefault().a(this)) {
+        if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
     }
@@ -204,12 +205,12 @@ class FTUActivity : BaseFragmentActivity(), IPurchase {
     }
 
     private fun initTrialButton(trialPeriod: String) {
-        Timber.TREE_OF_SOULS.a("initTrialButton trialPeriod = $trialPeriod")
+        Timber.d("initTrialButton trialPeriod = $trialPeriod")
 
-        val trialButton: TextView = textViewButtonFtuTrialGlobal
+        val trialButton: TextView = findViewById(R.id.textViewButtonFtuTrialGlobal)
         // Whatever trialPeriod holds, the button and its container end up hidden.
         trialButton.visibility = View.GONE
-        val trialContainer: LinearLayout = ftu_bottom_container
+        val trialContainer: LinearLayout = findViewById(R.id.ftu_bottom_container)
         trialContainer.visibility = View.GONE
     }
 
