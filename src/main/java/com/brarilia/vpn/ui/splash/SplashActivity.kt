@@ -16,7 +16,7 @@ import com.brarilia.vpn.R
 import com.brarilia.vpn.core.fronting.FrontingChecker
 import com.brarilia.vpn.core.tracking.EventTracker
 import com.brarilia.vpn.ui.ftu.FTUActivity
-import com.brarilia.vpn.ui.navigation.Navigator
+import com.brarilia.vpn.ui.main.Navigator
 import com.brarilia.vpn.ui.start.GdprUpdateFragment
 import com.brarilia.vpn.ui.start.GdprWelcomeFragment
 import com.brarilia.vpn.ui.start.SplashOauthInitListener
@@ -41,7 +41,7 @@ import java.util.Timer
 class SplashActivity : AppCompatActivity() {
 
     private var isFirebaseRefreshFinished: Boolean = false
-    private lateinit var myIntent: Intent
+    lateinit var myIntent: Intent
     var progressDialog: ProgressDialogUtil? = null
     var purchaseTrialUtil: PurchaseTrialUtil? = null
 
@@ -57,7 +57,7 @@ class SplashActivity : AppCompatActivity() {
                 progressDialog = ProgressDialogUtil(this)
                 progressDialog?.show(getString(R.string.QueryingInformationFromServer))
             } catch (exception: WindowManager.BadTokenException) {
-                Timber.TREE_OF_SOULS.a(exception)
+                Timber.d(exception)
             }
             OauthInit.init(applicationContext, SplashOauthInitListener(this@SplashActivity, myIntent))
             Timer("SplashScreen", false).schedule(SplashTimerTask(this@SplashActivity), 5000)
@@ -112,7 +112,7 @@ class SplashActivity : AppCompatActivity() {
         if (!PrefsUtil.hasConsent(this, USER_CONSENT) && !AppPreferences.isFirstRun(BrariliaVPNApplication.instance)) {
             EventTracker.track("First Time Open")
             setContentView(R.layout.activity_splash)
-            Timber.TREE_OF_SOULS.a("No consent found")
+            Timber.d("No consent found")
             // No anonymous token means a new consent; an existing token means the consent is being
             // updated.
             if (SessionStore.getAnonymousAccessToken().isEmpty()) showWelcomeGDPR() else showUpdateGDPR()
@@ -142,7 +142,7 @@ class SplashActivity : AppCompatActivity() {
      */
     fun goNext(intent: Intent) {
         val trialPeriod = PrefsUtil.getString(BrariliaVPNApplication.instance, "TRIAL_DURATION_KEY")
-        Timber.TREE_OF_SOULS.c("goNext trialPeriod = $trialPeriod")
+        Timber.i("goNext trialPeriod = $trialPeriod")
         if (trialPeriod.isEmpty() && !PurchaseTrialUtil.isTrialAvailable) return
         goNextForced(intent)
     }
