@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-import c.b.e.a.b.EventTracker
+import com.brarilia.vpn.core.tracking.EventTracker
 
 import com.melvarel.sdk.SMInAppMessage
 import com.melvarel.sdk.SMNotificationButton

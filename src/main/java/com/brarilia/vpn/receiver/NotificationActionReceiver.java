@@ -6,8 +6,8 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import app.modules.vpn.analytics.tracking.EventTracker;
-import app.modules.vpn.ui.main.Navigator;
+import com.brarilia.vpn.core.tracking.EventTracker;
+import com.brarilia.vpn.ui.main.Navigator;
 import app.modules.vpn.wifi.ActivationHelper;
 
 import com.brarilia.vpn.BrariliaVPNApplication;

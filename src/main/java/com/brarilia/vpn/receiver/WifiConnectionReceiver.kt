@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.text.TextUtils
 
-import c.b.e.f.PurchaseSupport
+import com.brarilia.vpn.util.PurchaseSupport
 
 import c.b.e.h.SsidHelper
 

@@ -12,8 +12,8 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.brarilia.vpn.R;
-import com.brarilia.vpn.common.LicenseType;
-import com.brarilia.vpn.common.PurchaseSupport;
+import com.brarilia.vpn.util.LicenseType;
+import com.brarilia.vpn.util.PurchaseSupport;
 import com.brarilia.vpn.common.TrafficLimitTask;
 import com.brarilia.vpn.common.VpnNotifications;
 import com.brarilia.vpn.ui.main.Navigator;

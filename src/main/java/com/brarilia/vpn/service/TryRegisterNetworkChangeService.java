@@ -2,7 +2,7 @@ package com.brarilia.vpn.service;
 
 import c.c.a.a.h.d_2;
 
-import com.brarilia.vpn.common.PurchaseSupport;
+import com.brarilia.vpn.util.PurchaseSupport;
 import com.google.android.gms.gcm.GcmTaskService;
 
 public class TryRegisterNetworkChangeService extends GcmTaskService {

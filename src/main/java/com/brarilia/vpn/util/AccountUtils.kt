@@ -3,9 +3,14 @@ package com.brarilia.vpn.util
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import com.android.volley.VolleyError
+import com.brarilia.oauth2.controller.OAuthController
 import com.brarilia.oauth2.model.UserProfile
+import com.brarilia.oauth2.model.listener.UserCreationListener
 import com.brarilia.vpn.util.auth.SessionStore
 import org.json.JSONException
+import org.json.JSONObject
+import timber.log.Timber
 
 /**
  * The user's account as the session store holds it.
@@ -40,4 +45,22 @@ object AccountUtils {
     fun startLogin(activity: Activity) {
         activity.startActivity(Intent(ACTION_SIGN_IN).setClassName(activity, SETUP_ACCOUNT_ACTIVITY))
     }
+
+    /** Fetches the user from the backend again; the session store keeps the answer. */
+    @JvmStatic
+    fun refresh() {
+        if (SessionStore.getPermanentAccessToken().isEmpty() && SessionStore.getAnonymousAccessToken().isEmpty()) return
+        OAuthController(SessionStore).fetchUser(object : UserCreationListener {
+            override fun onUserCreationSuccess(userDataResponse: JSONObject?) {
+                Timber.d("user refreshed")
+            }
+
+            override fun onUserCreationError(error: VolleyError?) {
+                Timber.w(error, "user not refreshed")
+            }
+        })
+    }
+
+    @JvmStatic
+    fun refreshSession() = refresh()
 }

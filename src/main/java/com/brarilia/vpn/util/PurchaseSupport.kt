@@ -3,6 +3,7 @@ package com.brarilia.vpn.util
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.core.app.NotificationManagerCompat
 
 /**
  * Whether in-app purchases can be made here: billing goes through the Play Store app, so it is
@@ -26,5 +27,14 @@ class PurchaseSupport {
 
         @JvmStatic
         fun isAvailable(activity: Activity): Boolean = isBillingSupported(activity)
+
+        /** The extra that carries the URL of the page a web screen opens. */
+        @JvmStatic
+        fun getUrlPageKey(): String = "url_page"
+
+        @JvmStatic
+        fun clearNotification(context: Context, notificationId: Int) {
+            NotificationManagerCompat.from(context).cancel(notificationId)
+        }
     }
 }

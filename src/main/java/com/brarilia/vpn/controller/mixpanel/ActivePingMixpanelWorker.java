@@ -11,7 +11,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import shared.core.connect.api.AccountApi;
-import shared.core.vpn.account.AccountUtils;
+import com.brarilia.vpn.util.AccountUtils;
 import shared.core.vpn.account.session.SessionStore;
 import shared.core.vpn.data.tracking.HeartbeatCallback;
 import shared.core.vpn.data.tracking.HeartbeatTracker;

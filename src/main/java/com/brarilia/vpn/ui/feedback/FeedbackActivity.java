@@ -12,7 +12,7 @@ import lib.modules.account.platform.PlatformInfo;
 import lib.modules.common.device.DeviceInfo;
 import lib.modules.vpn.ViewIds;
 import lib.modules.vpn.ui.feedback.FeedbackWebViewClient;
-import lib.modules.vpn.util.PurchaseSupport;
+import com.brarilia.vpn.util.PurchaseSupport;
 import lib.support.text.builder.TextUtils2;
 
 import com.brarilia.vpn.BrariliaVPNApplication;

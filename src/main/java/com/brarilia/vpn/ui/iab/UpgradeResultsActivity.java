@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.brarilia.vpn.core.tracking.EventTracker;
-import com.brarilia.vpn.screens.navigation.Navigator;
+import com.brarilia.vpn.ui.main.Navigator;
 
 import com.brarilia.vpn.R;
 

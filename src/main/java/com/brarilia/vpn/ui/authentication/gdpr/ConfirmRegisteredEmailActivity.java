@@ -6,17 +6,17 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import lib.modules.account.api.AccountApi;
 import lib.modules.vpn.ViewIds;
-import lib.modules.vpn.analytics.tracking.EventTracker;
+import com.brarilia.vpn.core.tracking.EventTracker;
 import lib.modules.vpn.ui.auth.confirm.BackPressedProfileCallback;
 import lib.modules.vpn.ui.auth.confirm.MainRefreshRunnable;
 import lib.modules.vpn.ui.auth.confirm.ProfileFetchCallback;
 import lib.modules.vpn.ui.auth.confirm.ResendEmailListener;
 import lib.modules.vpn.ui.auth.confirm.ResendEmailState;
 import lib.modules.vpn.ui.auth.confirm.WrongEmailClickListener;
-import lib.modules.vpn.ui.main.Navigator;
-import lib.modules.vpn.util.AccountUtils;
-import lib.modules.vpn.util.AppPreferences;
-import lib.modules.vpn.util.PurchaseSupport;
+import com.brarilia.vpn.ui.main.Navigator;
+import com.brarilia.vpn.util.AccountUtils;
+import com.brarilia.vpn.util.AppPreferences;
+import com.brarilia.vpn.util.PurchaseSupport;
 import lib.modules.vpn.util.session.SessionStore;
 
 import com.brarilia.oauth2.model.UserProfile;
