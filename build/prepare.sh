@@ -34,6 +34,7 @@ rm -rf "$t/classes/META-INF"
 
 # 3. R and the resource table.
 rm -rf "$t/generated-sources/r"; mkdir -p "$t/generated-sources/r"
+pkgs+=(com.brarilia.common)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \

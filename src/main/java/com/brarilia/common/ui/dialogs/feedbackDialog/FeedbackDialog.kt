@@ -8,10 +8,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentManager
 import com.brarilia.common.R
-import kotlinx.android.synthetic.main.dialog_feedback_layout.*
 import org.jetbrains.anko.AnkoLogger
 
 /**
@@ -55,6 +56,11 @@ class FeedbackDialog : AppCompatDialogFragment(), AnkoLogger {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        val fbTitle = view.findViewById<TextView>(R.id.fbTitle)
+        val fbDesc = view.findViewById<TextView>(R.id.fbDesc)
+        val fbSubmitBtn = view.findViewById<TextView>(R.id.fbSubmitBtn)
+        val fbNotnowBtn = view.findViewById<TextView>(R.id.fbNotnowBtn)
+        val fbIcon = view.findViewById<ImageView>(R.id.fbIcon)
         fbTitle.text = dialogueTitle
         fbDesc.text = description
         fbSubmitBtn.text = submitText
