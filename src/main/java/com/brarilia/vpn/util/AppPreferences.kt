@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.brarilia.common.backend.Backend
 import com.brarilia.vpn.BrariliaVPNApplication
+import com.brarilia.vpn.util.auth.SessionStore
 
 /**
  * The app's own settings: onboarding state, the hosts used, the VPN API base URL.
@@ -58,6 +59,12 @@ object AppPreferences {
 
     /** The purchase data as JSON, "{}" when nothing was bought. */
     fun getPurchaseData(context: Context): String = prefs(context).getString(PURCHASE_DATA, "{}")!!
+
+    /** The device is registered once the backend has given it an id. */
+    fun isDeviceRegistered(context: Context): Boolean = SessionStore.getOEdeviceId().isNotEmpty()
+
+    /** The user document the account backend last answered with, "" before there is one. */
+    fun getUserJson(context: Context): String = SessionStore.getUserData()
 
     /** The VPN API base URL: the stored setting, else the backend's REST URL. */
     fun getBaseUrl(context: Context): String = prefs(context).getString(BASE_URL, null) ?: Backend.REST_BACKEND_URL

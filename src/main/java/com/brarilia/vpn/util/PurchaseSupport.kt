@@ -28,6 +28,10 @@ class PurchaseSupport {
         @JvmStatic
         fun isAvailable(activity: Activity): Boolean = isBillingSupported(activity)
 
+        /** Purchases are tied to an account: only a signed-in user is registered. */
+        @JvmStatic
+        fun isRegistered(context: Context): Boolean = AccountUtils.isSignedIn(context)
+
         /** The extra that carries the URL of the page a web screen opens. */
         @JvmStatic
         fun getUrlPageKey(): String = "url_page"

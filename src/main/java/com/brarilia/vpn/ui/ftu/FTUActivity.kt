@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.brarilia.common.activities.BaseFragmentActivity
-import com.brarilia.common.utils.PrefsUtil
+import com.brarilia.common.utils.SharedPreferencesUtilities
 import com.brarilia.vpn.BrariliaVPNApplication
 import com.brarilia.vpn.R
 import com.brarilia.vpn.core.tracking.EventTracker
@@ -72,7 +72,7 @@ class FTUActivity : BaseFragmentActivity(), IPurchase {
     }
 
     private fun updateIndicators(selected: Int) {
-        val trialPeriod = PrefsUtil.getString(BrariliaVPNApplication.getAppContext(), "TRIAL_DURATION_KEY")
+        val trialPeriod = SharedPreferencesUtilities.getString(BrariliaVPNApplication.getAppContext(), "TRIAL_DURATION_KEY")
         Timber.i("updateIndicators selected = $selected, trialPeriod = $trialPeriod")
 
         // On the last page the indicators are hidden and the trial button gets an empty period;

@@ -8,7 +8,7 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
 
-import com.brarilia.common.utils.PrefsUtil
+import com.brarilia.common.utils.SharedPreferencesUtilities
 import com.brarilia.common.utils.ProgressDialogUtil
 import com.brarilia.oauth2.controller.OAuthController
 import com.brarilia.vpn.BrariliaVPNApplication
@@ -65,7 +65,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun initTrialInformation() {
-        val trialPeriod = PrefsUtil.getString(BrariliaVPNApplication.instance, "TRIAL_DURATION_KEY")
+        val trialPeriod = SharedPreferencesUtilities.getString(BrariliaVPNApplication.instance, "TRIAL_DURATION_KEY")
         if (purchaseTrialUtil == null) {
             if (trialPeriod.isEmpty()) {
                 purchaseTrialUtil = PurchaseTrialUtil(this@SplashActivity)
@@ -96,7 +96,7 @@ class SplashActivity : AppCompatActivity() {
         val anmAt = SessionStore.getAnonymousAccessToken()
         // Only anonymous users with a token send their consent timestamp.
         if (!AccountUtils.isSignedIn(context) && anmAt.isNotEmpty()) {
-            val timestamp = PrefsUtil.getLong(context, USER_CONSENT)
+            val timestamp = SharedPreferencesUtilities.getLong(context, USER_CONSENT)
             val api = OAuthController(SessionStore)
             val callback = UserConsentCallback()
             api.updateUserConsent(timestamp, callback)
@@ -109,7 +109,7 @@ class SplashActivity : AppCompatActivity() {
         doAsync { if (!FrontingChecker.getInstance().isReachable(this@SplashActivity)) EventTracker.track("VPN BACKEND BLOCKED") }
         // The consent screen is shown only when consent is missing and this is not the first run.
         // Every other case goes straight to initSettings.
-        if (!PrefsUtil.hasConsent(this, USER_CONSENT) && !AppPreferences.isFirstRun(BrariliaVPNApplication.instance)) {
+        if (!SharedPreferencesUtilities.hasConsent(this, USER_CONSENT) && !AppPreferences.isFirstRun(BrariliaVPNApplication.instance)) {
             EventTracker.track("First Time Open")
             setContentView(R.layout.activity_splash)
             Timber.d("No consent found")
@@ -141,7 +141,7 @@ class SplashActivity : AppCompatActivity() {
      * waits for a later call or goNextForced.
      */
     fun goNext(intent: Intent) {
-        val trialPeriod = PrefsUtil.getString(BrariliaVPNApplication.instance, "TRIAL_DURATION_KEY")
+        val trialPeriod = SharedPreferencesUtilities.getString(BrariliaVPNApplication.instance, "TRIAL_DURATION_KEY")
         Timber.i("goNext trialPeriod = $trialPeriod")
         if (trialPeriod.isEmpty() && !PurchaseTrialUtil.isTrialAvailable) return
         goNextForced(intent)

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.brarilia.common.utils.PrefsUtil
+import com.brarilia.common.utils.SharedPreferencesUtilities
 import com.brarilia.vpn.R
 import com.brarilia.vpn.core.tracking.EventTracker
 import com.brarilia.vpn.ui.splash.SplashActivity
@@ -25,7 +25,7 @@ class GdprWelcomeFragment : Fragment() {
         /** Stores the consent time under USER_CONSENT and continues the splash. */
         internal fun accept(fragment: Fragment, event: String) {
             val splash = fragment.activity as SplashActivity
-            PrefsUtil.putLong(splash, SplashActivity.USER_CONSENT, System.currentTimeMillis())
+            SharedPreferencesUtilities.putLong(splash, SplashActivity.USER_CONSENT, System.currentTimeMillis())
             EventTracker.track(event)
             splash.initSettings()
         }

@@ -69,6 +69,9 @@ object SessionStore : OAuthDataHolder {
 
     override fun getOEuserId(): String = data(USER)?.optString("id").orEmpty()
 
+    /** The user document the backend last answered with, "" before there is one. */
+    fun getUserData(): String = get(USER)
+
     /** The backend's id of the signed-in (or anonymous) user. */
     fun getGuid(): String = getOEuserId()
 

@@ -2,7 +2,7 @@ package com.brarilia.vpn.util.purchase
 
 import android.app.Activity
 import android.content.Intent
-import com.brarilia.common.utils.PrefsUtil
+import com.brarilia.common.utils.SharedPreferencesUtilities
 import com.brarilia.vpn.BrariliaVPNApplication
 import com.brarilia.vpn.core.tracking.EventTracker
 import com.brarilia.vpn.util.LicenseType
@@ -51,7 +51,7 @@ class PurchaseTrialUtil(private val activity: Activity) : IPurchase {
         val isTrialAvailable: Boolean
             get() {
                 val context = BrariliaVPNApplication.instance
-                return PrefsUtil.getString(context, TRIAL_DURATION_KEY).isNotEmpty() && !LicenseType.get(context).hasLicense()
+                return SharedPreferencesUtilities.getString(context, TRIAL_DURATION_KEY).isNotEmpty() && !LicenseType.get(context).hasLicense()
             }
     }
 }
