@@ -3,12 +3,13 @@ package com.brarilia.vpn
 import android.app.Activity
 import android.content.Context
 import android.graphics.Typeface
+import androidx.work.Configuration
 import dagger.android.DispatchingAndroidInjector
 
 /**
  * The application: one instance for the whole process, reached through the companion.
  */
-class BrariliaVPNApplication : android.app.Application() {
+class BrariliaVPNApplication : android.app.Application(), Configuration.Provider {
 
     lateinit var activityInjector: DispatchingAndroidInjector<Activity>
 
@@ -16,6 +17,9 @@ class BrariliaVPNApplication : android.app.Application() {
         super.onCreate()
         instance = this
     }
+
+    /** WorkManager starts on first use with this configuration (its AAR's start-up entry is not merged). */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     enum class Fonts(private val file: String) {
         KIEVIT_COMP_PRO_BOOK("fonts/KievitCompPro-Book.ttf"),

@@ -282,7 +282,7 @@ public class Licensing {
         }
 
         String requestUrl = String
-                .format("%s%s/%s&access_token=%s", Backend.BACKEND_URL.replace("/android", ""),
+                .format("%s%s/%s?access_token=%s", Backend.BACKEND_URL.replace("/android", ""),
                         APPS_RESOURCE, idApp, oauthToken);
 
         DataContainer response = null;
