@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Typeface
 import androidx.work.Configuration
+import com.brarilia.wglib.WireguardConnectionHandler
 import dagger.android.DispatchingAndroidInjector
 
 /**
@@ -16,6 +17,7 @@ class BrariliaVPNApplication : android.app.Application(), Configuration.Provider
     override fun onCreate() {
         super.onCreate()
         instance = this
+        WireguardConnectionHandler.init(this)
     }
 
     /** WorkManager starts on first use with this configuration (its AAR's start-up entry is not merged). */

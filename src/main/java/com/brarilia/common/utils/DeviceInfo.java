@@ -24,11 +24,13 @@ public class DeviceInfo {
         mContext = context.getApplicationContext();
     }
 
+    /** The app's version name, or "" when the package cannot be read. */
     public static String getApplicationVersion(Context context) {
         try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return name == null ? "" : name;
         } catch (PackageManager.NameNotFoundException e) {
-            return null;
+            return "";
         }
     }
 
