@@ -90,6 +90,7 @@ public final class BackendServer {
     public static BackendServer standIn() {
         BackendServer server = new BackendServer();
         WireGuardApi.register(server);
+        CommonApi.register(server);
         return server;
     }
 
