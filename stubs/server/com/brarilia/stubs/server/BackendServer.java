@@ -91,6 +91,7 @@ public final class BackendServer {
         BackendServer server = new BackendServer();
         WireGuardApi.register(server);
         CommonApi.register(server);
+        ConnectApi.register(server);
         return server;
     }
 
