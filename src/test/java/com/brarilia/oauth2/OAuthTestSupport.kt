@@ -34,6 +34,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import java.util.concurrent.CompletableFuture
 
 /**
@@ -60,12 +62,15 @@ abstract class OAuthTestSupport {
         server.stop()
     }
 
-    /** Runs the anonymous set-up (client, user, device, tokens, app instance) into the session store. */
-    protected fun initSession(dataHolder: OAuthDataHolder = store, isRegistered: Boolean = false, oldAccessToken: String = ""): String =
+    /**
+     * Runs the anonymous set-up (client, user, device, tokens, app instance) into the session store,
+     * then lets a second pass on the clock, which Robolectric holds still, so the new tokens are not due.
+     */
+    protected fun initSession(isRegistered: Boolean = false, oldAccessToken: String = ""): String =
             await { outcome ->
-                OAuthApiUtils.initClientOauth(context, isRegistered, "client-secret", "partner-1", "VPN", dataHolder,
+                OAuthApiUtils.initClientOauth(context, isRegistered, "client-secret", "partner-1", "VPN", store,
                         oldAccessToken = oldAccessToken, requestQueue = queue, oauthInitListener = outcome)
-            }
+            }.also { ShadowSystemClock.advanceBy(Duration.ofSeconds(1)) }
 
     /** Starts a new anonymous session on this device, as after a fresh install. */
     protected fun newAnonymousSession() {
@@ -82,13 +87,18 @@ abstract class OAuthTestSupport {
     protected fun await(action: (Outcome) -> Unit): String {
         val outcome = Outcome()
         action(outcome)
+        idleUntil { outcome.isDone }
+        return outcome.get()
+    }
+
+    /** Idles the main looper until [condition] holds. */
+    protected fun idleUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!outcome.isDone) {
+        while (!condition()) {
             shadowOf(Looper.getMainLooper()).idle()
             check(System.currentTimeMillis() < end) { "no answer within 10 s" }
             Thread.sleep(5)
         }
-        return outcome.get()
     }
 
     /** The "data.attributes" of a stored document. */
@@ -100,6 +110,7 @@ abstract class OAuthTestSupport {
             NetworkResultListener, OauthInitListener, AppInstanceUpdateListener, TrialListener, OAuthMigrationListener,
             RefreshTokenListener {
         var response: JSONObject? = null
+        var error: VolleyError? = null
 
         private fun ok(json: JSONObject? = null) {
             response = json
@@ -107,6 +118,7 @@ abstract class OAuthTestSupport {
         }
 
         private fun failed(error: VolleyError?) {
+            this.error = error
             complete(if (error == null) "error" else "error ${error.networkResponse?.statusCode} ${OAuthApiUtils.parseError(error)[2]}")
         }
 

@@ -214,15 +214,21 @@ public final class OAuthApi {
     private synchronized BackendServer.Response createAppInstance(BackendServer.Request request) throws Exception {
         return withSession(request, session -> {
             JSONObject data = new JSONObject(request.body).getJSONObject("data");
-            JSONObject relationships = data.optJSONObject("relationships");
+            JSONObject relationships = data.has("relationships") ? data.getJSONObject("relationships") : new JSONObject();
             String deviceId = relationId(relationships, "device");
             String app = relationId(relationships, "app");
-            if (deviceId == null || !devices.containsKey(deviceId) || app == null) {
+            if (deviceId == null || deviceId.isEmpty()) {
+                // The token belongs to a device: a client that knows no device id means this one.
+                deviceId = session.deviceId;
+                relationships.put("device", new JSONObject().put("data", new JSONObject().put("type", "devices").put("id", deviceId)));
+            }
+            if (!devices.containsKey(deviceId) || app == null) {
                 return error(400, "invalid_relationships", "an app instance needs a known device and an app");
             }
             for (JSONObject instance : appInstances.values()) {
-                if (deviceId.equals(relationId(instance.getJSONObject("relationships"), "device"))
-                        && app.equalsIgnoreCase(relationId(instance.getJSONObject("relationships"), "app"))) {
+                JSONObject existing = instance.getJSONObject("relationships");
+                if (deviceId.equals(relationId(existing, "device")) && app.equalsIgnoreCase(relationId(existing, "app"))
+                        && session.userId.equals(relationId(existing, "user"))) {
                     return error(400, "1203", "app instance already exists");
                 }
             }
@@ -241,7 +247,8 @@ public final class OAuthApi {
             JSONArray list = new JSONArray();
             for (JSONObject instance : appInstances.values()) {
                 JSONObject relationships = instance.getJSONObject("relationships");
-                if ((deviceId == null || deviceId.equals(relationId(relationships, "device")))
+                if (session.userId.equals(relationId(relationships, "user"))
+                        && (deviceId == null || deviceId.equals(relationId(relationships, "device")))
                         && (service == null || service.equalsIgnoreCase(relationId(relationships, "app")))) {
                     list.put(instance);
                 }
