@@ -92,6 +92,7 @@ public final class BackendServer {
         WireGuardApi.register(server);
         CommonApi.register(server);
         ConnectApi.register(server);
+        OAuthApi.register(server);
         return server;
     }
 
