@@ -138,6 +138,10 @@ public class FlutterMainActivityTest {
         host.call(VPN, "createVpnProfile", OPENVPN);
         ConnectivityManager.NetworkCallback callback = startGuard("aa:aa:aa:aa:aa:01", "02:00:00:00:00:09");
 
+        android.app.Notification notification = shadowOf(host.guard.get()).getLastForegroundNotification();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
         callback.onAvailable(ShadowNetwork.newInstance(1));
         host.await(() -> status.contains("connected"));
         assertTrue(String.valueOf(wifi.get(0)).contains("02:00:00:00:00:09"));
