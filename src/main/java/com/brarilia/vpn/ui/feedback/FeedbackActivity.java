@@ -8,9 +8,8 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import lib.modules.account.platform.PlatformInfo;
-import lib.modules.common.device.DeviceInfo;
-import lib.modules.vpn.ViewIds;
+import com.brarilia.common.id.HardwareIdentifiers;
+import com.brarilia.common.utils.DeviceInfo;
 import lib.modules.vpn.ui.feedback.FeedbackWebViewClient;
 import com.brarilia.vpn.util.PurchaseSupport;
 import lib.support.text.builder.TextUtils2;
@@ -31,9 +30,9 @@ public final class FeedbackActivity extends AppCompatActivity {
      * onCreate.
      */
     public final java.lang.String bundleID = BrariliaVPNApplication.Companion.getAppContext().getPackageName();
-    public final java.lang.String deviceID = PlatformInfo.INSTANCE.getDeviceId(BrariliaVPNApplication.Companion.getAppContext());
+    public final java.lang.String deviceID = HardwareIdentifiers.getId(BrariliaVPNApplication.Companion.getAppContext(), HardwareIdentifiers.ID_TYPE.BRARILIA);
     public final java.lang.String platformType = "android";
-    public final java.lang.String platformVersion = DeviceInfo.getOsVersion();
+    public final java.lang.String platformVersion = DeviceInfo.getOperatingSystemVersion();
     public final java.lang.String productID = BrariliaVPNApplication.Companion.getProductId();
     public final java.lang.String productLanguage;
     public final java.lang.String productVersion;
@@ -48,13 +47,13 @@ public final class FeedbackActivity extends AppCompatActivity {
         // The launching intent must carry extras holding the page URL under the URL page key.
         java.lang.String string = intent.getExtras().getString(PurchaseSupport.Companion.getUrlPageKey());
         this.BASE_URL = string;
-        WebView webView = (WebView) _$_findCachedViewById(ViewIds.feedbackView);
+        WebView webView = (WebView) _$_findCachedViewById(R.id.feedbackView);
         webView.setWebViewClient(new FeedbackWebViewClient(this));
-        WebView webView2 = (WebView) _$_findCachedViewById(ViewIds.feedbackView);
+        WebView webView2 = (WebView) _$_findCachedViewById(R.id.feedbackView);
         WebSettings settings = webView2.getSettings();
         // The feedback page is loaded with JavaScript on, so the lint warning is suppressed.
         settings.setJavaScriptEnabled(true);
-        WebView webView3 = (WebView) _$_findCachedViewById(ViewIds.feedbackView);
+        WebView webView3 = (WebView) _$_findCachedViewById(R.id.feedbackView);
         // Gives "base?DeviceID=d&ProductID=p&ProductVersion=v&..." with each value appended as it
         // is, without URL encoding.
         java.lang.StringBuilder sb = new java.lang.StringBuilder();
@@ -84,7 +83,7 @@ public final class FeedbackActivity extends AppCompatActivity {
         // activity's lifetime.
         java.lang.String locale = Locale.getDefault().toString();
         this.productLanguage = locale;
-        this.productVersion = DeviceInfo.getAppVersion(BrariliaVPNApplication.Companion.getAppContext());
+        this.productVersion = DeviceInfo.getApplicationVersion(BrariliaVPNApplication.Companion.getAppContext());
     }
 
     public View _$_findCachedViewById(int i) {

@@ -44,7 +44,7 @@ public class UpgradeResultsActivity extends AppCompatActivity implements View.On
     @Override
     public void onClick(View v) {
         Intent intent = new Intent(this, Navigator.Companion.getHomeActivity(this));
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         // Finishing here keeps this result screen off the back stack behind home.
         finish();

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.Bundle;
 
-import com.brarilia.common.flags.FeatureFlags;
 import com.brarilia.vpn.core.VpnConnector;
 import com.brarilia.vpn.util.AppPreferences;
+import com.brarilia.vpn.util.FeatureFlags;
 import com.brarilia.vpn.util.wireguard.WireguardConnector;
 
 import com.brarilia.vpn.BrariliaVPNApplication;
