@@ -1273,6 +1273,7 @@ object ConnectClient {
                         .allEnabledTlsVersions()
                         .supportsTlsExtensions(true)
                         .build(),
+                    // Plain http only for a base URL that says so (the loopback stand-in).
                     ConnectionSpec.CLEARTEXT
                 )
             )
