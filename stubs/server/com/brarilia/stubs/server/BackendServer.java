@@ -89,7 +89,10 @@ public final class BackendServer {
     /** The server with every area's routes. */
     public static BackendServer standIn() {
         BackendServer server = new BackendServer();
+        WireGuardApi.register(server);
+        CommonApi.register(server);
         ConnectApi.register(server);
+        OAuthApi.register(server);
         return server;
     }
 
