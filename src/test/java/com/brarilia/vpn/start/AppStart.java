@@ -10,6 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brarilia.common.backend.Backend;
+import com.brarilia.stubs.server.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +30,26 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: Robolectric is the host here. It creates the Application from the manifest, launches the
  * launcher activity through its lifecycle, follows the activities it starts, then prints the activity in
- * front with its texts and writes a PNG of its screen to -Dstart.png. Not part of the test suite.
+ * front with its texts and writes a PNG of its screen to -Dstart.png. The app's servers are the
+ * stand-in on loopback, set as Backend's URLs. Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+
+    private final BackendServer backend = BackendServer.standIn();
+
+    @Before
+    public void startBackend() throws Exception {
+        String base = backend.start();
+        Backend.selectServer(base + "android/v2/", base, base + "v2/", new String[0]);
+        System.out.println("Backend stand-in: " + base);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
 
     @Test
     public void start() throws Exception {
