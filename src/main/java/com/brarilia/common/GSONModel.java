@@ -1,7 +1,7 @@
 package com.brarilia.common;
 
 /**
- * Marks a model that is read from or written to JSON with Gson.
+ * Marks a class that Gson reads from or writes to the backend.
  */
 public interface GSONModel {
 }

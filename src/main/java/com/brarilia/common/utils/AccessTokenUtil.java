@@ -1,18 +1,30 @@
 package com.brarilia.common.utils;
 
 import android.content.Context;
+import android.text.TextUtils;
+
+import com.brarilia.common.database.Settings;
 
 /**
- * The access token of the account system used before OAuth, as the old sign-in stored it for an
- * app; it is traded for OAuth tokens when an old account is migrated.
+ * Access token of the older device API: the server's id of this device, the time in seconds and a
+ * SHA-256 check of both, joined by dots. Empty while the device has no server id.
  */
 public class AccessTokenUtil {
 
-    private static final String PREF_ACCESS_TOKEN = "pref_access_token_";
+    public static String generateToken() {
+        return generateToken("");
+    }
 
-    /** The stored old token of the app with this acronym, or "" when there is none. */
     public static String generateToken(Context context, String appAcronym) {
-        String token = SharedPreferencesUtilities.getString(context, PREF_ACCESS_TOKEN + appAcronym);
-        return token == null ? "" : token;
+        return generateToken(appAcronym == null ? "" : appAcronym);
+    }
+
+    private static String generateToken(String appAcronym) {
+        String deviceId = Settings.isAvailable() ? Settings.readDeviceId() : "";
+        if (TextUtils.isEmpty(deviceId)) {
+            return "";
+        }
+        String body = deviceId + "." + (System.currentTimeMillis() / 1000);
+        return body + "." + HashUtility.sha256(body, appAcronym);
     }
 }

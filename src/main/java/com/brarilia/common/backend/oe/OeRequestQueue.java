@@ -10,21 +10,22 @@ import com.android.volley.toolbox.HurlStack;
 import java.io.File;
 
 /**
- * The app's one Volley queue for the backend, started on first use.
+ * The one Volley queue the app's backend requests go through.
  */
 public class OeRequestQueue extends RequestQueue {
 
-    private static OeRequestQueue instance;
+    private static final String CACHE_DIR = "oe-volley";
+    private static OeRequestQueue INSTANCE;
 
     private OeRequestQueue(Context context) {
-        super(new DiskBasedCache(new File(context.getCacheDir(), "volley")), new BasicNetwork(new HurlStack()));
+        super(new DiskBasedCache(new File(context.getCacheDir(), CACHE_DIR)), new BasicNetwork(new HurlStack()));
     }
 
     public static synchronized OeRequestQueue getInstance(Context context) {
-        if (instance == null) {
-            instance = new OeRequestQueue(context.getApplicationContext());
-            instance.start();
+        if (INSTANCE == null) {
+            INSTANCE = new OeRequestQueue(context.getApplicationContext());
+            INSTANCE.start();
         }
-        return instance;
+        return INSTANCE;
     }
 }
