@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import b.n.a.B;
 
-import com.brarilia.common.ui.ProgressDialogUtil;
+import com.brarilia.common.utils.ProgressDialogUtil;
 import com.brarilia.vpn.BrariliaVPNApplication;
 import com.brarilia.vpn.R;
 import com.brarilia.vpn.util.AccountUtils;
