@@ -49,10 +49,11 @@ class SplashAccountTest : OAuthTestSupport() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val update = splash.fragmentManager.findFragmentById(R.id.frame_container) as GdprUpdateFragment
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
+        val before = EventTracker.trackedEvents.size
         update.view.findViewById<android.view.View>(R.id.gdpr_accept).performClick()
 
         assertEquals(FTUActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
-        idleUntil { EventTracker.trackedEvents.any { it.name == "User Consent Sent" } }
+        idleUntil { EventTracker.trackedEvents.drop(before).any { it.name == "User Consent Sent" } }
         val user = await { OAuthController(store).fetchUser(it) }
         assertEquals("ok", user)
         val consent = SharedPreferencesUtilities.getLong(context, SplashActivity.USER_CONSENT)

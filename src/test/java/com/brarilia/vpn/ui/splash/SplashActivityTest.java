@@ -56,17 +56,19 @@ public class SplashActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static boolean tracked(String name) {
-        return EventTracker.INSTANCE.getTrackedEvents().stream().anyMatch(e -> e.getName().equals(name));
+    private static boolean trackedSince(int index, String name) {
+        java.util.List<EventTracker.Event> events = EventTracker.INSTANCE.getTrackedEvents();
+        return events.subList(Math.min(index, events.size()), events.size()).stream().anyMatch(e -> e.getName().equals(name));
     }
 
     @Test
     public void freshInstallGoesToTheOnboardingAndTracksABlockedBackend() throws Exception {
+        int before = EventTracker.INSTANCE.getTrackedEvents().size();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(FTUActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        waitFor(() -> tracked("VPN BACKEND BLOCKED"));
+        waitFor(() -> trackedSince(before, "VPN BACKEND BLOCKED"));
     }
 
     @Test
