@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.modules.common.util.AppUpdateHandler;
-import app.modules.common.util.DeviceInfo;
+import com.brarilia.vpn.deviceId.DeviceInfo;
 
 public class MyPackageReplacedReceiver extends BroadcastReceiver {
     public static final String TAG = "com.brarilia.vpn.receiver.MyPackageReplacedReceiver";

@@ -5,10 +5,11 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
-import android.support.v4.app.NotificationCompat
-import android.support.v4.app.NotificationManagerCompat
-import android.support.v4.content.ContextCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import com.brarilia.vpn.R
+import com.brarilia.vpn.common.VpnNotifications
 import com.brarilia.vpn.util.BrariliaVpnPrefs
 import com.brarilia.vpn.util.ThemeHelper
 import com.brarilia.vpn.util.TimeUtils
@@ -41,21 +42,21 @@ class WifiNotificationAlarmReceiver : BroadcastReceiver() {
                 if (diff >= TimeUtils.toMillis(TimeUnit.DAYS, ThemeHelper.getPostponeDays())) {
                     PostponeHelper()
 
-                    val activateIntent = Intent(NotificationActionReceiver.getActivateAction())
+                    val activateIntent = Intent(NotificationActionReceiver.ACTION_VPN_NOT_USED_POSITIVE).setClass(context, NotificationActionReceiver::class.java)
                     // Both PendingIntents share request code 0 but have different actions, so they
                     // stay distinct. FLAG_CANCEL_CURRENT replaces an earlier one with the same
                     // action.
-                    val activateContentIntent = PendingIntent.getBroadcast(context, 0, activateIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+                    val activateContentIntent = PendingIntent.getBroadcast(context, 0, activateIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-                    val delteIntent = Intent(NotificationActionReceiver.getDeleteAction())
-                    val deleteContentIntent = PendingIntent.getBroadcast(context, 0, delteIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+                    val delteIntent = Intent(NotificationActionReceiver.ACTION_VPN_NOT_USED_NEGATIVE).setClass(context, NotificationActionReceiver::class.java)
+                    val deleteContentIntent = PendingIntent.getBroadcast(context, 0, delteIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
                     val title = context.getString(R.string.app_name)
                     val content = context.getString(R.string.notification_vpn_not_used_content)
                     val contentButton = context.getString(R.string.notification_vpn_not_used_content_button)
                     val action = NotificationCompat.Action.Builder(R.drawable.ic_notification_activate, contentButton, activateContentIntent).build()
 
-                    val builder = NotificationCompat.Builder(context)
+                    val builder = NotificationCompat.Builder(context, VpnNotifications.getChannelId(context))
                             .setTicker(title)
                             .setColor(ContextCompat.getColor(context, R.color.color_text_global))
                             .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher))
@@ -69,7 +70,7 @@ class WifiNotificationAlarmReceiver : BroadcastReceiver() {
                             .setAutoCancel(true)
 
                     val manager = NotificationManagerCompat.from(context)
-                    manager.notify(NotificationActionReceiver.getNotificationId(), builder.build())
+                    manager.notify(NotificationActionReceiver.REQUEST_CODE_VPN_NOT_USED, builder.build())
                 }
             } else {
                 // When no reminder should show, the reminder state is reset instead.

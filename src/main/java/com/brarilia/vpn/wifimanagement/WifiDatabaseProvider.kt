@@ -110,8 +110,8 @@ class WifiDatabaseProvider : ContentProvider() {
 
     override fun getType(uri: Uri?): String? {
         when (uriMatcher.match(uri)) {
-            ALL_WIFIS,
-            SINGLE_WIFI -> return "vnd.android.cursor.dir/vnd.${AUTHORITY}.${WifiManagementDbHelper.WifiManagementListTable.tableName}"
+            ALL_WIFIS -> return "vnd.android.cursor.dir/vnd.${AUTHORITY}.${WifiManagementDbHelper.WifiManagementListTable.tableName}"
+            SINGLE_WIFI -> return "vnd.android.cursor.item/vnd.${AUTHORITY}.${WifiManagementDbHelper.WifiManagementListTable.tableName}"
             else -> throw IllegalArgumentException("Unsupported URI: $uri")
         }
     }
@@ -128,12 +128,12 @@ class WifiDatabaseProvider : ContentProvider() {
             getAssociatedViewUris(uri).forEach { sendNotification(it) }
 
             val contentUri = when (uriMatcher.match(uri)) {
-                ALL_WIFIS, SINGLE_WIFI -> WIFI_URI
+                ALL_WIFIS, SINGLE_WIFI -> getContentUri()
                 else -> null
             }
 
             return if (contentUri != null) {
-                // The result has no scheme or authority, for example "/<tableName>/42".
+                // For example "content://<authority>/<tableName>/42".
                 ContentUris.withAppendedId(contentUri, insertResultId)
             } else {
                 Log.e(TAG, "ContentUri is null, uri $uri")
@@ -186,7 +186,8 @@ class WifiDatabaseProvider : ContentProvider() {
             return 0
         }
         val database = mLocalDatabase.writableDatabase
-        val countUpdated = database.update(tableName, values, selection, selectionArgs)
+        val rowSelection = if (uriMatcher.match(uri) == SINGLE_WIFI) "_id=${uri?.pathSegments?.get(1)}${if (!TextUtils.isEmpty(selection)) " AND ($selection)" else ""}" else selection
+        val countUpdated = database.update(tableName, values, rowSelection, selectionArgs)
 
         sendNotification(uri)
 

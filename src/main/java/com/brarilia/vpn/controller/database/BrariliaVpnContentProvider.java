@@ -75,8 +75,9 @@ public class BrariliaVpnContentProvider extends ContentProvider {
     public String getType(Uri uri) {
         switch (uriMatcher.match(uri)) {
             case ALL_SERVERS:
-            case SINGLE_SERVER:
                 return "vnd.android.cursor.dir/vnd.com.brarilia.vpn.server";
+            case SINGLE_SERVER:
+                return "vnd.android.cursor.item/vnd.com.brarilia.vpn.server";
             default:
                 throw new IllegalArgumentException("Unsupported URI: " + uri);
         }
@@ -96,7 +97,7 @@ public class BrariliaVpnContentProvider extends ContentProvider {
             switch (uriMatcher.match(uri)) {
                 case ALL_SERVERS:
                 case SINGLE_SERVER:
-                    contentUri = serverPath;
+                    contentUri = getContentUri();
                     break;
                 default:
                     contentUri = null;
@@ -152,6 +153,9 @@ public class BrariliaVpnContentProvider extends ContentProvider {
 
         // Unknown URIs update nothing, return 0 and send no notifications.
         if (tableName != null) {
+            if (uriMatcher.match(uri) == SINGLE_SERVER) {
+                selection = "_id=" + uri.getPathSegments().get(1) + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+            }
             updateCount = this.dbHelper.getWritableDatabase().update(tableName, values, selection, selectionArgs);
             notifyUriChanged(uri);
             for(Uri u: getAffectedUris(uri)){
