@@ -8,7 +8,7 @@ import android.util.Log;
 
 import org.greenrobot.eventbus.EventBus;
 
-import shared.core.common.prefs.PrefUtils;
+import com.brarilia.common.utils.SharedPreferencesUtilities;
 import shared.core.vpn.events.InstallReferrerEvent;
 
 public class InstallReceiver extends BroadcastReceiver {
@@ -55,10 +55,10 @@ public class InstallReceiver extends BroadcastReceiver {
 		if (!referrer.contains("utm_source")) {
 			// The token is the part before the first separator, or the whole referrer
 			final String token = referrer.contains("-") ? referrer.split("-")[0] : referrer;
-			PrefUtils.putString(context, PREFS_REFERRER_TOKEN_KEY, token);
+			SharedPreferencesUtilities.putString(context, PREFS_REFERRER_TOKEN_KEY, token);
 
 			final String refSource = getSource2(referrer);
-			PrefUtils.putString(context, PREFS_REFERRER_SOURCE_KEY, refSource);
+			SharedPreferencesUtilities.putString(context, PREFS_REFERRER_SOURCE_KEY, refSource);
 
 			// Posted after both prefs are written, so subscribers can read the token and source.
 			EventBus.getDefault().post(new InstallReferrerEvent());

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-import c.b.e.a.b.EventTracker
+import com.brarilia.vpn.core.tracking.EventTracker
 
 import com.melvarel.sdk.SMInAppMessage
 import com.melvarel.sdk.SMNotificationButton
@@ -16,7 +16,7 @@ class MelvarelEventReceiver : BroadcastReceiver() {
 		// Actions not matched below fall through to the empty else branch and are ignored.
 		when (intent.action) {
 			"SMEventWillDisplayNotification" -> {
-				Timber.TREE_OF_SOULS.a("Will display notification")
+				Timber.d("Will display notification")
 			}
 			"SMEventButtonClicked" -> {
 				intent.getSerializableExtra("SMDataButton").let {
@@ -24,7 +24,7 @@ class MelvarelEventReceiver : BroadcastReceiver() {
 					// Get the clicked button information
 					val button = it as SMNotificationButton
 					var valueFromButton = ""
-					Timber.TREE_OF_SOULS.a("The button ${button.label} was clicked, ${button.action}, ${button.data}, ${button.type}, ${button.value}")
+					Timber.d("The button ${button.label} was clicked, ${button.action}, ${button.data}, ${button.type}, ${button.value}")
 					if (button.value != null) {
 						if (button.value!!.contains("=")) {
 							// Keeps only the text between the first and second "=", so "id=42"
@@ -47,7 +47,7 @@ class MelvarelEventReceiver : BroadcastReceiver() {
 				// Note that multiple in-app messages can be received at the same time.
 				val inAppMessages = intent.getSerializableExtra("SMDataInAppMessages") as Array<SMInAppMessage>
 
-				Timber.TREE_OF_SOULS.a("Message is $inAppMessages")
+				Timber.d("Message is $inAppMessages")
 			}
 			else -> {
 			}

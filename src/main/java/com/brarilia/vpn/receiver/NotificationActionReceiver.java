@@ -6,11 +6,11 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import app.modules.vpn.analytics.tracking.EventTracker;
-import app.modules.vpn.ui.main.Navigator;
 import app.modules.vpn.wifi.ActivationHelper;
 
 import com.brarilia.vpn.BrariliaVPNApplication;
+import com.brarilia.vpn.core.tracking.EventTracker;
+import com.brarilia.vpn.ui.main.Navigator;
 import com.brarilia.vpn.wifimanagement.ui.WifiManagementActivity;
 
 import timber.log.Timber;
@@ -52,7 +52,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
      */
     public final void clearNotification(Context context, int id) {
         String message = "clearNotification " + id;
-        Timber.TREE_OF_SOULS.a(message, new Object[0]);
+        Timber.d(message, new Object[0]);
         NotificationManagerCompat.from(context).cancel(id);
     }
 
@@ -66,14 +66,14 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
         }
         switch (action) {
             case ACTION_VPN_NOT_USED_NEGATIVE:
-                Timber.TREE_OF_SOULS.a("VPN not used - Cancel clicked", new Object[0]);
+                Timber.d("VPN not used - Cancel clicked", new Object[0]);
                 EventTracker.INSTANCE.trackEvent("Vpn not used", false);
                 // This request code also serves as the notification id of the "VPN not used"
                 // prompt.
                 clearNotification(context, REQUEST_CODE_VPN_NOT_USED);
                 return;
             case ACTION_VPN_NOT_USED_POSITIVE:
-                Timber.TREE_OF_SOULS.a("VPN not used - Allow clicked", new Object[0]);
+                Timber.d("VPN not used - Allow clicked", new Object[0]);
                 EventTracker.INSTANCE.trackEvent("Vpn not used", true);
                 clearNotification(context, REQUEST_CODE_VPN_NOT_USED);
                 Intent vpnActivity = Navigator.Companion.getIntent(context);
@@ -83,9 +83,9 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
                 context.startActivity(vpnActivity);
                 return;
             case ACTION_VPN_DISCONNECT:
-                Timber.TREE_OF_SOULS.a("VPN Disconnect clicked", new Object[0]);
+                Timber.d("VPN Disconnect clicked", new Object[0]);
                 // The VPN is disconnected before the main screen is brought forward.
-                BrariliaVPNApplication.Companion.getInstance().disconnectFromVpn(context);
+                BrariliaVPNApplication.Companion.getInstance().disconnectVpn(context);
                 Intent disconnectIntent = Navigator.Companion.getIntent(context);
                 disconnectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(disconnectIntent);
@@ -94,7 +94,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
                 // Both autoconnect buttons and the notification body dismiss the same notification
                 // id.
                 clearNotification(context, NOTIF_AUTOCONNECT_WIFI_ID);
-                Timber.TREE_OF_SOULS.a("Autoconnect wifi notification - notification clicked", new Object[0]);
+                Timber.d("Autoconnect wifi notification - notification clicked", new Object[0]);
                 EventTracker.INSTANCE.trackEvent("Autoconnec Notification Click", true);
                 Intent trustIntent = new Intent(context, WifiManagementActivity.class);
                 trustIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -105,7 +105,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
                 // unchanged.
                 String trustSsid = intent.getStringExtra(EXTRA_SSID);
                 String trustMsg = "Autoconnect wifi notification - Trust network clicked " + trustSsid;
-                Timber.TREE_OF_SOULS.a(trustMsg, new Object[0]);
+                Timber.d(trustMsg, new Object[0]);
                 EventTracker.INSTANCE.trackEvent("Trust WiFi", true);
                 clearNotification(context, NOTIF_AUTOCONNECT_WIFI_ID);
                 new ActivationHelper().addTrustedWifi(trustSsid);
@@ -115,7 +115,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
             case ACTION_AUTOCONNECT_NOTIF_POSITIVE_ACTIVATE:
                 String activateSsid = intent.getStringExtra(EXTRA_SSID);
                 String activateMsg = "Autoconnect wifi notification - Activate VPN clicked " + activateSsid;
-                Timber.TREE_OF_SOULS.a(activateMsg, new Object[0]);
+                Timber.d(activateMsg, new Object[0]);
                 EventTracker.INSTANCE.trackEvent("Activate VPN", true);
                 clearNotification(context, NOTIF_AUTOCONNECT_WIFI_ID);
                 new ActivationHelper().activateVPN(activateSsid);

@@ -9,9 +9,8 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.text.TextUtils
 
-import c.b.e.f.PurchaseSupport
-
-import c.b.e.h.SsidHelper
+import com.brarilia.vpn.util.PurchaseSupport
+import com.brarilia.vpn.util.SsidHelper
 
 import com.brarilia.vpn.BrariliaVPNApplication
 import com.brarilia.vpn.service.AppMonitoringService
@@ -27,7 +26,7 @@ class WifiConnectionReceiver : BroadcastReceiver() {
 	private val extraInfoKey = "extraInfo"
 
 	override fun onReceive(context: Context, intent: Intent) {
-		Timber.TREE_OF_SOULS.a("onReceive")
+		Timber.d("onReceive")
 		val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
 		val isWifiNetworkAvailable =
@@ -40,12 +39,12 @@ class WifiConnectionReceiver : BroadcastReceiver() {
 		// A networkId of -1 means Wi-Fi is not joined to a network. This check runs before the
 		// register-action skip below, so it applies to every broadcast.
 		if (!isWifiNetworkAvailable && VpnUtil.getAppStatus() == ConnectionStatus.CONNECTED) {
-			BrariliaVPNApplication.instance.disconnectFromVpn(context)
+			BrariliaVPNApplication.instance.disconnectVpn(context)
 		}
 		// The flag is cleared after one use, so only the first broadcast after it is set is
 		// skipped.
 		if (AppMonitoringService.isTriggeredFromRegisterAction) {
-			Timber.TREE_OF_SOULS.a("AppMonitoringService.TRIGGERED_FROM_REGISTER_ACTION, skip wifi changes")
+			Timber.d("AppMonitoringService.TRIGGERED_FROM_REGISTER_ACTION, skip wifi changes")
 			AppMonitoringService.isTriggeredFromRegisterAction = false
 			return
 		}
@@ -79,15 +78,15 @@ class WifiConnectionReceiver : BroadcastReceiver() {
 					}
 				}
 			} else if (networkInfo.type != ConnectivityManager.TYPE_VPN) {
-				Timber.TREE_OF_SOULS.a("no network connection")
+				Timber.d("no network connection")
 
 				// Only connections started automatically are dropped here. Manual connections stay
 				// up.
 				if (BrariliaOpenVpnService.defaultAction == VpnUtil.Action.AUTOMATICALLY) {
-					Timber.TREE_OF_SOULS.a("no network connection and was connected AUTOMATICALLY -> DisconnectFromVpn")
-					BrariliaVPNApplication.instance.disconnectFromVpn(context)
+					Timber.d("no network connection and was connected AUTOMATICALLY -> DisconnectFromVpn")
+					BrariliaVPNApplication.instance.disconnectVpn(context)
 				}
-				Timber.TREE_OF_SOULS.a("Auto connect is not possible, clear notification")
+				Timber.d("Auto connect is not possible, clear notification")
 				PurchaseSupport.clearNotification(context, 12344)
 			}
 

@@ -11,9 +11,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
 
-import app.modules.vpn.notification.VpnNotifications;
-
 import com.brarilia.vpn.R;
+import com.brarilia.vpn.common.VpnNotifications;
 import com.brarilia.vpn.receiver.WifiConnectionReceiver;
 import com.brarilia.vpn.wifimanagement.ui.WifiManagementActivity;
 
@@ -36,10 +35,15 @@ public final class AppMonitoringService extends Service {
 
     public static boolean serviceRunning = false;
 
+    /**
+     * Set while the connectivity broadcast that registering the receiver delivers at once is still due.
+     */
+    public static boolean isTriggeredFromRegisterAction = false;
+
     @SuppressLint("NewApi")
     public final void initForegroundServiceAndroidN() {
         Notification notification = Companion.createNotification(this);
-        NotificationManager mNotificationManager = VpnNotifications.getManager(this);
+        NotificationManager mNotificationManager = VpnNotifications.getNotificationManager(this);
         // Posting first and then calling startForeground with the same id leaves one notification
         // that the foreground state then owns.
         mNotificationManager.notify(VpnNotifications.NOTIFICATION_ID, notification);
@@ -48,7 +52,7 @@ public final class AppMonitoringService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Timber.TREE_OF_SOULS.a("onBind", new Object[0]);
+        Timber.d("onBind", new Object[0]);
         // Binding is not supported; the service is controlled only through start commands.
         return null;
     }
@@ -78,14 +82,14 @@ public final class AppMonitoringService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        Timber.TREE_OF_SOULS.a("onStartCommand", new Object[0]);
+        Timber.d("onStartCommand", new Object[0]);
 
         // A null intent, as a sticky restart delivers, counts as a start request, not a stop.
         if (intent == null || !Intrinsics.areEqual((Object)STOP_SERVICE_ACTION, (Object)intent.getAction())) {
             // serviceRunning is static, so repeated start commands register only one WiFi receiver
             // per process until onDestroy clears the flag.
             if (!serviceRunning) {
-                Timber.TREE_OF_SOULS.a("onStartCommand, register broadcast receiver for WIFI", new Object[0]);
+                Timber.d("onStartCommand, register broadcast receiver for WIFI", new Object[0]);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     initForegroundServiceAndroidN();
@@ -94,12 +98,13 @@ public final class AppMonitoringService extends Service {
                 // onDestroy does not reset this; only setWifiReceiverActive clears it.
                 wifiReceiverActive = true;
                 wifiConnectionReceiver = new WifiConnectionReceiver();
+                isTriggeredFromRegisterAction = true;
                 // CONNECTIVITY_CHANGE is not delivered to manifest-declared receivers from Android
                 // 7, so it is registered at runtime for as long as the service lives.
                 registerReceiver(wifiConnectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
             }
         } else {
-            Timber.TREE_OF_SOULS.a("onStartCommand, STOP_SERVICE_ACTION", new Object[0]);
+            Timber.d("onStartCommand, STOP_SERVICE_ACTION", new Object[0]);
             stopForeground(true);
             stopSelf();
             // Cleared immediately so isRunning reports false before onDestroy runs.
@@ -139,12 +144,12 @@ public final class AppMonitoringService extends Service {
             PendingIntent clickIntent =
                     PendingIntent.getActivity(context, 0,
                             new Intent(context, WifiManagementActivity.class),
-                            PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             String contentText = context.getString(R.string.notification_subtitle);
 
             Notification notification =
-                    VpnNotifications.create(
+                    VpnNotifications.createNotification(
                             contentText,
                             "",
                             true, 0L,

@@ -12,23 +12,20 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.brarilia.vpn.R;
-import com.brarilia.vpn.common.LicenseType;
-import com.brarilia.vpn.common.PurchaseSupport;
 import com.brarilia.vpn.common.TrafficLimitTask;
 import com.brarilia.vpn.common.VpnNotifications;
 import com.brarilia.vpn.ui.main.Navigator;
+import com.brarilia.vpn.util.LicenseType;
+import com.brarilia.vpn.util.PurchaseSupport;
 import com.brarilia.vpn.util.VpnUtil;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.DeviceStateReceiver;
 import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
-import e.a.a.b.e_2;
-import e.a.a.b.h_2;
-import e.a.a.b.i_2;
-
-import o.a.b_2;
+import timber.log.Timber;
 
 public class BrariliaOpenVpnService extends OpenVPNService {
     public static final String TAG = BrariliaOpenVpnService.class.getSimpleName();
@@ -58,10 +55,10 @@ public class BrariliaOpenVpnService extends OpenVPNService {
      * early, so they leave the connected flag and the notification as they were.
      */
     @Override
-    public void a(String newState, String logmessage,
+    public void updateState(String newState, String logmessage,
                   final int localizedResId,
                   VpnStatus.ConnectionStatus level) {
-        b_2.TREE_OF_SOULS.a("updateState state "
+        Timber.d("updateState state "
                + newState + " ConnectionStatus " + level, new Object[0]);
 
         // broadcast the status to interested receivers
@@ -93,7 +90,7 @@ public class BrariliaOpenVpnService extends OpenVPNService {
 
         // localizedResId must be a valid string resource, or getString throws.
         String message = getString(localizedResId);
-        showNotification(VpnStatus.a((Context) this), message, false,
+        showNotification(VpnStatus.getLastCleanLogMessage(this), message, false,
                 0, level, false);
     }
 
@@ -116,23 +113,23 @@ public class BrariliaOpenVpnService extends OpenVPNService {
         // steps would lose the session's usage. Zeroing it afterwards keeps it from being counted
         // twice.
         long resultBwTotal = licenseType.getStoredTraffic() + licenseType.sessionTraffic;
-        b_2.TREE_OF_SOULS.c(
+        Timber.i(
                 "applyNewTraffic " + resultBwTotal, new Object[0]);
         licenseType.putLong(LicenseType.VPN_TRAFFIC_USED, resultBwTotal);
         licenseType.sessionTraffic = 0L;
-        VpnStatus.c(e.a.a.b_2.permission_revoked, new Object[0]);
-        ((h_2) p).b(false);
-        a();
+        VpnStatus.logError(de.blinkt.openvpn.R.string.permission_revoked);
+        mManagement.stopVPN(false);
+        endVpnService();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
         // A null intent, as after a sticky restart, falls through to the fallback profile lookup.
         if (intent != null && intent.hasExtra(getPackageName() + ".profileUUID")) {
-            profile = i_2.a(this,
+            profile = ProfileManager.get(this,
                     intent.getStringExtra(getPackageName() + ".profileUUID"));
         } else {
-            profile = i_2.a(this, false);
+            profile = ProfileManager.getLastConnectedProfile(this, false);
         }
 
         boolean showNotification = false;
@@ -141,24 +138,24 @@ public class BrariliaOpenVpnService extends OpenVPNService {
         }
 
         if (showNotification) {
-            OpenVPNService.a = true;
+            mNotificationAlwaysVisible = true;
         }
-        VpnStatus.a((VpnStatus.b_2) this);
-        VpnStatus.a((VpnStatus.a_2) this);
-        t_2 = new Handler(getMainLooper());
+        VpnStatus.addStateListener(this);
+        VpnStatus.addByteCountListener(this);
+        guiHandler = new Handler(getMainLooper());
 
         // The pause, resume and bind-start actions return without starting the VPN thread. Pause
         // and resume act only if a device state receiver exists.
         if (intent != null && "de.blinkt.openvpn.PAUSE_VPN".equals(intent.getAction())) {
-            DeviceStateReceiver deviceStateReceiver = this.l;
+            DeviceStateReceiver deviceStateReceiver = this.mDeviceStateReceiver;
             if (deviceStateReceiver != null) {
-                deviceStateReceiver.a(true);
+                deviceStateReceiver.userPause(true);
             }
             return START_NOT_STICKY;
         } else if (intent != null && "de.blinkt.openvpn.RESUME_VPN".equals(intent.getAction())) {
-            DeviceStateReceiver deviceStateReceiver = this.l;
+            DeviceStateReceiver deviceStateReceiver = this.mDeviceStateReceiver;
             if (deviceStateReceiver != null) {
-                deviceStateReceiver.a(false);
+                deviceStateReceiver.userPause(false);
             }
             return START_NOT_STICKY;
         } else if (intent != null && "de.blinkt.openvpn.START_SERVICE".equals(intent.getAction())) {
@@ -174,40 +171,51 @@ public class BrariliaOpenVpnService extends OpenVPNService {
             String profileUUID = intent.getStringExtra(getPackageName() + ".profileUUID");
             int profileVersion = intent.getIntExtra(getPackageName() + ".profileVersion", 0);
 
-            g = i_2.a(this, profileUUID);
+            mProfile = ProfileManager.get(this, profileUUID);
             // ShortcutManager exists only from API 25.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT_MR1) {
-                if (g != null) {
+                if (mProfile != null) {
                     ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
-                    shortcutManager.reportShortcutUsed(g.getUUIDString());
+                    shortcutManager.reportShortcutUsed(mProfile.getUUIDString());
                 }
             }
         } else {
-            g = i_2.a(this, false);
-            VpnStatus.c(e.a.a.b_2.service_restarted, new Object[0]);
+            mProfile = ProfileManager.getLastConnectedProfile(this, false);
+            VpnStatus.logInfo(de.blinkt.openvpn.R.string.service_restarted);
 
             // With no profile to restart there is nothing to run, so the service stops itself and
             // asks not to be restarted.
-            if (g == null) {
+            if (mProfile == null) {
                 stopSelf(startId);
                 return START_NOT_STICKY;
             }
 
-            g.checkForRestart(this);
+            mProfile.checkForRestart(this);
 
-            g.getStartServiceIntent(this);
+            mProfile.getStartServiceIntent(this);
         }
 
-        Thread vpnThread = new Thread(new e_2(this));
+        Thread vpnThread = new Thread(this::startOpenVPN);
         vpnThread.start();
 
-        i_2.b(this, g);
+        ProfileManager.setConnectedVpnProfile(this, mProfile);
         // Only a zero result asks the system to restart the service after it is killed. Any other
         // result leaves it stopped.
-        if (g.needUserPWInput(true) == 0) {
+        if (mProfile.needUserPWInput(true) == 0) {
             return START_STICKY;
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Stops the running connection (the traffic limit was reached).
+     */
+    public void stopVpn() {
+        if (mManagement != null) {
+            mManagement.stopVPN(false);
+        } else {
+            endVpnService();
+        }
     }
 
     public class LocalBinder extends Binder {
@@ -222,7 +230,7 @@ public class BrariliaOpenVpnService extends OpenVPNService {
      * it is added to the stored traffic for the limit check.
      */
     @Override
-    public void a(long in, long out, long diffIn, long diffOut) {
+    public void updateByteCount(long in, long out, long diffIn, long diffOut) {
         if (!connected) {
             return;
         }
@@ -261,7 +269,7 @@ public class BrariliaOpenVpnService extends OpenVPNService {
         }
 
         String message = "Update byte count";
-        b_2.TREE_OF_SOULS.a(message, new Object[0]);
+        Timber.d(message, new Object[0]);
         showNotification(subtext, null, true, connectedAt, VpnStatus.ConnectionStatus.LEVEL_CONNECTED, false);
     }
 
@@ -271,7 +279,7 @@ public class BrariliaOpenVpnService extends OpenVPNService {
                                  VpnStatus.ConnectionStatus status, Boolean alwaysVisible) {
         Intent intent = Navigator.Companion.getMainIntent(this);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         VpnProfile profileToDisplay = this.profile;
 
         // icon chosen by the status's position in ConnectionStatus

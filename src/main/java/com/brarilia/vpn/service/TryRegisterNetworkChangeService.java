@@ -1,9 +1,8 @@
 package com.brarilia.vpn.service;
 
-import c.c.a.a.h.d_2;
-
-import com.brarilia.vpn.common.PurchaseSupport;
+import com.brarilia.vpn.util.PurchaseSupport;
 import com.google.android.gms.gcm.GcmTaskService;
+import com.google.android.gms.gcm.TaskParams;
 
 public class TryRegisterNetworkChangeService extends GcmTaskService {
     public static final String TAG = "TryRegisterNetworkChangeService";
@@ -13,7 +12,7 @@ public class TryRegisterNetworkChangeService extends GcmTaskService {
      * Always returns 0, whatever the registration attempt does.
      */
     @Override
-    public int a(d_2 taskParams) {
+    public int onRunTask(TaskParams taskParams) {
         PurchaseSupport.Companion.tryRegisterNetworkChange(getApplicationContext());
         return 0;
     }

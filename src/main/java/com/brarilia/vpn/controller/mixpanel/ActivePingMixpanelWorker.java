@@ -11,8 +11,8 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import shared.core.connect.api.AccountApi;
-import shared.core.vpn.account.AccountUtils;
-import shared.core.vpn.account.session.SessionStore;
+import com.brarilia.vpn.util.AccountUtils;
+import com.brarilia.vpn.util.auth.SessionStore;
 import shared.core.vpn.data.tracking.HeartbeatCallback;
 import shared.core.vpn.data.tracking.HeartbeatTracker;
 import shared.core.vpn.data.tracking.SessionAdapter;
@@ -40,7 +40,7 @@ public final class ActivePingMixpanelWorker extends Worker {
 
    @Override
    public Result doWork() {
-      Timber.TREE_OF_SOULS.a("Do Work", new Object[0]);
+      Timber.d("Do Work", new Object[0]);
       try {
          // Any exception from init, refresh or the heartbeat skips the remaining steps and lands
          // in the catch.
@@ -50,10 +50,10 @@ public final class ActivePingMixpanelWorker extends Worker {
          // Success only means sendEvent returned without throwing; the outcome passed to
          // HeartbeatCallback does not change the result.
          this.result = Result.success();
-         Timber.TREE_OF_SOULS.a("mixpanel ping result: " + this.result, new Object[0]);
+         Timber.d("mixpanel ping result: " + this.result, new Object[0]);
          return this.result;
       } catch (Exception e) {
-         Timber.TREE_OF_SOULS.a("mixpanel ping: " + this.result + " ex: " + e, new Object[0]);
+         Timber.d("mixpanel ping: " + this.result + " ex: " + e, new Object[0]);
          // Still the failure set in the constructor, so WorkManager waits for the next period
          // instead of retrying.
          return this.result;
@@ -77,7 +77,7 @@ public final class ActivePingMixpanelWorker extends Worker {
 
    public static final class Companion {
       public final void schedulePeriodicJob() {
-         Timber.TREE_OF_SOULS.a("scheduleJobNow", new Object[0]);
+         Timber.d("scheduleJobNow", new Object[0]);
 
          Constraints constraints = new Constraints.Builder()
                  .setRequiredNetworkType(NetworkType.CONNECTED)
