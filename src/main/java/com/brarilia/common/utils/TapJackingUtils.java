@@ -1,14 +1,33 @@
 package com.brarilia.common.utils;
 
+import android.Manifest;
 import android.content.Context;
-import android.os.Build;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import java.util.List;
 
 /**
- * Tap-jacking: from Android 12 the system itself blocks touches through untrusted overlays, so
- * there the app need not filter touches on obscured windows.
+ * Whether another app could draw over this one to hijack taps.
  */
 public class TapJackingUtils {
+
+    /**
+     * Safe when no installed app, other than this one and the system's, asks to draw over other
+     * apps.
+     */
     public static boolean isEnvironmentTapJackingSafe(Context context) {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+        PackageManager packageManager = context.getPackageManager();
+        List<PackageInfo> overlayApps = packageManager.getPackagesHoldingPermissions(
+                new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW}, 0);
+        for (PackageInfo info : overlayApps) {
+            boolean system = info.applicationInfo != null
+                    && (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+            if (!system && !context.getPackageName().equals(info.packageName)) {
+                return false;
+            }
+        }
+        return true;
     }
 }
