@@ -1,7 +1,13 @@
 package com.brarilia.vpn
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.IBinder
+import com.brarilia.vpn.service.BrariliaOpenVpnService
+import de.blinkt.openvpn.core.OpenVPNService
 import android.graphics.Typeface
 import com.brarilia.wglib.WireguardConnectionHandler
 import dagger.android.DispatchingAndroidInjector
@@ -17,6 +23,21 @@ class BrariliaVPNApplication : android.app.Application() {
         super.onCreate()
         instance = this
         WireguardConnectionHandler.init(this)
+    }
+
+    /** Stops the VPN connection that BrariliaOpenVpnService runs. */
+    fun disconnectVpn(context: Context) {
+        val appContext = context.applicationContext
+        val intent = Intent(appContext, BrariliaOpenVpnService::class.java).setAction(OpenVPNService.START_SERVICE)
+        appContext.bindService(intent, object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+                (binder as? BrariliaOpenVpnService.LocalBinder)?.service?.stopVpn()
+                appContext.unbindService(this)
+            }
+
+            override fun onServiceDisconnected(name: ComponentName?) {
+            }
+        }, Context.BIND_AUTO_CREATE)
     }
 
     enum class Fonts(private val file: String) {

@@ -173,7 +173,7 @@ public class BrariliaOpenVpnService extends OpenVPNService {
 
             mProfile = ProfileManager.get(this, profileUUID);
             // ShortcutManager exists only from API 25.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 if (mProfile != null) {
                     ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
                     shortcutManager.reportShortcutUsed(mProfile.getUUIDString());

@@ -2,8 +2,11 @@ package com.brarilia.vpn.util
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import com.brarilia.vpn.service.AppMonitoringService
 
 /**
  * Whether in-app purchases can be made here: billing goes through the Play Store app, so it is
@@ -35,6 +38,24 @@ class PurchaseSupport {
         @JvmStatic
         fun clearNotification(context: Context, notificationId: Int) {
             NotificationManagerCompat.from(context).cancel(notificationId)
+        }
+
+        /** Starts the watch of network changes (AppMonitoringService) unless it already runs. */
+        @JvmStatic
+        fun tryRegisterNetworkChange(context: Context) {
+            if (!AppMonitoringService.Companion.isRunning()) {
+                ContextCompat.startForegroundService(context, Intent(context, AppMonitoringService::class.java))
+            }
+        }
+
+        /** A byte count for people: "1.5 MB" in powers of 1000 when [si], else "1.4 MiB" in powers of 1024. */
+        @JvmStatic
+        fun formatTraffic(bytes: Long, si: Boolean): String {
+            val unit = if (si) 1000 else 1024
+            if (bytes < unit) return "$bytes B"
+            val exp = (Math.log(bytes.toDouble()) / Math.log(unit.toDouble())).toInt().coerceAtMost(6)
+            val prefix = (if (si) "kMGTPE" else "KMGTPE")[exp - 1] + if (si) "" else "i"
+            return String.format(java.util.Locale.US, "%.1f %sB", bytes / Math.pow(unit.toDouble(), exp.toDouble()), prefix)
         }
     }
 }
