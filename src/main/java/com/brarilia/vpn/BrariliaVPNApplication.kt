@@ -9,13 +9,14 @@ import android.os.IBinder
 import com.brarilia.vpn.service.BrariliaOpenVpnService
 import de.blinkt.openvpn.core.OpenVPNService
 import android.graphics.Typeface
+import androidx.work.Configuration
 import com.brarilia.wglib.WireguardConnectionHandler
 import dagger.android.DispatchingAndroidInjector
 
 /**
  * The application: one instance for the whole process, reached through the companion.
  */
-class BrariliaVPNApplication : android.app.Application() {
+class BrariliaVPNApplication : android.app.Application(), Configuration.Provider {
 
     lateinit var activityInjector: DispatchingAndroidInjector<Activity>
 
@@ -39,6 +40,9 @@ class BrariliaVPNApplication : android.app.Application() {
             }
         }, Context.BIND_AUTO_CREATE)
     }
+
+    /** WorkManager starts on first use with this configuration (its AAR's start-up entry is not merged). */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     enum class Fonts(private val file: String) {
         KIEVIT_COMP_PRO_BOOK("fonts/KievitCompPro-Book.ttf"),

@@ -90,6 +90,10 @@ public final class BackendServer {
     public static BackendServer standIn() {
         BackendServer server = new BackendServer();
         MixpanelApi.register(server);
+        WireGuardApi.register(server);
+        CommonApi.register(server);
+        ConnectApi.register(server);
+        OAuthApi.register(server);
         return server;
     }
 
