@@ -57,6 +57,7 @@ public class AskVpnPermissionActivityTest {
     public void grantedPermissionConnectsTheShortcutProfile() {
         VpnProfile profile = new VpnProfile("Home");
         ProfileManager.getInstance(app).addProfile(profile);
+        ShadowVpnService.setPrepareResult(null); // the user gave the VPN consent before
 
         AskVpnPermissionActivity screen = shortcut(profile.getUUIDString()).get();
 

@@ -4,8 +4,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import lib.modules.account.api.AccountApi;
-import lib.modules.vpn.ViewIds;
+import com.brarilia.oauth2.controller.OAuthController;
 import com.brarilia.vpn.core.tracking.EventTracker;
 import lib.modules.vpn.ui.auth.confirm.BackPressedProfileCallback;
 import lib.modules.vpn.ui.auth.confirm.MainRefreshRunnable;
@@ -17,7 +16,7 @@ import com.brarilia.vpn.ui.main.Navigator;
 import com.brarilia.vpn.util.AccountUtils;
 import com.brarilia.vpn.util.AppPreferences;
 import com.brarilia.vpn.util.PurchaseSupport;
-import lib.modules.vpn.util.session.SessionStore;
+import com.brarilia.vpn.util.auth.SessionStore;
 
 import com.brarilia.oauth2.model.UserProfile;
 import com.brarilia.vpn.R;
@@ -60,7 +59,7 @@ public final class ConfirmRegisteredEmailActivity extends AppCompatActivity {
         // the profile fetch runs.
         if (SessionStore.INSTANCE.getPermanentAccessToken().length() > 0) {
             AccountUtils.refreshSession();
-            new AccountApi(SessionStore.INSTANCE).fetchProfile(new ProfileFetchCallback(this));
+            new OAuthController(SessionStore.INSTANCE).fetchUser(new ProfileFetchCallback(this));
         }
     }
 
@@ -97,7 +96,7 @@ public final class ConfirmRegisteredEmailActivity extends AppCompatActivity {
         // registered users without a token get nothing more. Unregistered users go to main.
         if (PurchaseSupport.Companion.isRegistered(this)) {
             if (SessionStore.INSTANCE.getPermanentAccessToken().length() > 0) {
-                new AccountApi(SessionStore.INSTANCE).fetchProfile(new BackPressedProfileCallback(this));
+                new OAuthController(SessionStore.INSTANCE).fetchUser(new BackPressedProfileCallback(this));
                 return;
             }
             return;
@@ -116,11 +115,11 @@ public final class ConfirmRegisteredEmailActivity extends AppCompatActivity {
         // The email shown comes from the stored user JSON, not from a fresh profile fetch.
         java.lang.String userJson = AppPreferences.INSTANCE.getUserJson(this);
         UserProfile userProfile = new UserProfile(userJson);
-        ((TextInputEditText) _$_findCachedViewById(ViewIds.confirm_email)).setText(userProfile.getEmail());
+        ((TextInputEditText) _$_findCachedViewById(R.id.confirm_email)).setText(userProfile.getEmail());
         // One resend state per onCreate, held by the resend listener.
         ResendEmailState resendEmailState = new ResendEmailState();
-        ((KievitCompProLightTextView) _$_findCachedViewById(ViewIds.txt_resend_email)).setOnClickListener(new ResendEmailListener(this, resendEmailState));
-        ((KievitCompProLightTextView) _$_findCachedViewById(ViewIds.txt_confirm_wrong_email)).setOnClickListener(new WrongEmailClickListener(this));
+        ((KievitCompProLightTextView) _$_findCachedViewById(R.id.txt_resend_email)).setOnClickListener(new ResendEmailListener(this, resendEmailState));
+        ((KievitCompProLightTextView) _$_findCachedViewById(R.id.txt_confirm_wrong_email)).setOnClickListener(new WrongEmailClickListener(this));
     }
 
     @Override
