@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import b.n.a.B;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brarilia.common.utils.ProgressDialogUtil;
 import com.brarilia.vpn.BrariliaVPNApplication;
@@ -12,11 +12,9 @@ import com.brarilia.vpn.R;
 import com.brarilia.vpn.util.AccountUtils;
 import com.brarilia.vpn.util.AppPreferences;
 import com.brarilia.vpn.common.account.AccountFetcher;
-import com.brarilia.vpn.common.account.SessionStore;
+import com.brarilia.vpn.util.auth.SessionStore;
 import com.brarilia.vpn.ui.authentication.gdpr.ConfirmRegisteredEmailActivity;
 import com.brarilia.vpn.ui.main.Navigator;
-
-import j.i.m_2;
 
 public final class SetupAccountActivity extends androidx.fragment.app.FragmentActivity implements com.brarilia.vpn.ui.authentication.AuthenticationViewContract {
     public com.brarilia.vpn.ui.authentication.AuthenticationFragment authenticationFragment;
@@ -42,9 +40,9 @@ public final class SetupAccountActivity extends androidx.fragment.app.FragmentAc
             mAction = intent.getAction();
         }
         authenticationFragment = AuthenticationFragment.Companion.newInstance(mAction);
-        B transaction = s().a();
-        transaction.b(R.id.container, authenticationFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, authenticationFragment);
+        transaction.commit();
         // The anonymous token is fetched when the device is unregistered or the stored token is
         // empty. getAnonymousAccessToken must not return null here.
         if (!AppPreferences.INSTANCE.isDeviceRegistered(this)
@@ -62,7 +60,7 @@ public final class SetupAccountActivity extends androidx.fragment.app.FragmentAc
     public void onFinishSetup() {
         // The email-confirmation screen takes precedence. On that path no result is set, so a
         // caller started for a result receives RESULT_CANCELED.
-        if (!m_2.c(SessionStore.INSTANCE.getPermanentAccessToken()) && !AccountUtils.isEmailConfirmed(this)) {
+        if (!TextUtils.isEmpty(SessionStore.INSTANCE.getPermanentAccessToken()) && !AccountUtils.isEmailConfirmed(this)) {
             startActivity(new Intent(this, ConfirmRegisteredEmailActivity.class));
         } else if (getCallingActivity() == null) {
             // This avoids stacking a second main activity when one is already running.
@@ -97,7 +95,7 @@ public final class SetupAccountActivity extends androidx.fragment.app.FragmentAc
         // otpFragment exists only after showOtpFragment has run once.
         if (otpFragment != null) {
             ProgressDialogUtil progressDialogUtil = otpFragment.mProgressDialogUtil;
-            progressDialogUtil.dismiss();
+            if (progressDialogUtil != null) progressDialogUtil.dismiss();
         }
     }
     
@@ -108,7 +106,7 @@ public final class SetupAccountActivity extends androidx.fragment.app.FragmentAc
     
     @java.lang.Override()
     public void showPasswordError(int stringId) {
-        if (authenticationFragment.N()) {
+        if (authenticationFragment.isAdded()) {
             authenticationFragment.showPasswordError(getString(stringId));
         }
     }
@@ -121,9 +119,9 @@ public final class SetupAccountActivity extends androidx.fragment.app.FragmentAc
         // calls only show the error, and their phone number is ignored.
         if (otpFragment == null) {
             otpFragment = OtpFragment.Companion.newInstance(phoneNumber);
-            B transaction = s().a();
-            transaction.b(R.id.container, otpFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, otpFragment);
+            transaction.commit();
         } else {
             otpFragment.showError(error);
         }

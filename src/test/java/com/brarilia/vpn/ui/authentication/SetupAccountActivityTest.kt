@@ -1,0 +1,71 @@
+package com.brarilia.vpn.ui.authentication
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.widget.EditText
+import com.brarilia.oauth2.OAuthTestSupport
+import com.brarilia.vpn.R
+import com.brarilia.vpn.ui.authentication.gdpr.ConfirmRegisteredEmailActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class SetupAccountActivityTest : OAuthTestSupport() {
+
+    private fun open(action: String): SetupAccountActivity {
+        val intent = Intent(context, SetupAccountActivity::class.java).setAction(action)
+        return Robolectric.buildActivity(SetupAccountActivity::class.java, intent).setup().get()
+    }
+
+    private fun SetupAccountActivity.submit(email: String, password: String) {
+        findViewById<EditText>(R.id.auth_email).setText(email)
+        findViewById<EditText>(R.id.auth_password).setText(password)
+        findViewById<android.view.View>(R.id.auth_submit).performClick()
+    }
+
+    @Test
+    fun trialSignsUpAndAsksToConfirmTheEmail() {
+        newAnonymousSession()
+        val screen = open(SetupAccountActivity.ACTION_TRIAL)
+        assertEquals(SetupAccountActivity.ACTION_SIGN_UP, screen.authenticationFragmentAction)
+
+        screen.submit("new@example.org", "secret-pw")
+        idleUntil { screen.isFinishing }
+
+        assertEquals(ConfirmRegisteredEmailActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertEquals("new@example.org", com.brarilia.vpn.util.AccountUtils.getEmail(context))
+    }
+
+    @Test
+    fun wrongPasswordIsShownOnThePasswordField() {
+        newAnonymousSession()
+        assertEquals("ok", register("bob@example.org", "right-pw"))
+        newAnonymousSession()
+        val screen = open(SetupAccountActivity.ACTION_SIGN_IN)
+
+        screen.submit("bob@example.org", "wrong-pw")
+        val password = screen.findViewById<EditText>(R.id.auth_password)
+        idleUntil { password.error != null }
+
+        assertEquals(screen.getString(R.string.auth_wrong_password), password.error.toString())
+        assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun emptyEmailShowsTheErrorDialog() {
+        newAnonymousSession()
+        val screen = open(SetupAccountActivity.ACTION_SIGN_IN)
+
+        screen.submit("", "secret-pw")
+
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(screen.getString(R.string.auth_empty_fields), shadowOf(dialog).message.toString())
+        assertFalse(screen.isFinishing)
+    }
+}
