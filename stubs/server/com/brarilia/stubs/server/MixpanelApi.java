@@ -6,11 +6,12 @@ import org.json.JSONObject;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 /**
  * Stand-in for the analytics (Mixpanel) ingestion API: {@code POST /track/} takes the form field
- * {@code data}, a JSON array of events, keeps them in memory and answers "1".
+ * {@code data}, a JSON array of events (plain or Base64), keeps them in memory and answers "1".
  */
 public final class MixpanelApi {
 
@@ -25,7 +26,9 @@ public final class MixpanelApi {
     private BackendServer.Response track(BackendServer.Request request) throws Exception {
         for (String field : request.body.split("&")) {
             if (field.startsWith("data=")) {
-                JSONArray batch = new JSONArray(URLDecoder.decode(field.substring(5), StandardCharsets.UTF_8));
+                String data = URLDecoder.decode(field.substring(5), StandardCharsets.UTF_8);
+                if (!data.startsWith("[")) data = new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8);
+                JSONArray batch = new JSONArray(data);
                 synchronized (events) {
                     for (int i = 0; i < batch.length(); i++) events.add(batch.getJSONObject(i));
                     events.notifyAll();
