@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.brarilia.vpn.deviceId.DeviceInfo;
+import com.brarilia.oauth2.utils.DeviceInfo;
 
 /**
  * Work done once after the app was updated: remembers the version the app was updated from and to.

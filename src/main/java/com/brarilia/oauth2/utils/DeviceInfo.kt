@@ -58,6 +58,14 @@ class DeviceInfo {
             return if (Build.MANUFACTURER == "unknown") null else Build.MANUFACTURER
         }
 
+        /** The app's version name, or "" when the package cannot be read. */
+        @JvmStatic
+        fun getAppVersion(context: Context): String = try {
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+        } catch (e: PackageManager.NameNotFoundException) {
+            ""
+        }
+
         /**
 
          * @return -1 in case of failure

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.modules.common.util.AppUpdateHandler;
-import com.brarilia.vpn.deviceId.DeviceInfo;
+import com.brarilia.oauth2.utils.DeviceInfo;
 
 public class MyPackageReplacedReceiver extends BroadcastReceiver {
     public static final String TAG = "com.brarilia.vpn.receiver.MyPackageReplacedReceiver";
