@@ -214,7 +214,8 @@ class OAuthController(val dataHolder: OAuthDataHolder,
     private fun startRegistration(email: String, password: String, anonymousUser: User, accessToken: String,
                                   authenticationListener: AuthenticationListener, userCreationListener: UserCreationListener,
                                   dataHolder: OAuthDataHolder, isDeviceTablet: Boolean) {
-        Log.d(TAG, "startRegistration with token of length ${accessToken.length}")
+        // RegisterController authorises with the holder's anonymous token, the accessToken read above.
+        Log.d(TAG, "startRegistration")
         RegisterController(anonymousUser, email, password, authenticationListener, userCreationListener, dataHolder, isDeviceTablet)
                 .register(anonymousUser)
     }

@@ -12,7 +12,7 @@ import androidx.work.WorkerParameters;
 
 import shared.core.connect.api.AccountApi;
 import com.brarilia.vpn.util.AccountUtils;
-import shared.core.vpn.account.session.SessionStore;
+import com.brarilia.vpn.util.auth.SessionStore;
 import shared.core.vpn.data.tracking.HeartbeatCallback;
 import shared.core.vpn.data.tracking.HeartbeatTracker;
 import shared.core.vpn.data.tracking.SessionAdapter;

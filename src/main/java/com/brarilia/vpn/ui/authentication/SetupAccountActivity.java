@@ -12,7 +12,7 @@ import com.brarilia.vpn.R;
 import com.brarilia.vpn.util.AccountUtils;
 import com.brarilia.vpn.util.AppPreferences;
 import com.brarilia.vpn.common.account.AccountFetcher;
-import com.brarilia.vpn.common.account.SessionStore;
+import com.brarilia.vpn.util.auth.SessionStore;
 import com.brarilia.vpn.ui.authentication.gdpr.ConfirmRegisteredEmailActivity;
 import com.brarilia.vpn.ui.main.Navigator;
 

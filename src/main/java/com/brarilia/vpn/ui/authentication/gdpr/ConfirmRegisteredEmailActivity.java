@@ -17,7 +17,7 @@ import com.brarilia.vpn.ui.main.Navigator;
 import com.brarilia.vpn.util.AccountUtils;
 import com.brarilia.vpn.util.AppPreferences;
 import com.brarilia.vpn.util.PurchaseSupport;
-import lib.modules.vpn.util.session.SessionStore;
+import com.brarilia.vpn.util.auth.SessionStore;
 
 import com.brarilia.oauth2.model.UserProfile;
 import com.brarilia.vpn.R;

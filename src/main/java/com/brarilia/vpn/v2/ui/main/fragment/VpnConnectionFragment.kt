@@ -28,7 +28,7 @@ import com.brarilia.vpn.util.UpgradeLauncher
 import com.brarilia.vpn.util.VpnUtil
 import com.brarilia.vpn.util.purchase.IPurchase
 import com.brarilia.vpn.util.purchase.PurchaseTrialUtil
-import com.brarilia.vpn.util.session.SessionStore
+import com.brarilia.vpn.util.auth.SessionStore
 import com.brarilia.vpn.util.tracking.ConnectedTracker
 import com.brarilia.vpn.v2.di.Injectable
 import com.brarilia.vpn.v2.repository.LicenseRequestFactory
