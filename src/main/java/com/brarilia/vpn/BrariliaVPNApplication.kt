@@ -1,7 +1,13 @@
 package com.brarilia.vpn
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.IBinder
+import com.brarilia.vpn.service.BrariliaOpenVpnService
+import de.blinkt.openvpn.core.OpenVPNService
 import android.graphics.Typeface
 import androidx.work.Configuration
 import com.brarilia.wglib.WireguardConnectionHandler
@@ -18,6 +24,21 @@ class BrariliaVPNApplication : android.app.Application(), Configuration.Provider
         super.onCreate()
         instance = this
         WireguardConnectionHandler.init(this)
+    }
+
+    /** Stops the VPN connection that BrariliaOpenVpnService runs. */
+    fun disconnectVpn(context: Context) {
+        val appContext = context.applicationContext
+        val intent = Intent(appContext, BrariliaOpenVpnService::class.java).setAction(OpenVPNService.START_SERVICE)
+        appContext.bindService(intent, object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+                (binder as? BrariliaOpenVpnService.LocalBinder)?.service?.stopVpn()
+                appContext.unbindService(this)
+            }
+
+            override fun onServiceDisconnected(name: ComponentName?) {
+            }
+        }, Context.BIND_AUTO_CREATE)
     }
 
     /** WorkManager starts on first use with this configuration (its AAR's start-up entry is not merged). */
