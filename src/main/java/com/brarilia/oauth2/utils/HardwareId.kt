@@ -5,7 +5,7 @@ import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
 import com.brarilia.common.utils.SharedPreferencesUtilities
-import com.brarilia.connect.sha1
+import com.brarilia.common.utils.HashUtility
 import java.nio.charset.Charset
 import java.util.UUID
 import java.util.regex.Pattern
@@ -119,7 +119,7 @@ internal object HardwareId {
             type = "RandomUuid"
         }
         Log.d(TAG, "Hardware id is: $uuid")
-        val hardwareId = sha1(uuid!!.toString())
+        val hardwareId = HashUtility.sha1(uuid!!.toString())
         return HardwareIdInfo(hardwareId, type)
     }
 
