@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the older device API used by the common library (under "v2/" and "android/v2/"):
@@ -17,15 +18,16 @@ public final class CommonApi {
 
     private final Map<String, String> brariliaIds = new ConcurrentHashMap<>();
     private final Map<String, String> gcmIds = new ConcurrentHashMap<>();
+    private final AtomicInteger refusals = new AtomicInteger();
 
     public static CommonApi register(BackendServer server) {
         CommonApi api = new CommonApi();
         server.route("PUT", "/v2/devices/([^/]+)", api::updateUid);
         server.route("PUT", "/v2/devices/([^/]+)/gcm", api::updateGcmId);
-        server.route("GET", "/v2/licenses(/[^/]*)?/?", CommonApi::refuse);
-        server.route("POST", "/v2/licenses", CommonApi::refuse);
-        server.route("GET", "/v2/apps/.*", CommonApi::refuse);
-        server.route("POST", "/android/v2/processWalletSubscription", CommonApi::refuse);
+        server.route("GET", "/v2/licenses(/[^/]*)?/?", api::refuse);
+        server.route("POST", "/v2/licenses", api::refuse);
+        server.route("GET", "/v2/apps/.*", api::refuse);
+        server.route("POST", "/android/v2/processWalletSubscription", api::refuse);
         return api;
     }
 
@@ -65,8 +67,14 @@ public final class CommonApi {
         return new BackendServer.Response(200, answer.toString());
     }
 
+    /** How many licence calls were refused. */
+    public int refusals() {
+        return refusals.get();
+    }
+
     /** The licence server part of the stand-in: every call is refused. */
-    private static BackendServer.Response refuse(BackendServer.Request request) {
+    private BackendServer.Response refuse(BackendServer.Request request) {
+        refusals.incrementAndGet();
         return error(403, "licensing_unavailable");
     }
 

@@ -20,16 +20,10 @@ internal class LivePingJob : JobService() {
     override fun onStopJob(job: JobParameters): Boolean = false
 
     override fun onStartJob(job: JobParameters): Boolean {
-        // The ping is sent only when the extras carry a string under EXTRA_APP_SERVICE; otherwise
-        // nothing happens.
-        job.extras?.let { extras ->
-            extras.getString(EXTRA_APP_SERVICE)?.let {
-                ConnectClient.ping { response ->
-                    when (response) {
-                        is ConnectResponse.Success -> Log.d(TAG, "live ping successful")
-                        is ConnectResponse.Error -> Log.e(TAG, "live ping failed $response")
-                    }
-                }
+        ConnectClient.ping { response ->
+            when (response) {
+                is ConnectResponse.Success -> Log.d(TAG, "live ping successful")
+                is ConnectResponse.Error -> Log.e(TAG, "live ping failed $response")
             }
         }
         // Returns at once, so the job counts as finished while the ping runs; its result is only
@@ -40,7 +34,6 @@ internal class LivePingJob : JobService() {
     companion object {
         private val TAG: String = LivePingJob::class.java.simpleName
         private const val JOB_TAG = "live_ping_tag"
-        private const val EXTRA_APP_SERVICE = "app_service"
         private const val SECONDS_IN_HOUR: Int = 60 * 60
         private const val RESCHEDULE_TIME_OFFSET = 5 * 60
 

@@ -111,7 +111,7 @@ public class LicensingService extends Service {
     private static PendingIntent buildPendingIntent(Context context, Intent intent, boolean noCreate) {
         PendingIntent pendingIntent = PendingIntent.getService(
                 context, REQUEST_CODE, intent,
-                noCreate ? PendingIntent.FLAG_NO_CREATE : PendingIntent.FLAG_CANCEL_CURRENT);
+                (noCreate ? PendingIntent.FLAG_NO_CREATE : PendingIntent.FLAG_CANCEL_CURRENT) | PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 

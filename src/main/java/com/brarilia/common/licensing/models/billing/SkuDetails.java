@@ -49,18 +49,18 @@ public class SkuDetails {
     }
 
     /**
-     * The price in units of the currency.
+     * The price in units of the currency, as text (e.g. "4.99").
      */
-    public double getPriceValue() {
-        return mPriceAmountMicros / 1_000_000.0;
+    public String getPriceValue() {
+        return java.math.BigDecimal.valueOf(mPriceAmountMicros, 6).stripTrailingZeros().toPlainString();
     }
 
     public String getCurrencyCode() {
         return mCurrencyCode;
     }
 
-    public double getIntroductoryPriceValue() {
-        return mIntroductoryPriceAmountMicros / 1_000_000.0;
+    public String getIntroductoryPriceValue() {
+        return java.math.BigDecimal.valueOf(mIntroductoryPriceAmountMicros, 6).stripTrailingZeros().toPlainString();
     }
 
     public String getTitle() {

@@ -36,7 +36,7 @@ public class ProcessPurchasePayload implements GSONModel {
     @SerializedName("developerPayload")
     private final String developerPayload;
     @SerializedName("price")
-    private final double price;
+    private final String price;
     @SerializedName("currency")
     private final String currency;
 
@@ -52,7 +52,7 @@ public class ProcessPurchasePayload implements GSONModel {
         this.sku = purchase.getSku();
         this.token = purchase.getToken();
         this.developerPayload = purchase.getDeveloperPayload();
-        this.price = skuDetails == null ? 0 : skuDetails.getPriceValue();
+        this.price = skuDetails == null ? null : skuDetails.getPriceValue();
         this.currency = skuDetails == null ? null : skuDetails.getCurrencyCode();
     }
 }
