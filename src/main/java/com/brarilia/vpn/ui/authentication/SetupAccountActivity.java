@@ -6,13 +6,13 @@ import android.widget.Toast;
 
 import b.n.a.B;
 
-import com.brarilia.common.ui.ProgressDialogUtil;
+import com.brarilia.common.utils.ProgressDialogUtil;
 import com.brarilia.vpn.BrariliaVPNApplication;
 import com.brarilia.vpn.R;
 import com.brarilia.vpn.util.AccountUtils;
 import com.brarilia.vpn.util.AppPreferences;
 import com.brarilia.vpn.common.account.AccountFetcher;
-import com.brarilia.vpn.common.account.SessionStore;
+import com.brarilia.vpn.util.auth.SessionStore;
 import com.brarilia.vpn.ui.authentication.gdpr.ConfirmRegisteredEmailActivity;
 import com.brarilia.vpn.ui.main.Navigator;
 
