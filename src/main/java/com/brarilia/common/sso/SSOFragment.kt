@@ -21,7 +21,12 @@ import android.view.View.VISIBLE
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 import android.widget.Toast
+import android.widget.ViewFlipper
 
 import androidx.annotation.DimenRes
 import androidx.fragment.app.Fragment
@@ -45,8 +50,6 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.safetynet.SafetyNet
 
 import java.util.Locale
-
-import kotlinx.android.synthetic.main.activity_sso.view.*
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -419,7 +422,6 @@ class SSOFragment : Fragment() {
             }
         }
 
-        requireView().forgotPasswordAction.setOnClickListener { startPasswordRecovery() }
     }
 
     private fun performLogin(
@@ -723,11 +725,11 @@ class SSOFragment : Fragment() {
         }
 
         authenticator.performGoogleAuth(
-            token = token,
+            googleToken = token,
             captcha = captcha,
             otpCode = otpCode,
-            trustDevice = trustDevice,
-            trustedDeviceToken = trustedDeviceToken,
+            trustedDevice = trustDevice,
+            trustedToken = trustedDeviceToken,
         ) { result ->
             when (result) {
                 is AuthenticatorResult.Success -> {
@@ -796,11 +798,11 @@ class SSOFragment : Fragment() {
         }
 
         authenticator.performFacebookAuth(
-            token = token,
+            facebookToken = token,
             captcha = captcha,
             otpCode = otpCode,
-            trustDevice = trustDevice,
-            trustedDeviceToken = trustedDeviceToken,
+            trustedDevice = trustDevice,
+            trustedToken = trustedDeviceToken,
         ) { result ->
             when (result) {
                 is AuthenticatorResult.Success -> {
@@ -920,3 +922,42 @@ class SSOFragment : Fragment() {
         }
     }
 }
+
+// The views of activity_sso, looked up the way the removed Kotlin Android Extensions did.
+private val View.registerTermsAndConditions: TextView get() = findViewById(R.id.registerTermsAndConditions)
+private val View.loginTermsAndConditions: TextView get() = findViewById(R.id.loginTermsAndConditions)
+private val View.contextDesc: TextView get() = findViewById(R.id.contextDesc)
+private val View.productTitle: TextView get() = findViewById(R.id.productTitle)
+private val View.otpError: TextView get() = findViewById(R.id.otpError)
+private val View.resendCode: TextView get() = findViewById(R.id.resendCode)
+private val View.loginEmailError: TextView get() = findViewById(R.id.loginEmailError)
+private val View.loginPasswordError: TextView get() = findViewById(R.id.loginPasswordError)
+private val View.registerFullNameError: TextView get() = findViewById(R.id.registerFullNameError)
+private val View.registerEmailError: TextView get() = findViewById(R.id.registerEmailError)
+private val View.registerPasswordError: TextView get() = findViewById(R.id.registerPasswordError)
+private val View.loginError: TextView get() = findViewById(R.id.loginError)
+private val View.registerError: TextView get() = findViewById(R.id.registerError)
+private val View.textOtpDescription: TextView get() = findViewById(R.id.textOtpDescription)
+private val View.loadingText: TextView get() = findViewById(R.id.loadingText)
+private val View.registerPasswordField: EditText get() = findViewById(R.id.registerPasswordField)
+private val View.loginPasswordField: EditText get() = findViewById(R.id.loginPasswordField)
+private val View.registerEmailField: EditText get() = findViewById(R.id.registerEmailField)
+private val View.loginEmailField: EditText get() = findViewById(R.id.loginEmailField)
+private val View.editOtpCode: EditText get() = findViewById(R.id.editOtpCode)
+private val View.registerFullNameField: EditText get() = findViewById(R.id.registerFullNameField)
+private val View.loginTab: View get() = findViewById(R.id.loginTab)
+private val View.registerTab: View get() = findViewById(R.id.registerTab)
+private val View.registerGoogleAction: View get() = findViewById(R.id.registerGoogleAction)
+private val View.tabsLayout: View get() = findViewById(R.id.tabsLayout)
+private val View.loginGoogleLogin: View get() = findViewById(R.id.loginGoogleLogin)
+private val View.registerFacebookAction: View get() = findViewById(R.id.registerFacebookAction)
+private val View.loginFacebookAction: View get() = findViewById(R.id.loginFacebookAction)
+private val View.loginAction: View get() = findViewById(R.id.loginAction)
+private val View.registerAction: View get() = findViewById(R.id.registerAction)
+private val View.continueAction: View get() = findViewById(R.id.continueAction)
+private val View.forgotPasswordAction: View get() = findViewById(R.id.forgotPasswordAction)
+private val View.loading: View get() = findViewById(R.id.loading)
+private val View.productIcon: ImageView get() = findViewById(R.id.productIcon)
+private val View.customIcon: ImageView get() = findViewById(R.id.customIcon)
+private val View.viewFlipper: ViewFlipper get() = findViewById(R.id.viewFlipper)
+private val View.checkboxTrustDevice: CheckBox get() = findViewById(R.id.checkboxTrustDevice)

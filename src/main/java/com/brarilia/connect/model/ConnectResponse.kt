@@ -12,17 +12,21 @@ sealed class ConnectResponse<out T> {
     /**
      * @param status HTTP status or one of the client codes 600-603, "-1" for a failure without one
      * @param detail the server's description of the error
-     * @param errorCode the server's error code (OAuth "error" or the JSON:API "code")
+     * @param code the server's error code (OAuth "error" or the JSON:API "code")
      * @param message a title or message
-     * @param headers the x-brarilia* response headers, keys lowercase
+     * @param headers the x-brarilia* response headers, keys lowercase; kept as [extraHeaders]
      */
-    data class Error(
+    class Error(
             val status: String,
             val detail: String? = null,
-            val errorCode: String? = null,
+            val code: String? = null,
             val message: String? = null,
-            val headers: Map<String, String>? = null
-    ) : ConnectResponse<Nothing>()
+            headers: Map<String, String>? = null
+    ) : ConnectResponse<Nothing>() {
+        val extraHeaders: Map<String, String> = headers.orEmpty()
+
+        override fun toString(): String = "Error(status=$status, detail=$detail, code=$code, message=$message, extraHeaders=$extraHeaders)"
+    }
 }
 
 /**
