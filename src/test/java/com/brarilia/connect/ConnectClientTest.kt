@@ -1,5 +1,7 @@
 package com.brarilia.connect
 
+import com.brarilia.common.sso.Authenticator
+import com.brarilia.common.sso.AuthenticatorResult
 import com.brarilia.connect.model.AuthResources
 import com.brarilia.connect.model.ConnectResponse
 import com.brarilia.connect.model.Data
@@ -46,8 +48,10 @@ class ConnectClientTest {
         "brarilia", "vpn-android", "secret", "app-1", "vpn", hwId)
 
     /** Starts a call and waits for its result, running the main looper meanwhile. */
-    private fun <T> call(start: ((ConnectResponse<T>) -> Unit) -> Unit): ConnectResponse<T> {
-        val result = CompletableFuture<ConnectResponse<T>>()
+    private fun <T> call(start: ((ConnectResponse<T>) -> Unit) -> Unit): ConnectResponse<T> = wait(start)
+
+    private fun <R> wait(start: ((R) -> Unit) -> Unit): R {
+        val result = CompletableFuture<R>()
         start { result.complete(it) }
         while (!result.isDone) {
             ShadowLooper.idleMainLooper()
@@ -86,24 +90,25 @@ class ConnectClientTest {
         assertEquals("Ana", auth.user.data?.attributes?.firstName)
 
         val again = call<AuthResources> { ConnectClient.registerWithEmail("Ana", "ana@example.com", "secret123", it) }.error()
-        assertEquals("21111", again.errorCode)
+        assertEquals("21111", again.code)
     }
 
     @Test
     fun loginWithEmailNeedsCaptchaAfterAFailureAndACodeOnANewDevice() {
         register()
         init("hw-2")
-        assertEquals("invalid_credentials", call<AuthResources> { ConnectClient.loginWithEmail("ana@example.com", "wrong", null, emptyMap(), it) }.error().errorCode)
-        assertEquals("required_captcha", call<AuthResources> { ConnectClient.loginWithEmail("ana@example.com", "secret123", null, emptyMap(), it) }.error().errorCode)
+        val authenticator = Authenticator()
+        fun login(password: String, captcha: String? = null, code: String? = null) =
+            wait<AuthenticatorResult> { authenticator.performEmailLogin("ana@example.com", password, captcha, code, code != null, null, it) }
 
-        val codeAsked = call<AuthResources> { ConnectClient.loginWithEmail("ana@example.com", "secret123", "captcha-answer", emptyMap(), it) }.error()
-        assertEquals("required", codeAsked.headers?.get("x-brarilia-otp"))
+        assertEquals("invalid_credentials", (login("wrong") as AuthenticatorResult.Error).connectError.code)
+        assertEquals("required_captcha", (login("secret123") as AuthenticatorResult.Error).connectError.code)
+        val codeAsked = (login("secret123", "captcha-answer") as AuthenticatorResult.Error).connectError
+        assertEquals("required", codeAsked.extraHeaders["x-brarilia-otp"])
 
-        val headers = mapOf("x-brarilia-otp" to api.sentCode("ana@example.com"), "x-brarilia-os" to "android",
-            "x-brarilia-browser" to "mobile", "x-brarilia-browser-trusted" to "true")
-        val auth = call<AuthResources> { ConnectClient.loginWithEmail("ana@example.com", "secret123", "captcha-answer", headers, it) }.ok()
-        assertNotNull(auth.trustedToken)
-        assertEquals("vpn", auth.appInstance.data?.attributes?.service)
+        val signedIn = login("secret123", "captcha-answer", api.sentCode("ana@example.com")) as AuthenticatorResult.Success
+        assertEquals("ana@example.com", signedIn.user.email)
+        assertNotNull(signedIn.trustedToken)
     }
 
     @Test
@@ -119,7 +124,7 @@ class ConnectClientTest {
     fun loginWithCustomToken() {
         val userId = register().user.data?.id
         assertEquals(userId, call<AuthResources> { ConnectClient.loginWithCToken(api.loginToken("ana@example.com"), it) }.ok().user.data?.id)
-        assertEquals("invalid_grant", call<AuthResources> { ConnectClient.loginWithCToken("used-up", it) }.error().errorCode)
+        assertEquals("invalid_grant", call<AuthResources> { ConnectClient.loginWithCToken("used-up", it) }.error().code)
     }
 
     @Test
@@ -194,7 +199,7 @@ class ConnectClientTest {
     fun licencesAndPurchasesAreRefused() {
         register()
         assertEquals("403", call { ConnectClient.getLicenses(emptyList(), it) }.error().status)
-        assertEquals("license_refused", call { ConnectClient.createLicense("ACTIVATION-1", it) }.error().errorCode)
+        assertEquals("license_refused", call { ConnectClient.createLicense("ACTIVATION-1", it) }.error().code)
         val purchase = ConnectClient.createTransactionSync("ana@example.com", "app-1", "vpn.year", "order-1", "purchase-token",
             "39.99", "EUR", 1, "year", 1, "subscription")
         assertEquals("403", purchase.error().status)
@@ -231,7 +236,8 @@ class ConnectClientTest {
         assertEquals("", hash("abc", algorithm = "none"))
 
         val oauth = HttpException(Response.error<Any>(400, """{"error":"invalid_grant","error_description":"expired"}""".toResponseBody()))
-        assertEquals(ConnectResponse.Error("400", "expired", "invalid_grant", "Response.error()", emptyMap()), parseError(oauth))
+        val parsed = parseError(oauth)
+        assertEquals(listOf("400", "expired", "invalid_grant"), listOf(parsed.status, parsed.detail, parsed.code))
         val notJson = HttpException(Response.error<Any>(502, "Bad gateway".toResponseBody()))
         assertEquals("502", parseError(notJson).status)
     }
