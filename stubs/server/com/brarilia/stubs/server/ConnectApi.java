@@ -520,11 +520,16 @@ public final class ConnectApi {
     }
 
     private String socialUser(String provider, String token) {
-        String key = provider.replace("_auth", "").replace("gg", "google").replace("fb", "facebook").replace("apl", "apple") + ":" + token;
+        String name = provider.replace("_auth", "").replace("gg", "google").replace("fb", "facebook").replace("apl", "apple");
+        // The Google and Facebook sign-in stand-ins hand out "google-token:EMAIL:RANDOM" and
+        // "facebook-token:EMAIL:RANDOM": the account is the e-mail, whichever token it got.
+        String[] standIn = token.split(":");
+        String email = standIn.length == 3 && standIn[0].equals(name + "-token") ? standIn[1] : null;
+        String key = name + ":" + (email != null ? email : token);
         String userId = userByLogin.get(key);
         if (userId == null) {
             JsonObject attributes = new JsonObject();
-            attributes.addProperty("email", token + "@" + key.substring(0, key.indexOf(':')) + ".example");
+            attributes.addProperty("email", email != null ? email : token + "@" + name + ".example");
             userId = newResource("users", attributes);
             userByLogin.put(key, userId);
         }

@@ -1,0 +1,151 @@
+package com.brarilia.common.sso
+
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.ViewFlipper
+import com.brarilia.common.R
+import com.brarilia.common.ScreenShot
+import com.brarilia.common.authentication.SignInPages
+import com.brarilia.common.database.SecureDB
+import com.brarilia.connect.ConnectClient
+import com.brarilia.stubs.server.BackendServer
+import com.brarilia.stubs.server.ConnectApi
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SSOActivityTest {
+    private val server = BackendServer()
+    private val api = ConnectApi.register(server)
+    private lateinit var baseUrl: String
+
+    @Before
+    fun setUp() {
+        baseUrl = server.start() + "connect/"
+        SecureDB.init(RuntimeEnvironment.getApplication(), "salt", null)
+        connectFrom("hw-1")
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun connectFrom(hardwareId: String) = ConnectClient.init(RuntimeEnvironment.getApplication(), baseUrl,
+        "brarilia", "vpn-android", "secret", "app-1", "vpn", hardwareId)
+
+    private fun open(): SSOActivity {
+        val app = RuntimeEnvironment.getApplication()
+        return Robolectric.buildActivity(SSOActivity::class.java,
+            SSOActivity.newIntent(app, "123-abc.apps.googleusercontent.com", "site-key")).setup().get()
+    }
+
+    private fun SSOActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    private fun SSOActivity.tap(id: Int) = findViewById<View>(id).performClick()
+
+    /** Runs the main thread until the screen finishes or the view shows, at most 5 s. */
+    private fun SSOActivity.await(done: () -> Boolean = { false }) {
+        for (i in 0 until 250) {
+            ShadowLooper.idleMainLooper()
+            if (isFinishing || done()) return
+            Thread.sleep(20)
+        }
+    }
+
+    private fun SSOActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    @Test
+    fun anEmptyEmailIsRefusedBeforeAnyRequest() {
+        val screen = open()
+        ScreenShot.save(screen.window.decorView, "sso_login")
+        screen.type(R.id.loginPasswordField, "secret123")
+
+        screen.tap(R.id.loginAction)
+
+        assertTrue(screen.shown(R.id.loginEmailError))
+        assertFalse(screen.shown(R.id.loading))
+        assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun registeringHandsBackTheNewUser() {
+        val screen = open()
+        screen.tap(R.id.registerTab)
+        screen.type(R.id.registerFullNameField, "Ana")
+        screen.type(R.id.registerEmailField, "ana@example.com")
+        screen.type(R.id.registerPasswordField, "secret123")
+
+        screen.tap(R.id.registerAction)
+        screen.await()
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals("ana@example.com", shadowOf(screen).resultIntent.getStringExtra(SSOActivity.EXTRA_EMAIL))
+    }
+
+    @Test
+    fun aNewDeviceNeedsTheCodeAndAWrongCodeIsRefused() {
+        val first = open()
+        first.tap(R.id.registerTab)
+        first.type(R.id.registerFullNameField, "Ana")
+        first.type(R.id.registerEmailField, "ana@example.com")
+        first.type(R.id.registerPasswordField, "secret123")
+        first.tap(R.id.registerAction)
+        first.await()
+        connectFrom("hw-2")
+        val screen = open()
+        screen.type(R.id.loginEmailField, "ana@example.com")
+        screen.type(R.id.loginPasswordField, "secret123")
+
+        screen.tap(R.id.loginAction)
+        screen.await { screen.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild == SSOFragment.OTP_SCREEN }
+        assertEquals(SSOFragment.OTP_SCREEN, screen.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild)
+        ScreenShot.save(screen.window.decorView, "sso_otp")
+
+        screen.type(R.id.editOtpCode, "000000".takeIf { it != api.sentCode("ana@example.com") } ?: "111111")
+        screen.tap(R.id.continueAction)
+        screen.await { screen.shown(R.id.otpError) }
+        assertEquals(screen.getString(R.string.txt_otp_error_wrong_code), screen.findViewById<TextView>(R.id.otpError).text.toString())
+
+        screen.type(R.id.editOtpCode, api.sentCode("ana@example.com"))
+        screen.tap(R.id.continueAction)
+        screen.await()
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    @Test
+    fun googleSignInLogsInWithTheChosenAccount() {
+        val screen = open()
+
+        screen.tap(R.id.loginGoogleLogin)
+        SignInPages.answer(screen, "bo@example.org")
+        screen.await()
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals("bo@example.org", shadowOf(screen).resultIntent.getStringExtra(SSOActivity.EXTRA_EMAIL))
+    }
+
+    @Test
+    fun facebookSignInLogsInWithTheTypedAccount() {
+        val screen = open()
+
+        screen.tap(R.id.loginFacebookAction)
+        SignInPages.answer(screen, "cy@example.org")
+        screen.await()
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals("cy@example.org", shadowOf(screen).resultIntent.getStringExtra(SSOActivity.EXTRA_EMAIL))
+    }
+}
