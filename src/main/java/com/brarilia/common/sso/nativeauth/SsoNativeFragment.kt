@@ -3,17 +3,22 @@ package com.brarilia.common.sso.nativeauth
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.util.TypedValue
 import android.text.Html
 import android.text.method.LinkMovementMethod
 import android.util.Patterns
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.ViewSwitcher
 import androidx.fragment.app.Fragment
 import com.brarilia.common.R
+import com.brarilia.common.sso.SSOFragment.AuthMethod
 import com.brarilia.common.ui.dialogs.utils.DialogUtils
 import com.brarilia.common.utils.NetworkConnectionManager
-import kotlinx.android.synthetic.main.activity_sso_native.*
 import java.util.Locale
 
 class SsoNativeFragment : Fragment() {
@@ -87,8 +92,8 @@ class SsoNativeFragment : Fragment() {
             return
         }
 
-        // size is a dimension resource id. When it is null, the laid-out text size is kept.
-        productTitle.textSize = resources.getDimension(size)
+        // size is a dimension resource id, read in pixels. When it is null, the laid-out text size is kept.
+        productTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(size))
     }
 
     fun setCustomIcon(drawable: Drawable) {
@@ -125,19 +130,19 @@ class SsoNativeFragment : Fragment() {
         }
 
         registerGoogleAction.setOnClickListener {
-            uiCallback.doAuthentication(authenticationType = AuthenticationTypes.GOOGLE.authType, isLogin = false)
+            uiCallback.doAuthentication(authenticationType = AuthMethod.GOOGLE.method, isLogin = false)
         }
 
         registerFacebookAction.setOnClickListener {
-            uiCallback.doAuthentication(authenticationType = AuthenticationTypes.FACEBOOK.authType, isLogin = false)
+            uiCallback.doAuthentication(authenticationType = AuthMethod.FACEBOOK.method, isLogin = false)
         }
 
         loginGoogleLogin.setOnClickListener {
-            uiCallback.doAuthentication(authenticationType = AuthenticationTypes.GOOGLE.authType, isLogin = true)
+            uiCallback.doAuthentication(authenticationType = AuthMethod.GOOGLE.method, isLogin = true)
         }
 
         loginFacebookAction.setOnClickListener {
-            uiCallback.doAuthentication(authenticationType = AuthenticationTypes.FACEBOOK.authType, isLogin = true)
+            uiCallback.doAuthentication(authenticationType = AuthMethod.FACEBOOK.method, isLogin = true)
         }
 
         loginAction.setOnClickListener {
@@ -145,14 +150,14 @@ class SsoNativeFragment : Fragment() {
                 // firstName holds whatever register validation last read. Login validation never
                 // sets it, so it is empty unless a register attempt came first.
                 uiCallback.doAuthentication(email = userEmail, password = userPassword, firstName = userFullName,
-                        authenticationType = AuthenticationTypes.EMAIL.authType, isLogin = true)
+                        authenticationType = AuthMethod.EMAIL.method, isLogin = true)
             }
         }
 
         registerAction.setOnClickListener {
             if (validateRegisterFields()) {
                 uiCallback.doAuthentication(email = userEmail, password = userPassword, firstName = userFullName,
-                        authenticationType = AuthenticationTypes.EMAIL.authType, isLogin = false)
+                        authenticationType = AuthMethod.EMAIL.method, isLogin = false)
             }
         }
 
@@ -243,6 +248,35 @@ class SsoNativeFragment : Fragment() {
             false
         }
     }
+
+    // The views of activity_sso_native, looked up the way the removed Kotlin Android Extensions did.
+    private val registerTermsAndConditions: TextView get() = requireView().findViewById(R.id.registerTermsAndConditions)
+    private val loginTermsAndConditions: TextView get() = requireView().findViewById(R.id.loginTermsAndConditions)
+    private val productTitle: TextView get() = requireView().findViewById(R.id.productTitle)
+    private val registerTab: TextView get() = requireView().findViewById(R.id.registerTab)
+    private val loginTab: TextView get() = requireView().findViewById(R.id.loginTab)
+    private val loginAction: TextView get() = requireView().findViewById(R.id.loginAction)
+    private val registerAction: TextView get() = requireView().findViewById(R.id.registerAction)
+    private val forgotPasswordAction: TextView get() = requireView().findViewById(R.id.forgotPasswordAction)
+    private val loginError: TextView get() = requireView().findViewById(R.id.loginError)
+    private val loginEmailError: TextView get() = requireView().findViewById(R.id.loginEmailError)
+    private val loginPasswordError: TextView get() = requireView().findViewById(R.id.loginPasswordError)
+    private val registerError: TextView get() = requireView().findViewById(R.id.registerError)
+    private val registerFullNameError: TextView get() = requireView().findViewById(R.id.registerFullNameError)
+    private val registerEmailError: TextView get() = requireView().findViewById(R.id.registerEmailError)
+    private val registerPasswordError: TextView get() = requireView().findViewById(R.id.registerPasswordError)
+    private val registerPasswordField: EditText get() = requireView().findViewById(R.id.registerPasswordField)
+    private val loginPasswordField: EditText get() = requireView().findViewById(R.id.loginPasswordField)
+    private val registerEmailField: EditText get() = requireView().findViewById(R.id.registerEmailField)
+    private val loginEmailField: EditText get() = requireView().findViewById(R.id.loginEmailField)
+    private val registerFullNameField: EditText get() = requireView().findViewById(R.id.registerFullNameField)
+    private val registerGoogleAction: View get() = requireView().findViewById(R.id.registerGoogleAction)
+    private val registerFacebookAction: View get() = requireView().findViewById(R.id.registerFacebookAction)
+    private val loginGoogleLogin: View get() = requireView().findViewById(R.id.loginGoogleLogin)
+    private val loginFacebookAction: View get() = requireView().findViewById(R.id.loginFacebookAction)
+    private val productIcon: ImageView get() = requireView().findViewById(R.id.productIcon)
+    private val customIcon: ImageView get() = requireView().findViewById(R.id.customIcon)
+    private val viewFlipper: ViewSwitcher get() = requireView().findViewById(R.id.viewFlipper)
 
     interface UIAuthLister {
         fun doLoginTabClick()
