@@ -28,6 +28,7 @@ import com.brarilia.common.R
 import com.brarilia.common.authentication.FacebookConnectActivity
 import com.brarilia.common.authentication.GoogleConnectActivity
 import com.brarilia.common.backend.Backend
+import com.brarilia.common.sso.SSOFragment.AuthMethod
 import com.brarilia.common.ui.dialogs.BrariliaDialog
 import com.brarilia.common.ui.dialogs.utils.DialogUtils
 import com.brarilia.common.utils.ActivityUtility
@@ -57,7 +58,7 @@ abstract class SsoNativeActivity : AppCompatActivity(), OauthInitListener, SsoOt
     var userEmail = ""
     var userPassword = ""
     var userFullName = ""
-    protected var authType: String? = AuthenticationTypes.EMAIL.authType
+    protected var authType: String? = AuthMethod.EMAIL.method
     /**
      * Stays true while a Google or Facebook token is checked at the backend, so onResume, which
      * runs after onActivityResult, does not close the progress dialog early.
@@ -174,18 +175,15 @@ abstract class SsoNativeActivity : AppCompatActivity(), OauthInitListener, SsoOt
     private fun setupActions() {
         findViewById<TextView>(R.id.registerTab).setOnClickListener { registerTabClick() }
         findViewById<TextView>(R.id.loginTab).setOnClickListener { loginTabClick() }
-        findViewById<FrameLayout>(R.id.registerGoogleAction).setOnClickListener { performAuthentication(AuthenticationTypes.GOOGLE.authType, false) }
-        findViewById<FrameLayout>(R.id.registerFacebookAction).setOnClickListener { performAuthentication(AuthenticationTypes.FACEBOOK.authType, false) }
-        findViewById<FrameLayout>(R.id.loginGoogleLogin).setOnClickListener { performAuthentication(AuthenticationTypes.GOOGLE.authType, true) }
-        findViewById<FrameLayout>(R.id.loginFacebookAction).setOnClickListener { performAuthentication(AuthenticationTypes.FACEBOOK.authType, true) }
+        findViewById<FrameLayout>(R.id.registerGoogleAction).setOnClickListener { performAuthentication(AuthMethod.GOOGLE.method, false) }
+        findViewById<FrameLayout>(R.id.registerFacebookAction).setOnClickListener { performAuthentication(AuthMethod.FACEBOOK.method, false) }
+        findViewById<FrameLayout>(R.id.loginGoogleLogin).setOnClickListener { performAuthentication(AuthMethod.GOOGLE.method, true) }
+        findViewById<FrameLayout>(R.id.loginFacebookAction).setOnClickListener { performAuthentication(AuthMethod.FACEBOOK.method, true) }
 
-        findViewById<TextView>(R.id.loginAction).setOnClickListener { if (validateLoginFields()) performAuthentication(AuthenticationTypes.EMAIL.authType, true) }
-        findViewById<TextView>(R.id.registerAction).setOnClickListener { if (validateRegisterFields()) performAuthentication(AuthenticationTypes.EMAIL.authType, false) }
+        findViewById<TextView>(R.id.loginAction).setOnClickListener { if (validateLoginFields()) performAuthentication(AuthMethod.EMAIL.method, true) }
+        findViewById<TextView>(R.id.registerAction).setOnClickListener { if (validateRegisterFields()) performAuthentication(AuthMethod.EMAIL.method, false) }
 
-        findViewById<TextView>(R.id.forgotPasswordAction).setOnClickListener {
-            startPasswordRecovery()
-            clientCallback?.onForgotPasswordClick(errorBefore)
-        }
+        findViewById<TextView>(R.id.forgotPasswordAction).setOnClickListener { startPasswordRecovery() }
     }
 
     /**
@@ -579,21 +577,21 @@ abstract class SsoNativeActivity : AppCompatActivity(), OauthInitListener, SsoOt
         // The token will be received on @onInitSuccess() if successful
         if (dataHolder.anonymousAccessToken.isEmpty()) {
             Log.e(TAG, "no anonymous token, native init")
-            OAuthApiUtils.initClientOauth(this, isUserAlreadyRegistered, clientId, partner, appAcronym, dataHolder, listener = this)
+            OAuthApiUtils.initClientOauth(this, isUserAlreadyRegistered, GeneralPrefs.getOauthSecret(this), clientId, partner, appAcronym, dataHolder, oauthInitListener = this)
             return
         }
 
         //anonymous token available, continue with the selected authentication type
         when {
-            authenticationType == AuthenticationTypes.FACEBOOK.authType -> {
+            authenticationType == AuthMethod.FACEBOOK.method -> {
                 activityResultHandled = false
                 FacebookConnectActivity.newInstanceForResult(this, FACEBOOK_AUTHENTICATION_CODE)
             }
-            authenticationType == AuthenticationTypes.GOOGLE.authType -> {
+            authenticationType == AuthMethod.GOOGLE.method -> {
                 activityResultHandled = false
                 GoogleConnectActivity.newInstanceForResult(this, googleClientId, GOOGLE_AUTHENTICATION_CODE)
             }
-            authenticationType == AuthenticationTypes.EMAIL.authType -> if (isLogin) {
+            authenticationType == AuthMethod.EMAIL.method -> if (isLogin) {
                 Log.d(TAG, "Login with email=$userEmail")
                 oauthController.login(userEmail, userPassword, DeviceInfo.isTablet(this), this)
             } else {
@@ -721,9 +719,8 @@ abstract class SsoNativeActivity : AppCompatActivity(), OauthInitListener, SsoOt
         return false
     }
 
-    override fun getClientDataHolder(): OAuthDataHolder {
-        return dataHolder
-    }
+    override val clientDataHolder: OAuthDataHolder
+        get() = dataHolder
 
     fun setClientCallback(callback: OAuthFlowCallback) {
         this.clientCallback = callback
