@@ -56,13 +56,15 @@ class SsoNativeController(dataHolder: OAuthDataHolder) : AuthenticationListener,
         })
     }
 
-    override fun onAuthSuccess() {
-        // the user is fetched next; onUserCreationSuccess ends the flow
-    }
+    // The flow ends once the device is fetched after the user (and, when registering, after the
+    // account is created and logged in).
+    override fun onAuthSuccess() = EventBus.getDefault().post(OAuthResult(true))
 
     override fun onAuthError(error: VolleyError) = EventBus.getDefault().post(OAuthResult(false, error))
 
-    override fun onUserCreationSuccess(userDataResponse: JSONObject?) = EventBus.getDefault().post(OAuthResult(true))
+    override fun onUserCreationSuccess(userDataResponse: JSONObject?) {
+        // the account exists; the log in that follows reports through onAuthSuccess / onAuthError
+    }
 
     override fun onUserCreationError(error: VolleyError?) {
         if (!registering || error?.networkResponse == null) {
