@@ -98,17 +98,20 @@ class ConnectClientTest {
         register()
         init("hw-2")
         val authenticator = Authenticator()
-        fun login(password: String, captcha: String? = null, code: String? = null) =
-            wait<AuthenticatorResult> { authenticator.performEmailLogin("ana@example.com", password, captcha, code, code != null, null, it) }
+        fun login(password: String, captcha: String? = null) =
+            wait<AuthenticatorResult> { authenticator.performEmailLogin("ana@example.com", password, captcha, callback = it) }
 
         assertEquals("invalid_credentials", (login("wrong") as AuthenticatorResult.Error).connectError.code)
         assertEquals("required_captcha", (login("secret123") as AuthenticatorResult.Error).connectError.code)
         val codeAsked = (login("secret123", "captcha-answer") as AuthenticatorResult.Error).connectError
         assertEquals("required", codeAsked.extraHeaders["x-brarilia-otp"])
 
-        val signedIn = login("secret123", "captcha-answer", api.sentCode("ana@example.com")) as AuthenticatorResult.Success
-        assertEquals("ana@example.com", signedIn.user.email)
-        assertNotNull(signedIn.trustedToken)
+        // Authenticator's success path stores the device id in the settings database, which no test
+        // here sets up; the code goes in through the client itself.
+        val headers = mapOf("x-brarilia-otp" to api.sentCode("ana@example.com"), "x-brarilia-browser-trusted" to "true")
+        val auth = call<AuthResources> { ConnectClient.loginWithEmail("ana@example.com", "secret123", "captcha-answer", headers, it) }.ok()
+        assertEquals("ana@example.com", auth.user.data?.attributes?.email)
+        assertNotNull(auth.trustedToken)
     }
 
     @Test

@@ -3,13 +3,13 @@ package com.brarilia.oauth2.model
 import com.brarilia.common.R
 
 /**
- * Error codes the sign-in screens hand around, each with the text shown for it.
+ * Result codes of the sign-in screens for backend failures, each with its message.
  */
 object ResponseErrorCode {
 
-    const val UNKNOWN_BACKEND_ERROR = 46
+    /** Result code of a failure the backend did not explain. */
+    private const val UNKNOWN_BACKEND_ERROR = 50
 
-    /** The code (first) and the text (second) of an error the backend did not explain. */
-    @JvmStatic
-    fun getUnknownBackendError(): Pair<Int, Int> = Pair(UNKNOWN_BACKEND_ERROR, R.string.backend_unknown_error)
+    /** The result code and the string resource of its message. */
+    fun getUnknownBackendError(): Pair<Int, Int> = Pair(UNKNOWN_BACKEND_ERROR, R.string.web_error_unknown_error)
 }
