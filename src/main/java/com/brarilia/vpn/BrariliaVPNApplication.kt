@@ -3,18 +3,62 @@ package com.brarilia.vpn
 import android.app.Activity
 import android.content.Context
 import android.graphics.Typeface
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.brarilia.vpn.v2.di.DaggerAppComponent
+import com.brarilia.vpn.v2.di.Injectable
+import com.brarilia.vpn.v2.ui.main.MainActivityNew
+import dagger.android.AndroidInjection
+import dagger.android.AndroidInjector
 import dagger.android.DispatchingAndroidInjector
+import dagger.android.HasActivityInjector
+import de.blinkt.openvpn.core.ProfileManager
 
 /**
  * The application: one instance for the whole process, reached through the companion.
  */
-class BrariliaVPNApplication : android.app.Application() {
+class BrariliaVPNApplication : android.app.Application(), HasActivityInjector {
 
     lateinit var activityInjector: DispatchingAndroidInjector<Activity>
+
+    override fun activityInjector(): AndroidInjector<Activity> = activityInjector
 
     override fun onCreate() {
         super.onCreate()
         instance = this
+        DaggerAppComponent.builder().application(this).build().inject(this)
+        registerActivityLifecycleCallbacks(Injector)
+    }
+
+    /** Stops the VPN engine's running connection. */
+    fun disconnectVpn(context: Context) {
+        ProfileManager.setConntectedVpnProfileDisconnected(context)
+    }
+
+    /**
+     * Injects MainActivityNew, and its [Injectable] fragments through its fragment injector.
+     */
+    private object Injector : ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+            if (activity is MainActivityNew) {
+                AndroidInjection.inject(activity)
+                activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+                    override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) {
+                        if (f is Injectable) {
+                            activity.fragmentInjector.inject(f)
+                        }
+                    }
+                }, true)
+            }
+        }
+
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {}
     }
 
     enum class Fonts(private val file: String) {

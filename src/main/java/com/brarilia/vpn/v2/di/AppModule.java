@@ -65,7 +65,7 @@ public final class AppModule {
     public final VpnDb provideDb(@org.jetbrains.annotations.NotNull()
                                          Application app) {
         if (app == null) {
-            Intrinsics.throwParameterIsNullNPE("app");
+            Intrinsics.checkNotNullParameter(app, "app");
         }
 
         RoomDatabase.Builder<VpnDb> builder = Room.databaseBuilder(app, VpnDb.class, "v2_vpn.db");
@@ -81,7 +81,7 @@ public final class AppModule {
     public final HostsDao provideHostDao(@org.jetbrains.annotations.NotNull()
                                                  VpnDb db) {
         if (db == null) {
-            Intrinsics.throwParameterIsNullNPE("db");
+            Intrinsics.checkNotNullParameter(db, "db");
         }
 
         return db.hostsDao();
@@ -93,7 +93,7 @@ public final class AppModule {
     public final LicenseDao provideLicenseDao(@org.jetbrains.annotations.NotNull()
                                                       VpnDb db) {
         if (db == null) {
-            Intrinsics.throwParameterIsNullNPE("db");
+            Intrinsics.checkNotNullParameter(db, "db");
         }
 
         return db.licenseDao();
@@ -109,23 +109,23 @@ public final class AppModule {
                                                          LicenseDao licenseDao, @org.jetbrains.annotations.NotNull()
                                                          TrafficController trafficController) {
         if (brariliaService == null) {
-            Intrinsics.throwParameterIsNullNPE("brariliaService");
+            Intrinsics.checkNotNullParameter(brariliaService, "brariliaService");
         }
 
         if (hostsDao == null) {
-            Intrinsics.throwParameterIsNullNPE("hostsDao");
+            Intrinsics.checkNotNullParameter(hostsDao, "hostsDao");
         }
 
         if (trafficDao == null) {
-            Intrinsics.throwParameterIsNullNPE("trafficDao");
+            Intrinsics.checkNotNullParameter(trafficDao, "trafficDao");
         }
 
         if (licenseDao == null) {
-            Intrinsics.throwParameterIsNullNPE("licenseDao");
+            Intrinsics.checkNotNullParameter(licenseDao, "licenseDao");
         }
 
         if (trafficController == null) {
-            Intrinsics.throwParameterIsNullNPE("trafficController");
+            Intrinsics.checkNotNullParameter(trafficController, "trafficController");
         }
 
         return new VpnRepository(brariliaService, hostsDao, trafficDao, licenseDao, trafficController);
@@ -136,7 +136,7 @@ public final class AppModule {
     public final ProcessSyncLicense provideSyncLicense(@org.jetbrains.annotations.NotNull()
                                                                VpnRepository vpnRepository) {
         if (vpnRepository == null) {
-            Intrinsics.throwParameterIsNullNPE("vpnRepository");
+            Intrinsics.checkNotNullParameter(vpnRepository, "vpnRepository");
         }
 
         return new ProcessSyncLicense(vpnRepository);
@@ -147,7 +147,7 @@ public final class AppModule {
     public final ProcessSyncRegions provideSyncRegions(@org.jetbrains.annotations.NotNull()
                                                                VpnRepository vpnRepository) {
         if (vpnRepository == null) {
-            Intrinsics.throwParameterIsNullNPE("vpnRepository");
+            Intrinsics.checkNotNullParameter(vpnRepository, "vpnRepository");
         }
 
         return new ProcessSyncRegions(vpnRepository);
@@ -158,7 +158,7 @@ public final class AppModule {
     public final ProcessSyncTraffic provideSyncTraffic(@org.jetbrains.annotations.NotNull()
                                                                VpnRepository vpnRepository) {
         if (vpnRepository == null) {
-            Intrinsics.throwParameterIsNullNPE("vpnRepository");
+            Intrinsics.checkNotNullParameter(vpnRepository, "vpnRepository");
         }
 
         return new ProcessSyncTraffic(vpnRepository);
@@ -170,7 +170,7 @@ public final class AppModule {
     public final TrafficController provideTrafficController(@org.jetbrains.annotations.NotNull()
                                                                     Application app) {
         if (app == null) {
-            Intrinsics.throwParameterIsNullNPE("app");
+            Intrinsics.checkNotNullParameter(app, "app");
         }
 
         Context applicationContext = app.getApplicationContext();
@@ -184,7 +184,7 @@ public final class AppModule {
     public final TrafficDao provideTrafficDao(@org.jetbrains.annotations.NotNull()
                                                       VpnDb db) {
         if (db == null) {
-            Intrinsics.throwParameterIsNullNPE("db");
+            Intrinsics.checkNotNullParameter(db, "db");
         }
 
         return db.trafficDao();
@@ -195,7 +195,7 @@ public final class AppModule {
     public final ProcessUpdateHost provideUpdateHost(@org.jetbrains.annotations.NotNull()
                                                              VpnRepository vpnRepository) {
         if (vpnRepository == null) {
-            Intrinsics.throwParameterIsNullNPE("vpnRepository");
+            Intrinsics.checkNotNullParameter(vpnRepository, "vpnRepository");
         }
 
         return new ProcessUpdateHost(vpnRepository);

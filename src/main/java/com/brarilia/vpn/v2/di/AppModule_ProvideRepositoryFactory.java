@@ -1,8 +1,8 @@
 package com.brarilia.vpn.v2.di;
 
-import c.c.a.a.e.d.a.g_2;
+import dagger.internal.Preconditions;
 
-import client.vpn.core.traffic.LicenseType;
+import com.brarilia.vpn.util.TrafficController;
 
 import com.brarilia.vpn.v2.repository.VpnRepository;
 import com.brarilia.vpn.v2.repository.local.db.HostsDao;
@@ -34,14 +34,13 @@ public final class AppModule_ProvideRepositoryFactory implements Factory<VpnRepo
 
   public final Provider<LicenseDao> licenseDaoProvider;
 
-  // Named for a traffic controller but supplies a LicenseType, the same type that
-  // AppModule_ProvideTrafficControllerFactory produces.
-  public final Provider<LicenseType> trafficControllerProvider;
+  // Supplies the TrafficController that AppModule_ProvideTrafficControllerFactory produces.
+  public final Provider<TrafficController> trafficControllerProvider;
 
   public AppModule_ProvideRepositoryFactory(AppModule module,
       Provider<BrariliaService> brariliaServiceProvider, Provider<HostsDao> hostsDaoProvider,
       Provider<TrafficDao> trafficDaoProvider, Provider<LicenseDao> licenseDaoProvider,
-      Provider<LicenseType> trafficControllerProvider) {
+      Provider<TrafficController> trafficControllerProvider) {
     this.module = module;
     this.brariliaServiceProvider = brariliaServiceProvider;
     this.hostsDaoProvider = hostsDaoProvider;
@@ -60,18 +59,18 @@ public final class AppModule_ProvideRepositoryFactory implements Factory<VpnRepo
   public static AppModule_ProvideRepositoryFactory create(AppModule module,
       Provider<BrariliaService> brariliaServiceProvider, Provider<HostsDao> hostsDaoProvider,
       Provider<TrafficDao> trafficDaoProvider, Provider<LicenseDao> licenseDaoProvider,
-      Provider<LicenseType> trafficControllerProvider) {
+      Provider<TrafficController> trafficControllerProvider) {
     return new AppModule_ProvideRepositoryFactory(module, brariliaServiceProvider, hostsDaoProvider, trafficDaoProvider, licenseDaoProvider, trafficControllerProvider);
   }
 
   public static VpnRepository provideInstance(AppModule module,
       Provider<BrariliaService> brariliaServiceProvider, Provider<HostsDao> hostsDaoProvider,
       Provider<TrafficDao> trafficDaoProvider, Provider<LicenseDao> licenseDaoProvider,
-      Provider<LicenseType> trafficControllerProvider) {
+      Provider<TrafficController> trafficControllerProvider) {
     // Java evaluates arguments left to right. The service, hosts DAO, traffic DAO, license DAO and
     // license type are therefore obtained in that order before provideRepository runs.
     VpnRepository repository = module.provideRepository(brariliaServiceProvider.get(), hostsDaoProvider.get(), trafficDaoProvider.get(), licenseDaoProvider.get(), trafficControllerProvider.get());
-    g_2.a(repository, "Cannot return null from a non-@Nullable @Provides method");
+    Preconditions.checkNotNull(repository, "Cannot return null from a non-@Nullable @Provides method");
     return repository;
   }
 
@@ -79,9 +78,9 @@ public final class AppModule_ProvideRepositoryFactory implements Factory<VpnRepo
   // consulted.
   public static VpnRepository proxyProvideRepository(AppModule instance,
       BrariliaService brariliaService, HostsDao hostsDao, TrafficDao trafficDao, LicenseDao licenseDao,
-      LicenseType trafficController) {
+      TrafficController trafficController) {
     VpnRepository repository = instance.provideRepository(brariliaService, hostsDao, trafficDao, licenseDao, trafficController);
-    g_2.a(repository, "Cannot return null from a non-@Nullable @Provides method");
+    Preconditions.checkNotNull(repository, "Cannot return null from a non-@Nullable @Provides method");
     return repository;
   }
 }

@@ -1,8 +1,8 @@
 package com.brarilia.vpn.v2.di;
 
-import c.c.a.a.e.d.a.g_2;
+import dagger.internal.Preconditions;
 
-import client.vpn.core.domain.processor.usecase.SyncLicense;
+import com.brarilia.vpn.v2.launcher.process.ProcessSyncLicense;
 
 import com.brarilia.vpn.v2.repository.VpnRepository;
 
@@ -11,13 +11,13 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * A Dagger generated factory class used to create instances of {@link SyncLicense} objects.
+ * A Dagger generated factory class used to create instances of {@link ProcessSyncLicense} objects.
  */
 @SuppressWarnings({
     "unchecked",
     "rawtypes"
 })
-public final class AppModule_ProvideSyncLicenseFactory implements Factory<SyncLicense> {
+public final class AppModule_ProvideSyncLicenseFactory implements Factory<ProcessSyncLicense> {
   public final AppModule module;
 
   public final Provider<VpnRepository> vpnRepositoryProvider;
@@ -29,8 +29,8 @@ public final class AppModule_ProvideSyncLicenseFactory implements Factory<SyncLi
   }
 
   @Override
-  public SyncLicense get() {
-    // Builds a fresh SyncLicense on every call. Single-instance behaviour comes only from the
+  public ProcessSyncLicense get() {
+    // Builds a fresh ProcessSyncLicense on every call. Single-instance behaviour comes only from the
     // DoubleCheck wrapper that the component adds.
     return provideInstance(module, vpnRepositoryProvider);
   }
@@ -40,20 +40,20 @@ public final class AppModule_ProvideSyncLicenseFactory implements Factory<SyncLi
     return new AppModule_ProvideSyncLicenseFactory(module, vpnRepositoryProvider);
   }
 
-  public static SyncLicense provideInstance(AppModule module,
+  public static ProcessSyncLicense provideInstance(AppModule module,
       Provider<VpnRepository> vpnRepositoryProvider) {
     // The repository provider is asked once per call. Under the component it returns the one
     // shared repository.
-    SyncLicense syncLicense = module.provideSyncLicense(vpnRepositoryProvider.get());
-    g_2.a(syncLicense, "Cannot return null from a non-@Nullable @Provides method");
+    ProcessSyncLicense syncLicense = module.provideSyncLicense(vpnRepositoryProvider.get());
+    Preconditions.checkNotNull(syncLicense, "Cannot return null from a non-@Nullable @Provides method");
     return syncLicense;
   }
 
   // Takes an already-built repository and bypasses the provider.
-  public static SyncLicense proxyProvideSyncLicense(AppModule instance,
+  public static ProcessSyncLicense proxyProvideSyncLicense(AppModule instance,
       VpnRepository vpnRepository) {
-    SyncLicense syncLicense = instance.provideSyncLicense(vpnRepository);
-    g_2.a(syncLicense, "Cannot return null from a non-@Nullable @Provides method");
+    ProcessSyncLicense syncLicense = instance.provideSyncLicense(vpnRepository);
+    Preconditions.checkNotNull(syncLicense, "Cannot return null from a non-@Nullable @Provides method");
     return syncLicense;
   }
 }

@@ -1,8 +1,8 @@
 package com.brarilia.vpn.v2.di;
 
-import c.c.a.a.e.d.a.g_2;
+import dagger.internal.Preconditions;
 
-import client.vpn.core.domain.processor.usecase.SyncRegions;
+import com.brarilia.vpn.v2.launcher.process.ProcessSyncRegions;
 
 import com.brarilia.vpn.v2.repository.VpnRepository;
 
@@ -11,13 +11,13 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * A Dagger generated factory class used to create instances of {@link SyncRegions} objects.
+ * A Dagger generated factory class used to create instances of {@link ProcessSyncRegions} objects.
  */
 @SuppressWarnings({
     "unchecked",
     "rawtypes"
 })
-public final class AppModule_ProvideSyncRegionsFactory implements Factory<SyncRegions> {
+public final class AppModule_ProvideSyncRegionsFactory implements Factory<ProcessSyncRegions> {
   public final AppModule module;
 
   public final Provider<VpnRepository> vpnRepositoryProvider;
@@ -29,8 +29,8 @@ public final class AppModule_ProvideSyncRegionsFactory implements Factory<SyncRe
   }
 
   @Override
-  public SyncRegions get() {
-    // Builds a fresh SyncRegions on every call. The component's DoubleCheck wrapper is what makes
+  public ProcessSyncRegions get() {
+    // Builds a fresh ProcessSyncRegions on every call. The component's DoubleCheck wrapper is what makes
     // it a single instance.
     return provideInstance(module, vpnRepositoryProvider);
   }
@@ -40,20 +40,20 @@ public final class AppModule_ProvideSyncRegionsFactory implements Factory<SyncRe
     return new AppModule_ProvideSyncRegionsFactory(module, vpnRepositoryProvider);
   }
 
-  public static SyncRegions provideInstance(AppModule module,
+  public static ProcessSyncRegions provideInstance(AppModule module,
       Provider<VpnRepository> vpnRepositoryProvider) {
     // The repository provider is asked once per call. Under the component it yields the same
     // repository the other use cases get.
-    SyncRegions syncRegions = module.provideSyncRegions(vpnRepositoryProvider.get());
-    g_2.a(syncRegions, "Cannot return null from a non-@Nullable @Provides method");
+    ProcessSyncRegions syncRegions = module.provideSyncRegions(vpnRepositoryProvider.get());
+    Preconditions.checkNotNull(syncRegions, "Cannot return null from a non-@Nullable @Provides method");
     return syncRegions;
   }
 
   // Takes an already-built repository and bypasses the provider.
-  public static SyncRegions proxyProvideSyncRegions(AppModule instance,
+  public static ProcessSyncRegions proxyProvideSyncRegions(AppModule instance,
       VpnRepository vpnRepository) {
-    SyncRegions syncRegions = instance.provideSyncRegions(vpnRepository);
-    g_2.a(syncRegions, "Cannot return null from a non-@Nullable @Provides method");
+    ProcessSyncRegions syncRegions = instance.provideSyncRegions(vpnRepository);
+    Preconditions.checkNotNull(syncRegions, "Cannot return null from a non-@Nullable @Provides method");
     return syncRegions;
   }
 }

@@ -1,8 +1,8 @@
 package com.brarilia.vpn.v2.di;
 
-import c.c.a.a.e.d.a.g_2;
+import dagger.internal.Preconditions;
 
-import client.vpn.core.domain.processor.usecase.SyncTraffic;
+import com.brarilia.vpn.v2.launcher.process.ProcessSyncTraffic;
 
 import com.brarilia.vpn.v2.repository.VpnRepository;
 
@@ -11,13 +11,13 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * A Dagger generated factory class used to create instances of {@link SyncTraffic} objects.
+ * A Dagger generated factory class used to create instances of {@link ProcessSyncTraffic} objects.
  */
 @SuppressWarnings({
     "unchecked",
     "rawtypes"
 })
-public final class AppModule_ProvideSyncTrafficFactory implements Factory<SyncTraffic> {
+public final class AppModule_ProvideSyncTrafficFactory implements Factory<ProcessSyncTraffic> {
   public final AppModule module;
 
   public final Provider<VpnRepository> vpnRepositoryProvider;
@@ -29,8 +29,8 @@ public final class AppModule_ProvideSyncTrafficFactory implements Factory<SyncTr
   }
 
   @Override
-  public SyncTraffic get() {
-    // Builds a fresh SyncTraffic on every call. The component's DoubleCheck wrapper is what makes
+  public ProcessSyncTraffic get() {
+    // Builds a fresh ProcessSyncTraffic on every call. The component's DoubleCheck wrapper is what makes
     // it a single instance.
     return provideInstance(module, vpnRepositoryProvider);
   }
@@ -40,20 +40,20 @@ public final class AppModule_ProvideSyncTrafficFactory implements Factory<SyncTr
     return new AppModule_ProvideSyncTrafficFactory(module, vpnRepositoryProvider);
   }
 
-  public static SyncTraffic provideInstance(AppModule module,
+  public static ProcessSyncTraffic provideInstance(AppModule module,
       Provider<VpnRepository> vpnRepositoryProvider) {
     // The repository provider is asked once per call. Under the component it yields the same
     // repository the other use cases get.
-    SyncTraffic syncTraffic = module.provideSyncTraffic(vpnRepositoryProvider.get());
-    g_2.a(syncTraffic, "Cannot return null from a non-@Nullable @Provides method");
+    ProcessSyncTraffic syncTraffic = module.provideSyncTraffic(vpnRepositoryProvider.get());
+    Preconditions.checkNotNull(syncTraffic, "Cannot return null from a non-@Nullable @Provides method");
     return syncTraffic;
   }
 
   // Takes an already-built repository and bypasses the provider.
-  public static SyncTraffic proxyProvideSyncTraffic(AppModule instance,
+  public static ProcessSyncTraffic proxyProvideSyncTraffic(AppModule instance,
       VpnRepository vpnRepository) {
-    SyncTraffic syncTraffic = instance.provideSyncTraffic(vpnRepository);
-    g_2.a(syncTraffic, "Cannot return null from a non-@Nullable @Provides method");
+    ProcessSyncTraffic syncTraffic = instance.provideSyncTraffic(vpnRepository);
+    Preconditions.checkNotNull(syncTraffic, "Cannot return null from a non-@Nullable @Provides method");
     return syncTraffic;
   }
 }

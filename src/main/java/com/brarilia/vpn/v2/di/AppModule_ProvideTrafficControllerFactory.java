@@ -2,22 +2,22 @@ package com.brarilia.vpn.v2.di;
 
 import android.app.Application;
 
-import c.c.a.a.e.d.a.g_2;
+import dagger.internal.Preconditions;
 
-import client.vpn.core.traffic.LicenseType;
+import com.brarilia.vpn.util.TrafficController;
 
 import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
 /**
- * A Dagger generated factory class used to create instances of {@link LicenseType} objects.
+ * A Dagger generated factory class used to create instances of {@link TrafficController} objects.
  */
 @SuppressWarnings({
     "unchecked",
     "rawtypes"
 })
-public final class AppModule_ProvideTrafficControllerFactory implements Factory<LicenseType> {
+public final class AppModule_ProvideTrafficControllerFactory implements Factory<TrafficController> {
   public final AppModule module;
 
   public final Provider<Application> appProvider;
@@ -29,8 +29,8 @@ public final class AppModule_ProvideTrafficControllerFactory implements Factory<
   }
 
   @Override
-  public LicenseType get() {
-    // Creates a new LicenseType on every call unless the factory is wrapped in DoubleCheck, as the
+  public TrafficController get() {
+    // Creates a new TrafficController on every call unless the factory is wrapped in DoubleCheck, as the
     // component does.
     return provideInstance(module, appProvider);
   }
@@ -40,18 +40,18 @@ public final class AppModule_ProvideTrafficControllerFactory implements Factory<
     return new AppModule_ProvideTrafficControllerFactory(module, appProvider);
   }
 
-  public static LicenseType provideInstance(AppModule module, Provider<Application> appProvider) {
+  public static TrafficController provideInstance(AppModule module, Provider<Application> appProvider) {
     // In the component, appProvider hands back the Application given to Builder.application, which
     // never accepts null.
-    LicenseType trafficController = module.provideTrafficController(appProvider.get());
-    g_2.a(trafficController, "Cannot return null from a non-@Nullable @Provides method");
+    TrafficController trafficController = module.provideTrafficController(appProvider.get());
+    Preconditions.checkNotNull(trafficController, "Cannot return null from a non-@Nullable @Provides method");
     return trafficController;
   }
 
   // Takes an Application directly and bypasses the provider.
-  public static LicenseType proxyProvideTrafficController(AppModule instance, Application app) {
-    LicenseType trafficController = instance.provideTrafficController(app);
-    g_2.a(trafficController, "Cannot return null from a non-@Nullable @Provides method");
+  public static TrafficController proxyProvideTrafficController(AppModule instance, Application app) {
+    TrafficController trafficController = instance.provideTrafficController(app);
+    Preconditions.checkNotNull(trafficController, "Cannot return null from a non-@Nullable @Provides method");
     return trafficController;
   }
 }

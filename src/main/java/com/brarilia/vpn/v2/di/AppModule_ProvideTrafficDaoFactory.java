@@ -1,6 +1,6 @@
 package com.brarilia.vpn.v2.di;
 
-import c.c.a.a.e.d.a.g_2;
+import dagger.internal.Preconditions;
 
 import com.brarilia.vpn.v2.repository.local.db.TrafficDao;
 import com.brarilia.vpn.v2.repository.local.db.VpnDb;
@@ -41,14 +41,14 @@ public final class AppModule_ProvideTrafficDaoFactory implements Factory<Traffic
     // In the component dbProvider is itself DoubleCheck-wrapped, so every DAO built there comes
     // from the same VpnDb.
     TrafficDao dao = module.provideTrafficDao(dbProvider.get());
-    g_2.a(dao, "Cannot return null from a non-@Nullable @Provides method");
+    Preconditions.checkNotNull(dao, "Cannot return null from a non-@Nullable @Provides method");
     return dao;
   }
 
   // Takes an already-built VpnDb and bypasses the provider.
   public static TrafficDao proxyProvideTrafficDao(AppModule instance, VpnDb db) {
     TrafficDao dao = instance.provideTrafficDao(db);
-    g_2.a(dao, "Cannot return null from a non-@Nullable @Provides method");
+    Preconditions.checkNotNull(dao, "Cannot return null from a non-@Nullable @Provides method");
     return dao;
   }
 }

@@ -1,8 +1,8 @@
 package com.brarilia.vpn.v2.di;
 
-import c.c.a.a.e.d.a.g_2;
+import dagger.internal.Preconditions;
 
-import client.vpn.core.domain.processor.usecase.UpdateHost;
+import com.brarilia.vpn.v2.launcher.process.ProcessUpdateHost;
 
 import com.brarilia.vpn.v2.repository.VpnRepository;
 
@@ -11,13 +11,13 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * A Dagger generated factory class used to create instances of {@link UpdateHost} objects.
+ * A Dagger generated factory class used to create instances of {@link ProcessUpdateHost} objects.
  */
 @SuppressWarnings({
     "unchecked",
     "rawtypes"
 })
-public final class AppModule_ProvideUpdateHostFactory implements Factory<UpdateHost> {
+public final class AppModule_ProvideUpdateHostFactory implements Factory<ProcessUpdateHost> {
   public final AppModule module;
 
   public final Provider<VpnRepository> vpnRepositoryProvider;
@@ -29,8 +29,8 @@ public final class AppModule_ProvideUpdateHostFactory implements Factory<UpdateH
   }
 
   @Override
-  public UpdateHost get() {
-    // Builds a fresh UpdateHost on every call. The component's DoubleCheck wrapper is what makes
+  public ProcessUpdateHost get() {
+    // Builds a fresh ProcessUpdateHost on every call. The component's DoubleCheck wrapper is what makes
     // it a single instance.
     return provideInstance(module, vpnRepositoryProvider);
   }
@@ -40,19 +40,19 @@ public final class AppModule_ProvideUpdateHostFactory implements Factory<UpdateH
     return new AppModule_ProvideUpdateHostFactory(module, vpnRepositoryProvider);
   }
 
-  public static UpdateHost provideInstance(AppModule module,
+  public static ProcessUpdateHost provideInstance(AppModule module,
       Provider<VpnRepository> vpnRepositoryProvider) {
     // The repository provider is asked once per call. Under the component it yields the same
     // repository the other use cases get.
-    UpdateHost updateHost = module.provideUpdateHost(vpnRepositoryProvider.get());
-    g_2.a(updateHost, "Cannot return null from a non-@Nullable @Provides method");
+    ProcessUpdateHost updateHost = module.provideUpdateHost(vpnRepositoryProvider.get());
+    Preconditions.checkNotNull(updateHost, "Cannot return null from a non-@Nullable @Provides method");
     return updateHost;
   }
 
   // Takes an already-built repository and bypasses the provider.
-  public static UpdateHost proxyProvideUpdateHost(AppModule instance, VpnRepository vpnRepository) {
-    UpdateHost updateHost = instance.provideUpdateHost(vpnRepository);
-    g_2.a(updateHost, "Cannot return null from a non-@Nullable @Provides method");
+  public static ProcessUpdateHost proxyProvideUpdateHost(AppModule instance, VpnRepository vpnRepository) {
+    ProcessUpdateHost updateHost = instance.provideUpdateHost(vpnRepository);
+    Preconditions.checkNotNull(updateHost, "Cannot return null from a non-@Nullable @Provides method");
     return updateHost;
   }
 }

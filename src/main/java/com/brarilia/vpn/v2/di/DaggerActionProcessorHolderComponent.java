@@ -2,12 +2,12 @@ package com.brarilia.vpn.v2.di;
 
 import android.app.Application;
 
-import client.vpn.core.domain.processor.ActionProcessorHolder;
-import client.vpn.core.domain.processor.usecase.SyncLicense;
-import client.vpn.core.domain.processor.usecase.SyncRegions;
-import client.vpn.core.domain.processor.usecase.SyncTraffic;
-import client.vpn.core.domain.processor.usecase.UpdateHost;
-import client.vpn.core.traffic.LicenseType;
+import com.brarilia.vpn.v2.launcher.ActionProcessorHolder;
+import com.brarilia.vpn.v2.launcher.process.ProcessSyncLicense;
+import com.brarilia.vpn.v2.launcher.process.ProcessSyncRegions;
+import com.brarilia.vpn.v2.launcher.process.ProcessSyncTraffic;
+import com.brarilia.vpn.v2.launcher.process.ProcessUpdateHost;
+import com.brarilia.vpn.util.TrafficController;
 
 import com.brarilia.vpn.v2.repository.VpnRepository;
 import com.brarilia.vpn.v2.repository.local.db.HostsDao;
@@ -39,17 +39,17 @@ public final class DaggerActionProcessorHolderComponent implements ActionProcess
 
   public Provider<LicenseDao> provideLicenseDaoProvider;
 
-  public Provider<LicenseType> provideTrafficControllerProvider;
+  public Provider<TrafficController> provideTrafficControllerProvider;
 
   public Provider<VpnRepository> provideRepositoryProvider;
 
-  public Provider<SyncLicense> provideSyncLicenseProvider;
+  public Provider<ProcessSyncLicense> provideSyncLicenseProvider;
 
-  public Provider<SyncRegions> provideSyncRegionsProvider;
+  public Provider<ProcessSyncRegions> provideSyncRegionsProvider;
 
-  public Provider<SyncTraffic> provideSyncTrafficProvider;
+  public Provider<ProcessSyncTraffic> provideSyncTrafficProvider;
 
-  public Provider<UpdateHost> provideUpdateHostProvider;
+  public Provider<ProcessUpdateHost> provideUpdateHostProvider;
 
   /**
    * Expects a Builder whose build() has already checked application and filled in appModule.

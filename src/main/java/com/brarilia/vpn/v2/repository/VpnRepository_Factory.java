@@ -1,6 +1,6 @@
 package com.brarilia.vpn.v2.repository;
 
-import app.core.vpn.traffic.LicenseType;
+import com.brarilia.vpn.util.TrafficController;
 
 import com.brarilia.vpn.v2.repository.local.db.HostsDao;
 import com.brarilia.vpn.v2.repository.local.db.LicenseDao;
@@ -25,14 +25,14 @@ public final class VpnRepository_Factory implements Factory<VpnRepository> {
   public final Provider<LicenseDao> licenseDaoProvider;
 
   /**
-   * Despite its name, this provider supplies the LicenseType that becomes the fifth VpnRepository
+   * This provider supplies the TrafficController that becomes the fifth VpnRepository
    * constructor argument.
    */
-  public final Provider<LicenseType> trafficControllerProvider;
+  public final Provider<TrafficController> trafficControllerProvider;
 
   public VpnRepository_Factory(Provider<BrariliaService> brariliaServiceProvider,
       Provider<HostsDao> hostsDaoProvider, Provider<TrafficDao> trafficDaoProvider,
-      Provider<LicenseDao> licenseDaoProvider, Provider<LicenseType> trafficControllerProvider) {
+      Provider<LicenseDao> licenseDaoProvider, Provider<TrafficController> trafficControllerProvider) {
     this.brariliaServiceProvider = brariliaServiceProvider;
     this.hostsDaoProvider = hostsDaoProvider;
     this.trafficDaoProvider = trafficDaoProvider;
@@ -47,7 +47,7 @@ public final class VpnRepository_Factory implements Factory<VpnRepository> {
 
   public static VpnRepository_Factory create(Provider<BrariliaService> brariliaServiceProvider,
       Provider<HostsDao> hostsDaoProvider, Provider<TrafficDao> trafficDaoProvider,
-      Provider<LicenseDao> licenseDaoProvider, Provider<LicenseType> trafficControllerProvider) {
+      Provider<LicenseDao> licenseDaoProvider, Provider<TrafficController> trafficControllerProvider) {
     return new VpnRepository_Factory(brariliaServiceProvider, hostsDaoProvider, trafficDaoProvider, licenseDaoProvider, trafficControllerProvider);
   }
 
@@ -55,13 +55,13 @@ public final class VpnRepository_Factory implements Factory<VpnRepository> {
    * Builds from instances that are already resolved and never touches the providers.
    */
   public static VpnRepository newVpnRepository(BrariliaService brariliaService, HostsDao hostsDao,
-      TrafficDao trafficDao, LicenseDao licenseDao, LicenseType licenseType) {
+      TrafficDao trafficDao, LicenseDao licenseDao, TrafficController licenseType) {
     return new VpnRepository(brariliaService, hostsDao, trafficDao, licenseDao, licenseType);
   }
 
   public static VpnRepository provideInstance(Provider<BrariliaService> brariliaServiceProvider,
       Provider<HostsDao> hostsDaoProvider, Provider<TrafficDao> trafficDaoProvider,
-      Provider<LicenseDao> licenseDaoProvider, Provider<LicenseType> trafficControllerProvider) {
+      Provider<LicenseDao> licenseDaoProvider, Provider<TrafficController> trafficControllerProvider) {
     // Each provider is asked for a value on every call, in constructor argument order, so each
     // provider decides whether it returns a shared or a fresh instance.
     return new VpnRepository(brariliaServiceProvider.get(), hostsDaoProvider.get(), trafficDaoProvider.get(), licenseDaoProvider.get(), trafficControllerProvider.get());

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import a.a.b.a.a.s;
+import androidx.room.util.CursorUtil;
 
 /**
  * Room-backed HostsDao. Both insert adapters bind the same seven columns the same way and differ
@@ -178,13 +178,13 @@ public final class HostsDao_Impl implements HostsDao {
       public List<Host> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfHost = s.a(_cursor, "host");
-          final int _cursorIndexOfId = s.a(_cursor, "id");
-          final int _cursorIndexOfName = s.a(_cursor, "name");
-          final int _cursorIndexOfPort = s.a(_cursor, "port");
-          final int _cursorIndexOfProtocol = s.a(_cursor, "protocol");
-          final int _cursorIndexOfUuid = s.a(_cursor, "uuid");
-          final int _cursorIndexOfType = s.a(_cursor, "type");
+          final int _cursorIndexOfHost = CursorUtil.getColumnIndexOrThrow(_cursor, "host");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPort = CursorUtil.getColumnIndexOrThrow(_cursor, "port");
+          final int _cursorIndexOfProtocol = CursorUtil.getColumnIndexOrThrow(_cursor, "protocol");
+          final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
           // No matching rows gives an empty list, not an error, unlike the single-row queries in
           // the license and traffic DAOs.
           final List<Host> _result = new ArrayList<Host>(_cursor.getCount());

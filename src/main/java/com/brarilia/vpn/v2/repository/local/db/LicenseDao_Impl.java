@@ -15,7 +15,7 @@ import io.reactivex.Single;
 
 import java.util.concurrent.Callable;
 
-import a.a.b.a.a.s;
+import androidx.room.util.CursorUtil;
 
 /**
  * Room-backed LicenseDao that stores a single license row and reads it back through an RxJava
@@ -96,14 +96,14 @@ public final class LicenseDao_Impl implements LicenseDao {
       public License call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = s.a(_cursor, "id");
-          final int _cursorIndexOfAppId = s.a(_cursor, "app_id");
-          final int _cursorIndexOfExpirationDate = s.a(_cursor, "expiration_date");
-          final int _cursorIndexOfGracePeriod = s.a(_cursor, "grace_period");
-          final int _cursorIndexOfSubscription = s.a(_cursor, "subscription");
-          final int _cursorIndexOfTrafficLimit = s.a(_cursor, "traffic_limit");
-          final int _cursorIndexOfType = s.a(_cursor, "type");
-          final int _cursorIndexOfCampaignId = s.a(_cursor, "campaign_id");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "app_id");
+          final int _cursorIndexOfExpirationDate = CursorUtil.getColumnIndexOrThrow(_cursor, "expiration_date");
+          final int _cursorIndexOfGracePeriod = CursorUtil.getColumnIndexOrThrow(_cursor, "grace_period");
+          final int _cursorIndexOfSubscription = CursorUtil.getColumnIndexOrThrow(_cursor, "subscription");
+          final int _cursorIndexOfTrafficLimit = CursorUtil.getColumnIndexOrThrow(_cursor, "traffic_limit");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfCampaignId = CursorUtil.getColumnIndexOrThrow(_cursor, "campaign_id");
           final License _result;
           if(_cursor.moveToFirst()) {
             final int _tmpId;

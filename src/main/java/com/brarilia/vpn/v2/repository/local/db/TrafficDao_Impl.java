@@ -15,7 +15,7 @@ import io.reactivex.Single;
 
 import java.util.concurrent.Callable;
 
-import a.a.b.a.a.s;
+import androidx.room.util.CursorUtil;
 
 /**
  * Room-backed TrafficDao that keeps one traffic record.
@@ -70,10 +70,10 @@ public final class TrafficDao_Impl implements TrafficDao {
       public Traffic call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = s.a(_cursor, "id");
-          final int _cursorIndexOfGracePeriod = s.a(_cursor, "grace_period");
-          final int _cursorIndexOfLimit = s.a(_cursor, "limit");
-          final int _cursorIndexOfUsed = s.a(_cursor, "used");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfGracePeriod = CursorUtil.getColumnIndexOrThrow(_cursor, "grace_period");
+          final int _cursorIndexOfLimit = CursorUtil.getColumnIndexOrThrow(_cursor, "limit");
+          final int _cursorIndexOfUsed = CursorUtil.getColumnIndexOrThrow(_cursor, "used");
           final Traffic _result;
           if(_cursor.moveToFirst()) {
             final int _tmpId;

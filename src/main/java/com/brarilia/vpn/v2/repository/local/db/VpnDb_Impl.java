@@ -10,8 +10,6 @@ import androidx.room.RoomOpenHelper;
 import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
-import androidx.sqlite.db.framework.FrameworkSQLiteDatabase;
-import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper;
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
 
 import java.util.ArrayList;
@@ -32,22 +30,22 @@ public final class VpnDb_Impl extends VpnDb {
         RoomOpenHelper roomOpenHelper = new RoomOpenHelper(databaseConfiguration, new RoomOpenHelper.Delegate(5) {
             @Override // androidx.room.RoomOpenHelper.Delegate
             public void createAllTables(SupportSQLiteDatabase supportSQLiteDatabase) {
-                ((FrameworkSQLiteDatabase) supportSQLiteDatabase).mDelegate.execSQL("CREATE TABLE IF NOT EXISTS `hosts` (`host` TEXT NOT NULL, `id` TEXT NOT NULL, `name` TEXT NOT NULL, `port` TEXT, `protocol` TEXT, `uuid` TEXT, `type` TEXT, PRIMARY KEY(`id`))");
-                FrameworkSQLiteDatabase frameworkSQLiteDatabase = (FrameworkSQLiteDatabase) supportSQLiteDatabase;
-                frameworkSQLiteDatabase.mDelegate.execSQL("CREATE TABLE IF NOT EXISTS `traffic` (`id` INTEGER NOT NULL, `grace_period` INTEGER NOT NULL, `limit` INTEGER NOT NULL, `used` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-                frameworkSQLiteDatabase.mDelegate.execSQL("CREATE TABLE IF NOT EXISTS `license` (`id` INTEGER NOT NULL, `app_id` TEXT, `expiration_date` TEXT NOT NULL, `grace_period` INTEGER NOT NULL, `subscription` INTEGER NOT NULL, `traffic_limit` INTEGER NOT NULL, `type` TEXT NOT NULL, `campaign_id` TEXT, PRIMARY KEY(`id`))");
-                frameworkSQLiteDatabase.mDelegate.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                supportSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS `hosts` (`host` TEXT NOT NULL, `id` TEXT NOT NULL, `name` TEXT NOT NULL, `port` TEXT, `protocol` TEXT, `uuid` TEXT, `type` TEXT, PRIMARY KEY(`id`))");
+                SupportSQLiteDatabase frameworkSQLiteDatabase = supportSQLiteDatabase;
+                frameworkSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS `traffic` (`id` INTEGER NOT NULL, `grace_period` INTEGER NOT NULL, `limit` INTEGER NOT NULL, `used` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+                frameworkSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS `license` (`id` INTEGER NOT NULL, `app_id` TEXT, `expiration_date` TEXT NOT NULL, `grace_period` INTEGER NOT NULL, `subscription` INTEGER NOT NULL, `traffic_limit` INTEGER NOT NULL, `type` TEXT NOT NULL, `campaign_id` TEXT, PRIMARY KEY(`id`))");
+                frameworkSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Row id 42 holds the identity hash. INSERT OR REPLACE keeps exactly one such row
                 // even if createAllTables runs again.
-                frameworkSQLiteDatabase.mDelegate.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"c52700ca910fbfd676eebe92cb48269b\")");
+                frameworkSQLiteDatabase.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"c52700ca910fbfd676eebe92cb48269b\")");
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
             public void dropAllTables(SupportSQLiteDatabase supportSQLiteDatabase) {
-                ((FrameworkSQLiteDatabase) supportSQLiteDatabase).mDelegate.execSQL("DROP TABLE IF EXISTS `hosts`");
-                FrameworkSQLiteDatabase frameworkSQLiteDatabase = (FrameworkSQLiteDatabase) supportSQLiteDatabase;
-                frameworkSQLiteDatabase.mDelegate.execSQL("DROP TABLE IF EXISTS `traffic`");
-                frameworkSQLiteDatabase.mDelegate.execSQL("DROP TABLE IF EXISTS `license`");
+                supportSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `hosts`");
+                SupportSQLiteDatabase frameworkSQLiteDatabase = supportSQLiteDatabase;
+                frameworkSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `traffic`");
+                frameworkSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `license`");
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
@@ -56,7 +54,7 @@ public final class VpnDb_Impl extends VpnDb {
                 if (VpnDb_Impl.this.mCallbacks != null) {
                     int size = VpnDb_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) VpnDb_Impl.this.mCallbacks.get(i)).a(supportSQLiteDatabase);
+                        ((RoomDatabase.Callback) VpnDb_Impl.this.mCallbacks.get(i)).onCreate(supportSQLiteDatabase);
                     }
                 }
             }
@@ -70,7 +68,7 @@ public final class VpnDb_Impl extends VpnDb {
                 if (VpnDb_Impl.this.mCallbacks != null) {
                     int size = VpnDb_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) VpnDb_Impl.this.mCallbacks.get(i)).b(supportSQLiteDatabase);
+                        ((RoomDatabase.Callback) VpnDb_Impl.this.mCallbacks.get(i)).onOpen(supportSQLiteDatabase);
                     }
                 }
             }
@@ -78,7 +76,7 @@ public final class VpnDb_Impl extends VpnDb {
             @Override // androidx.room.RoomOpenHelper.Delegate
             public void onPreMigrate(SupportSQLiteDatabase supportSQLiteDatabase) {
                 ArrayList arrayList = new ArrayList();
-                FrameworkSQLiteDatabase frameworkSQLiteDatabase = (FrameworkSQLiteDatabase) supportSQLiteDatabase;
+                SupportSQLiteDatabase frameworkSQLiteDatabase = supportSQLiteDatabase;
                 // Collects every trigger name first and drops only afterwards, so the cursor is
                 // closed before any DROP runs.
                 Cursor query = frameworkSQLiteDatabase.query("SELECT name FROM sqlite_master WHERE type = 'trigger'");
@@ -95,7 +93,7 @@ public final class VpnDb_Impl extends VpnDb {
                     // Only triggers with this prefix are dropped; other triggers survive the
                     // migration.
                     if (str.startsWith("room_fts_content_sync_")) {
-                        frameworkSQLiteDatabase.mDelegate.execSQL("DROP TRIGGER IF EXISTS " + str);
+                        frameworkSQLiteDatabase.execSQL("DROP TRIGGER IF EXISTS " + str);
                     }
                 }
             }
@@ -158,7 +156,7 @@ public final class VpnDb_Impl extends VpnDb {
         String str = databaseConfiguration.name;
         // A null context is rejected here instead of failing later inside the open helper.
         if (context != null) {
-            return ((FrameworkSQLiteOpenHelperFactory) databaseConfiguration.sqliteOpenHelperFactory).create(new SupportSQLiteOpenHelper.Configuration(context, str, roomOpenHelper));
+            return ((FrameworkSQLiteOpenHelperFactory) databaseConfiguration.sqliteOpenHelperFactory).create(SupportSQLiteOpenHelper.Configuration.builder(context).name(str).callback(roomOpenHelper).build());
         }
         throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
     }
@@ -174,24 +172,24 @@ public final class VpnDb_Impl extends VpnDb {
     public void clearAllTables() {
         // Throws when called on the main thread.
         super.assertNotMainThread();
-        SupportSQLiteDatabase database = ((FrameworkSQLiteOpenHelper) this.mOpenHelper).a();
+        SupportSQLiteDatabase database = super.getOpenHelper().getWritableDatabase();
         try {
             super.beginTransaction();
-            FrameworkSQLiteDatabase frameworkSQLiteDatabase = (FrameworkSQLiteDatabase) database;
+            SupportSQLiteDatabase frameworkSQLiteDatabase = database;
             // No foreign keys exist, so the three deletes can run in any order. They either all
             // commit or none do.
-            frameworkSQLiteDatabase.mDelegate.execSQL("DELETE FROM `hosts`");
-            frameworkSQLiteDatabase.mDelegate.execSQL("DELETE FROM `traffic`");
-            frameworkSQLiteDatabase.mDelegate.execSQL("DELETE FROM `license`");
+            frameworkSQLiteDatabase.execSQL("DELETE FROM `hosts`");
+            frameworkSQLiteDatabase.execSQL("DELETE FROM `traffic`");
+            frameworkSQLiteDatabase.execSQL("DELETE FROM `license`");
             super.setTransactionSuccessful();
         } finally {
             // The transaction is always ended, even when a delete fails. The WAL checkpoint then
             // runs outside it, so deleted pages reach the main file.
             super.endTransaction();
-            FrameworkSQLiteDatabase frameworkSQLiteDatabase2 = (FrameworkSQLiteDatabase) database;
+            SupportSQLiteDatabase frameworkSQLiteDatabase2 = database;
             frameworkSQLiteDatabase2.query("PRAGMA wal_checkpoint(FULL)").close();
-            if (!frameworkSQLiteDatabase2.b()) {
-                frameworkSQLiteDatabase2.mDelegate.execSQL("VACUUM");
+            if (!frameworkSQLiteDatabase2.inTransaction()) {
+                frameworkSQLiteDatabase2.execSQL("VACUUM");
             }
         }
     }

@@ -51,7 +51,6 @@ import de.blinkt.openvpn.core.VpnStatus
 
 import de.greenrobot.event.EventBus
 
-import kotlinx.android.synthetic.main.fragment_launcher.*
 
 import org.json.JSONObject
 
@@ -68,6 +67,15 @@ import kotlin.concurrent.schedule
 open class VpnConnectionFragment : Fragment(), Injectable, VpnStatus.ByteCountListener, VpnStatus.StateListener, IPurchase {
 
     private lateinit var binding: FragmentLauncherBinding
+
+    private val v2RoundConnectAnimation: View get() = requireView().findViewById(R.id.v2RoundConnectAnimation)
+    private val v2EnableVPN: View get() = requireView().findViewById(R.id.v2EnableVPN)
+    private val v2ImageDrawer: View get() = requireView().findViewById(R.id.v2ImageDrawer)
+    private val v2ChangeLocation: TextView get() = requireView().findViewById(R.id.v2ChangeLocation)
+    private val v2TrialLayoutTop: View get() = requireView().findViewById(R.id.v2TrialLayoutTop)
+    private val v2TrialBannerTop: TextView get() = requireView().findViewById(R.id.v2TrialBannerTop)
+    private val topTrialDescription: TextView get() = requireView().findViewById(R.id.topTrialDescription)
+    private val topTrialSubDescription: TextView get() = requireView().findViewById(R.id.topTrialSubDescription)
 
     /**
      * Connect and location actions are delegated here, with this fragment passed in so the
@@ -104,7 +112,7 @@ open class VpnConnectionFragment : Fragment(), Injectable, VpnStatus.ByteCountLi
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        Timber.a("onViewCreated")
+        Timber.d("onViewCreated")
         // Scoped to the activity rather than the fragment, so the data outlives this view and is
         // shared with other fragments of the same activity.
         vpnViewModel = ViewModelProviders.of(activity!!).get(VpnViewModel::class.java)
@@ -155,7 +163,7 @@ open class VpnConnectionFragment : Fragment(), Injectable, VpnStatus.ByteCountLi
 
     // Invoked by EventBus, which finds subscribers by the method name "onEvent"
     fun onEvent(event: VpnViewModel.FetchDataEvent) {
-        Timber.a("FetchDataEvent")
+        Timber.d("FetchDataEvent")
         syncWithBackend()
     }
 
@@ -164,16 +172,16 @@ open class VpnConnectionFragment : Fragment(), Injectable, VpnStatus.ByteCountLi
         // The old connection setup is released before the new host address is stored.
         VpnInitializer.release(context)
         AppPreferences.setRegionChangeCount(context, AppPreferences.getRegionChangeCount(context) + 1)
-        Timber.a("RegionChangedEvent selected " + event.host.name)
+        Timber.d("RegionChangedEvent selected " + event.host.name)
         AppPreferences.setSelectedHostAddress(context, event.host.host)
         // Posting with connect = true makes initSelectedHost connect directly, or disconnect first
         // and reconnect.
-        vpnViewModel.selectedHost.b(SelectedHost(event.host, true))
+        vpnViewModel.selectedHost.postValue(SelectedHost(event.host, true))
     }
 
     override fun onStart() {
         super.onStart()
-        Timber.c("onStart")
+        Timber.i("onStart")
         // vpnViewModel is assigned in onViewCreated, which always runs before onStart, so it is
         // initialised here.
         syncWithBackend()
@@ -190,7 +198,7 @@ open class VpnConnectionFragment : Fragment(), Injectable, VpnStatus.ByteCountLi
 
     override fun onStop() {
         super.onStop()
-        Timber.c("onStop")
+        Timber.i("onStop")
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }
@@ -199,7 +207,7 @@ open class VpnConnectionFragment : Fragment(), Injectable, VpnStatus.ByteCountLi
 
     override fun onResume() {
         super.onResume()
-        Timber.c("onResume")
+        Timber.i("onResume")
         VpnStatus.addByteCountListener(this)
         VpnStatus.addStateListener(this)
         VpnInitializer.initialize(BrariliaVPNApplication.instance())
@@ -207,7 +215,7 @@ open class VpnConnectionFragment : Fragment(), Injectable, VpnStatus.ByteCountLi
 
     override fun onPause() {
         super.onPause()
-        Timber.c("onPause")
+        Timber.i("onPause")
         VpnStatus.removeByteCountListener(this)
     }
 
@@ -216,7 +224,7 @@ open class VpnConnectionFragment : Fragment(), Injectable, VpnStatus.ByteCountLi
     /* **************************************************************************** */
 
     override fun updateByteCount(inTraffic: Long, outTraffic: Long, diffIn: Long, diffOut: Long) {
-        Timber.c("updateByteCount")
+        Timber.i("updateByteCount")
         // Only update bytes while the fragment is attached.
         if (!isAdded) {
             return
@@ -245,7 +253,7 @@ open class VpnConnectionFragment : Fragment(), Injectable, VpnStatus.ByteCountLi
     }
 
     private fun syncWithBackend() {
-        Timber.c("syncWithBackend")
+        Timber.i("syncWithBackend")
         // The region code comes from a string resource, so it follows the device locale.
         val lang = BrariliaVPNApplication.instance().getString(R.string.region_vpn_code)
         val email = AccountUtils.getEmail(BrariliaVPNApplication.instance())
@@ -275,7 +283,7 @@ open class VpnConnectionFragment : Fragment(), Injectable, VpnStatus.ByteCountLi
             // isReconnect is set only in initSelectedHost, after a host change forced a
             // disconnect. It is cleared before scheduling, so a repeated DISCONNECTED emission
             // cannot start a second connect.
-            Timber.c("Reconnect - connectionStatus " + connectionStatus)
+            Timber.i("Reconnect - connectionStatus " + connectionStatus)
             isReconnect = false
             // The task runs on the Timer's own thread after 800 ms. enableVpnOnClick checks
             // isAdded because the fragment may be gone by then.
@@ -300,24 +308,24 @@ open class VpnConnectionFragment : Fragment(), Injectable, VpnStatus.ByteCountLi
     }
 
     private fun initBanners(license: License) {
-        Timber.c("initBanners status " + getBannerStatus(license))
+        Timber.i("initBanners status " + getBannerStatus(license))
         // The codes come from getBannerStatus: 1 = PRO, 2 = free without trial info, 3 = free with
         // trial.
         when (getBannerStatus(license)) {
             1 -> {
-                Timber.c("initBanners: User is PRO")
+                Timber.i("initBanners: User is PRO")
                 hideBanner()
             }
             2 -> {
-                Timber.c("initBanners: User is FREE, No Trial Info")
+                Timber.i("initBanners: User is FREE, No Trial Info")
                 initPurchaseBannerTop(v2TrialBannerTop, topTrialDescription, topTrialSubDescription)
             }
             3 -> {
-                Timber.c("initBanners: User is FREE, Show Trial")
+                Timber.i("initBanners: User is FREE, Show Trial")
                 initTrialBannerTop(v2TrialBannerTop, topTrialDescription, topTrialSubDescription)
             }
             else -> {
-                Timber.c("initBanners: Unknown banner status, hide banner")
+                Timber.i("initBanners: Unknown banner status, hide banner")
                 hideBanner()
             }
         }
@@ -338,12 +346,12 @@ open class VpnConnectionFragment : Fragment(), Injectable, VpnStatus.ByteCountLi
     }
 
     private fun initTrialBannerTop(button: TextView, title: TextView, subtitle: TextView) {
-        Timber.c("initTrialBannerTop")
+        Timber.i("initTrialBannerTop")
         val trialPeriod = SharedPreferencesUtilities.getString(BrariliaVPNApplication.instance(), "TRIAL_DURATION_KEY")
         // The check is repeated here, so the banner is hidden if the trial key has been cleared
         // since getBannerStatus read it.
         if (trialPeriod.isEmpty()) {
-            Timber.c("period is empty, hide banner")
+            Timber.i("period is empty, hide banner")
             hideBanner()
         } else {
             //show banner
@@ -433,7 +441,7 @@ open class VpnConnectionFragment : Fragment(), Injectable, VpnStatus.ByteCountLi
     }
 
     private fun initSelectedHost(selectedHost: SelectedHost) {
-        Timber.a("initSelectedHost " + selectedHost.host)
+        Timber.d("initSelectedHost " + selectedHost.host)
 
         v2ChangeLocation.text = selectedHost.host.name
 
