@@ -89,6 +89,7 @@ public final class BackendServer {
     /** The server with every area's routes. */
     public static BackendServer standIn() {
         BackendServer server = new BackendServer();
+        VpnApi.register(server);
         return server;
     }
 

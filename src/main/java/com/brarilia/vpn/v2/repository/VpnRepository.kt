@@ -26,8 +26,8 @@ class VpnRepository(private val brariliaService: BrariliaService,
 
     fun fetchHosts(request: FetchHostsRequest): Single<List<Host>> =
             brariliaService.fetchHosts(request.guid, request.lang, request.email)
-                    .doOnSuccess { hosts -> hostsDao.insertAllHosts(hosts.filter { it.type == HOST_TYPE }) }
-                    .flatMap { hostsDao.queryHosts(HOST_TYPE) }
+                    .map { hosts -> hosts.filter { it.type == HOST_TYPE } }
+                    .doOnSuccess { hostsDao.insertAllHosts(it) }
                     .onErrorResumeNext { error: Throwable ->
                         hostsDao.queryHosts(HOST_TYPE).flatMap { cached ->
                             if (cached.isEmpty()) Single.error(error) else Single.just(cached)

@@ -217,6 +217,7 @@ open class VpnConnectionFragment : Fragment(), Injectable, VpnStatus.ByteCountLi
         super.onPause()
         Timber.i("onPause")
         VpnStatus.removeByteCountListener(this)
+        VpnStatus.removeStateListener(this)
     }
 
     /* **************************************************************************** */
@@ -285,10 +286,10 @@ open class VpnConnectionFragment : Fragment(), Injectable, VpnStatus.ByteCountLi
             // cannot start a second connect.
             Timber.i("Reconnect - connectionStatus " + connectionStatus)
             isReconnect = false
-            // The task runs on the Timer's own thread after 800 ms. enableVpnOnClick checks
-            // isAdded because the fragment may be gone by then.
+            // The task runs on the UI thread after 800 ms. enableVpnOnClick checks isAdded because
+            // the fragment may be gone by then.
             Timer().schedule(800) {
-                enableVpnOnClick()
+                activity?.runOnUiThread { enableVpnOnClick() }
             }
             return
         }
@@ -428,7 +429,7 @@ open class VpnConnectionFragment : Fragment(), Injectable, VpnStatus.ByteCountLi
     }
 
     private fun enableVpnOnClick() {
-        // Also reached from the reconnect Timer thread, after the fragment may have been detached.
+        // Also reached from the reconnect Timer, after the fragment may have been detached.
         if (isAdded) {
             controller.onConnectClicked(this)
             val email = AccountUtils.getEmail(BrariliaVPNApplication.instance())

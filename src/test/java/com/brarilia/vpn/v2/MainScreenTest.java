@@ -1,0 +1,209 @@
+package com.brarilia.vpn.v2;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.core.view.GravityCompat;
+
+import com.brarilia.stubs.server.BackendServer;
+import com.brarilia.stubs.server.VpnApi;
+import com.brarilia.vpn.R;
+import com.brarilia.vpn.ui.iab.BillingVpnActivity;
+import com.brarilia.vpn.v2.ui.main.MainActivityNew;
+
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The v2 main screen against the stand-in VPN API. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendServer server;
+    private VpnApi api;
+    private ActivityController<MainActivityNew> controller;
+    private volatile String engineServer;
+    private final VpnStatus.StateListener engine = (state, message, resId, level) -> engineServer = message;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowVpnService.setPrepareResult(null); // the user has allowed the VPN before
+        server = new BackendServer();
+        api = VpnApi.register(server);
+        prefs().edit().putString("base_url", server.start()).commit();
+        ProfileManager.setConntectedVpnProfileDisconnected(app);
+        VpnStatus.addStateListener(engine);
+    }
+
+    @After
+    public void tearDown() {
+        VpnStatus.removeStateListener(engine);
+        if (controller != null) controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    @Test
+    public void opensWithRegionsTrafficAndUpgradeBanner() {
+        MainActivityNew activity = launch();
+        assertNotNull(activity.getFragmentInjector());
+        waitFor(() -> text(R.id.v2ChangeLocation).equals("Germany"));
+        assertEquals("Not connected", text(R.id.v2ConnectionStatus));
+        waitFor(() -> activity.findViewById(R.id.v2TrialLayoutTop).getVisibility() == View.VISIBLE);
+        assertEquals("Go unlimited", text(R.id.topTrialDescription));
+        waitFor(() -> text(R.id.v2Traffic).endsWith("used"));
+        assertTrue(text(R.id.v2Traffic).startsWith("0 B of "));
+        waitFor(() -> text(R.id.v2DrawerLicense).equals("Free"));
+    }
+
+    @Test
+    public void connectButtonConnectsAndDisconnects() {
+        launch();
+        waitFor(() -> text(R.id.v2ChangeLocation).equals("Germany"));
+        click(R.id.v2EnableVPN);
+        waitFor(() -> text(R.id.v2ConnectionStatus).equals("Connected"));
+        assertEquals("de1.vpn.stand-in.invalid", engineServer);
+        waitFor(() -> "de1".equals(prefs().getString("last_connected_host_id", null)));
+        assertEquals("Disconnect", text(R.id.v2EnableVPN));
+
+        click(R.id.v2EnableVPN);
+        waitFor(() -> text(R.id.v2ConnectionStatus).equals("Not connected"));
+        assertEquals("NOPROCESS", VpnStatus.getLastState());
+    }
+
+    @Test
+    public void regionChangeStoresHostAndReconnects() {
+        launch();
+        waitFor(() -> text(R.id.v2ChangeLocation).equals("Germany"));
+        click(R.id.v2EnableVPN);
+        waitFor(() -> text(R.id.v2ConnectionStatus).equals("Connected"));
+
+        click(R.id.v2ChangeLocation);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, dialog.getListView().getAdapter().getCount());
+        dialog.getListView().performItemClick(null, 1, 1);
+
+        waitFor(() -> text(R.id.v2ChangeLocation).equals("Netherlands"));
+        waitFor(() -> "nl1.vpn.stand-in.invalid".equals(engineServer)
+                && text(R.id.v2ConnectionStatus).equals("Connected"));
+        assertEquals(1, prefs().getInt("region_change_count", 0));
+        assertEquals("nl1.vpn.stand-in.invalid", prefs().getString("selected_host_address", null));
+        waitFor(() -> "nl1".equals(prefs().getString("last_connected_host_id", null)));
+    }
+
+    @Test
+    public void upgradeBannerOpensBilling() {
+        MainActivityNew activity = launch();
+        waitFor(() -> activity.findViewById(R.id.v2TrialLayoutTop).getVisibility() == View.VISIBLE);
+        click(R.id.v2TrialBannerTop);
+        assertEquals(BillingVpnActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerIconOpensDrawer() {
+        MainActivityNew activity = launch();
+        click(R.id.v2ImageDrawer);
+        View decor = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 40; frame++) { // frames of the drawer's slide
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            decor.draw(canvas);
+        }
+        assertTrue(((DrawerLayout) activity.findViewById(R.id.v2DrawerLayout)).isDrawerOpen(GravityCompat.START));
+    }
+
+    @Test
+    public void emptyHostListConnectsNothing() {
+        api.hosts.clear();
+        launch();
+        idleFor(1500);
+        click(R.id.v2EnableVPN);
+        idleFor(500);
+        assertEquals("Select location", text(R.id.v2ChangeLocation));
+        assertEquals("Not connected", text(R.id.v2ConnectionStatus));
+        assertEquals("NOPROCESS", VpnStatus.getLastState());
+    }
+
+    @Test
+    public void cachedHostsShownWhenApiIsDown() throws Exception {
+        launch();
+        waitFor(() -> text(R.id.v2ChangeLocation).equals("Germany"));
+        controller.pause().stop().destroy();
+        BackendServer down = new BackendServer();
+        prefs().edit().putString("base_url", down.start()).commit();
+        down.stop();
+
+        launch();
+        waitFor(() -> text(R.id.v2ChangeLocation).equals("Germany"));
+    }
+
+    private MainActivityNew launch() {
+        controller = Robolectric.buildActivity(MainActivityNew.class).setup();
+        return controller.get();
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    private String text(int id) {
+        return ((TextView) controller.get().findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        controller.get().findViewById(id).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            sleep();
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            sleep();
+        }
+        throw new AssertionError("condition not met in time");
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
