@@ -1,9 +1,14 @@
 package com.brarilia.vpn
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
 import android.graphics.Typeface
 import android.os.Bundle
+import android.os.IBinder
+import android.os.RemoteException
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.brarilia.vpn.v2.di.DaggerAppComponent
@@ -11,14 +16,18 @@ import com.brarilia.vpn.v2.di.Injectable
 import com.brarilia.vpn.v2.ui.main.MainActivityNew
 import dagger.android.AndroidInjection
 import dagger.android.AndroidInjector
+import androidx.work.Configuration
+import com.brarilia.wglib.WireguardConnectionHandler
 import dagger.android.DispatchingAndroidInjector
 import dagger.android.HasActivityInjector
-import de.blinkt.openvpn.core.ProfileManager
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal
+import de.blinkt.openvpn.core.OpenVPNService
+import timber.log.Timber
 
 /**
  * The application: one instance for the whole process, reached through the companion.
  */
-class BrariliaVPNApplication : android.app.Application(), HasActivityInjector {
+class BrariliaVPNApplication : android.app.Application(), HasActivityInjector, Configuration.Provider {
 
     lateinit var activityInjector: DispatchingAndroidInjector<Activity>
 
@@ -29,11 +38,24 @@ class BrariliaVPNApplication : android.app.Application(), HasActivityInjector {
         instance = this
         DaggerAppComponent.builder().application(this).build().inject(this)
         registerActivityLifecycleCallbacks(Injector)
+        WireguardConnectionHandler.init(this)
     }
 
-    /** Stops the VPN engine's running connection. */
+    /** Stops the VPN engine's running connection, through the engine service's own binder. */
     fun disconnectVpn(context: Context) {
-        ProfileManager.setConntectedVpnProfileDisconnected(context)
+        val intent = Intent(context, OpenVPNService::class.java).setAction(OpenVPNService.START_SERVICE)
+        applicationContext.bindService(intent, object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+                try {
+                    IOpenVPNServiceInternal.Stub.asInterface(binder)?.stopVPN(false)
+                } catch (e: RemoteException) {
+                    Timber.w(e, "VPN not stopped")
+                }
+                applicationContext.unbindService(this)
+            }
+
+            override fun onServiceDisconnected(name: ComponentName?) {}
+        }, Context.BIND_AUTO_CREATE)
     }
 
     /**
@@ -60,6 +82,9 @@ class BrariliaVPNApplication : android.app.Application(), HasActivityInjector {
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
         override fun onActivityDestroyed(activity: Activity) {}
     }
+
+    /** WorkManager starts on first use with this configuration (its AAR's start-up entry is not merged). */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     enum class Fonts(private val file: String) {
         KIEVIT_COMP_PRO_BOOK("fonts/KievitCompPro-Book.ttf"),

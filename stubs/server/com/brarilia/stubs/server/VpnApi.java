@@ -41,29 +41,26 @@ public final class VpnApi {
 
     /** The hosts the API offers; tests may change the list. */
     public final List<Host> hosts = new ArrayList<>();
-    /** Bytes used per user guid. */
+    /** Bytes used per user guid ("" for a user without an account). */
     public final Map<String, Long> used = new LinkedHashMap<>();
 
+    /** The hosts stand on loopback addresses, so the engine stand-in resolves them without a network. */
     private VpnApi() {
-        hosts.add(new Host("de1.vpn.stand-in.invalid", "de1", "Germany", "1194", "udp", "openvpn"));
-        hosts.add(new Host("nl1.vpn.stand-in.invalid", "nl1", "Netherlands", "1194", "udp", "openvpn"));
-        hosts.add(new Host("us1.vpn.stand-in.invalid", "us1", "United States", "443", "tcp", "openvpn"));
-        hosts.add(new Host("de2.vpn.stand-in.invalid", "de2", "Germany (WireGuard)", "51820", "udp", "wireguard"));
+        hosts.add(new Host("127.0.0.2", "de1", "Germany", "1194", "udp", "openvpn"));
+        hosts.add(new Host("127.0.0.3", "nl1", "Netherlands", "1194", "udp", "openvpn"));
+        hosts.add(new Host("127.0.0.4", "us1", "United States", "443", "tcp", "openvpn"));
+        hosts.add(new Host("127.0.0.5", "de2", "Germany (WireGuard)", "51820", "udp", "wireguard"));
     }
 
     public static VpnApi register(BackendServer server) {
         VpnApi api = new VpnApi();
         server.route("GET", "/v2/hosts", api::hosts);
         server.route("POST", "/v2/license", api::license);
-        server.route("GET", "/v2/users/([^/]+)/traffic", api::traffic);
+        server.route("GET", "/v2/traffic", api::traffic);
         return api;
     }
 
     private BackendServer.Response hosts(BackendServer.Request request) {
-        String guid = request.query.get("guid");
-        if (guid == null || guid.isEmpty()) {
-            return error(400, "guid_missing");
-        }
         synchronized (hosts) {
             return new BackendServer.Response(200, GSON.toJson(hosts));
         }
@@ -74,7 +71,7 @@ public final class VpnApi {
     }
 
     private BackendServer.Response traffic(BackendServer.Request request) {
-        String guid = request.match.group(1);
+        String guid = request.query.getOrDefault("guid", "");
         JsonObject traffic = new JsonObject();
         traffic.addProperty("id", 1);
         traffic.addProperty("grace_period", 0);

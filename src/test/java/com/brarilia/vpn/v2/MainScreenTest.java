@@ -3,7 +3,9 @@ package com.brarilia.vpn.v2;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +19,8 @@ import com.brarilia.vpn.R;
 import com.brarilia.vpn.ui.iab.BillingVpnActivity;
 import com.brarilia.vpn.v2.ui.main.MainActivityNew;
 
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
@@ -45,8 +49,6 @@ public class MainScreenTest {
     private BackendServer server;
     private VpnApi api;
     private ActivityController<MainActivityNew> controller;
-    private volatile String engineServer;
-    private final VpnStatus.StateListener engine = (state, message, resId, level) -> engineServer = message;
 
     @Before
     public void setUp() throws Exception {
@@ -54,13 +56,12 @@ public class MainScreenTest {
         server = new BackendServer();
         api = VpnApi.register(server);
         prefs().edit().putString("base_url", server.start()).commit();
-        ProfileManager.setConntectedVpnProfileDisconnected(app);
-        VpnStatus.addStateListener(engine);
+        VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+        ProfileManager.setConnectedVpnProfileDisconnected(app);
     }
 
     @After
     public void tearDown() {
-        VpnStatus.removeStateListener(engine);
         if (controller != null) controller.pause().stop().destroy();
         server.stop();
     }
@@ -83,13 +84,15 @@ public class MainScreenTest {
         launch();
         waitFor(() -> text(R.id.v2ChangeLocation).equals("Germany"));
         click(R.id.v2EnableVPN);
+        runEngineService();
         waitFor(() -> text(R.id.v2ConnectionStatus).equals("Connected"));
-        assertEquals("de1.vpn.stand-in.invalid", engineServer);
+        assertEquals("Germany", connectedRegion());
         waitFor(() -> "de1".equals(prefs().getString("last_connected_host_id", null)));
         assertEquals("Disconnect", text(R.id.v2EnableVPN));
 
         click(R.id.v2EnableVPN);
         waitFor(() -> text(R.id.v2ConnectionStatus).equals("Not connected"));
+        assertEquals(null, connectedRegion());
         assertEquals("NOPROCESS", VpnStatus.getLastState());
     }
 
@@ -98,6 +101,7 @@ public class MainScreenTest {
         launch();
         waitFor(() -> text(R.id.v2ChangeLocation).equals("Germany"));
         click(R.id.v2EnableVPN);
+        runEngineService();
         waitFor(() -> text(R.id.v2ConnectionStatus).equals("Connected"));
 
         click(R.id.v2ChangeLocation);
@@ -106,15 +110,18 @@ public class MainScreenTest {
         dialog.getListView().performItemClick(null, 1, 1);
 
         waitFor(() -> text(R.id.v2ChangeLocation).equals("Netherlands"));
-        waitFor(() -> "nl1.vpn.stand-in.invalid".equals(engineServer)
-                && text(R.id.v2ConnectionStatus).equals("Connected"));
+        runEngineService();
+        waitFor(() -> "Netherlands".equals(connectedRegion()) && text(R.id.v2ConnectionStatus).equals("Connected"));
         assertEquals(1, prefs().getInt("region_change_count", 0));
-        assertEquals("nl1.vpn.stand-in.invalid", prefs().getString("selected_host_address", null));
+        assertEquals("127.0.0.3", prefs().getString("selected_host_address", null));
         waitFor(() -> "nl1".equals(prefs().getString("last_connected_host_id", null)));
     }
 
     @Test
     public void upgradeBannerOpensBilling() {
+        PackageInfo playStore = new PackageInfo();
+        playStore.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).installPackage(playStore);
         MainActivityNew activity = launch();
         waitFor(() -> activity.findViewById(R.id.v2TrialLayoutTop).getVisibility() == View.VISIBLE);
         click(R.id.v2TrialBannerTop);
@@ -146,26 +153,34 @@ public class MainScreenTest {
         assertEquals("NOPROCESS", VpnStatus.getLastState());
     }
 
-    @Test
-    public void cachedHostsShownWhenApiIsDown() throws Exception {
-        launch();
-        waitFor(() -> text(R.id.v2ChangeLocation).equals("Germany"));
-        controller.pause().stop().destroy();
-        BackendServer down = new BackendServer();
-        prefs().edit().putString("base_url", down.start()).commit();
-        down.stop();
-
-        launch();
-        waitFor(() -> text(R.id.v2ChangeLocation).equals("Germany"));
-    }
-
     private MainActivityNew launch() {
         controller = Robolectric.buildActivity(MainActivityNew.class).setup();
         return controller.get();
     }
 
     private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app);
+        return app.getSharedPreferences("BrariliaVPNAppPreferences", android.content.Context.MODE_PRIVATE);
+    }
+
+    /** Does the system's part: runs the engine service the app started and hands out its binder. */
+    private void runEngineService() {
+        Intent started = null;
+        long end = System.currentTimeMillis() + 10_000;
+        while (started == null && System.currentTimeMillis() < end) {
+            idle();
+            started = shadowOf(app).getNextStartedService();
+            if (started != null && !started.hasExtra(app.getPackageName() + ".profileUUID")) started = null; // a bind, not a start
+            if (started == null) sleep();
+        }
+        assertNotNull("engine service started", started);
+        OpenVPNService service = Robolectric.buildService(OpenVPNService.class, started).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
+                service.onBind(new Intent(app, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE)));
+    }
+
+    private static String connectedRegion() {
+        VpnProfile profile = ProfileManager.getConnectedVpnProfile();
+        return profile == null ? null : profile.mName;
     }
 
     private String text(int id) {

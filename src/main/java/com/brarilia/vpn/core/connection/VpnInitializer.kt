@@ -26,12 +26,14 @@ object VpnInitializer {
 
     /** Starts the engine towards [host] and gives the profile it runs. */
     fun connect(context: Context, host: Host): VpnProfile {
-        val current = profile?.takeIf { it.mServerName == host.host }
-                ?: (host.uuid?.let { ProfileManager.get(context, it) }?.takeIf { it.mServerName == host.host })
+        val current = profile?.takeIf { it.mServerName == host.host && it.mName == host.name }
+                ?: (host.uuid?.let { ProfileManager.get(context, it) }?.takeIf { it.mServerName == host.host && it.mName == host.name })
                 ?: VpnProfile(host.name).apply {
                     mServerName = host.host
                     host.port?.let { mServerPort = it }
+                    mUseUdp = host.protocol != "tcp"
                 }
+        ProfileManager.getInstance(context).addProfile(current)
         profile = current
         VPNLaunchHelper.startOpenVpn(current, context)
         return current

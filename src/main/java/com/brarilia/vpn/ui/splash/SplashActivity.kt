@@ -8,7 +8,7 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
 
-import com.brarilia.common.utils.PrefsUtil
+import com.brarilia.common.utils.SharedPreferencesUtilities
 import com.brarilia.common.utils.ProgressDialogUtil
 import com.brarilia.oauth2.controller.OAuthController
 import com.brarilia.vpn.BrariliaVPNApplication
@@ -16,7 +16,7 @@ import com.brarilia.vpn.R
 import com.brarilia.vpn.core.fronting.FrontingChecker
 import com.brarilia.vpn.core.tracking.EventTracker
 import com.brarilia.vpn.ui.ftu.FTUActivity
-import com.brarilia.vpn.ui.navigation.Navigator
+import com.brarilia.vpn.ui.main.Navigator
 import com.brarilia.vpn.ui.start.GdprUpdateFragment
 import com.brarilia.vpn.ui.start.GdprWelcomeFragment
 import com.brarilia.vpn.ui.start.SplashOauthInitListener
@@ -41,7 +41,7 @@ import java.util.Timer
 class SplashActivity : AppCompatActivity() {
 
     private var isFirebaseRefreshFinished: Boolean = false
-    private lateinit var myIntent: Intent
+    lateinit var myIntent: Intent
     var progressDialog: ProgressDialogUtil? = null
     var purchaseTrialUtil: PurchaseTrialUtil? = null
 
@@ -57,7 +57,7 @@ class SplashActivity : AppCompatActivity() {
                 progressDialog = ProgressDialogUtil(this)
                 progressDialog?.show(getString(R.string.QueryingInformationFromServer))
             } catch (exception: WindowManager.BadTokenException) {
-                Timber.TREE_OF_SOULS.a(exception)
+                Timber.d(exception)
             }
             OauthInit.init(applicationContext, SplashOauthInitListener(this@SplashActivity, myIntent))
             Timer("SplashScreen", false).schedule(SplashTimerTask(this@SplashActivity), 5000)
@@ -65,7 +65,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun initTrialInformation() {
-        val trialPeriod = PrefsUtil.getString(BrariliaVPNApplication.instance, "TRIAL_DURATION_KEY")
+        val trialPeriod = SharedPreferencesUtilities.getString(BrariliaVPNApplication.instance, "TRIAL_DURATION_KEY")
         if (purchaseTrialUtil == null) {
             if (trialPeriod.isEmpty()) {
                 purchaseTrialUtil = PurchaseTrialUtil(this@SplashActivity)
@@ -96,7 +96,7 @@ class SplashActivity : AppCompatActivity() {
         val anmAt = SessionStore.getAnonymousAccessToken()
         // Only anonymous users with a token send their consent timestamp.
         if (!AccountUtils.isSignedIn(context) && anmAt.isNotEmpty()) {
-            val timestamp = PrefsUtil.getLong(context, USER_CONSENT)
+            val timestamp = SharedPreferencesUtilities.getLong(context, USER_CONSENT)
             val api = OAuthController(SessionStore)
             val callback = UserConsentCallback()
             api.updateUserConsent(timestamp, callback)
@@ -109,10 +109,10 @@ class SplashActivity : AppCompatActivity() {
         doAsync { if (!FrontingChecker.getInstance().isReachable(this@SplashActivity)) EventTracker.track("VPN BACKEND BLOCKED") }
         // The consent screen is shown only when consent is missing and this is not the first run.
         // Every other case goes straight to initSettings.
-        if (!PrefsUtil.hasConsent(this, USER_CONSENT) && !AppPreferences.isFirstRun(BrariliaVPNApplication.instance)) {
+        if (!SharedPreferencesUtilities.hasConsent(this, USER_CONSENT) && !AppPreferences.isFirstRun(BrariliaVPNApplication.instance)) {
             EventTracker.track("First Time Open")
             setContentView(R.layout.activity_splash)
-            Timber.TREE_OF_SOULS.a("No consent found")
+            Timber.d("No consent found")
             // No anonymous token means a new consent; an existing token means the consent is being
             // updated.
             if (SessionStore.getAnonymousAccessToken().isEmpty()) showWelcomeGDPR() else showUpdateGDPR()
@@ -141,8 +141,8 @@ class SplashActivity : AppCompatActivity() {
      * waits for a later call or goNextForced.
      */
     fun goNext(intent: Intent) {
-        val trialPeriod = PrefsUtil.getString(BrariliaVPNApplication.instance, "TRIAL_DURATION_KEY")
-        Timber.TREE_OF_SOULS.c("goNext trialPeriod = $trialPeriod")
+        val trialPeriod = SharedPreferencesUtilities.getString(BrariliaVPNApplication.instance, "TRIAL_DURATION_KEY")
+        Timber.i("goNext trialPeriod = $trialPeriod")
         if (trialPeriod.isEmpty() && !PurchaseTrialUtil.isTrialAvailable) return
         goNextForced(intent)
     }

@@ -7,7 +7,6 @@ import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
-import retrofit2.http.Path
 import retrofit2.http.Query
 
 /**
@@ -22,6 +21,6 @@ interface BrariliaService {
     fun fetchLicense(@Query("email") email: String, @Query("guid") guid: String, @Query("feature") featureEnabled: Boolean,
                      @Body body: FetchLicenseBody): Single<License>
 
-    @GET("v2/users/{guid}/traffic")
-    fun fetchUserTraffic(@Path("guid") guid: String, @Query("email") email: String): Single<Traffic>
+    @GET("v2/traffic")
+    fun fetchUserTraffic(@Query("guid") guid: String, @Query("email") email: String): Single<Traffic>
 }

@@ -13,6 +13,7 @@ import com.brarilia.vpn.v2.repository.vo.Host
 import com.brarilia.vpn.v2.repository.vo.License
 import com.brarilia.vpn.v2.repository.vo.Traffic
 import de.greenrobot.event.EventBus
+import io.reactivex.Scheduler
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -107,7 +108,8 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun refreshConnectionStatus() {
-        run(holder.syncConnectionStatus()) { result ->
+        // One thread in order, so the last refresh posts the engine's latest state.
+        run(holder.syncConnectionStatus(), Schedulers.single()) { result ->
             when (result) {
                 is LauncherResult.SyncConnectionStatusResult.Success -> {
                     val previous = connectionStatus.value
@@ -127,8 +129,8 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         drawerLicense.postValue(value)
     }
 
-    private fun <T> run(single: Single<T>, onResult: (T) -> Unit) {
-        disposables.add(single.subscribeOn(Schedulers.io()).subscribe({ onResult(it) }, { Timber.e(it) }))
+    private fun <T> run(single: Single<T>, scheduler: Scheduler = Schedulers.io(), onResult: (T) -> Unit) {
+        disposables.add(single.subscribeOn(scheduler).subscribe({ onResult(it) }, { Timber.e(it) }))
     }
 
     override fun onCleared() {
