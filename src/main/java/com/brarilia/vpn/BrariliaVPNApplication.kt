@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import com.brarilia.vpn.service.BrariliaOpenVpnService
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.IBinder
@@ -41,21 +42,34 @@ class BrariliaVPNApplication : android.app.Application(), HasActivityInjector, C
         WireguardConnectionHandler.init(this)
     }
 
-    /** Stops the VPN engine's running connection, through the engine service's own binder. */
+    /**
+     * Stops the running VPN connection through the binder of the engine service that runs it: the
+     * app's BrariliaOpenVpnService or the engine's own OpenVPNService (which the main screen starts).
+     */
     fun disconnectVpn(context: Context) {
-        val intent = Intent(context, OpenVPNService::class.java).setAction(OpenVPNService.START_SERVICE)
-        applicationContext.bindService(intent, object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-                try {
-                    IOpenVPNServiceInternal.Stub.asInterface(binder)?.stopVPN(false)
-                } catch (e: RemoteException) {
-                    Timber.w(e, "VPN not stopped")
+        val appContext = context.applicationContext
+        var stopped = false
+        for (service in listOf(BrariliaOpenVpnService::class.java, OpenVPNService::class.java)) {
+            val intent = Intent(appContext, service).setAction(OpenVPNService.START_SERVICE)
+            appContext.bindService(intent, object : ServiceConnection {
+                override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+                    try {
+                        if (!stopped && binder is BrariliaOpenVpnService.LocalBinder) {
+                            stopped = true
+                            binder.service?.stopVpn()
+                        } else if (!stopped && binder != null) {
+                            stopped = IOpenVPNServiceInternal.Stub.asInterface(binder)?.stopVPN(false) == true
+                        }
+                    } catch (e: RemoteException) {
+                        Timber.w(e, "VPN not stopped")
+                    }
+                    appContext.unbindService(this)
                 }
-                applicationContext.unbindService(this)
-            }
 
-            override fun onServiceDisconnected(name: ComponentName?) {}
-        }, Context.BIND_AUTO_CREATE)
+                override fun onServiceDisconnected(name: ComponentName?) {
+                }
+            }, 0)
+        }
     }
 
     /**

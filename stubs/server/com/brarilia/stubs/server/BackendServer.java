@@ -90,6 +90,7 @@ public final class BackendServer {
     public static BackendServer standIn() {
         BackendServer server = new BackendServer();
         VpnApi.register(server);
+        MixpanelApi.register(server);
         WireGuardApi.register(server);
         CommonApi.register(server);
         ConnectApi.register(server);
