@@ -5,40 +5,96 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
-import android.os.IBinder
 import com.brarilia.vpn.service.BrariliaOpenVpnService
-import de.blinkt.openvpn.core.OpenVPNService
 import android.graphics.Typeface
+import android.os.Bundle
+import android.os.IBinder
+import android.os.RemoteException
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.brarilia.vpn.v2.di.DaggerAppComponent
+import com.brarilia.vpn.v2.di.Injectable
+import com.brarilia.vpn.v2.ui.main.MainActivityNew
+import dagger.android.AndroidInjection
+import dagger.android.AndroidInjector
 import androidx.work.Configuration
 import com.brarilia.wglib.WireguardConnectionHandler
 import dagger.android.DispatchingAndroidInjector
+import dagger.android.HasActivityInjector
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal
+import de.blinkt.openvpn.core.OpenVPNService
+import timber.log.Timber
 
 /**
  * The application: one instance for the whole process, reached through the companion.
  */
-class BrariliaVPNApplication : android.app.Application(), Configuration.Provider {
+class BrariliaVPNApplication : android.app.Application(), HasActivityInjector, Configuration.Provider {
 
     lateinit var activityInjector: DispatchingAndroidInjector<Activity>
+
+    override fun activityInjector(): AndroidInjector<Activity> = activityInjector
 
     override fun onCreate() {
         super.onCreate()
         instance = this
+        DaggerAppComponent.builder().application(this).build().inject(this)
+        registerActivityLifecycleCallbacks(Injector)
         WireguardConnectionHandler.init(this)
     }
 
-    /** Stops the VPN connection that BrariliaOpenVpnService runs. */
+    /**
+     * Stops the running VPN connection through the binder of the engine service that runs it: the
+     * app's BrariliaOpenVpnService or the engine's own OpenVPNService (which the main screen starts).
+     */
     fun disconnectVpn(context: Context) {
         val appContext = context.applicationContext
-        val intent = Intent(appContext, BrariliaOpenVpnService::class.java).setAction(OpenVPNService.START_SERVICE)
-        appContext.bindService(intent, object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-                (binder as? BrariliaOpenVpnService.LocalBinder)?.service?.stopVpn()
-                appContext.unbindService(this)
-            }
+        var stopped = false
+        for (service in listOf(BrariliaOpenVpnService::class.java, OpenVPNService::class.java)) {
+            val intent = Intent(appContext, service).setAction(OpenVPNService.START_SERVICE)
+            appContext.bindService(intent, object : ServiceConnection {
+                override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+                    try {
+                        if (!stopped && binder is BrariliaOpenVpnService.LocalBinder) {
+                            stopped = true
+                            binder.service?.stopVpn()
+                        } else if (!stopped && binder != null) {
+                            stopped = IOpenVPNServiceInternal.Stub.asInterface(binder)?.stopVPN(false) == true
+                        }
+                    } catch (e: RemoteException) {
+                        Timber.w(e, "VPN not stopped")
+                    }
+                    appContext.unbindService(this)
+                }
 
-            override fun onServiceDisconnected(name: ComponentName?) {
+                override fun onServiceDisconnected(name: ComponentName?) {
+                }
+            }, 0)
+        }
+    }
+
+    /**
+     * Injects MainActivityNew, and its [Injectable] fragments through its fragment injector.
+     */
+    private object Injector : ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+            if (activity is MainActivityNew) {
+                AndroidInjection.inject(activity)
+                activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+                    override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) {
+                        if (f is Injectable) {
+                            activity.fragmentInjector.inject(f)
+                        }
+                    }
+                }, true)
             }
-        }, Context.BIND_AUTO_CREATE)
+        }
+
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {}
     }
 
     /** WorkManager starts on first use with this configuration (its AAR's start-up entry is not merged). */

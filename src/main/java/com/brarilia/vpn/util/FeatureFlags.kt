@@ -12,4 +12,7 @@ object FeatureFlags {
     @JvmStatic
     fun isEnabled(context: Context, name: String): Boolean =
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(name, false)
+
+    /** Whether the main screen's licence request asks for the feature set of this client. */
+    fun isEnabled(): Boolean = true
 }
