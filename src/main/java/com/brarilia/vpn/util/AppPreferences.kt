@@ -43,6 +43,8 @@ object AppPreferences {
     @JvmStatic
     fun getLastUsedHost(context: Context): String = prefs(context).getString(LAST_USED_HOST, "")!!
 
+    fun getSelectedHostAddress(context: Context): String = prefs(context).getString(SELECTED_HOST_ADDRESS, "")!!
+
     fun setSelectedHostAddress(context: Context, host: String) {
         prefs(context).edit().putString(SELECTED_HOST_ADDRESS, host).putString(LAST_USED_HOST, host).apply()
     }
