@@ -55,7 +55,7 @@ public class MainScreenTest {
         ShadowVpnService.setPrepareResult(null); // the user has allowed the VPN before
         server = new BackendServer();
         api = VpnApi.register(server);
-        prefs().edit().putString("base_url", server.start()).commit();
+        prefs().edit().putString("base_url", server.start() + "v2/").commit();
         VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         ProfileManager.setConnectedVpnProfileDisconnected(app);
     }

@@ -14,13 +14,13 @@ import retrofit2.http.Query
  */
 interface BrariliaService {
 
-    @GET("v2/hosts")
+    @GET("hosts")
     fun fetchHosts(@Query("guid") guid: String, @Query("lang") lang: String, @Query("email") email: String): Single<List<Host>>
 
-    @POST("v2/license")
+    @POST("license")
     fun fetchLicense(@Query("email") email: String, @Query("guid") guid: String, @Query("feature") featureEnabled: Boolean,
                      @Body body: FetchLicenseBody): Single<License>
 
-    @GET("v2/traffic")
+    @GET("traffic")
     fun fetchUserTraffic(@Query("guid") guid: String, @Query("email") email: String): Single<Traffic>
 }
