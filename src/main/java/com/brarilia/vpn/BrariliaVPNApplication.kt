@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import com.brarilia.vpn.service.BrariliaOpenVpnService
+import com.brarilia.common.database.SecureDB
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.IBinder
@@ -37,6 +38,7 @@ class BrariliaVPNApplication : android.app.Application(), HasActivityInjector, C
     override fun onCreate() {
         super.onCreate()
         instance = this
+        SecureDB.init(this, null)
         DaggerAppComponent.builder().application(this).build().inject(this)
         registerActivityLifecycleCallbacks(Injector)
         WireguardConnectionHandler.init(this)
