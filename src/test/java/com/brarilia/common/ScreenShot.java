@@ -14,9 +14,18 @@ import java.io.IOException;
 public final class ScreenShot {
 
     public static File save(View root, String name) throws IOException {
+        return save(root, name, View.MeasureSpec.AT_MOST);
+    }
+
+    /** The whole 1080x1920 screen, for screens whose content (a WebView) has no height of its own here. */
+    public static File saveFullScreen(View root, String name) throws IOException {
+        return save(root, name, View.MeasureSpec.EXACTLY);
+    }
+
+    private static File save(View root, String name, int heightMode) throws IOException {
         int width = 1080, height = 1920;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+                View.MeasureSpec.makeMeasureSpec(height, heightMode));
         root.layout(0, 0, width, Math.max(1, root.getMeasuredHeight()));
         Bitmap bitmap = Bitmap.createBitmap(width, Math.max(1, root.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -59,6 +59,7 @@ public final class BackendServer {
         public final int status;
         public final String body;
         public final Map<String, String> headers = new LinkedHashMap<>();
+        public final List<String> cookies = new ArrayList<>();
 
         public Response(int status, String body) {
             this.status = status;
@@ -67,6 +68,12 @@ public final class BackendServer {
 
         public Response header(String name, String value) {
             headers.put(name, value);
+            return this;
+        }
+
+        /** One Set-Cookie header (a response may set several). */
+        public Response cookie(String setCookie) {
+            cookies.add(setCookie);
             return this;
         }
     }
@@ -94,7 +101,8 @@ public final class BackendServer {
         WireGuardApi.register(server);
         CommonApi.register(server);
         ConnectApi.register(server);
-        OAuthApi.register(server);
+        SsoLoginPages.register(server, OAuthApi.register(server));
+        CampaignPages.register(server);
         return server;
     }
 
@@ -130,6 +138,7 @@ public final class BackendServer {
         byte[] bytes = response.body == null ? new byte[0] : response.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         for (Map.Entry<String, String> h : response.headers.entrySet()) exchange.getResponseHeaders().set(h.getKey(), h.getValue());
+        for (String cookie : response.cookies) exchange.getResponseHeaders().add("Set-Cookie", cookie);
         exchange.sendResponseHeaders(response.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

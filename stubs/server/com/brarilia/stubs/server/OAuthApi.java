@@ -76,6 +76,18 @@ public final class OAuthApi {
         return code;
     }
 
+    /**
+     * The account site's sign-in (its web page): a session for the email and password on the device of
+     * the anonymous access token, as the token answer ("access_token", "refresh_token", "expires_in"),
+     * or null when the token, email or password is wrong.
+     */
+    public synchronized JSONObject webSession(String anonymousToken, String email, String password) throws JSONException {
+        Session anonymous = accessTokens.get(anonymousToken);
+        String userId = userByEmail(email);
+        if (anonymous == null || userId == null || !password.equals(passwords.get(userId))) return null;
+        return new JSONObject(sessionAnswer(userId, anonymous.deviceId, null).body);
+    }
+
     private interface SessionHandler {
         BackendServer.Response handle(Session session) throws Exception;
     }

@@ -213,7 +213,7 @@ abstract class BasePromoWebActivity : PurchaseLicenseBaseActivity() {
         @Suppress("OverridingDeprecatedMember")
         override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
             Log.e(TAG, "failingUrl=" + request?.url?.path + " code=" + errorResponse?.statusCode + " desc=" + errorResponse?.reasonPhrase)
-            if (request?.url?.path == view?.url) {
+            if (request?.url?.toString() == view?.url) {
                 loadErrorPage(false)
             }
         }
@@ -357,7 +357,8 @@ abstract class BasePromoWebActivity : PurchaseLicenseBaseActivity() {
         const val SKIP_ACTION = "skip"
         const val CLOSE_ACTION = "close"
 
-        const val BASE_URL = "https://www.brarilia.com"
+        /** The web site of the campaign pages; a setting, so a run can point it at the stand-in. */
+        var BASE_URL = "https://www.brarilia.com"
         const val EXTRA_CAMPAIGN = "mp"
         const val TIMEOUT: Long = 30000
 

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.brarilia.common.R;
+import com.brarilia.common.ScreenShot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -16,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GoogleConnectActivityTest {
 
     private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
@@ -25,6 +28,7 @@ public class GoogleConnectActivityTest {
         GoogleConnectActivity.newInstanceForResult(caller, "123-abc.apps.googleusercontent.com", 9);
         Intent start = shadowOf(caller).getNextStartedActivity();
         GoogleConnectActivity screen = Robolectric.buildActivity(GoogleConnectActivity.class, start).setup().get();
+        ScreenShot.save(screen.getWindow().getDecorView(), "google_connect");
         SignInPages.awaitFinishOrStart(screen);
 
         SignInPages.answer(screen, "bo@example.org");

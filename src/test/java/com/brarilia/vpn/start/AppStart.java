@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brarilia.common.backend.Backend;
+import com.brarilia.common.promo.BasePromoWebActivity;
+import com.brarilia.common.sso.webview.SsoWebActivity;
 import com.brarilia.stubs.server.BackendServer;
 
 import org.junit.After;
@@ -43,6 +45,8 @@ public class AppStart {
     public void startBackend() throws Exception {
         String base = backend.start();
         Backend.selectServer(base + "android/v2/", base, base + "v2/", new String[0]);
+        BasePromoWebActivity.Companion.setBASE_URL(base.substring(0, base.length() - 1));
+        SsoWebActivity.Companion.setACCOUNTS_URL(base);
         System.out.println("Backend stand-in: " + base);
     }
 

@@ -15,6 +15,7 @@ import java.util.List;
 
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
+    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     public static final int IABHELPER_UNKNOWN_ERROR = -1008;
     public static final String ITEM_TYPE_INAPP = "inapp";
     public static final String ITEM_TYPE_SUBS = "subs";
@@ -89,6 +90,13 @@ public class IabHelper {
         }, "IabHelper-stand-in").start();
     }
 
+    /** No store here sells anything: every purchase answers "billing unavailable", with no purchase. */
+    public void launchSubscriptionPurchaseFlow(android.app.Activity activity, String sku, int requestCode,
+                                               OnIabPurchaseFinishedListener listener, String extraData) {
+        if (listener != null) listener.onIabPurchaseFinished(
+                new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable: no store sells " + sku + " here."), null);
+    }
+
     public void disposeWhenFinished() {
         disposed = true;
         setupDone = false;
@@ -100,6 +108,10 @@ public class IabHelper {
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
+    }
+
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult result, Purchase info);
     }
 
     public interface QueryInventoryFinishedListener {

@@ -134,7 +134,7 @@ abstract class SsoWebActivity : AppCompatActivity(),
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
             Log.d(TAG, "onPageFinished, url=$url")
-            val cookies = android.webkit.CookieManager.getInstance().getCookie("https://accounts.example/")
+            val cookies = android.webkit.CookieManager.getInstance().getCookie(ACCOUNTS_URL)
             Log.d(TAG, "##### cookies present:${cookies != null}")
             timeoutActive = false
 
@@ -162,11 +162,11 @@ abstract class SsoWebActivity : AppCompatActivity(),
             // the error page's Close link are consumed; everything else loads normally.
             var shouldWeHandleUrl = false
             if (url == AUTH_DONE) {
-                val cookies = android.webkit.CookieManager.getInstance().getCookie("https://accounts.example/")
+                val cookies = android.webkit.CookieManager.getInstance().getCookie(ACCOUNTS_URL)
                 Log.d(TAG, "sso auth done")
                 // Regardless of whether there are cookies persisted there, we consider this
                 // flow to be complete.
-                continueAuthFlow(getCookie(cookies))
+                continueAuthFlow(getCookie(cookies ?: ""))
                 shouldWeHandleUrl = true
             } else if (url.contains("error/no-network-connection")) {
                 onAuthPageLoadError(true)
@@ -189,7 +189,7 @@ abstract class SsoWebActivity : AppCompatActivity(),
                 val cookieKey = env + key
                 Log.i(TAG, "cookieKey=$cookieKey")
                 val filtered = cookiesList.filter { it.contains(cookieKey) }
-                val value = filtered.map { it.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray() }
+                val value = filtered.map { it.split("=".toRegex(), 2).toTypedArray() }
                     .firstOrNull()?.get(1)
                 if (value != null) dict[cookieKey] = value
             }
@@ -239,11 +239,11 @@ abstract class SsoWebActivity : AppCompatActivity(),
                     Log.e(TAG, "something went wrong, no permanent token found, close webview")
                     onSsoAuthError()
                 } else {
-                    // Chain: fetch user, then create device, then SsoDeviceCreationListener, then
+                    // Chain: fetch user, then the token's device, then SsoDeviceCreationListener, then
                     // either the app-instance fetch or onAuthSuccess.
                     UserController(permanentToken).fetchUser(object : UserCreationListener {
-                        override fun onUserCreationSuccess() {
-                            DeviceController(permanentToken).createDevice(SsoDeviceCreationListener(this@run, this@SsoWebActivity), this@run)
+                        override fun onUserCreationSuccess(userDataResponse: JSONObject?) {
+                            DeviceController(permanentToken, this@run).fetchDevice(SsoDeviceCreationListener(this@run, this@SsoWebActivity))
                         }
 
                         override fun onUserCreationError(error: VolleyError?) {
@@ -305,6 +305,9 @@ abstract class SsoWebActivity : AppCompatActivity(),
         const val TIMEOUT = 30000L
         const val AUTH_ENDPOINT = "auth/login?"
         const val AUTH_DONE = "ssocommand://mobile.authentication_done"
+
+        /** The account site; a setting, so a run can point it at the stand-in. */
+        var ACCOUNTS_URL = "https://accounts.example/"
 
         // prod
         const val PROD_ACCESS_TOKEN = "prod_mobile_sso"
@@ -369,7 +372,7 @@ abstract class SsoWebActivity : AppCompatActivity(),
         this.dataHolder = dataHolder
         this.appAcronym = appAcronym
         this.appService = appService
-        val url = "https://accounts.example/${Locale.getDefault().language}/$AUTH_ENDPOINT" +
+        val url = "$ACCOUNTS_URL${Locale.getDefault().language}/$AUTH_ENDPOINT" +
                 "client_id=$clientId&anon_token=$anonymousToken&change_lang=$shouldShowLanguageOption" +
                 "&close_button=$shouldShowCloseButton&social_login=$shouldShowSocialLogin"
         // Only the part before '?' is logged, so the anonymous token is kept out of this line.

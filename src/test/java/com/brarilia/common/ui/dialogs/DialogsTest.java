@@ -65,10 +65,11 @@ public class DialogsTest {
     }
 
     @Test
-    public void noNetworkDialogOpensTheSettings() {
+    public void noNetworkDialogOpensTheSettings() throws Exception {
         CommonDialogs.showNetworkUnavailable(activity);
         ShadowLooper.idleMainLooper();
         BrariliaDialog dialog = (BrariliaDialog) activity.getSupportFragmentManager().findFragmentByTag("BrariliaDialog");
+        ScreenShot.save(dialog.getDialog().getWindow().getDecorView(), "no_network_dialog");
 
         dialog.getDialog().findViewById(R.id.btn_positive).performClick();
 
@@ -76,10 +77,11 @@ public class DialogsTest {
     }
 
     @Test
-    public void rateUsDialogOpensTheStorePageAndRemembersWhenItWasShown() {
+    public void rateUsDialogOpensTheStorePageAndRemembersWhenItWasShown() throws Exception {
         CommonDialogs.showRateMe(activity, R.string.share_dialog_details);
         ShadowLooper.idleMainLooper();
         BrariliaDialog dialog = (BrariliaDialog) activity.getSupportFragmentManager().findFragmentByTag("BrariliaDialog");
+        ScreenShot.save(dialog.getDialog().getWindow().getDecorView(), "rate_us_dialog");
 
         dialog.getDialog().findViewById(R.id.btn_positive).performClick();
 
@@ -89,10 +91,11 @@ public class DialogsTest {
     }
 
     @Test
-    public void shareDialogSendsTheResolvedTextOfTheTappedNetwork() {
+    public void shareDialogSendsTheResolvedTextOfTheTappedNetwork() throws Exception {
         CommonDialogs.showSocialShare(activity, network -> "shared on " + network.name());
         ShadowLooper.idleMainLooper();
         BrariliaDialog dialog = (BrariliaDialog) activity.getSupportFragmentManager().findFragmentByTag("BrariliaDialog");
+        ScreenShot.save(dialog.getDialog().getWindow().getDecorView(), "share_dialog");
 
         dialog.getDialog().findViewById(R.id.btn_middle).performClick();
 

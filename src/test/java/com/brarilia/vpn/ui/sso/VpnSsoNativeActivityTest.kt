@@ -3,11 +3,14 @@ package com.brarilia.vpn.ui.sso
 import android.view.View
 import android.widget.EditText
 import com.brarilia.common.R
+import com.brarilia.common.GeneralPrefs
 import com.brarilia.common.ScreenShot
 import com.brarilia.common.sso.nativeauth.OAuthCompleted
 import com.brarilia.oauth2.OAuthTestSupport
+import com.brarilia.oauth2.network.NetworkManager
 import de.greenrobot.event.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -47,6 +50,19 @@ class VpnSsoNativeActivityTest : OAuthTestSupport() {
 
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.loginEmailError).visibility)
         assertEquals("", store.permanentAccessToken)
+    }
+
+    @Test
+    fun theStoredSecretNotTheClientIdGoesToTheAccountClient() {
+        val screen = open()
+        screen.findViewById<EditText>(R.id.loginEmailField).setText("ann@example.com")
+        screen.findViewById<EditText>(R.id.loginPasswordField).setText("secret-pw")
+
+        screen.findViewById<View>(R.id.loginAction).performClick()
+
+        val secret = NetworkManager::class.java.getDeclaredField("clientSecret").apply { isAccessible = true }.get(NetworkManager)
+        assertEquals(GeneralPrefs.getOauthSecret(screen), secret)
+        assertNotEquals(screen.clientId, secret)
     }
 
     @Test

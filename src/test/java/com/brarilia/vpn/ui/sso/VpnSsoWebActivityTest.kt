@@ -1,0 +1,70 @@
+package com.brarilia.vpn.ui.sso
+
+import android.app.Activity
+import android.webkit.WebView
+import com.brarilia.common.R
+import com.brarilia.common.ScreenShot
+import com.brarilia.common.WebPages
+import com.brarilia.common.database.Settings
+import com.brarilia.common.sso.webview.SsoWebActivity
+import com.brarilia.oauth2.OAuthTestSupport
+import com.brarilia.oauth2.controller.OAuthController
+import com.brarilia.stubs.server.SsoLoginPages
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class VpnSsoWebActivityTest : OAuthTestSupport() {
+
+    private lateinit var screen: VpnSsoWebActivity
+    private lateinit var page: String
+
+    /**
+     * Ann has used the app on this device with her account (its app instance is hers) and is signed out
+     * again; the web sign-in screen shows the site's page.
+     */
+    @Before
+    fun openSignInPage() {
+        SsoLoginPages.register(server, api)
+        SsoWebActivity.ACCOUNTS_URL = server.baseUrl()
+        newAnonymousSession()
+        register("ann@example.com")
+        await { OAuthController(store).appInstance("ann@example.com", store.oEdeviceId, "VPN", "vpn", store.oEuserId, listener = it, oauthInitListener = it) }
+        newAnonymousSession()
+        screen = Robolectric.buildActivity(VpnSsoWebActivity::class.java).setup().get()
+        ScreenShot.saveFullScreen(screen.window.decorView, "sso_web")
+        page = WebPages.load(web())!!
+    }
+
+    private fun web() = screen.findViewById<WebView>(R.id.webView)
+
+    @Test
+    fun signingInOnTheSitesPageStoresTheSessionUserDeviceAndAppInstance() {
+        assertEquals(null, WebPages.submit(web(), page, mapOf("email" to "ann@example.com", "password" to "secret-pw")))
+        idleUntil { screen.isFinishing }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertTrue(store.permanentAccessToken.isNotEmpty())
+        assertEquals("ann@example.com", attributes(store.getUserData()).getString("email"))
+        assertEquals(store.oEdeviceId, Settings.readDeviceId())
+        assertTrue(store.appInstanceId.isNotEmpty())
+    }
+
+    @Test
+    fun aWrongPasswordKeepsTheFormAndSignsNobodyIn() {
+        val again = WebPages.submit(web(), page, mapOf("email" to "ann@example.com", "password" to "wrong-pw"))
+
+        assertTrue(again, again!!.contains("Wrong email or password"))
+        assertFalse(screen.isFinishing)
+        assertEquals("", store.permanentAccessToken)
+    }
+}
