@@ -20,7 +20,7 @@ public final class SetupAccountActivity extends androidx.fragment.app.FragmentAc
     public com.brarilia.vpn.ui.authentication.AuthenticationFragment authenticationFragment;
     public com.brarilia.vpn.ui.authentication.OtpFragment otpFragment;
     public java.lang.String mAction;
-    public static final com.brarilia.vpn.ui.authentication.SetupAccountActivity.Companion Companion = new com.brarilia.vpn.ui.authentication.SetupAccountActivity.Companion();
+    public static final com.brarilia.vpn.ui.authentication.SetupAccountActivity.SetupAccountCompanion Companion = new com.brarilia.vpn.ui.authentication.SetupAccountActivity.SetupAccountCompanion();
     public static final java.lang.String TAG = SetupAccountActivity.class.getSimpleName();
     public static java.lang.String ACTION_SIGN_UP = "com.brarilia.vpn.ui.authentication.SetupAccountActivity.ACTION_SIGN_UP";
     public static java.lang.String ACTION_SIGN_IN = "com.brarilia.vpn.ui.authentication.SetupAccountActivity.ACTION_SIGN_IN";
@@ -142,7 +142,7 @@ public final class SetupAccountActivity extends androidx.fragment.app.FragmentAc
         super();
     }
     
-    public static final class Companion {
+    public static final class SetupAccountCompanion {
         
         public final void start(@org.jetbrains.annotations.NotNull()
         android.content.Context context, @org.jetbrains.annotations.NotNull()
@@ -168,7 +168,7 @@ public final class SetupAccountActivity extends androidx.fragment.app.FragmentAc
             return ACTION_SIGN_UP;
         }
         
-        private Companion() {
+        private SetupAccountCompanion() {
             super();
         }
     }

@@ -4,11 +4,11 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Bundle
-import android.support.design.widget.Snackbar
-import android.support.v4.app.NotificationManagerCompat
-import android.support.v4.widget.DrawerLayout
-import android.support.v7.app.AppCompatActivity
-import android.support.v7.widget.Toolbar
+import com.google.android.material.snackbar.Snackbar
+import androidx.core.app.NotificationManagerCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import android.text.TextUtils
 import android.util.Log
 import android.view.Gravity
@@ -22,12 +22,12 @@ import com.brarilia.billinglibrary.presenter.BillingPresenter
 import com.brarilia.common.events.LicensingTrackingEvent
 import com.brarilia.common.services.Events
 import com.brarilia.common.ui.DrawerBuilder
-import com.brarilia.common.utils.NetworkUtils
-import com.brarilia.common.utils.PreferencesUtils
+import com.brarilia.common.utils.NetworkConnectionManager
+import com.brarilia.common.utils.SharedPreferencesUtilities
 import com.brarilia.oauth2.model.UserProfile
 import com.brarilia.vpn.BrariliaVPNApplication
 import com.brarilia.vpn.R
-import com.brarilia.vpn.ViewIds
+import com.brarilia.vpn.R as ViewIds
 import com.brarilia.vpn.eventbus.ActionNotificationEvent
 import com.brarilia.vpn.eventbus.AutoLoginEvent
 import com.brarilia.vpn.eventbus.LoginSuccess
@@ -39,7 +39,8 @@ import com.brarilia.vpn.ui.authentication.SetupAccountActivity
 import com.brarilia.vpn.ui.iab.BillingVpnActivity
 import com.brarilia.vpn.util.ActivityBillingHelper
 import com.brarilia.vpn.util.AdsHelper
-import com.brarilia.vpn.util.BrariliaVpnPrefs
+import com.brarilia.vpn.util.AccountUtils
+import com.brarilia.vpn.util.AppPreferences
 import com.brarilia.vpn.util.ProUtils
 import com.brarilia.vpn.util.ThemeHelper
 import com.brarilia.vpn.util.tracking.TrackingHelper
@@ -87,7 +88,7 @@ class MainActivity : AppCompatActivity(), DrawerBuilder.DrawerClickListener {
         (findViewById(ViewIds.id.mainActivityToolbar) as Toolbar).setNavigationOnClickListener { drawerLayout.openDrawer(Gravity.START) }
 
         val actionBar = supportActionBar
-        actionBar?.a()
+        actionBar?.show()
 
         val intentAction = intent.action
         // This action reaches the activity when the VPN was cut off at the traffic limit, and the
@@ -98,7 +99,7 @@ class MainActivity : AppCompatActivity(), DrawerBuilder.DrawerClickListener {
 
         // Cancel the notification if it was shown
         val notificationManager = NotificationManagerCompat.from(this@MainActivity)
-        notificationManager.cancel(NotificationActionReceiver.notificationId)
+        notificationManager.cancel(NotificationActionReceiver.REQUEST_CODE_VPN_NOT_USED)
 
         setupDrawer()
 
@@ -152,17 +153,17 @@ class MainActivity : AppCompatActivity(), DrawerBuilder.DrawerClickListener {
         drawerLayoutBuilder.addItem(about, R.string.drawer_about)
         // Login is offered when the user is not logged in or has no account, so a logged-in user
         // without an account sees both the profile and the login entry.
-        if (!BrariliaVpnPrefs.isLoggedIn(BrariliaVPNApplication.getInstance()) || !ProUtils.hasAccount()) {
+        if (!AccountUtils.isSignedIn(BrariliaVPNApplication.instance) || !ProUtils.hasAccount()) {
             drawerLayoutBuilder.addItem(R.drawable.ic_login, R.string.drawer_login)
         }
-        if (BrariliaVpnPrefs.isLoggedIn(BrariliaVPNApplication.getInstance())) {
-            val userJson = BrariliaVpnPrefs.getUserJson(this)
+        if (AccountUtils.isSignedIn(BrariliaVPNApplication.instance)) {
+            val userJson = AppPreferences.getUserJson(this)
             val profile = UserProfile(userJson)
             val profilePicture = profile.picture(this)
             drawerLayoutBuilder.setProfilePicture(BitmapFactory.decodeByteArray(profilePicture, 0, profilePicture.size))
-            drawerLayoutBuilder.setEmail(profile.getEmail())
-            val firstName = profile.getFirstName()
-            val lastName = profile.getLastName()
+            drawerLayoutBuilder.setEmail(profile.email)
+            val firstName = profile.firstName
+            val lastName = profile.lastName
             // "Ann Lee" when both names are present, "Ann " with a trailing space when only the
             // first name is present, and "" when neither is.
             var name = ""
@@ -183,7 +184,7 @@ class MainActivity : AppCompatActivity(), DrawerBuilder.DrawerClickListener {
         // build and attachTo.
         setDrawerEnabled(drawerLayoutBuilder, ProUtils.isPro)
         drawerLayoutBuilder.hideUnusedItems()
-        drawerLayoutBuilder.mainLayout.findViewById(R.id.share_content).setVisibility(View.GONE)
+        drawerLayoutBuilder.mainLayout.findViewById<View>(R.id.share_content).setVisibility(View.GONE)
         if (ProUtils.isPro) {
             applyProDrawerTheme()
         }
@@ -202,13 +203,13 @@ class MainActivity : AppCompatActivity(), DrawerBuilder.DrawerClickListener {
             val drawerListItem = drawerList.getChildAt(i)
 
             if (null != drawerListItem) {
-                val drawerItemLayount = drawerListItem.findViewById(R.id.drawer_item_layout_top)
+                val drawerItemLayount = drawerListItem.findViewById<View?>(R.id.drawer_item_layout_top)
                 if (null != drawerItemLayount) {
                     drawerItemLayount.setBackgroundColor(ThemeHelper.getThemeColor(this@MainActivity, R.color.pro_layout_background_color))
                     val textview = drawerItemLayount.findViewById(R.id.label) as TextView
                     textview.setTextColor(ThemeHelper.getThemeColor(this@MainActivity, R.color.pro_text_white_color))
                 } else {
-                    val drawerItemDivider = drawerListItem.findViewById(R.id.drawer_divider_layout_top)
+                    val drawerItemDivider = drawerListItem.findViewById<View?>(R.id.drawer_divider_layout_top)
                     if (null != drawerItemDivider) {
                         drawerItemDivider.setBackgroundColor(ThemeHelper.getThemeColor(this@MainActivity, R.color.pro_text_normal_color))
                     }
@@ -243,7 +244,7 @@ class MainActivity : AppCompatActivity(), DrawerBuilder.DrawerClickListener {
      * again before the upgrade entry is shown or hidden.
      */
     private fun updateDrawerState() {
-        ProUtils.initialize(BrariliaVPNApplication.getInstance())
+        ProUtils.initialize(BrariliaVPNApplication.instance)
         setDrawerEnabled(drawerLayoutBuilder, ProUtils.isPro)
     }
 
@@ -331,15 +332,15 @@ class MainActivity : AppCompatActivity(), DrawerBuilder.DrawerClickListener {
 
             4 -> {
                 MixpanelTracker.track("Login/Register")
-                if (ThemeHelper.isOnline(this)) {
-                    SetupAccountActivity.startForResult(this, REQUEST_LOGIN, SetupAccountActivity.loginMode)
+                if (NetworkConnectionManager.hasNetworkConnectivity(this)) {
+                    SetupAccountActivity.Companion.startForResult(this, REQUEST_LOGIN, SetupAccountActivity.Companion.signInAction)
                 } else {
                     Snackbar.make(view, com.brarilia.vpn.R.string.txt_no_internet_connection, Snackbar.LENGTH_LONG).show()
                 }
             }
 
             // The upgrade button arrives with its view id rather than an index.
-            R.id.upgrade_button -> if (ThemeHelper.isOnline(this)) {
+            R.id.upgrade_button -> if (NetworkConnectionManager.hasNetworkConnectivity(this)) {
                 startActivity(Intent(this, BillingVpnActivity::class.java))
             } else {
                 Snackbar.make(view, com.brarilia.vpn.R.string.txt_no_internet_connection, Snackbar.LENGTH_LONG).show()
@@ -355,10 +356,10 @@ class MainActivity : AppCompatActivity(), DrawerBuilder.DrawerClickListener {
      * stored. TextUtils.isEmpty is true for null, so the token is non-null once the check passes.
      */
     private fun autoLoginIfRequested(context: Context) {
-        if (!BrariliaVpnPrefs.isLoggedIn(BrariliaVPNApplication.getInstance())) {
-            val referralToken = PreferencesUtils.getString(context,
+        if (!AccountUtils.isSignedIn(BrariliaVPNApplication.instance)) {
+            val referralToken = SharedPreferencesUtilities.getString(context,
                     "prefs_referrer_token")
-            if (NetworkUtils.isNetworkAvailable(context) && !TextUtils.isEmpty(referralToken)) {
+            if (NetworkConnectionManager.hasNetworkConnectivity(context) && !TextUtils.isEmpty(referralToken)) {
                 val helper = ThemeHelper()
                 helper.autoLogin(applicationContext,
                         referralToken!!)
@@ -372,7 +373,7 @@ class MainActivity : AppCompatActivity(), DrawerBuilder.DrawerClickListener {
      * string shows ConnectingFragment.
      */
     private fun updateFragmentForState(state: String) {
-        val fm: android.support.v4.app.FragmentManager
+        val fm: androidx.fragment.app.FragmentManager
         if (CONNECTED == state) {
             fm = supportFragmentManager
             var connectedFragment = fm.findFragmentByTag("FragmentConnected")

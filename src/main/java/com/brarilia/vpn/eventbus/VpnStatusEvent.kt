@@ -1,0 +1,4 @@
+package com.brarilia.vpn.eventbus
+
+/** The VPN's state changed; VpnStatus holds the new one. */
+class VpnStatusEvent
