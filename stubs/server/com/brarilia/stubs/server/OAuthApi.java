@@ -18,7 +18,9 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for the account (OAuth) API that com.brarilia.oauth2 calls under Backend.REST_BACKEND_URL:
  * tokens, users, devices, app instances and events, kept in memory. Refresh tokens are JWTs whose
  * body holds the creation time "cat" in seconds (standard Base64, as the client decodes it). Trial
- * and purchase endpoints always refuse.
+ * and purchase endpoints always refuse. A password sign-in on a device the account has not used yet
+ * takes a one-time code sent to the account's phone (see {@link #sentCode}), unless the request
+ * carries a trusted token given to the account.
  */
 public final class OAuthApi {
 
@@ -44,6 +46,9 @@ public final class OAuthApi {
     private final Map<String, Session> temporaryTokens = new LinkedHashMap<>();
     private final Map<String, Session> accessTokens = new LinkedHashMap<>();
     private final Map<String, Session> refreshTokens = new LinkedHashMap<>();
+    private final Set<String> knownDevices = new HashSet<>();
+    private final Map<String, String> sentCodes = new LinkedHashMap<>();
+    private final Map<String, String> trustedTokens = new LinkedHashMap<>();
     private int events;
 
     /** Adds the account API's routes to the server. */
@@ -74,6 +79,12 @@ public final class OAuthApi {
         String code = UUID.randomUUID().toString();
         loginCodes.put(code, userId);
         return code;
+    }
+
+    /** The one-time code last sent to the account's phone, or null. */
+    public synchronized String sentCode(String email) {
+        String userId = userByEmail(email);
+        return userId == null ? null : sentCodes.get(userId);
     }
 
     private interface SessionHandler {
@@ -117,6 +128,8 @@ public final class OAuthApi {
                 if (userId == null || !body.optString("password").equals(passwords.get(userId))) {
                     return oauthError(400, "invalid_grant", "wrong email or password");
                 }
+                BackendServer.Response codeStep = checkCode(userId, anonymous.deviceId, request);
+                if (codeStep != null) return codeStep;
                 break;
             case "fb_auth":
             case "gg_auth":
@@ -163,6 +176,8 @@ public final class OAuthApi {
         String password = (String) attributes.remove("password");
         JSONObject user = newUser(attributes);
         if (password != null) passwords.put(user.getString("id"), password);
+        Session anonymous = accessTokens.get(bearer(request));
+        if (anonymous != null) knownDevices.add(user.getString("id") + "|" + anonymous.deviceId);
         if (temporary != null) temporary.userId = user.getString("id");
         return new BackendServer.Response(201, document(user));
     }
@@ -288,7 +303,27 @@ public final class OAuthApi {
         return session == null ? error(401, "invalidated_token", "access token is not valid") : handler.handle(session);
     }
 
+    /**
+     * Null when the account may sign in on this device; else the code step: a new code to the phone
+     * when the request brings none, "invalid_otp" for a code that is not the one sent.
+     */
+    private BackendServer.Response checkCode(String userId, String deviceId, BackendServer.Request request) throws JSONException {
+        String trusted = request.header("X-Brarilia-Token");
+        if (knownDevices.contains(userId + "|" + deviceId) || (trusted != null && userId.equals(trustedTokens.get(trusted)))) return null;
+        String otp = request.header("X-Brarilia-Otp");
+        if (otp != null && otp.equals(sentCodes.get(userId))) {
+            sentCodes.remove(userId);
+            return null;
+        }
+        if (otp == null) sentCodes.put(userId, String.format("%06d", Math.floorMod(UUID.randomUUID().hashCode(), 1000000)));
+        String phone = String.format("%04d", Math.floorMod(userId.hashCode(), 10000));
+        return oauthError(401, "invalid_otp", otp == null ? "a code was sent to the account's phone" : "the code is not the one sent")
+                .header("X-Brarilia-Otp", "required").header("X-Brarilia-Phone", "*** " + phone);
+    }
+
     private BackendServer.Response sessionAnswer(String userId, String deviceId, String trustedToken) throws JSONException {
+        knownDevices.add(userId + "|" + deviceId);
+        if (trustedToken != null) trustedTokens.put(trustedToken, userId);
         Session session = new Session();
         session.userId = userId;
         session.deviceId = deviceId;

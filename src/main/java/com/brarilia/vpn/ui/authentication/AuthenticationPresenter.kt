@@ -26,6 +26,7 @@ class AuthenticationPresenter private constructor() {
 
     private var email = ""
     private var password = ""
+    private var phoneNumber = ""
 
     fun signIn(email: String, password: String) {
         if (!checkFields(email, password)) return
@@ -42,7 +43,7 @@ class AuthenticationPresenter private constructor() {
     /** Sends the login again with the code the user typed. */
     fun verifyOtp(code: String) {
         if (code.isEmpty()) {
-            view?.showOtpFragment(email, context?.getString(R.string.auth_otp_empty).orEmpty())
+            view?.showOtpFragment(phoneNumber, context?.getString(R.string.auth_otp_empty).orEmpty())
             return
         }
         login(code)
@@ -67,13 +68,18 @@ class AuthenticationPresenter private constructor() {
     private fun onError(error: VolleyError?) {
         val view = view ?: return
         view.dismissDialog()
-        val body = error?.networkResponse?.data?.let { String(it) }.orEmpty()
+        // The backend names the error in the third entry of parseError; a 401 with invalid_otp or
+        // expired_otp asks for the code sent to the phone whose ending the headers carry.
+        val code = error?.let { OAuthApiUtils.parseError(it)[2] }.orEmpty()
         when {
-            body.contains("invalid_otp") || body.contains("expired_otp") || body.contains("otp_required") ->
-                view.showOtpFragment(email, view.context.getString(R.string.auth_otp_wrong))
-            body.contains("invalid_grant") -> view.showPasswordError(R.string.auth_wrong_password)
-            body.contains("email_taken") -> view.displayErrorDialog(R.string.auth_error_title, R.string.auth_email_taken)
-            body.contains("invalid_email") -> view.displayErrorDialog(R.string.auth_error_title, R.string.auth_invalid_email)
+            error?.networkResponse?.statusCode == 401 && (code == "invalid_otp" || code == "expired_otp") -> {
+                phoneNumber = error?.let { OAuthApiUtils.parseOptNumber(it) }.orEmpty().ifEmpty { phoneNumber }
+                view.showOtpFragment(phoneNumber, view.context.getString(
+                        if (code == "expired_otp") R.string.auth_otp_expired else R.string.auth_otp_wrong))
+            }
+            code == "invalid_grant" -> view.showPasswordError(R.string.auth_wrong_password)
+            code == "email_taken" -> view.displayErrorDialog(R.string.auth_error_title, R.string.auth_email_taken)
+            code == "invalid_email" -> view.displayErrorDialog(R.string.auth_error_title, R.string.auth_invalid_email)
             else -> view.makeToast(R.string.auth_no_connection, Toast.LENGTH_LONG)
         }
     }

@@ -2,12 +2,16 @@ package com.brarilia.vpn.ui.authentication
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.preference.PreferenceManager
+import android.provider.Settings
+import android.widget.TextView
 import android.widget.EditText
 import com.brarilia.oauth2.OAuthTestSupport
 import com.brarilia.vpn.R
 import com.brarilia.vpn.ui.authentication.gdpr.ConfirmRegisteredEmailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +31,48 @@ class SetupAccountActivityTest : OAuthTestSupport() {
         findViewById<EditText>(R.id.auth_email).setText(email)
         findViewById<EditText>(R.id.auth_password).setText(password)
         findViewById<android.view.View>(R.id.auth_submit).performClick()
+    }
+
+    /** Signs up [email] on this phone, then opens the sign-in on another phone and submits it: the code step. */
+    private fun codeStepOnAnotherPhone(email: String): SetupAccountActivity {
+        newAnonymousSession()
+        assertEquals("ok", register(email, "right-pw"))
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "another-phone")
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("oauth_pref_hardware_id_2017").commit()
+        newAnonymousSession()
+        val screen = open(SetupAccountActivity.ACTION_SIGN_IN)
+        screen.submit(email, "right-pw")
+        idleUntil { screen.otpFragment?.view != null }
+        return screen
+    }
+
+    private fun SetupAccountActivity.typeCode(code: String) {
+        findViewById<EditText>(R.id.otp_code).setText(code)
+        findViewById<android.view.View>(R.id.otp_submit).performClick()
+    }
+
+    @Test
+    fun theCodeSentToThePhoneSignsIn() {
+        val screen = codeStepOnAnotherPhone("cy@example.org")
+        assertTrue(screen.findViewById<TextView>(R.id.otp_message).text.contains("*** "))
+
+        screen.typeCode(api.sentCode("cy@example.org"))
+        idleUntil { screen.isFinishing }
+
+        assertEquals(ConfirmRegisteredEmailActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertEquals("cy@example.org", com.brarilia.vpn.util.AccountUtils.getEmail(context))
+    }
+
+    @Test
+    fun aWrongCodeIsShownOnTheCodeStep() {
+        val screen = codeStepOnAnotherPhone("di@example.org")
+
+        screen.typeCode(if (api.sentCode("di@example.org") == "000000") "111111" else "000000")
+        val error = screen.findViewById<TextView>(R.id.otp_error)
+        idleUntil { error.text.isNotEmpty() }
+
+        assertEquals(screen.getString(R.string.auth_otp_wrong), error.text.toString())
+        assertFalse(screen.isFinishing)
     }
 
     @Test
