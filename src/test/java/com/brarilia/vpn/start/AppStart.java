@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.brarilia.common.backend.Backend;
 import com.brarilia.stubs.server.BackendServer;
 
@@ -30,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: Robolectric is the host here. It creates the Application from the manifest, launches the
  * launcher activity through its lifecycle, follows the activities it starts, then prints the activity in
- * front with its texts and writes a PNG of its screen to -Dstart.png. The app's servers are the
+ * front with its texts and writes a PNG of its screen to -Dstart.png; -Dstart.tap names a button to tap there. The app's servers are the
  * stand-in on loopback, set as Backend's URLs. Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +63,17 @@ public class AppStart {
             System.out.println("No launcher activity is in the build yet.");
             return;
         }
-        Activity front = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), launch).setup().get();
-        for (int hop = 0; hop < 5; hop++) {
-            ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
-            Intent next = shadowOf(front).getNextStartedActivity();
-            if (next == null || next.getComponent() == null || !classExists(next.getComponent().getClassName())) break;
-            front = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        Activity front = follow(Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), launch).setup().get());
+        String tap = System.getProperty("start.tap", "");
+        if (!tap.isEmpty()) {
+            View button = findText(front.getWindow().getDecorView(), tap);
+            System.out.println(button == null ? "No \"" + tap + "\" to tap." : "Tapped \"" + tap + "\".");
+            if (button != null && button.performClick()) front = follow(front);
         }
-        ShadowLooper.idleMainLooper();
+        for (int wait = 0; wait < 30; wait++) { // real time for the app's background calls to answer
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
         View root = front.getWindow().getDecorView();
         System.out.println("Activity in front: " + front.getClass().getName());
         printTexts(root);
@@ -81,6 +86,34 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + png);
+    }
+
+    /** Idles the main looper and brings up each activity the one in front starts, up to five hops. */
+    private static Activity follow(Activity front) throws ClassNotFoundException {
+        for (int hop = 0; hop < 5; hop++) {
+            ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+            Intent next = shadowOf(front).getNextStartedActivity();
+            if (next == null || next.getComponent() == null || !classExists(next.getComponent().getClassName())) break;
+            front = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        }
+        return front;
+    }
+
+    /** The shown view with the given text; a pager is swiped to its last page first, as a user would. */
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
+            ((ViewPager) view).setCurrentItem(((ViewPager) view).getAdapter().getCount() - 1, false);
+            ShadowLooper.idleMainLooper();
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static boolean classExists(String name) {
