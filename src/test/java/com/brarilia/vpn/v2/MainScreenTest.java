@@ -153,6 +153,16 @@ public class MainScreenTest {
         assertEquals("NOPROCESS", VpnStatus.getLastState());
     }
 
+    @Test
+    public void cachedHostsShowWhenTheApiIsDown() {
+        launch();
+        waitFor(() -> text(R.id.v2ChangeLocation).equals("Germany"));
+        controller.pause().stop().destroy();
+        server.stop();
+        launch();
+        waitFor(() -> text(R.id.v2ChangeLocation).equals("Germany"));
+    }
+
     private MainActivityNew launch() {
         controller = Robolectric.buildActivity(MainActivityNew.class).setup();
         return controller.get();
