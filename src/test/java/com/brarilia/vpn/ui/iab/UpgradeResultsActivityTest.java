@@ -7,7 +7,6 @@ import com.brarilia.vpn.R;
 import com.brarilia.vpn.core.tracking.EventTracker;
 import com.brarilia.vpn.ui.main.Navigator;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +33,6 @@ public class UpgradeResultsActivityTest {
         EventTracker.Event last = EventTracker.INSTANCE.getTrackedEvents().get(EventTracker.INSTANCE.getTrackedEvents().size() - 1);
         assertEquals(false, last.getProperties().get("success"));
 
-        // the home screen is the v2 main screen, which another part of the work brings into the build
-        Assume.assumeNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(
-                new Intent().setClassName(screen, Navigator.MAIN_ACTIVITY), 0));
         screen.goButton.performClick();
         Intent home = shadowOf(screen).getNextStartedActivity();
         assertEquals(Navigator.MAIN_ACTIVITY, home.getComponent().getClassName());
