@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  */
 public final class BackendServer {
 
-    /** One route's work. */
+    /** One route's work; null when the request is not this area's, and the next matching route answers. */
     public interface Handler {
         Response handle(Request request) throws Exception;
     }
@@ -94,6 +94,7 @@ public final class BackendServer {
         WireGuardApi.register(server);
         CommonApi.register(server);
         ConnectApi.register(server);
+        UnifiedApi.register(server);
         OAuthApi.register(server);
         return server;
     }
@@ -139,12 +140,14 @@ public final class BackendServer {
     private Response dispatch(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
+        String body = read(exchange.getRequestBody());
         for (Route route : routes) {
             Matcher m = route.path.matcher(path);
             if (route.method.equals(method) && m.matches()) {
                 Map<String, String> headers = new LinkedHashMap<>();
                 exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
-                return route.handler.handle(new Request(method, path, query(exchange.getRequestURI().getRawQuery()), headers, read(exchange.getRequestBody()), m));
+                Response response = route.handler.handle(new Request(method, path, query(exchange.getRequestURI().getRawQuery()), headers, body, m));
+                if (response != null) return response;
             }
         }
         return new Response(404, "{\"errors\":[{\"status\":\"404\",\"code\":\"not_found\",\"title\":\"" + method + " " + path + "\"}]}");

@@ -158,13 +158,11 @@ public class UnifiedApiManager {
         try {
             // Serialization runs before the request is built, so a JSONException means nothing is
             // queued.
-            if (resource != null) {
-                // a resource that cannot be serialized is reported through the error listener
-                getRequestBodyForResource(resource);
-            }
+            // a resource that cannot be serialized is reported through the error listener
+            final JSONObject body = resource != null ? getRequestBodyForResource(resource) : null;
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
-                    (method, mMainUrl + endpoint, null, new Response.Listener<JSONObject>() {
+                    (method, mMainUrl + endpoint, body, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             Log.d(TAG, "Response " + endpoint + " " + response);
@@ -179,7 +177,7 @@ public class UnifiedApiManager {
                         public Map<String, String> getHeaders() {
                             Log.d(TAG, "Url " + mMainUrl + endpoint);
                             Map<String, String> header = UnifiedApiUtils.getCommonHeader(authorization, mMainUrl);
-                            Log.d(TAG, "Body null");
+                            Log.d(TAG, body == null ? "Body null" : "Body set");
                             return header;
                         }
                     };
