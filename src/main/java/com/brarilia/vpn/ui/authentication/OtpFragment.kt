@@ -1,5 +1,6 @@
 package com.brarilia.vpn.ui.authentication
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -18,6 +19,11 @@ class OtpFragment : Fragment() {
     @JvmField
     var mProgressDialogUtil: ProgressDialogUtil? = null
 
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mProgressDialogUtil = ProgressDialogUtil(requireActivity())
+    }
+
     private var errorView: TextView? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -27,7 +33,7 @@ class OtpFragment : Fragment() {
         val codeField = view.findViewById<EditText>(R.id.otp_code)
         view.findViewById<View>(R.id.otp_submit).setOnClickListener {
             errorView?.text = null
-            mProgressDialogUtil = ProgressDialogUtil(requireActivity()).also { it.show(getString(R.string.QueryingInformationFromServer)) }
+            mProgressDialogUtil?.show(getString(R.string.QueryingInformationFromServer))
             AuthenticationPresenter.getInstance().verifyOtp(codeField.text.toString().trim())
         }
         return view

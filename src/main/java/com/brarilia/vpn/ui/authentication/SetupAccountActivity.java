@@ -95,7 +95,7 @@ public final class SetupAccountActivity extends androidx.fragment.app.FragmentAc
         // otpFragment exists only after showOtpFragment has run once.
         if (otpFragment != null) {
             ProgressDialogUtil progressDialogUtil = otpFragment.mProgressDialogUtil;
-            if (progressDialogUtil != null) progressDialogUtil.dismiss();
+            progressDialogUtil.dismiss();
         }
     }
     
