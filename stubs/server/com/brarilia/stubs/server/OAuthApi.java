@@ -370,13 +370,18 @@ public final class OAuthApi {
     }
 
     private String userByEmail(String email) {
+        return userByEmail(users, email);
+    }
+
+    /** The id of the user among these with this e-mail, or null. */
+    static String userByEmail(Map<String, JSONObject> users, String email) {
         for (JSONObject user : users.values()) {
             if (!email.isEmpty() && email.equalsIgnoreCase(user.optJSONObject("attributes").optString("email"))) return user.optString("id");
         }
         return null;
     }
 
-    private static JSONObject resource(String type, JSONObject attributes) throws JSONException {
+    static JSONObject resource(String type, JSONObject attributes) throws JSONException {
         return new JSONObject().put("type", type).put("id", UUID.randomUUID().toString()).put("attributes", attributes);
     }
 

@@ -139,7 +139,7 @@ public final class UnifiedApi {
                 return document(200, device);
             }
         }
-        JSONObject device = resource("devices", attributes);
+        JSONObject device = OAuthApi.resource("devices", attributes);
         devices.put(device.getString("id"), device);
         grant.deviceId = device.getString("id");
         return document(201, device);
@@ -153,20 +153,13 @@ public final class UnifiedApi {
     }
 
     private JSONObject newUser(JSONObject attributes) throws JSONException {
-        JSONObject user = resource("users", attributes);
+        JSONObject user = OAuthApi.resource("users", attributes);
         users.put(user.getString("id"), user);
         return user;
     }
 
     private String userByEmail(String email) {
-        for (JSONObject user : users.values()) {
-            if (!email.isEmpty() && email.equalsIgnoreCase(user.optJSONObject("attributes").optString("email"))) return user.optString("id");
-        }
-        return null;
-    }
-
-    private static JSONObject resource(String type, JSONObject attributes) throws JSONException {
-        return new JSONObject().put("type", type).put("id", UUID.randomUUID().toString()).put("attributes", attributes);
+        return OAuthApi.userByEmail(users, email);
     }
 
     private static String[] basic(String credentials) {
