@@ -56,10 +56,6 @@ public class GeneralPrefs {
         SharedPreferencesUtilities.putBoolean(context, PREF_REGISTERED, registered);
     }
 
-    public static String getAppId(Context context) {
-        return SharedPreferencesUtilities.getString(context, PREF_APP_ID);
-    }
-
     public static void setAppId(Context context, String appId) {
         SharedPreferencesUtilities.putString(context, PREF_APP_ID, appId);
     }

@@ -20,9 +20,6 @@ class TrafficController(private val prefs: SharedPreferences) {
         prefs.edit().putLong(KEY_LIMIT, traffic.limit).putLong(KEY_USED, traffic.used).apply()
     }
 
-    /** True when the allowance is limited and used up. */
-    fun isLimitReached(): Boolean = limit > 0 && used >= limit
-
     companion object {
         private const val PREFS = "v2_traffic"
         private const val KEY_LIMIT = "traffic_limit"
