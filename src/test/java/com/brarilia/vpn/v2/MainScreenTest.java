@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,6 +18,7 @@ import com.brarilia.stubs.server.BackendServer;
 import com.brarilia.stubs.server.VpnApi;
 import com.brarilia.vpn.R;
 import com.brarilia.vpn.ui.iab.BillingVpnActivity;
+import com.brarilia.vpn.ui.iab.UpgradeResultsActivity;
 import com.brarilia.vpn.v2.ui.main.MainActivityNew;
 
 import de.blinkt.openvpn.VpnProfile;
@@ -118,14 +120,28 @@ public class MainScreenTest {
     }
 
     @Test
-    public void upgradeBannerOpensBilling() {
+    public void upgradeBannerSellsThroughBillingAndShowsTheRefusal() {
         PackageInfo playStore = new PackageInfo();
         playStore.packageName = "com.android.vending";
         shadowOf(app.getPackageManager()).installPackage(playStore);
         MainActivityNew activity = launch();
         waitFor(() -> activity.findViewById(R.id.v2TrialLayoutTop).getVisibility() == View.VISIBLE);
         click(R.id.v2TrialBannerTop);
-        assertEquals(BillingVpnActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent upgrade = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BillingVpnActivity.class.getName(), upgrade.getComponent().getClassName());
+
+        BillingVpnActivity billing = Robolectric.buildActivity(BillingVpnActivity.class, upgrade).setup().get();
+        Button buy = billing.findViewById(R.id.billingBuy);
+        assertEquals("Buy", buy.getText().toString());
+        waitFor(buy::isEnabled);
+        buy.performClick();
+        Intent result = shadowOf(billing).getNextStartedActivity();
+        assertEquals(UpgradeResultsActivity.class.getName(), result.getComponent().getClassName());
+        assertTrue(billing.isFinishing());
+
+        UpgradeResultsActivity screen = Robolectric.buildActivity(UpgradeResultsActivity.class, result).setup().get();
+        assertEquals("Sorry", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        assertTrue(screen.descView.getText().toString().startsWith("Billing unavailable"));
     }
 
     @Test
