@@ -19,6 +19,8 @@ import com.brarilia.vpn.v2.ui.main.MainActivityNew
 import dagger.android.AndroidInjection
 import dagger.android.AndroidInjector
 import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.brarilia.vpn.controller.mixpanel.ActivePingMixpanelWorker.Companion as ActivePingMixpanel // the Java field, not its class
 import com.brarilia.wglib.WireguardConnectionHandler
 import dagger.android.DispatchingAndroidInjector
 import dagger.android.HasActivityInjector
@@ -42,6 +44,8 @@ class BrariliaVPNApplication : android.app.Application(), HasActivityInjector, C
         DaggerAppComponent.builder().application(this).build().inject(this)
         registerActivityLifecycleCallbacks(Injector)
         WireguardConnectionHandler.init(this)
+        WorkManager.getInstance(this) // starts WorkManager, so the heartbeat's getInstance() finds it
+        ActivePingMixpanel.schedulePeriodicJob()
     }
 
     /**
@@ -99,7 +103,7 @@ class BrariliaVPNApplication : android.app.Application(), HasActivityInjector, C
         override fun onActivityDestroyed(activity: Activity) {}
     }
 
-    /** WorkManager starts on first use with this configuration (its AAR's start-up entry is not merged). */
+    /** WorkManager starts in onCreate with this configuration (its AAR's start-up entry is not merged). */
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     enum class Fonts(private val file: String) {

@@ -2,7 +2,6 @@ package com.brarilia.vpn.controller.mixpanel;
 
 import android.content.Context;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
@@ -35,14 +34,7 @@ public class ActivePingMixpanelWorkerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void theHeartbeatIsEnqueuedAsUniqueDailyWork() throws Exception {
-        try {
-            WorkManager.initialize(context, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInitialized) {
-            // the app initialises WorkManager itself
-        }
-        ActivePingMixpanelWorker.Companion.schedulePeriodicJob();
-
+    public void theAppStartEnqueuesTheHeartbeatAsUniqueDailyWork() throws Exception {
         List<WorkInfo> work = WorkManager.getInstance(context)
                 .getWorkInfosForUniqueWork(ActivePingMixpanelWorker.JOB_TAG).get(10, TimeUnit.SECONDS);
         assertEquals(1, work.size());
