@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import com.brarilia.vpn.service.BrariliaOpenVpnService
+import com.brarilia.vpn.service.TryRegisterNetworkChangeService
 import com.brarilia.common.database.SecureDB
 import android.graphics.Typeface
 import android.os.Bundle
@@ -22,6 +23,9 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.brarilia.vpn.controller.mixpanel.ActivePingMixpanelWorker.Companion as ActivePingMixpanel // the Java field, not its class
 import com.brarilia.wglib.WireguardConnectionHandler
+import com.google.android.gms.gcm.GcmNetworkManager
+import com.google.android.gms.gcm.OneoffTask
+import com.google.android.gms.gcm.Task
 import dagger.android.DispatchingAndroidInjector
 import dagger.android.HasActivityInjector
 import de.blinkt.openvpn.core.IOpenVPNServiceInternal
@@ -46,6 +50,9 @@ class BrariliaVPNApplication : android.app.Application(), HasActivityInjector, C
         WireguardConnectionHandler.init(this)
         WorkManager.getInstance(this) // starts WorkManager, so the heartbeat's getInstance() finds it
         ActivePingMixpanel.schedulePeriodicJob()
+        GcmNetworkManager.getInstance(this).schedule(OneoffTask.Builder().setService(TryRegisterNetworkChangeService::class.java)
+                .setTag(TryRegisterNetworkChangeService.WIFI_CONNECTED_TASK_TAG).setExecutionWindow(0, 30)
+                .setRequiredNetwork(Task.NETWORK_STATE_UNMETERED).build())
     }
 
     /**

@@ -3,7 +3,7 @@ package com.brarilia.vpn.service;
 import android.app.Application;
 import android.content.Intent;
 
-import com.google.android.gms.gcm.GcmTaskService;
+import com.brarilia.common.CommonTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +18,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class TryRegisterNetworkChangeServiceTest {
 
     @Test
-    public void theWifiTaskStartsTheNetworkWatch() {
+    public void theWifiTaskOfTheAppStartStartsTheNetworkWatch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent task = new Intent(GcmTaskService.SERVICE_ACTION_EXECUTE_TASK)
-                .putExtra(GcmTaskService.EXTRA_TAG, TryRegisterNetworkChangeService.WIFI_CONNECTED_TASK_TAG);
+        CommonTestSupport.runNow(app, "gcm-network-manager/" + TryRegisterNetworkChangeService.WIFI_CONNECTED_TASK_TAG).get();
+        Intent task = shadowOf(app).getNextStartedService();
+        assertEquals(TryRegisterNetworkChangeService.class.getName(), task.getComponent().getClassName());
 
         Robolectric.buildService(TryRegisterNetworkChangeService.class, task).create().startCommand(0, 1);
 
