@@ -1,5 +1,6 @@
 package com.brarilia.vpn.receiver
 
+import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -21,6 +22,14 @@ class WifiNotificationAlarmReceiver : BroadcastReceiver() {
         const val ACTION_NOTIF_ALARM_VPN_NOT_USED = "android.brarilia.vpn.postponed.NotificationAlarmVpnNotUsed"
 
         private val TAG = WifiNotificationAlarmReceiver::class.java.simpleName
+
+        /** Sets the reminder's alarm [ThemeHelper.getPostponeDays] days from now, in place of one set before. */
+        fun setAlarm(context: Context) {
+            val intent = Intent(ACTION_NOTIF_ALARM_VPN_NOT_USED).setClass(context, WifiNotificationAlarmReceiver::class.java)
+            val alarm = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).set(AlarmManager.RTC_WAKEUP,
+                    System.currentTimeMillis() + TimeUtils.toMillis(TimeUnit.DAYS, ThemeHelper.getPostponeDays()), alarm)
+        }
     }
 
     override fun onReceive(context: Context, intent: Intent) {

@@ -13,4 +13,7 @@ object BrariliaVpnPrefs {
     /** When the VPN was last used, in milliseconds since the epoch; 0 when it never was. */
     fun getLastVpnUsage(context: Context): Long =
         PreferenceManager.getDefaultSharedPreferences(context).getLong(KEY_LAST_VPN_USAGE, 0L)
+
+    fun setLastVpnUsage(context: Context, time: Long) =
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(KEY_LAST_VPN_USAGE, time).apply()
 }

@@ -1,5 +1,6 @@
 package com.brarilia.vpn.v2;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -16,7 +17,9 @@ import androidx.core.view.GravityCompat;
 import com.brarilia.stubs.server.BackendServer;
 import com.brarilia.stubs.server.VpnApi;
 import com.brarilia.vpn.R;
+import com.brarilia.vpn.receiver.WifiNotificationAlarmReceiver;
 import com.brarilia.vpn.ui.iab.BillingVpnActivity;
+import com.brarilia.vpn.util.BrariliaVpnPrefs;
 import com.brarilia.vpn.v2.ui.main.MainActivityNew;
 
 import de.blinkt.openvpn.VpnProfile;
@@ -32,9 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -89,11 +94,17 @@ public class MainScreenTest {
         assertEquals("Germany", connectedRegion());
         waitFor(() -> "de1".equals(prefs().getString("last_connected_host_id", null)));
         assertEquals("Disconnect", text(R.id.v2EnableVPN));
+        waitFor(() -> BrariliaVpnPrefs.INSTANCE.getLastVpnUsage(app) > 0);
 
         click(R.id.v2EnableVPN);
         waitFor(() -> text(R.id.v2ConnectionStatus).equals("Not connected"));
         assertEquals(null, connectedRegion());
         assertEquals("NOPROCESS", VpnStatus.getLastState());
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        waitFor(() -> alarms.peekNextScheduledAlarm() != null); // the VPN-not-used reminder, three days on
+        assertEquals(WifiNotificationAlarmReceiver.ACTION_NOTIF_ALARM_VPN_NOT_USED,
+                shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getAction());
+        assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + TimeUnit.DAYS.toMillis(2));
     }
 
     @Test

@@ -3,7 +3,10 @@ package com.brarilia.vpn.v2.ui.main.fragment
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import com.brarilia.vpn.BrariliaVPNApplication
+import com.brarilia.vpn.receiver.WifiNotificationAlarmReceiver
 import com.brarilia.vpn.util.AppPreferences
+import com.brarilia.vpn.util.BrariliaVpnPrefs
 import com.brarilia.vpn.v2.launcher.ActionProcessorHolder
 import com.brarilia.vpn.v2.launcher.LauncherResult
 import com.brarilia.vpn.v2.repository.remote.request.FetchHostsRequest
@@ -114,9 +117,11 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                 is LauncherResult.SyncConnectionStatusResult.Success -> {
                     val previous = connectionStatus.value
                     connectionStatus.postValue(result.status)
-                    // A finished session changed the traffic and maybe the licence.
+                    if (result.status == ConnectionStatus.CONNECTED) BrariliaVpnPrefs.setLastVpnUsage(BrariliaVPNApplication.instance(), System.currentTimeMillis())
+                    // A finished session changed the traffic and maybe the licence; the VPN-not-used reminder counts from here.
                     if (previous == ConnectionStatus.CONNECTED && result.status == ConnectionStatus.DISCONNECTED) {
                         EventBus.getDefault().post(FetchDataEvent())
+                        WifiNotificationAlarmReceiver.setAlarm(BrariliaVPNApplication.instance())
                     }
                 }
                 is LauncherResult.SyncConnectionStatusResult.Failure -> Timber.w(result.error, "status sync failed")
