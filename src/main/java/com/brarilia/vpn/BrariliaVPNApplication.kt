@@ -7,7 +7,12 @@ import android.content.Intent
 import android.content.ServiceConnection
 import com.brarilia.vpn.service.BrariliaOpenVpnService
 import com.brarilia.vpn.service.TryRegisterNetworkChangeService
+import com.brarilia.common.backend.Backend
 import com.brarilia.common.database.SecureDB
+import com.brarilia.common.id.HardwareId
+import com.brarilia.connect.ConnectClient
+import com.brarilia.vpn.ui.sso.VpnSsoWebActivity
+import com.brarilia.vpn.util.auth.OauthInit
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.IBinder
@@ -48,6 +53,8 @@ class BrariliaVPNApplication : android.app.Application(), HasActivityInjector, C
         DaggerAppComponent.builder().application(this).build().inject(this)
         registerActivityLifecycleCallbacks(Injector)
         WireguardConnectionHandler.init(this)
+        ConnectClient.init(this, Backend.CONNECT_URL, OauthInit.PARTNER, VpnSsoWebActivity.CLIENT_ID, OauthInit.CLIENT_SECRET,
+                BuildConfig.APPLICATION_ID, OauthInit.APP_ACRONYM, HardwareId.get(this))
         WorkManager.getInstance(this) // starts WorkManager, so the heartbeat's getInstance() finds it
         ActivePingMixpanel.schedulePeriodicJob()
         GcmNetworkManager.getInstance(this).schedule(OneoffTask.Builder().setService(TryRegisterNetworkChangeService::class.java)

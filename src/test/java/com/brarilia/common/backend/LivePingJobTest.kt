@@ -6,10 +6,12 @@ import com.brarilia.connect.model.ConnectResponse
 import com.brarilia.stubs.server.BackendServer
 import com.brarilia.stubs.server.ConnectApi
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,21 +22,30 @@ import java.util.concurrent.CompletableFuture
 
 @RunWith(RobolectricTestRunner::class)
 class LivePingJobTest {
+    companion object {
+        private val server = BackendServer()
+
+        /** Before the Application starts, so that the app's Connect client is set to the stand-in. */
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            ConnectApi.register(server)
+            val base = server.start()
+            Backend.selectServer(base + "android/v2/", base, base + "v2/", base + "connect/", arrayOf())
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = server.stop()
+    }
+
     private val context = RuntimeEnvironment.getApplication()
-    private val server = BackendServer()
 
     @Before
-    fun setUp() {
-        ConnectApi.register(server)
-        ConnectClient.init(context, server.start() + "connect/", "brarilia", "vpn-android", "secret", "app-1", "vpn", "hw-1")
-        CommonTestSupport.prepareWork(context)
-    }
+    fun setUp() = CommonTestSupport.prepareWork(context)
 
     @After
-    fun tearDown() {
-        CommonTestSupport.endWork(context)
-        server.stop()
-    }
+    fun tearDown() = CommonTestSupport.endWork(context)
 
     private fun <T> call(start: ((ConnectResponse<T>) -> Unit) -> Unit): T {
         val result = CompletableFuture<ConnectResponse<T>>()

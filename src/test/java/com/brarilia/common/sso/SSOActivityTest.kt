@@ -9,14 +9,15 @@ import com.brarilia.common.R
 import com.brarilia.common.ScreenShot
 import com.brarilia.common.authentication.SignInPages
 import com.brarilia.common.database.SecureDB
-import com.brarilia.connect.ConnectClient
+import com.brarilia.common.backend.Backend
 import com.brarilia.stubs.server.BackendServer
 import com.brarilia.stubs.server.ConnectApi
-import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,26 +26,46 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SSOActivityTest {
-    private val server = BackendServer()
-    private val api = ConnectApi.register(server)
-    private lateinit var baseUrl: String
+    companion object {
+        private val server = BackendServer()
+        private val api = ConnectApi.register(server)
+        private lateinit var base: String
 
-    @Before
-    fun setUp() {
-        baseUrl = server.start() + "connect/"
-        SecureDB.init(RuntimeEnvironment.getApplication(), "salt", null)
-        connectFrom("hw-1")
+        /** Before the Application starts, so that the app's Connect client is set to the stand-in. */
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            base = server.start()
+            Backend.selectServer(base + "android/v2/", base, base + "v2/", base + "connect/", arrayOf())
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = server.stop()
     }
 
-    @After
-    fun tearDown() = server.stop()
+    @Before
+    fun setUp() = SecureDB.init(RuntimeEnvironment.getApplication(), "salt", null)
 
-    private fun connectFrom(hardwareId: String) = ConnectClient.init(RuntimeEnvironment.getApplication(), baseUrl,
-        "brarilia", "vpn-android", "secret", "app-1", "vpn", hardwareId)
+    /** Another phone signs the account up, under its own hardware id. */
+    private fun registerOnAnotherPhone(email: String, password: String) {
+        val b64 = { text: String -> Base64.getEncoder().encodeToString(text.toByteArray()) }
+        val request = URL(base + "connect/auth/register").openConnection() as HttpURLConnection
+        request.requestMethod = "POST"
+        request.setRequestProperty("Authorization", "Basic " + b64("brarilia/mobile:vpn-android"))
+        request.setRequestProperty("X-Brarilia-Client-Signature", "service=vpn;hardware_id=another-phone")
+        request.setRequestProperty("X-Brarilia-Authenticate", "password " + b64("$email:$password"))
+        request.doOutput = true
+        request.outputStream.use { it.write("{}".toByteArray()) }
+        assertEquals(200, request.responseCode)
+    }
 
     private fun open(): SSOActivity {
         val app = RuntimeEnvironment.getApplication()
@@ -97,16 +118,9 @@ class SSOActivityTest {
 
     @Test
     fun aNewDeviceNeedsTheCodeAndAWrongCodeIsRefused() {
-        val first = open()
-        first.tap(R.id.registerTab)
-        first.type(R.id.registerFullNameField, "Ana")
-        first.type(R.id.registerEmailField, "ana@example.com")
-        first.type(R.id.registerPasswordField, "secret123")
-        first.tap(R.id.registerAction)
-        first.await()
-        connectFrom("hw-2")
+        registerOnAnotherPhone("di@example.com", "secret123")
         val screen = open()
-        screen.type(R.id.loginEmailField, "ana@example.com")
+        screen.type(R.id.loginEmailField, "di@example.com")
         screen.type(R.id.loginPasswordField, "secret123")
 
         screen.tap(R.id.loginAction)
@@ -114,12 +128,12 @@ class SSOActivityTest {
         assertEquals(SSOFragment.OTP_SCREEN, screen.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild)
         ScreenShot.save(screen.window.decorView, "sso_otp")
 
-        screen.type(R.id.editOtpCode, "000000".takeIf { it != api.sentCode("ana@example.com") } ?: "111111")
+        screen.type(R.id.editOtpCode, "000000".takeIf { it != api.sentCode("di@example.com") } ?: "111111")
         screen.tap(R.id.continueAction)
         screen.await { screen.shown(R.id.otpError) }
         assertEquals(screen.getString(R.string.txt_otp_error_wrong_code), screen.findViewById<TextView>(R.id.otpError).text.toString())
 
-        screen.type(R.id.editOtpCode, api.sentCode("ana@example.com"))
+        screen.type(R.id.editOtpCode, api.sentCode("di@example.com"))
         screen.tap(R.id.continueAction)
         screen.await()
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)

@@ -17,8 +17,8 @@ import com.brarilia.common.promo.BasePromoWebActivity;
 import com.brarilia.common.sso.webview.SsoWebActivity;
 import com.brarilia.stubs.server.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+
+import shared.core.vpn.data.tracking.HeartbeatTracker;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,19 +43,21 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    private final BackendServer backend = BackendServer.standIn();
+    private static final BackendServer backend = BackendServer.standIn();
 
-    @Before
-    public void startBackend() throws Exception {
+    /** Before the Application starts, which sets up its clients from these settings. */
+    @BeforeClass
+    public static void startBackend() throws Exception {
         String base = backend.start();
-        Backend.selectServer(base + "android/v2/", base, base + "v2/", new String[0]);
+        Backend.selectServer(base + "android/v2/", base, base + "v2/", base + "connect/", new String[0]);
         BasePromoWebActivity.Companion.setBASE_URL(base.substring(0, base.length() - 1));
         SsoWebActivity.Companion.setACCOUNTS_URL(base);
+        HeartbeatTracker.setServerUrl(base.substring(0, base.length() - 1));
         System.out.println("Backend stand-in: " + base);
     }
 
-    @After
-    public void stopBackend() {
+    @AfterClass
+    public static void stopBackend() {
         backend.stop();
     }
 
