@@ -9,6 +9,7 @@ import com.brarilia.vpn.service.BrariliaOpenVpnService
 import com.brarilia.vpn.service.TryRegisterNetworkChangeService
 import com.brarilia.common.backend.Backend
 import com.brarilia.common.database.SecureDB
+import com.brarilia.common.database.Settings
 import com.brarilia.common.id.HardwareId
 import com.brarilia.connect.ConnectClient
 import com.brarilia.vpn.ui.sso.VpnSsoWebActivity
@@ -50,6 +51,7 @@ class BrariliaVPNApplication : android.app.Application(), HasActivityInjector, C
         super.onCreate()
         instance = this
         SecureDB.init(this, null)
+        Settings.setGcmSenderId(getString(R.string.gcm_sender_id))
         DaggerAppComponent.builder().application(this).build().inject(this)
         registerActivityLifecycleCallbacks(Injector)
         WireguardConnectionHandler.init(this)

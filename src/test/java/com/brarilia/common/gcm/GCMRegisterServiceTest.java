@@ -34,7 +34,6 @@ public class GCMRegisterServiceTest {
     @Test
     public void tokenIsStoredAndSentToServer() throws Exception {
         Settings.saveDeviceId("dev-9");
-        Settings.setGcmSenderId("1234567890");
 
         Robolectric.buildIntentService(GCMRegisterService.class).handleIntent();
         CommonTestSupport.await(() -> support.api.gcmIdOf("dev-9") != null);
