@@ -10,7 +10,7 @@ import com.brarilia.vpn.service.TryRegisterNetworkChangeService
 import com.brarilia.common.backend.Backend
 import com.brarilia.common.database.SecureDB
 import com.brarilia.common.database.Settings
-import com.brarilia.common.id.HardwareId
+import com.brarilia.common.id.HardwareIdentifiers
 import com.brarilia.connect.ConnectClient
 import com.brarilia.vpn.ui.sso.VpnSsoWebActivity
 import com.brarilia.vpn.util.auth.OauthInit
@@ -56,7 +56,7 @@ class BrariliaVPNApplication : android.app.Application(), HasActivityInjector, C
         registerActivityLifecycleCallbacks(Injector)
         WireguardConnectionHandler.init(this)
         ConnectClient.init(this, Backend.CONNECT_URL, OauthInit.PARTNER, VpnSsoWebActivity.CLIENT_ID, OauthInit.CLIENT_SECRET,
-                BuildConfig.APPLICATION_ID, OauthInit.APP_ACRONYM, HardwareId.get(this))
+                BuildConfig.APPLICATION_ID, OauthInit.APP_ACRONYM, HardwareIdentifiers.getId(this, HardwareIdentifiers.ID_TYPE.BRARILIA))
         WorkManager.getInstance(this) // starts WorkManager, so the heartbeat's getInstance() finds it
         ActivePingMixpanel.schedulePeriodicJob()
         GcmNetworkManager.getInstance(this).schedule(OneoffTask.Builder().setService(TryRegisterNetworkChangeService::class.java)
