@@ -12,6 +12,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 import androidx.work.impl.model.WorkSpec;
 
 import com.brarilia.common.backend.Backend;
@@ -104,12 +105,16 @@ public final class CommonTestSupport {
         SecureDB.deleteInstance();
     }
 
-    /** WorkManager keeps its first Application in a static; each Robolectric test has a new one. */
+    /**
+     * WorkManager keeps its first Application in statics (its instance and its constraint trackers, which
+     * watch that Application's network); each Robolectric test has a new one.
+     */
     private static void forgetWorkManager() throws Exception {
         for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
             Field field = WorkManagerImpl.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
+        Trackers.setInstance(null);
     }
 }
