@@ -6,7 +6,14 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import com.brarilia.vpn.service.BrariliaOpenVpnService
+import com.brarilia.vpn.service.TryRegisterNetworkChangeService
+import com.brarilia.common.backend.Backend
 import com.brarilia.common.database.SecureDB
+import com.brarilia.common.database.Settings
+import com.brarilia.common.id.HardwareIdentifiers
+import com.brarilia.connect.ConnectClient
+import com.brarilia.vpn.ui.sso.VpnSsoWebActivity
+import com.brarilia.vpn.util.auth.OauthInit
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.IBinder
@@ -19,7 +26,12 @@ import com.brarilia.vpn.v2.ui.main.MainActivityNew
 import dagger.android.AndroidInjection
 import dagger.android.AndroidInjector
 import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.brarilia.vpn.controller.mixpanel.ActivePingMixpanelWorker.Companion as ActivePingMixpanel // the Java field, not its class
 import com.brarilia.wglib.WireguardConnectionHandler
+import com.google.android.gms.gcm.GcmNetworkManager
+import com.google.android.gms.gcm.OneoffTask
+import com.google.android.gms.gcm.Task
 import dagger.android.DispatchingAndroidInjector
 import dagger.android.HasActivityInjector
 import de.blinkt.openvpn.core.IOpenVPNServiceInternal
@@ -39,9 +51,17 @@ class BrariliaVPNApplication : android.app.Application(), HasActivityInjector, C
         super.onCreate()
         instance = this
         SecureDB.init(this, null)
+        Settings.setGcmSenderId(getString(R.string.gcm_sender_id))
         DaggerAppComponent.builder().application(this).build().inject(this)
         registerActivityLifecycleCallbacks(Injector)
         WireguardConnectionHandler.init(this)
+        ConnectClient.init(this, Backend.CONNECT_URL, OauthInit.PARTNER, VpnSsoWebActivity.CLIENT_ID, OauthInit.CLIENT_SECRET,
+                BuildConfig.APPLICATION_ID, OauthInit.APP_ACRONYM, HardwareIdentifiers.getId(this, HardwareIdentifiers.ID_TYPE.BRARILIA))
+        WorkManager.getInstance(this) // starts WorkManager, so the heartbeat's getInstance() finds it
+        ActivePingMixpanel.schedulePeriodicJob()
+        GcmNetworkManager.getInstance(this).schedule(OneoffTask.Builder().setService(TryRegisterNetworkChangeService::class.java)
+                .setTag(TryRegisterNetworkChangeService.WIFI_CONNECTED_TASK_TAG).setExecutionWindow(0, 30)
+                .setRequiredNetwork(Task.NETWORK_STATE_UNMETERED).build())
     }
 
     /**
@@ -99,7 +119,7 @@ class BrariliaVPNApplication : android.app.Application(), HasActivityInjector, C
         override fun onActivityDestroyed(activity: Activity) {}
     }
 
-    /** WorkManager starts on first use with this configuration (its AAR's start-up entry is not merged). */
+    /** WorkManager starts in onCreate with this configuration (its AAR's start-up entry is not merged). */
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     enum class Fonts(private val file: String) {
