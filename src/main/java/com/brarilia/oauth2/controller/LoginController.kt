@@ -99,9 +99,9 @@ class LoginController(val dataHolder: OAuthDataHolder,
     ) {
 
         Log.d(TAG, "loginWithEmailPassword email $email")
-        val anonymousAccessToken = dataHolder.anonymousAccessToken
-        // The same precondition as autoLogin applies: an empty anonymous token means OAuth
-        // initialization has not run yet.
+        // As in a sign-up, the user's token stands in for the anonymous one that a login cleared;
+        // with neither, OAuth initialization has not run yet.
+        val anonymousAccessToken = dataHolder.anonymousAccessToken.ifEmpty { dataHolder.permanentAccessToken }
         if (TextUtils.isEmpty(anonymousAccessToken)) {
             throw IllegalStateException("Token is empty, make oAuth initialization first")
         }

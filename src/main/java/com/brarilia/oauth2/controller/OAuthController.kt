@@ -214,7 +214,7 @@ class OAuthController(val dataHolder: OAuthDataHolder,
     private fun startRegistration(email: String, password: String, anonymousUser: User, accessToken: String,
                                   authenticationListener: AuthenticationListener, userCreationListener: UserCreationListener,
                                   dataHolder: OAuthDataHolder, isDeviceTablet: Boolean) {
-        // RegisterController authorises with the holder's anonymous token, the accessToken read above.
+        // RegisterController authorises with the session's access token, the accessToken read above.
         Log.d(TAG, "startRegistration")
         RegisterController(anonymousUser, email, password, authenticationListener, userCreationListener, dataHolder, isDeviceTablet)
                 .register(anonymousUser)

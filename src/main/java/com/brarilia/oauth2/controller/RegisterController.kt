@@ -40,9 +40,10 @@ internal class RegisterController
      */
     fun register(user: User) {
         Log.d(TAG, "register email " + email)
-        val anonymousToken = dataHolder.anonymousAccessToken
-        // The anonymous access token must be set first; otherwise this throws synchronously,
+        // The session's access token authorises the sign-up: the anonymous one, or the user's once
+        // signed in (a login clears the anonymous one). With neither this throws synchronously,
         // before any field is changed or any request is sent.
+        val anonymousToken = dataHolder.anonymousAccessToken.ifEmpty { dataHolder.permanentAccessToken }
         if (!TextUtils.isEmpty(anonymousToken)) {
             val authorisation = OAuthApiUtils.getAuthorisation(anonymousToken)
 

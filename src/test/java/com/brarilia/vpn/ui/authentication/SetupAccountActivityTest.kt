@@ -89,6 +89,21 @@ class SetupAccountActivityTest : OAuthTestSupport() {
     }
 
     @Test
+    fun wrongEmailSignsUpAgainWhileSignedIn() {
+        newAnonymousSession()
+        assertEquals("ok", register("typo@example.orgg"))
+        val confirm = Robolectric.buildActivity(ConfirmRegisteredEmailActivity::class.java).setup().get()
+        confirm.findViewById<android.view.View>(R.id.txt_confirm_wrong_email).performClick()
+        val screen = Robolectric.buildActivity(SetupAccountActivity::class.java, shadowOf(confirm).nextStartedActivity).setup().get()
+
+        screen.submit("right@example.org", "secret-pw")
+        idleUntil { screen.isFinishing }
+
+        assertEquals(ConfirmRegisteredEmailActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertEquals("right@example.org", com.brarilia.vpn.util.AccountUtils.getEmail(context))
+    }
+
+    @Test
     fun wrongPasswordIsShownOnThePasswordField() {
         newAnonymousSession()
         assertEquals("ok", register("bob@example.org", "right-pw"))
