@@ -107,11 +107,20 @@ public class MainScreenTest {
         click(R.id.v2ChangeLocation);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(3, dialog.getListView().getAdapter().getCount());
+        java.util.List<String> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+        VpnStatus.StateListener engine = (state, message, resId, level) -> states.add(state);
+        VpnStatus.addStateListener(engine);
         dialog.getListView().performItemClick(null, 1, 1);
 
         waitFor(() -> text(R.id.v2ChangeLocation).equals("Netherlands"));
         runEngineService();
         waitFor(() -> "Netherlands".equals(connectedRegion()) && text(R.id.v2ConnectionStatus).equals("Connected"));
+        idleFor(1500); // past the reconnect delay: one pick connects once
+        VpnStatus.removeStateListener(engine);
+        assertEquals(java.util.Arrays.asList("CONNECTED", "EXITING", "NOPROCESS", "RESOLVE", "CONNECTED"), states);
+        for (Intent again; (again = shadowOf(app).getNextStartedService()) != null; ) {
+            assertTrue("engine started again", !again.hasExtra(app.getPackageName() + ".profileUUID"));
+        }
         assertEquals(1, prefs().getInt("region_change_count", 0));
         assertEquals("127.0.0.3", prefs().getString("selected_host_address", null));
         waitFor(() -> "nl1".equals(prefs().getString("last_connected_host_id", null)));

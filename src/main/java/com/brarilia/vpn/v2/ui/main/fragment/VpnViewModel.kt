@@ -94,7 +94,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             when (result) {
                 is LauncherResult.UpdateHoseResult.Success -> {
                     val current = selectedHost.value
-                    if (current != null && current.host.id == host.id) selectedHost.postValue(current.copy(host = host))
+                    if (current != null && current.host.id == host.id) selectedHost.postValue(current.copy(host = host, connect = false))
                 }
                 is LauncherResult.UpdateHoseResult.Failure -> Timber.w(result.error, "host update failed")
             }
