@@ -1,16 +1,20 @@
 package com.brarilia.vpn.ui.sso
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import com.brarilia.common.GeneralPrefs
+import com.brarilia.common.sso.nativeauth.OAuthCompleted
 import com.brarilia.common.sso.nativeauth.SsoNativeActivity
+import com.brarilia.common.sso.nativeauth.SsoOtpActivity
 import com.brarilia.oauth2.model.listener.OAuthDataHolder
 import com.brarilia.vpn.util.auth.OauthInit
 import com.brarilia.vpn.util.auth.SessionStore
 
 /**
  * This app's native sign-in screen: the shared log in / register form with the VPN's client values
- * and its session store.
+ * and its session store. Answers RESULT_OK once signed in; a failed attempt stays with its error.
  */
 class VpnSsoNativeActivity : SsoNativeActivity() {
 
@@ -31,5 +35,21 @@ class VpnSsoNativeActivity : SsoNativeActivity() {
             GeneralPrefs.setOauthSecret(this, OauthInit.CLIENT_SECRET)
         }
         super.onCreate(savedInstanceState)
+    }
+
+    /** The shared screen posts this when an attempt is over; one without a status code succeeded. */
+    fun onEventMainThread(event: OAuthCompleted) {
+        if (event.statusCode == 0) signedIn()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // The code step's success comes back here, not as OAuthCompleted.
+        if (requestCode == OTP_REQUEST_CODE && data?.getIntExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, 0) == SsoOtpActivity.AUTH_OK) signedIn()
+    }
+
+    private fun signedIn() {
+        setResult(Activity.RESULT_OK)
+        finish()
     }
 }

@@ -1,15 +1,19 @@
 package com.brarilia.vpn.ui.sso
 
+import android.app.Activity
+import android.preference.PreferenceManager
+import android.provider.Settings
 import android.view.View
+import android.widget.TextView
 import android.widget.EditText
 import com.brarilia.common.R
 import com.brarilia.common.GeneralPrefs
 import com.brarilia.common.ScreenShot
-import com.brarilia.common.sso.nativeauth.OAuthCompleted
+import com.brarilia.common.sso.nativeauth.SsoOtpActivity
 import com.brarilia.oauth2.OAuthTestSupport
 import com.brarilia.oauth2.network.NetworkManager
-import de.greenrobot.event.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -17,20 +21,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VpnSsoNativeActivityTest : OAuthTestSupport() {
-
-    class Completions {
-        val events = mutableListOf<OAuthCompleted>()
-        fun onEvent(event: OAuthCompleted) {
-            events += event
-        }
-    }
 
     private val opened = mutableListOf<ActivityController<VpnSsoNativeActivity>>()
 
@@ -66,28 +63,49 @@ class VpnSsoNativeActivityTest : OAuthTestSupport() {
     }
 
     @Test
-    fun registeringOpensASessionForTheNewAccount() {
-        val completions = Completions()
-        EventBus.getDefault().register(completions)
-        try {
-            val screen = open()
-            screen.findViewById<View>(R.id.registerTab).performClick()
-            screen.findViewById<EditText>(R.id.registerFullNameField).setText("Ann")
-            screen.findViewById<EditText>(R.id.registerEmailField).setText("ann@example.com")
-            screen.findViewById<EditText>(R.id.registerPasswordField).setText("secret-pw")
+    fun aWrongPasswordStaysWithItsErrorAndRegisteringEndsTheScreenSignedIn() {
+        newAnonymousSession()
+        assertEquals("ok", register("ann@example.com"))
+        newAnonymousSession()
+        val screen = open()
+        screen.findViewById<EditText>(R.id.loginEmailField).setText("ann@example.com")
+        screen.findViewById<EditText>(R.id.loginPasswordField).setText("wrong-pw")
+        screen.findViewById<View>(R.id.loginAction).performClick()
+        idleUntil { screen.findViewById<View>(R.id.loginError).visibility == View.VISIBLE }
+        assertEquals(screen.getString(R.string.web_error_login_invalid_password), screen.findViewById<TextView>(R.id.loginError).text.toString())
+        assertFalse(screen.isFinishing)
 
-            screen.findViewById<View>(R.id.registerAction).performClick()
-            for (i in 0 until 300) {
-                ShadowLooper.idleMainLooper()
-                if (completions.events.isNotEmpty()) break
-                Thread.sleep(20)
-            }
+        screen.findViewById<View>(R.id.registerTab).performClick()
+        screen.findViewById<EditText>(R.id.registerFullNameField).setText("Bob")
+        screen.findViewById<EditText>(R.id.registerEmailField).setText("bob@example.com")
+        screen.findViewById<EditText>(R.id.registerPasswordField).setText("secret-pw")
+        screen.findViewById<View>(R.id.registerAction).performClick()
+        idleUntil { screen.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertTrue(store.permanentAccessToken.isNotEmpty())
+    }
 
-            assertEquals(completions.events.map { "${it.authType} ${it.isLogin} ${it.statusCode} ${it.errorTitle}" }.toString(), 1, completions.events.size)
-            assertEquals(null, completions.events[0].errorTitle)
-            assertTrue(store.permanentAccessToken.isNotEmpty())
-        } finally {
-            EventBus.getDefault().unregister(completions)
-        }
+    @Test
+    fun theCodeStepEndsTheScreenSignedIn() {
+        newAnonymousSession()
+        assertEquals("ok", register("cy@example.com", "right-pw"))
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "another-phone")
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("oauth_pref_hardware_id_2017").commit()
+        newAnonymousSession()
+        val screen = open()
+        screen.findViewById<EditText>(R.id.loginEmailField).setText("cy@example.com")
+        screen.findViewById<EditText>(R.id.loginPasswordField).setText("right-pw")
+        screen.findViewById<View>(R.id.loginAction).performClick()
+        idleUntil { shadowOf(screen).peekNextStartedActivityForResult() != null }
+
+        val step = shadowOf(screen).nextStartedActivityForResult
+        val code = Robolectric.buildActivity(SsoOtpActivity::class.java, step.intent).setup().get()
+        code.findViewById<EditText>(R.id.editTextOtp).setText(api.sentCode("cy@example.com"))
+        code.findViewById<View>(R.id.buttonContinueOtp).performClick()
+        idleUntil { code.isFinishing }
+        shadowOf(screen).receiveResult(step.intent, shadowOf(code).resultCode, shadowOf(code).resultIntent)
+
+        assertTrue(screen.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
     }
 }
