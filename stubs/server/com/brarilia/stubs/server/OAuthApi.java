@@ -274,7 +274,9 @@ public final class OAuthApi {
             JSONArray list = new JSONArray();
             for (JSONObject instance : appInstances.values()) {
                 JSONObject relationships = instance.getJSONObject("relationships");
-                if (session.userId.equals(relationId(relationships, "user"))
+                // A token speaks for its device too: the app's instances there (made by the device's
+                // anonymous sessions) are listed to whoever signs in on it.
+                if ((session.userId.equals(relationId(relationships, "user")) || session.deviceId.equals(relationId(relationships, "device")))
                         && (deviceId == null || deviceId.equals(relationId(relationships, "device")))
                         && (service == null || service.equalsIgnoreCase(relationId(relationships, "app")))) {
                     list.put(instance);

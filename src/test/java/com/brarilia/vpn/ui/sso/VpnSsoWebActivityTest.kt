@@ -8,8 +8,8 @@ import com.brarilia.common.WebPages
 import com.brarilia.common.database.Settings
 import com.brarilia.common.sso.webview.SsoWebActivity
 import com.brarilia.oauth2.OAuthTestSupport
-import com.brarilia.oauth2.controller.OAuthController
 import com.brarilia.stubs.server.SsoLoginPages
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,8 +29,8 @@ class VpnSsoWebActivityTest : OAuthTestSupport() {
     private lateinit var page: String
 
     /**
-     * Ann has used the app on this device with her account (its app instance is hers) and is signed out
-     * again; the web sign-in screen shows the site's page.
+     * Ann has signed up in the app on this device and is signed out again (a new anonymous session, as
+     * after a reinstall); the web sign-in screen shows the site's page.
      */
     @Before
     fun openSignInPage() {
@@ -38,7 +38,6 @@ class VpnSsoWebActivityTest : OAuthTestSupport() {
         SsoWebActivity.ACCOUNTS_URL = server.baseUrl()
         newAnonymousSession()
         register("ann@example.com")
-        await { OAuthController(store).appInstance("ann@example.com", store.oEdeviceId, "VPN", "vpn", store.oEuserId, listener = it, oauthInitListener = it) }
         newAnonymousSession()
         screen = Robolectric.buildActivity(VpnSsoWebActivity::class.java).setup().get()
         ScreenShot.saveFullScreen(screen.window.decorView, "sso_web")
@@ -56,7 +55,8 @@ class VpnSsoWebActivityTest : OAuthTestSupport() {
         assertTrue(store.permanentAccessToken.isNotEmpty())
         assertEquals("ann@example.com", attributes(store.getUserData()).getString("email"))
         assertEquals(store.oEdeviceId, Settings.readDeviceId())
-        assertTrue(store.appInstanceId.isNotEmpty())
+        assertEquals(store.oEdeviceId, JSONObject(store.appInstance).getJSONArray("data").getJSONObject(0)
+                .getJSONObject("relationships").getJSONObject("device").getJSONObject("data").getString("id"))
     }
 
     @Test
