@@ -65,6 +65,30 @@ public class DialogsTest {
     }
 
     @Test
+    public void eachRowRunsItsOwnListenerAndTheCheckboxIsTheListenedView() throws Exception {
+        final List<String> clicks = new ArrayList<>();
+        BrariliaDialog dialog = new BrariliaDialog.Builder(activity)
+                .setTitle("Rows")
+                .addText(R.string.OK, android.R.color.black, 1, v -> clicks.add("text"))
+                .addImage(R.drawable.stars, 2, v -> clicks.add("image"))
+                .addCheckbox(R.string.Cancel, android.R.color.black, 3, v -> clicks.add("checkbox"))
+                .show(activity.getSupportFragmentManager());
+        ShadowLooper.idleMainLooper();
+        View root = dialog.getDialog().getWindow().getDecorView();
+        ScreenShot.save(root, "dialog_rows");
+
+        root.findViewById(R.id.fl_dialog_text).performClick();
+        assertEquals(List.of("text"), clicks);
+
+        android.widget.CheckBox box = root.findViewById(R.id.cb_dialog);
+        box.performClick();
+        assertTrue(box.isChecked());
+        assertTrue(clicks.contains("checkbox"));
+        assertFalse(clicks.contains("image"));
+        assertTrue(dialog.getDialog().isShowing());
+    }
+
+    @Test
     public void noNetworkDialogOpensTheSettings() throws Exception {
         CommonDialogs.showNetworkUnavailable(activity);
         ShadowLooper.idleMainLooper();
