@@ -1,11 +1,13 @@
 package com.brarilia.vpn.core
 
 import android.app.Activity
+import com.brarilia.vpn.service.BrariliaOpenVpnService
 import de.blinkt.openvpn.core.ProfileManager
 import timber.log.Timber
 
 /**
- * Starts the OpenVPN engine with a stored profile.
+ * Starts the OpenVPN engine with a stored profile, as the app's own VPN service (which follows the
+ * engine's states for the app's screens).
  */
 class VpnConnector {
 
@@ -18,7 +20,7 @@ class VpnConnector {
                 Timber.w("no VPN profile %s", profileUuid)
                 return
             }
-            activity.startService(profile.getStartServiceIntent(activity))
+            activity.startService(profile.getStartServiceIntent(activity).setClass(activity, BrariliaOpenVpnService::class.java))
         }
     }
 }

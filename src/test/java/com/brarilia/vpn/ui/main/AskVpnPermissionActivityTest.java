@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brarilia.stubs.server.BackendServer;
+import com.brarilia.vpn.service.BrariliaOpenVpnService;
 import com.brarilia.vpn.util.AppPreferences;
 
 import org.junit.After;
@@ -27,7 +28,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.blinkt.openvpn.VpnProfile;
-import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
@@ -62,7 +62,7 @@ public class AskVpnPermissionActivityTest {
         AskVpnPermissionActivity screen = shortcut(profile.getUUIDString()).get();
 
         Intent service = shadowOf(screen).getNextStartedService();
-        assertEquals(OpenVPNService.class.getName(), service.getComponent().getClassName());
+        assertEquals(BrariliaOpenVpnService.class.getName(), service.getComponent().getClassName());
         assertEquals(profile.getUUIDString(), service.getStringExtra(app.getPackageName() + ".profileUUID"));
         assertTrue(screen.isFinishing());
     }
