@@ -14,6 +14,7 @@ import android.os.IBinder;
 import com.brarilia.vpn.R;
 import com.brarilia.vpn.common.TrafficLimitTask;
 import com.brarilia.vpn.common.VpnNotifications;
+import com.brarilia.vpn.eventbus.VpnStatusEvent;
 import com.brarilia.vpn.ui.main.Navigator;
 import com.brarilia.vpn.util.LicenseType;
 import com.brarilia.vpn.util.PurchaseSupport;
@@ -25,6 +26,7 @@ import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
+import de.greenrobot.event.EventBus;
 import timber.log.Timber;
 
 public class BrariliaOpenVpnService extends OpenVPNService {
@@ -51,8 +53,9 @@ public class BrariliaOpenVpnService extends OpenVPNService {
     public boolean connected = false;
 
     /**
-     * Every status change is broadcast first. Waiting-for-input and auth-failure then return
-     * early, so they leave the connected flag and the notification as they were.
+     * Every status change is broadcast and told to the app's screens first. Waiting-for-input and
+     * auth-failure then return early, so they leave the connected flag and the notification as they
+     * were.
      */
     @Override
     public void updateState(String newState, String logmessage,
@@ -68,6 +71,7 @@ public class BrariliaOpenVpnService extends OpenVPNService {
         stateIntent.putExtra("detailstatus", newState);
         // Only receivers holding ACCESS_NETWORK_STATE get this broadcast.
         sendBroadcast(stateIntent, "android.permission.ACCESS_NETWORK_STATE");
+        EventBus.getDefault().post(new VpnStatusEvent());
 
         if (level == VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT) {
             return;

@@ -9,7 +9,9 @@ import com.brarilia.oauth2.model.listener.UserCreationListener
 import com.brarilia.oauth2.utils.DeviceInfo
 import com.brarilia.oauth2.utils.OAuthApiUtils
 import com.brarilia.vpn.R
+import com.brarilia.vpn.eventbus.LoginSuccess
 import com.brarilia.vpn.util.auth.SessionStore
+import de.greenrobot.event.EventBus
 import org.json.JSONObject
 
 /**
@@ -87,6 +89,7 @@ class AuthenticationPresenter private constructor() {
     /** One request's outcome, told to the screen. */
     private inner class Outcome : AuthenticationListener, UserCreationListener {
         override fun onAuthSuccess() {
+            EventBus.getDefault().post(LoginSuccess())
             view?.dismissDialog()
             view?.onFinishSetup()
         }

@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.brarilia.common.events.LicensingTrackingEvent
 import com.brarilia.common.utils.SharedPreferencesUtilities
@@ -16,6 +17,7 @@ import com.brarilia.vpn.InstallReceiver
 import com.brarilia.vpn.R
 import com.brarilia.vpn.eventbus.ActionNotificationEvent
 import com.brarilia.vpn.eventbus.VpnStatusEvent
+import com.brarilia.vpn.service.BrariliaOpenVpnService
 import com.brarilia.vpn.ui.about.AboutActivity
 import com.brarilia.vpn.ui.authentication.SetupAccountActivity
 import com.brarilia.vpn.ui.iab.BillingVpnActivity
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 import shared.core.vpn.data.tracking.HeartbeatTracker
 import java.io.File
 
@@ -98,6 +101,44 @@ class OlderMainActivityTest : OAuthTestSupport() {
         EventBus.getDefault().post(LicensingTrackingEvent(emptyList(), emptyList(), "call", 1))
         idleUntil { activity.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theStateFollowsTheVpnServiceAPickedLocationStarts() {
+        val profile = VpnProfile("Lisbon").apply { mServerName = "localhost" }
+        ProfileManager.getInstance(context).addProfile(profile)
+        ShadowVpnService.setPrepareResult(null) // the user gave the VPN consent before
+        VpnStatus.updateStateString("NOPROCESS", "", de.blinkt.openvpn.R.string.state_noprocess, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(DisconnectedFragment::class.java, shownFragment(activity)!!.javaClass)
+        row(activity, R.string.drawer_location).performClick()
+        val locations = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val lisbon = (0 until locations.adapter.count).first { locations.adapter.getItem(it) == "Lisbon" }
+        locations.performItemClick(null, lisbon, lisbon.toLong())
+
+        val service = Robolectric.buildService(BrariliaOpenVpnService::class.java, shadowOf(activity).nextStartedService)
+        try {
+            service.create().startCommand(0, 1)
+            idleUntil { shownFragment(activity) is ConnectedFragment }
+            service.get().onRevoke() // the system takes the VPN away
+            idleUntil { shownFragment(activity) is DisconnectedFragment }
+        } finally {
+            service.get().endVpnService()
+        }
+    }
+
+    @Test
+    fun aSignInFromTheDrawerRefreshesIt() {
+        newAnonymousSession()
+        register("ann@example.com")
+        newAnonymousSession()
+        val activity = open()
+        row(activity, R.string.drawer_login).performClick()
+        val login = Robolectric.buildActivity(SetupAccountActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().get()
+        login.findViewById<EditText>(R.id.auth_email).setText("ann@example.com")
+        login.findViewById<EditText>(R.id.auth_password).setText("secret-pw")
+        login.findViewById<View>(R.id.auth_submit).performClick()
+        idleUntil { activity.findViewById<TextView>(R.id.drawer_email).text == "ann@example.com" }
     }
 
     @Test
