@@ -248,6 +248,17 @@ class MainActivity : AppCompatActivity(), DrawerBuilder.DrawerClickListener {
         setDrawerEnabled(drawerLayoutBuilder, ProUtils.isPro)
     }
 
+    /**
+     * The sign-in screen covers and stops this one, so its LoginSuccess finds no subscriber here;
+     * the drawer is refreshed when the sign-in started from it returns.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_LOGIN) {
+            onEventMainThread(LoginSuccess())
+        }
+    }
+
     fun onEventMainThread(event: ActionNotificationEvent) {
         Snackbar.make(drawerLayout, event.message, Snackbar.LENGTH_SHORT).show()
     }

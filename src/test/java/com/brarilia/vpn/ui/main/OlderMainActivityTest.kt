@@ -132,12 +132,21 @@ class OlderMainActivityTest : OAuthTestSupport() {
         newAnonymousSession()
         register("ann@example.com")
         newAnonymousSession()
-        val activity = open()
+        VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = main.get()
         row(activity, R.string.drawer_login).performClick()
-        val login = Robolectric.buildActivity(SetupAccountActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().get()
+        // As on a phone, the full-screen sign-in stops the main screen while it runs.
+        main.pause().stop()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val login = Robolectric.buildActivity(SetupAccountActivity::class.java, started.intent).setup().get()
         login.findViewById<EditText>(R.id.auth_email).setText("ann@example.com")
         login.findViewById<EditText>(R.id.auth_password).setText("secret-pw")
         login.findViewById<View>(R.id.auth_submit).performClick()
+        idleUntil { login.isFinishing }
+        main.restart().start()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        main.resume()
         idleUntil { activity.findViewById<TextView>(R.id.drawer_email).text == "ann@example.com" }
     }
 
