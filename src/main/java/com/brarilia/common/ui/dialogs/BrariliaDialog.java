@@ -306,10 +306,10 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, O
             mCustomContentListeners = new SparseArray<OnClickListener>(); 
         }
         if (onClickListener != null) {
-            // The key is the inflated view's own id from its layout; the id argument is only
-            // stored as the tag. SparseArray keeps one listener per key, so a later item from the
-            // same layout replaces the earlier listener.
-            mCustomContentListeners.append(imageView.getId(), onClickListener);
+            // The key is the id argument, which the row also carries as its tag; onClick reads it
+            // back from the tag. SparseArray keeps one listener per key, so a later item with the
+            // same id replaces the earlier listener.
+            mCustomContentListeners.append(id, onClickListener);
             imageView.setOnClickListener(this);
         }
     }
@@ -331,7 +331,7 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, O
             mCustomContentListeners = new SparseArray<OnClickListener>(); 
         }
         if (onClickListener != null) {
-            mCustomContentListeners.append(textView.getId(), onClickListener);
+            mCustomContentListeners.append(id, onClickListener);
             textView.setOnClickListener(this);
             
             // Clickable rows get at least the min_touch_size height so they stay easy to tap.
@@ -387,7 +387,7 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, O
             mCustomContentListeners = new SparseArray<OnClickListener>(); 
         }
         if (onClickListener != null) {
-            mCustomContentListeners.append(textView.getId(), onClickListener);
+            mCustomContentListeners.append(id, onClickListener);
             textView.setOnClickListener(this);
         }
     }
@@ -459,8 +459,9 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, O
     @Override
     public void onClick(View v) {
         // Button clicks run their own listener and then dismiss. A click on custom content whose
-        // id is in the listener map runs that listener and keeps the dialog open. A cb_dialog
-        // click never dismisses.
+        // tag (the id it was added with) is in the listener map runs that listener once and keeps
+        // the dialog open. A cb_dialog click never dismisses.
+        int key = v.getTag() instanceof Integer ? (Integer) v.getTag() : v.getId();
         boolean dismissDialog = true;
         if (v.getId() == R.id.btn_positive) {
             if (mPositiveBtnClickListener != null) {
@@ -479,14 +480,14 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, O
         } else if (v.getId() == R.id.cb_dialog) {
             dismissDialog = false;
             if (mCustomContentListeners != null) {
-                OnClickListener viewClickListener = mCustomContentListeners.get(v.getId(), null);
+                OnClickListener viewClickListener = mCustomContentListeners.get(key, null);
                 if (viewClickListener != null) {
                     viewClickListener.onClick(v);
                 }
             } 
         }
-        if (mCustomContentListeners != null && mCustomContentListeners.indexOfKey(v.getId()) >= 0) {
-            OnClickListener viewClickListener = mCustomContentListeners.get(v.getId(), null);
+        if (v.getId() != R.id.cb_dialog && mCustomContentListeners != null && mCustomContentListeners.indexOfKey(key) >= 0) {
+            OnClickListener viewClickListener = mCustomContentListeners.get(key, null);
             if (viewClickListener != null) {
                 viewClickListener.onClick(v);
             }

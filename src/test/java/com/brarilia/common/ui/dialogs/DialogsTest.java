@@ -70,6 +70,7 @@ public class DialogsTest {
         BrariliaDialog dialog = new BrariliaDialog.Builder(activity)
                 .setTitle("Rows")
                 .addText(R.string.OK, android.R.color.black, 1, v -> clicks.add("text"))
+                .addText(R.string.Close, android.R.color.black, 4, v -> clicks.add("second text"))
                 .addImage(R.drawable.stars, 2, v -> clicks.add("image"))
                 .addCheckbox(R.string.Cancel, android.R.color.black, 3, v -> clicks.add("checkbox"))
                 .show(activity.getSupportFragmentManager());
@@ -83,8 +84,7 @@ public class DialogsTest {
         android.widget.CheckBox box = root.findViewById(R.id.cb_dialog);
         box.performClick();
         assertTrue(box.isChecked());
-        assertTrue(clicks.contains("checkbox"));
-        assertFalse(clicks.contains("image"));
+        assertEquals(List.of("text", "checkbox"), clicks);
         assertTrue(dialog.getDialog().isShowing());
     }
 
