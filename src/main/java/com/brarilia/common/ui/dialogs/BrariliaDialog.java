@@ -262,6 +262,13 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, O
         // clear the dismiss message of a retained dialog
         if (getDialog() != null && getRetainInstance())
             getDialog().setDismissMessage(null);
+        // The retained views go into the next view that onCreateView builds, so they leave this
+        // one's containers first.
+        for (View retained : new View[] {mCustomContent, mPositiveBtn, mNegativeBtn, mMiddleBtn}) {
+            if (retained != null && retained.getParent() != null) {
+                ((ViewGroup) retained.getParent()).removeView(retained);
+            }
+        }
 
         super.onDestroyView();
     } 

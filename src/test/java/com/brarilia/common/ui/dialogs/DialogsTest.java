@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,11 +37,13 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DialogsTest {
 
+    private ActivityController<FragmentActivity> controller;
     private FragmentActivity activity;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
     }
 
     @Test
@@ -86,6 +89,29 @@ public class DialogsTest {
         assertTrue(box.isChecked());
         assertEquals(List.of("text", "checkbox"), clicks);
         assertTrue(dialog.getDialog().isShowing());
+    }
+
+    @Test
+    public void dialogsShownBeforeARotationStillAnswerAfterIt() throws Exception {
+        final List<String> clicks = new ArrayList<>();
+        new BrariliaDialog.Builder(activity).setTitle("Rows")
+                .addText(R.string.OK, android.R.color.black, 1, v -> clicks.add("text"))
+                .setNegativeButton(R.string.Cancel, v -> clicks.add("negative"))
+                .show(activity.getSupportFragmentManager());
+        FeedbackDialog.showFeedbackDialog(activity.getSupportFragmentManager(), "Feedback", "Tell us more?",
+                "Yes", "No", -1, answer -> clicks.add("feedback"), null, null);
+        ShadowLooper.idleMainLooper();
+
+        FragmentActivity rotated = controller.recreate().get();
+        BrariliaDialog dialog = (BrariliaDialog) rotated.getSupportFragmentManager().findFragmentByTag("BrariliaDialog");
+        dialog.getDialog().findViewById(R.id.fl_dialog_text).performClick();
+        dialog.getDialog().findViewById(R.id.btn_negative).performClick();
+        FeedbackDialog feedback = (FeedbackDialog) rotated.getSupportFragmentManager().findFragmentByTag("feedback");
+        feedback.requireView().findViewById(R.id.fbSubmitBtn).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(List.of("text", "negative"), clicks);
+        assertNull(rotated.getSupportFragmentManager().findFragmentByTag("feedback"));
     }
 
     @Test

@@ -17,7 +17,8 @@ import org.jetbrains.anko.AnkoLogger
 
 /**
  * Values come from the arguments bundle built by showFeedbackDialog; the listener is assigned
- * directly on the instance.
+ * directly on the instance, so a dialog the system restores (after a rotation, say) has none and
+ * its buttons only close it.
  */
 class FeedbackDialog : AppCompatDialogFragment(), AnkoLogger {
 
@@ -25,7 +26,7 @@ class FeedbackDialog : AppCompatDialogFragment(), AnkoLogger {
     private lateinit var submitText: String
     private lateinit var notnowText: String
     private lateinit var dialogueTitle: String
-    private lateinit var actionListener: ActionListener
+    private var actionListener: ActionListener? = null
     private var iconRes: Int = -1
     private var submitButton = R.drawable.feedback_accept_btn
     private var notNowButton = R.drawable.feedback_cancel_btn
@@ -77,11 +78,11 @@ class FeedbackDialog : AppCompatDialogFragment(), AnkoLogger {
         // closing.
         fbSubmitBtn.setOnClickListener {
             dialog?.dismiss()
-            actionListener.onAction(true)
+            actionListener?.onAction(true)
         }
         fbNotnowBtn.setOnClickListener {
             dialog?.dismiss()
-            actionListener.onAction(false)
+            actionListener?.onAction(false)
         }
         dialog?.setCanceledOnTouchOutside(false)
         // Runs for every key event with the back code; returning false leaves each event
@@ -89,7 +90,7 @@ class FeedbackDialog : AppCompatDialogFragment(), AnkoLogger {
         dialog?.setOnKeyListener { _, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 dialog?.dismiss()
-                actionListener.onAction(false)
+                actionListener?.onAction(false)
             }
             false
         }
