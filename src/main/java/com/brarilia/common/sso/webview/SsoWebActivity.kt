@@ -204,14 +204,16 @@ abstract class SsoWebActivity : AppCompatActivity(),
                 onSsoAuthError()
                 return
             }
-            val accessToken = if (BuildConfig.DEBUG) cookies.getValue(ACC_ACCESS_TOKEN) else cookies.getValue(
+            // A cookie missing from the map reads as empty, which the check below reports as an
+            // error.
+            val accessToken = if (BuildConfig.DEBUG) cookies.getOrElse(ACC_ACCESS_TOKEN) { "" } else cookies.getOrElse(
                 PROD_ACCESS_TOKEN
-            )
-            val refreshToken = if (BuildConfig.DEBUG) cookies.getValue(ACC_REFRESH_TOKEN) else cookies.getValue(
+            ) { "" }
+            val refreshToken = if (BuildConfig.DEBUG) cookies.getOrElse(ACC_REFRESH_TOKEN) { "" } else cookies.getOrElse(
                 PROD_REFRESH_TOKEN
-            )
+            ) { "" }
             val expiresIn =
-                if (BuildConfig.DEBUG) cookies.getValue(ACC_EXPIRATION_DATE) else cookies.getValue(PROD_EXPIRATION_DATE)
+                if (BuildConfig.DEBUG) cookies.getOrElse(ACC_EXPIRATION_DATE) { "" } else cookies.getOrElse(PROD_EXPIRATION_DATE) { "" }
 
             if (accessToken.isEmpty() || refreshToken.isEmpty() || expiresIn.isEmpty()) {
                 Log.e(TAG, "something went wrong with sso auth, no cookies available")
@@ -261,15 +263,16 @@ abstract class SsoWebActivity : AppCompatActivity(),
         }
     }
 
-    private val customChromeClient = object : WebChromeClient() {
+    private val customChromeClient: WebChromeClient = object : WebChromeClient() {
         // Opens windows/tabs requested by the page in a new webview on top of the current one
         override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
-            // The popup shares the same WebViewClient, so the completion URL, error pages and
-            // timeout also apply to windows the page opens.
+            // The popup shares the same WebViewClient and this chrome client, so the completion URL,
+            // error pages, timeout and closing also apply to windows the page opens.
             webviewPop = WebView(this@SsoWebActivity).apply {
                 isVerticalScrollBarEnabled = false
                 isHorizontalScrollBarEnabled = false
                 webViewClient = this@SsoWebActivity.webViewClient
+                webChromeClient = customChromeClient
                 settings.javaScriptEnabled = true
                 settings.savePassword = false // Disable password saving
                 layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -286,15 +289,20 @@ abstract class SsoWebActivity : AppCompatActivity(),
         }
 
         override fun onProgressChanged(view: WebView?, newProgress: Int) {
-            // Only the main view has this chrome client, so the loader hides when a page in it
-            // reaches 100%. Until then the loader set in onCreate stays visible.
+            // The loader hides when a page in the main view (or in a popup, which shares this
+            // client) reaches 100%. Until then the loader set in onCreate stays visible.
             if (newProgress == 100) {
                 toggleLoading(false)
             }
         }
 
+        // A popup that closes itself leaves the container and is destroyed, uncovering the page.
         override fun onCloseWindow(window: WebView) {
             Log.d("onCloseWindow", "called")
+            if (window.id != R.id.webView) {
+                findViewById<FrameLayout>(R.id.container).removeView(window)
+                window.destroy()
+            }
         }
     }
 

@@ -1,7 +1,12 @@
 package com.brarilia.vpn.ui.sso
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.webkit.CookieManager
 import android.webkit.WebView
+import android.widget.FrameLayout
 import com.brarilia.common.R
 import com.brarilia.common.ScreenShot
 import com.brarilia.common.WebPages
@@ -57,6 +62,33 @@ class VpnSsoWebActivityTest : OAuthTestSupport() {
         assertEquals(store.oEdeviceId, Settings.readDeviceId())
         assertEquals(store.oEdeviceId, JSONObject(store.appInstance).getJSONArray("data").getJSONObject(0)
                 .getJSONObject("relationships").getJSONObject("device").getJSONObject("data").getString("id"))
+    }
+
+    @Test
+    fun aSignInThatLeftTheRefreshCookieOutEndsAsAnError() {
+        CookieManager.getInstance().setCookie(SsoWebActivity.ACCOUNTS_URL, "prod_mobile_sso=access-1; Path=/")
+        CookieManager.getInstance().setCookie(SsoWebActivity.ACCOUNTS_URL, "prod_mobile_lifetime_sso=3600; Path=/")
+
+        shadowOf(web()).webViewClient.shouldOverrideUrlLoading(web(), SsoWebActivity.AUTH_DONE)
+
+        assertTrue(screen.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).resultCode)
+        assertEquals("", store.permanentAccessToken)
+    }
+
+    @Test
+    fun aPopupThatClosesItselfLeavesTheSignInPage() {
+        val transport = web().WebViewTransport()
+        shadowOf(web()).webChromeClient.onCreateWindow(web(), false, true,
+                Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
+        val popup = transport.webView
+        val container = screen.findViewById<FrameLayout>(R.id.container)
+        assertEquals(container, popup.parent)
+
+        shadowOf(popup).webChromeClient.onCloseWindow(popup)
+
+        assertEquals(null, popup.parent)
+        assertTrue(shadowOf(popup).wasDestroyCalled())
     }
 
     @Test
