@@ -83,8 +83,8 @@ class SSOFragment : Fragment() {
     }
 
     /**
-     * Supplied by the activity through getConfig(). A null googleClientId hides the register
-     * Google button, and a null captchaToken means a captcha request is only logged.
+     * Supplied by the activity through getConfig(). A null googleClientId hides the register and
+     * login Google buttons, and a null captchaToken means a captcha request is only logged.
      */
     data class Config(
         val appIcon: Drawable? = null,
@@ -205,6 +205,7 @@ class SSOFragment : Fragment() {
 
             if (config.googleClientId == null) {
                 requireView().registerGoogleAction.visibility = GONE
+                requireView().loginGoogleLogin.visibility = GONE
             }
         }
     }

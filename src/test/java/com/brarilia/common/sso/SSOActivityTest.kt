@@ -67,10 +67,10 @@ class SSOActivityTest {
         assertEquals(200, request.responseCode)
     }
 
-    private fun open(): SSOActivity {
+    private fun open(googleClientId: String? = "123-abc.apps.googleusercontent.com"): SSOActivity {
         val app = RuntimeEnvironment.getApplication()
         return Robolectric.buildActivity(SSOActivity::class.java,
-            SSOActivity.newIntent(app, "123-abc.apps.googleusercontent.com", "site-key")).setup().get()
+            SSOActivity.newIntent(app, googleClientId, "site-key")).setup().get()
     }
 
     private fun SSOActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
@@ -149,6 +149,14 @@ class SSOActivityTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals("bo@example.org", shadowOf(screen).resultIntent.getStringExtra(SSOActivity.EXTRA_EMAIL))
+    }
+
+    @Test
+    fun withoutAGoogleClientIdNeitherGoogleButtonIsOffered() {
+        val screen = open(googleClientId = null)
+
+        assertFalse(screen.shown(R.id.loginGoogleLogin))
+        assertFalse(screen.shown(R.id.registerGoogleAction))
     }
 
     @Test
