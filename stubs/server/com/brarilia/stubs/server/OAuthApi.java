@@ -18,9 +18,10 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for the account (OAuth) API that com.brarilia.oauth2 calls under Backend.REST_BACKEND_URL:
  * tokens, users, devices, app instances and events, kept in memory. Refresh tokens are JWTs whose
  * body holds the creation time "cat" in seconds (standard Base64, as the client decodes it). Trial
- * and purchase endpoints always refuse. A password sign-in on a device the account has not used yet
- * takes a one-time code sent to the account's phone (see {@link #sentCode}), unless the request
- * carries a trusted token given to the account.
+ * and purchase endpoints always refuse. A password sign-in on a device the account has not used yet,
+ * or a Facebook or Google one to an account that token made earlier, takes a one-time code sent to
+ * the account's phone (see {@link #sentCode}), unless the request carries a trusted token given to
+ * the account.
  */
 public final class OAuthApi {
 
@@ -151,6 +152,9 @@ public final class OAuthApi {
                 if (userId == null) {
                     userId = newUser(new JSONObject()).getString("id");
                     socialUsers.put(grant + ":" + providerToken, userId);
+                } else {
+                    BackendServer.Response socialCodeStep = checkCode(userId, anonymous.deviceId, request);
+                    if (socialCodeStep != null) return socialCodeStep;
                 }
                 break;
             case "cktok_login":

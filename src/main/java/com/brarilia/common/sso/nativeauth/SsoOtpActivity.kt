@@ -100,13 +100,13 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
     }
 
     private fun initView() {
+        findViewById<TextView>(R.id.textViewOtpError).visibility = View.INVISIBLE
         // An error passed in by the caller is shown as soon as the screen opens.
         if ("invalid_otp" == errorCode) {
             showWrongCode()
         } else if ("expired_otp" == errorCode) {
             showExpiredCode()
         }
-        findViewById<TextView>(R.id.textViewOtpError).visibility = View.INVISIBLE
         val otpExistingDescription = getString(R.string.otpPhoneEnding)
         val otpDescription = String.format(otpExistingDescription, phoneNumberEnding)
 
@@ -171,14 +171,24 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
             codeResendRequestIssued = true
             findViewById<TextView>(R.id.resendCode).isEnabled = false
             val trustTwoFactorAuthOption = findViewById<CheckBox>(R.id.checkboxTrustDevice)
-            // Repeats the email/password login with a null OTP, which is the request used to ask
-            // for a new code. Facebook and Google tokens are not used here.
-            oAuthController.loginEmail(
-                    email, password, null,
-                    trustTwoFactorAuthOption.isChecked,
-                    null,
-                    DeviceInfo.isTablet(ctx),
-                    this, this, this)
+            // Repeats the login with a null OTP, which is the request used to ask for a new code:
+            // with the Facebook or Google token when the screen has one (as login2FA picks it),
+            // else with email and password.
+            if (facebookToken.isNotEmpty() || googleToken.isNotEmpty()) {
+                oAuthController.loginWithFbOrGoogle(
+                        if (facebookToken.isNotEmpty()) facebookToken else googleToken,
+                        if (facebookToken.isNotEmpty()) "fb_auth" else "gg_auth", null,
+                        trustTwoFactorAuthOption.isChecked,
+                        DeviceInfo.isTablet(ctx),
+                        this, this, this)
+            } else {
+                oAuthController.loginEmail(
+                        email, password, null,
+                        trustTwoFactorAuthOption.isChecked,
+                        null,
+                        DeviceInfo.isTablet(ctx),
+                        this, this, this)
+            }
             // Shown right away, without waiting for the reply.
             showCodeSentCrouton()
         }
