@@ -45,14 +45,15 @@ public class ParallaxScrollView extends ElasticScrollView{
         int topViewHeight = topView.getMeasuredHeight();
         // Applies only when the top view is shorter than half the screen. Example: screen 1920
         // gives half 960, top 700 becomes 960, bottom stays 500, and the container gets 1460.
+        // The container is measured first: measuring it measures its children again from their
+        // layout params, which would undo the top view's height.
         if (topViewHeight < halfScreenHeight) {
-            measureChildHeight(topView, halfScreenHeight, widthMeasureSpec);
-
             ViewGroup bottomView = (ViewGroup) container.getChildAt(1);
             int bottomViewHeight = bottomView.getMeasuredHeight();
-            measureChildHeight(bottomView, bottomViewHeight, widthMeasureSpec);
-
             measureChildHeight(container, bottomViewHeight + halfScreenHeight, widthMeasureSpec);
+
+            measureChildHeight(topView, halfScreenHeight, widthMeasureSpec);
+            measureChildHeight(bottomView, bottomViewHeight, widthMeasureSpec);
         }
     }
 

@@ -53,7 +53,7 @@ public class ScrollViewsTest {
         container.setOrientation(LinearLayout.VERTICAL);
         FrameLayout top = new FrameLayout(activity);
         FrameLayout bottom = new FrameLayout(activity);
-        container.addView(top, new LinearLayout.LayoutParams(300, 100, 1f));
+        container.addView(top, new LinearLayout.LayoutParams(300, LinearLayout.LayoutParams.WRAP_CONTENT));
         container.addView(bottom, new LinearLayout.LayoutParams(300, 200));
         scrollView.addView(container);
         int half = activity.getResources().getDisplayMetrics().heightPixels / 2;
