@@ -236,7 +236,8 @@ abstract class BasePromoWebActivity : PurchaseLicenseBaseActivity() {
 
             timeoutActive = true
             // If onPageFinished has not cleared timeoutActive within TIMEOUT (30 s), the error
-            // page replaces the content.
+            // page replaces the content. An earlier page's check is dropped first.
+            handler?.removeCallbacksAndMessages(null)
             handler?.postDelayed({
                 if (timeoutActive) {
                     loadErrorPage(false)
@@ -247,6 +248,7 @@ abstract class BasePromoWebActivity : PurchaseLicenseBaseActivity() {
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
             timeoutActive = false
+            handler?.removeCallbacksAndMessages(null)
         }
 
         fun loadErrorPage(noConnection: Boolean) {

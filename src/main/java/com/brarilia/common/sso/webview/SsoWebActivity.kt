@@ -50,15 +50,16 @@ abstract class SsoWebActivity : AppCompatActivity(),
             // Failures for the favicon alone are ignored, so a missing icon does not replace the
             // login page. A null path is treated as not a favicon, so the error page is shown.
             if (path?.endsWith("/favicon.ico") != true) {
-                loadErrorPage(false)
+                loadErrorPage(false, view)
             }
         }
 
         // The asset folder is the base URL, so the relative octopus-v2.png resolves from the app
         // assets. The Close link resolves to an asset path containing
-        // "error/no-network-connection", which interceptUrl consumes.
-        fun loadErrorPage(noConnection: Boolean) {
-            findViewById<WebView>(R.id.webView).loadDataWithBaseURL(
+        // "error/no-network-connection", which interceptUrl consumes. The page goes into the view
+        // whose load failed (a popup's or the main one).
+        fun loadErrorPage(noConnection: Boolean, view: WebView?) {
+            (view ?: findViewById<WebView>(R.id.webView)).loadDataWithBaseURL(
                 "file:///android_asset/",
                 """
                 <html>
@@ -101,7 +102,7 @@ abstract class SsoWebActivity : AppCompatActivity(),
             Log.e(TAG, "@@@ code=$errorCode desc=$description failingUrl=$failingUrl @@@")
             val isFaviconError = failingUrl?.endsWith("/favicon.ico") == true
             if (!isFaviconError) {
-                loadErrorPage(true)
+                loadErrorPage(true, webView)
             }
         }
 
@@ -123,9 +124,11 @@ abstract class SsoWebActivity : AppCompatActivity(),
             // onPageFinished has not cleared the flag by then, the server error page replaces the
             // content.
             timeoutActive = true
+            // An earlier page's check is dropped, so only the latest page start is timed.
+            handler?.removeCallbacksAndMessages(null)
             handler?.postDelayed({
                 if (timeoutActive) {
-                    loadErrorPage(false)
+                    loadErrorPage(false, view)
                 }
             },
                 TIMEOUT)
@@ -137,6 +140,7 @@ abstract class SsoWebActivity : AppCompatActivity(),
             val cookies = android.webkit.CookieManager.getInstance().getCookie(ACCOUNTS_URL)
             Log.d(TAG, "##### cookies present:${cookies != null}")
             timeoutActive = false
+            handler?.removeCallbacksAndMessages(null)
 
             onAuthPageLoaded()
         }

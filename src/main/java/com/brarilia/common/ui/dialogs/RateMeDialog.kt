@@ -170,8 +170,8 @@ class RateMeDialog : AppCompatDialogFragment(), AnkoLogger {
         // Outside touches never cancel the dialog, so every close goes through a button or back
         // and posts an event.
         dialog?.setCanceledOnTouchOutside(false)
-        dialog?.setOnKeyListener { _, keyCode, _ ->
-            if(keyCode == KeyEvent.KEYCODE_BACK) {
+        dialog?.setOnKeyListener { _, keyCode, event ->
+            if(keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 dialog?.dismiss()
                 EventBus.getDefault().post(RateMeDialog.Companion.RatingUpdatedEvent(response = 0))
             }

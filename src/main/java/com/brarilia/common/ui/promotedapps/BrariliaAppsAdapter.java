@@ -116,15 +116,17 @@ public class BrariliaAppsAdapter extends BaseAdapter {
     }
 
     /**
-     * Runs in debug builds only. It gives the row holder a fixed id for each known app, matched
-     * against the localized titles. Unknown titles keep the layout's id.
+     * Runs in debug builds only. It gives the row holder (the row's first child, whose id this
+     * replaces) a fixed id for each known app, matched against the localized titles. Unknown
+     * titles get the layout's id back.
      */
     private void assignIdToPromoLayout(View convertView, CharSequence title) {
         if (BuildConfig.DEBUG && convertView != null) {
             Log.d(TAG, "assignIdToPromoLayout " + title);
-            RelativeLayout viewById = convertView.findViewById(R.id.promo_item_holder);
+            RelativeLayout viewById = (RelativeLayout) ((ViewGroup) convertView).getChildAt(0);
             Context context = convertView.getContext();
             if (viewById != null) {
+                viewById.setId(R.id.promo_item_holder);
                 if (title.equals(context.getString(R.string.promo_av_title))) {
                     viewById.setId(R.id.av_cross_promo);
                 } else if (title.equals(context.getString(R.string.promo_optimizer_title))) {

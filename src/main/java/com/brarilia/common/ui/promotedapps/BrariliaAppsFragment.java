@@ -81,12 +81,15 @@ public class BrariliaAppsFragment extends Fragment implements BrariliaAppsAdapte
     @Override
     public void onListItemClicked(String packageName) {
         Context context = getContext();
-        // Installed apps are launched. Others open their store page, tagged with the campaign
-        // source.
+        // Installed apps are launched (one that is disabled or has no launcher screen has no
+        // launch intent, and the tap does nothing). Others open their store page, tagged with the
+        // campaign source.
         if (PackageUtilities.isPackageInstalled(context, packageName)) {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
+            if (intent != null) {
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
+            }
         } else {
             PackageUtilities.launchStorePage(context, packageName, mCampaignSource);
         }

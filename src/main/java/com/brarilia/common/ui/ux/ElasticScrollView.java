@@ -146,13 +146,14 @@ public class ElasticScrollView extends ScrollView implements IOverscrollable {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // Tracks whether a finger is down between DOWN and UP. The bounce-back runnable reads this
-        // flag.
+        // Tracks whether a finger is down between DOWN and UP (or CANCEL). The bounce-back runnable
+        // reads this flag.
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mIsTouched = true;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mIsTouched = false;
                 break;
             default:

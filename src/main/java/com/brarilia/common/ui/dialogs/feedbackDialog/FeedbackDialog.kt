@@ -85,10 +85,10 @@ class FeedbackDialog : AppCompatDialogFragment(), AnkoLogger {
             actionListener?.onAction(false)
         }
         dialog?.setCanceledOnTouchOutside(false)
-        // Runs for every key event with the back code; returning false leaves each event
-        // unconsumed.
-        dialog?.setOnKeyListener { _, keyCode, _ ->
-            if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // Answers on the back key's release only, once per press; returning false leaves each
+        // event unconsumed.
+        dialog?.setOnKeyListener { _, keyCode, event ->
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 dialog?.dismiss()
                 actionListener?.onAction(false)
             }
