@@ -50,15 +50,16 @@ abstract class SsoWebActivity : AppCompatActivity(),
             // Failures for the favicon alone are ignored, so a missing icon does not replace the
             // login page. A null path is treated as not a favicon, so the error page is shown.
             if (path?.endsWith("/favicon.ico") != true) {
-                loadErrorPage(false)
+                loadErrorPage(false, view)
             }
         }
 
         // The asset folder is the base URL, so the relative octopus-v2.png resolves from the app
         // assets. The Close link resolves to an asset path containing
-        // "error/no-network-connection", which interceptUrl consumes.
-        fun loadErrorPage(noConnection: Boolean) {
-            findViewById<WebView>(R.id.webView).loadDataWithBaseURL(
+        // "error/no-network-connection", which interceptUrl consumes. The page goes into the view
+        // whose load failed (a popup's or the main one).
+        fun loadErrorPage(noConnection: Boolean, view: WebView?) {
+            (view ?: findViewById<WebView>(R.id.webView)).loadDataWithBaseURL(
                 "file:///android_asset/",
                 """
                 <html>
@@ -101,7 +102,7 @@ abstract class SsoWebActivity : AppCompatActivity(),
             Log.e(TAG, "@@@ code=$errorCode desc=$description failingUrl=$failingUrl @@@")
             val isFaviconError = failingUrl?.endsWith("/favicon.ico") == true
             if (!isFaviconError) {
-                loadErrorPage(true)
+                loadErrorPage(true, webView)
             }
         }
 
@@ -123,9 +124,11 @@ abstract class SsoWebActivity : AppCompatActivity(),
             // onPageFinished has not cleared the flag by then, the server error page replaces the
             // content.
             timeoutActive = true
+            // An earlier page's check is dropped, so only the latest page start is timed.
+            handler?.removeCallbacksAndMessages(null)
             handler?.postDelayed({
                 if (timeoutActive) {
-                    loadErrorPage(false)
+                    loadErrorPage(false, view)
                 }
             },
                 TIMEOUT)
@@ -137,6 +140,7 @@ abstract class SsoWebActivity : AppCompatActivity(),
             val cookies = android.webkit.CookieManager.getInstance().getCookie(ACCOUNTS_URL)
             Log.d(TAG, "##### cookies present:${cookies != null}")
             timeoutActive = false
+            handler?.removeCallbacksAndMessages(null)
 
             onAuthPageLoaded()
         }
@@ -204,14 +208,16 @@ abstract class SsoWebActivity : AppCompatActivity(),
                 onSsoAuthError()
                 return
             }
-            val accessToken = if (BuildConfig.DEBUG) cookies.getValue(ACC_ACCESS_TOKEN) else cookies.getValue(
+            // A cookie missing from the map reads as empty, which the check below reports as an
+            // error.
+            val accessToken = if (BuildConfig.DEBUG) cookies.getOrElse(ACC_ACCESS_TOKEN) { "" } else cookies.getOrElse(
                 PROD_ACCESS_TOKEN
-            )
-            val refreshToken = if (BuildConfig.DEBUG) cookies.getValue(ACC_REFRESH_TOKEN) else cookies.getValue(
+            ) { "" }
+            val refreshToken = if (BuildConfig.DEBUG) cookies.getOrElse(ACC_REFRESH_TOKEN) { "" } else cookies.getOrElse(
                 PROD_REFRESH_TOKEN
-            )
+            ) { "" }
             val expiresIn =
-                if (BuildConfig.DEBUG) cookies.getValue(ACC_EXPIRATION_DATE) else cookies.getValue(PROD_EXPIRATION_DATE)
+                if (BuildConfig.DEBUG) cookies.getOrElse(ACC_EXPIRATION_DATE) { "" } else cookies.getOrElse(PROD_EXPIRATION_DATE) { "" }
 
             if (accessToken.isEmpty() || refreshToken.isEmpty() || expiresIn.isEmpty()) {
                 Log.e(TAG, "something went wrong with sso auth, no cookies available")
@@ -261,15 +267,16 @@ abstract class SsoWebActivity : AppCompatActivity(),
         }
     }
 
-    private val customChromeClient = object : WebChromeClient() {
+    private val customChromeClient: WebChromeClient = object : WebChromeClient() {
         // Opens windows/tabs requested by the page in a new webview on top of the current one
         override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
-            // The popup shares the same WebViewClient, so the completion URL, error pages and
-            // timeout also apply to windows the page opens.
+            // The popup shares the same WebViewClient and this chrome client, so the completion URL,
+            // error pages, timeout and closing also apply to windows the page opens.
             webviewPop = WebView(this@SsoWebActivity).apply {
                 isVerticalScrollBarEnabled = false
                 isHorizontalScrollBarEnabled = false
                 webViewClient = this@SsoWebActivity.webViewClient
+                webChromeClient = customChromeClient
                 settings.javaScriptEnabled = true
                 settings.savePassword = false // Disable password saving
                 layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -286,15 +293,20 @@ abstract class SsoWebActivity : AppCompatActivity(),
         }
 
         override fun onProgressChanged(view: WebView?, newProgress: Int) {
-            // Only the main view has this chrome client, so the loader hides when a page in it
-            // reaches 100%. Until then the loader set in onCreate stays visible.
+            // The loader hides when a page in the main view (or in a popup, which shares this
+            // client) reaches 100%. Until then the loader set in onCreate stays visible.
             if (newProgress == 100) {
                 toggleLoading(false)
             }
         }
 
+        // A popup that closes itself leaves the container and is destroyed, uncovering the page.
         override fun onCloseWindow(window: WebView) {
             Log.d("onCloseWindow", "called")
+            if (window.id != R.id.webView) {
+                findViewById<FrameLayout>(R.id.container).removeView(window)
+                window.destroy()
+            }
         }
     }
 
