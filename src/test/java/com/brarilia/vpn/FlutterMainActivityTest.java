@@ -162,6 +162,15 @@ public class FlutterMainActivityTest {
         assertEquals(null, shadowOf(host.app).getNextStartedService());
     }
 
+    @Test
+    public void wifiGuardLogsNoCredentials() throws Exception {
+        ConnectivityManager.NetworkCallback callback = startGuard("aa:aa:aa:aa:aa:01", "02:00:00:00:00:09");
+        host.app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+                .putString("flutter.current_vpn_protocol", "WireGuard").commit();
+        callback.onAvailable(ShadowNetwork.newInstance(1));
+        assertEquals("localhost", ShadowLog.getLogsForTag("foreground service").get(0).msg);
+    }
+
     private ConnectivityManager.NetworkCallback startGuard(String whitelisted, String current) throws Exception {
         host.app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
                 .putString("flutter.current_vpn_protocol", "OpenVPN")

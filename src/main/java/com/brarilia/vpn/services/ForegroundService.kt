@@ -116,7 +116,7 @@ class ForegroundService : Service() {
                     if (vpnprotocol != "OpenVPN") {
                         Log.d(
                             "foreground service",
-                            serverName + " " + deviceId + " " + authorization
+                            serverName.toString()
                         )
                         if (!serverName.isNullOrEmpty() && !deviceId.isNullOrEmpty()) {
                             wgUtils.wireguardAutoConnect(
