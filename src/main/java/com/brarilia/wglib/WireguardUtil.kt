@@ -17,11 +17,13 @@ import com.android.volley.toolbox.Volley
 import com.google.gson.Gson
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
+import com.wireguard.config.BadConfigException
 import com.wireguard.config.Config
 import com.wireguard.crypto.KeyPair
 import java.io.BufferedReader
 import java.io.StringReader
 import java.io.UnsupportedEncodingException
+import java.util.concurrent.CompletionStage
 import org.json.JSONObject
 
 class WireguardUtil(private val context: Context) {
@@ -132,10 +134,11 @@ class WireguardUtil(private val context: Context) {
     @RequiresApi(Build.VERSION_CODES.TIRAMISU)
     fun proceedWireguardVpnConnection(config: BufferedReader, mainActivity: Activity) {
         // The tunnel name "Brarilia" is also the key that wireguardDisconnect looks up. If
-        // tunnelManager is null, nothing is created and no status is broadcast.
+        // tunnelManager is null, nothing is created and no status is broadcast. A config that does
+        // not parse (a field missing from the response) creates no tunnel either.
         WireguardConnectionHandler.tunnelManager?.create(
             "Brarilia",
-            Config.parse(config)
+            try { Config.parse(config) } catch (e: BadConfigException) { null }
         )?.whenComplete { tunnel, _ ->
             if (null != tunnel) {
                 Log.i(TAG, "Wireguard - Asking for Permissions")
@@ -150,11 +153,10 @@ class WireguardUtil(private val context: Context) {
     fun simpeWireguardConnect(config: BufferedReader) {
         WireguardConnectionHandler.tunnelManager?.create(
             "Brarilia",
-            Config.parse(config)
+            try { Config.parse(config) } catch (e: BadConfigException) { null }
         )?.whenComplete { tunnel, _ ->
             if (null != tunnel) {
-                setTunnelState(tunnel, true)
-                broadcastStatus(ConnectionStatus.CONNECTED)
+                setTunnelState(tunnel, true).thenRun { broadcastStatus(ConnectionStatus.CONNECTED) }
             } else {
                 // A null tunnel leads to deleting the existing "Brarilia" tunnel. The !! requires one
                 // to be present; otherwise the exception stays inside the future and DISCONNECTED
@@ -218,13 +220,13 @@ class WireguardUtil(private val context: Context) {
         Gson().fromJson(configJson, WireguardConfigModel::class.java)
 
     @RequiresApi(Build.VERSION_CODES.TIRAMISU)
-    fun setTunnelState(tunnel: ObservableTunnel, isStateOn: Boolean) {
+    fun setTunnelState(tunnel: ObservableTunnel, isStateOn: Boolean): CompletionStage<Tunnel.State> {
         // true maps to State.UP and false to State.DOWN.
         val state = Tunnel.State.of(isStateOn)
         val states = tunnel.setStateAsync(state)
-        // The outcome of the state change is discarded, so a failed bring-up produces no log and
-        // no broadcast.
-        states.whenComplete { _, _ -> }
+        // A failed state change removes the tunnel again, which broadcasts DISCONNECTED; the
+        // returned stage fails too, so callers do not report the new state.
+        return states.whenComplete { _, error -> if (error != null) wireguardDisconnect() }
     }
 
     @RequiresApi(Build.VERSION_CODES.TIRAMISU)
@@ -236,8 +238,7 @@ class WireguardUtil(private val context: Context) {
                 when (val intent: Intent? = GoBackend.VpnService.prepare(activity)) {
                     null -> {
                         Log.i("VpnUtils", "Wireguard - Connected")
-                        setTunnelState(tunnel, true)
-                        broadcastStatus(ConnectionStatus.CONNECTED)
+                        setTunnelState(tunnel, true).thenRun { broadcastStatus(ConnectionStatus.CONNECTED) }
                     }
                     else -> {
                         // The freshly created tunnel is deleted before asking for consent, so the

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
@@ -14,6 +15,8 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.WifiSsid;
 import com.brarilia.common.id.HardwareIdentifiers;
 import com.brarilia.stubs.server.BackendServer;
+import com.brarilia.wglib.WireguardUtil;
+import com.wireguard.crypto.KeyPair;
 import io.flutter.plugin.common.JSONMethodCodec;
 import io.flutter.plugin.common.MethodChannel;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowVpnService;
 
 /** The Flutter main screen's channels, called as the Dart side calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +87,25 @@ public class FlutterMainActivityTest {
     public void wireGuardWithABadServerNameStaysDisconnected() throws Exception {
         assertEquals(true, host.call(VPN, "connect", wireGuard("https://no-such-server.invalid:8443/v1/wg/auth")));
         host.await(() -> ShadowLog.getLogsForTag("WireguardUtil").stream().anyMatch(log -> log.msg.startsWith("error is")));
+        assertEquals("disconnected", host.call(VPN, "getStatus", null));
+    }
+
+    @Test
+    public void wireGuardAutoConnectWithoutVpnConsentIsReportedDisconnected() throws Exception {
+        List<Object> status = host.listen("com.brarilia.vpn/status");
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        new WireguardUtil(host.app).wireguardAutoConnect(startServer() + "v1/wg/auth", "device-1", "Bearer t", host.app);
+        host.await(() -> !status.isEmpty());
+        assertEquals(List.of("disconnected"), status);
+        assertEquals("disconnected", host.call(VPN, "getStatus", null));
+    }
+
+    @Test
+    public void wireGuardConfigWithoutAnIpv6AddressLeavesTheTunnelDown() throws Exception {
+        WireguardUtil wg = new WireguardUtil(host.app);
+        String response = new JSONObject().put("client_ipv4", "10.64.0.2").put("dns_ipv4", "10.64.0.1")
+                .put("pubkey", new KeyPair().getPublicKey().toBase64()).put("server", "localhost").put("port", "51820").toString();
+        wg.proceedWireguardVpnConnection(wg.buildConfigReader(response, new KeyPair()), controller.get());
         assertEquals("disconnected", host.call(VPN, "getStatus", null));
     }
 
