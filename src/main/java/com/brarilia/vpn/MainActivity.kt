@@ -227,7 +227,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
                     Log.i(TAG, "Wireguard tunnel ${t?.state}")
                     if (t != null) {
                         Log.d(TAG, "=================+> GETTING STATUS <+=====================")
-                        result.success(ConnectionStatus.CONNECTED)
+                        result.success(if (t.state == Tunnel.State.UP) ConnectionStatus.CONNECTED else ConnectionStatus.CONNECTING)
                     } else {
                         result.success(status)
                     }
