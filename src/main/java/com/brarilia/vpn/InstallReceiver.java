@@ -24,7 +24,7 @@ public class InstallReceiver extends BroadcastReceiver {
 		// For "abc-def-ghi" this returns "def": split cuts at every separator, so anything after a
 		// second one is dropped.
 		if (referrer != null && referrer.contains(SPLIT_EXPRESSION)) {
-			return referrer.split(SPLIT_EXPRESSION)[1];
+			return referrer.split(SPLIT_EXPRESSION, -1)[1];
 		} else {
 			return "";
 		}
@@ -48,13 +48,13 @@ public class InstallReceiver extends BroadcastReceiver {
 		String.format("received broadcast[%s]", referrer);
 
 		String sbval = "referrer.contains(utm_source) " + referrer.contains("utm_source");
-		String sbToken = "getToken(referrer) " + (referrer.contains("-") ? referrer.split("-")[0] : referrer);
+		String sbToken = "getToken(referrer) " + (referrer.contains("-") ? referrer.split("-", -1)[0] : referrer);
 		String sbSource = "getSource(referrer) " + getSource2(referrer);
 
 		// Referrers carrying utm_source are ignored; only token-style referrers are stored.
 		if (!referrer.contains("utm_source")) {
 			// The token is the part before the first separator, or the whole referrer
-			final String token = referrer.contains("-") ? referrer.split("-")[0] : referrer;
+			final String token = referrer.contains("-") ? referrer.split("-", -1)[0] : referrer;
 			SharedPreferencesUtilities.putString(context, PREFS_REFERRER_TOKEN_KEY, token);
 
 			final String refSource = getSource2(referrer);

@@ -46,6 +46,17 @@ public class InstallReceiverTest {
     }
 
     @Test
+    public void aReferrerEndingWithTheSeparatorKeepsItsToken() {
+        install("tok42-");
+        assertEquals("tok42", SharedPreferencesUtilities.getString(app, InstallReceiver.PREFS_REFERRER_TOKEN_KEY));
+        assertEquals("", SharedPreferencesUtilities.getString(app, InstallReceiver.PREFS_REFERRER_SOURCE_KEY));
+
+        install("-");
+        assertEquals("", SharedPreferencesUtilities.getString(app, InstallReceiver.PREFS_REFERRER_TOKEN_KEY));
+        assertEquals(2, events);
+    }
+
+    @Test
     public void aCampaignReferrerIsIgnored() {
         install("utm_source=search");
 
