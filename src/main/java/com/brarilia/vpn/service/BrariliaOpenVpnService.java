@@ -176,6 +176,11 @@ public class BrariliaOpenVpnService extends OpenVPNService {
             int profileVersion = intent.getIntExtra(getPackageName() + ".profileVersion", 0);
 
             mProfile = ProfileManager.get(this, profileUUID);
+            // A profile deleted since the intent was made leaves nothing to run either.
+            if (mProfile == null) {
+                stopSelf(startId);
+                return START_NOT_STICKY;
+            }
             // ShortcutManager exists only from API 25.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 if (mProfile != null) {

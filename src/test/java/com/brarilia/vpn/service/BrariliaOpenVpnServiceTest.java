@@ -114,6 +114,15 @@ public class BrariliaOpenVpnServiceTest {
     }
 
     @Test
+    public void aDeletedProfileStopsTheService() {
+        Intent intent = new Intent(app, BrariliaOpenVpnService.class)
+                .putExtra(app.getPackageName() + ".profileUUID", "no-such-profile");
+        controller = Robolectric.buildService(BrariliaOpenVpnService.class, intent).create().startCommand(0, 1);
+
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void anAuthFailureIsReported() throws Exception {
         VpnProfile profile = profile();
         profile.mAuthenticationType = VpnProfile.TYPE_USERPASS;
