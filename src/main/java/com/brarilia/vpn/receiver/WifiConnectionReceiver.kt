@@ -37,8 +37,10 @@ class WifiConnectionReceiver : BroadcastReceiver() {
 					false
 				}
 		// A networkId of -1 means Wi-Fi is not joined to a network. This check runs before the
-		// register-action skip below, so it applies to every broadcast.
-		if (!isWifiNetworkAvailable && VpnUtil.getAppStatus() == ConnectionStatus.CONNECTED) {
+		// register-action skip below, so it applies to every broadcast; as below, only connections
+		// started automatically are dropped.
+		if (!isWifiNetworkAvailable && VpnUtil.getAppStatus() == ConnectionStatus.CONNECTED
+				&& BrariliaOpenVpnService.defaultAction == VpnUtil.Action.AUTOMATICALLY) {
 			BrariliaVPNApplication.instance.disconnectVpn(context)
 		}
 		// The flag is cleared after one use, so only the first broadcast after it is set is

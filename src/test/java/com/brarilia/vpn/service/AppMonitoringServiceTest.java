@@ -76,6 +76,30 @@ public class AppMonitoringServiceTest {
 
     @Test
     public void anAutomaticallyStartedVpnIsDroppedWhenTheWifiGoes() throws Exception {
+        connectVpn();
+        BrariliaOpenVpnService.defaultAction = VpnUtil.Action.AUTOMATICALLY;
+        AppMonitoringService.isTriggeredFromRegisterAction = false;
+
+        new WifiConnectionReceiver().onReceive(app, connectivity(ConnectivityManager.TYPE_MOBILE, null));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("NOPROCESS", VpnStatus.getLastState());
+        BrariliaOpenVpnService.defaultAction = VpnUtil.Action.MANUALLY;
+    }
+
+    @Test
+    public void aManuallyStartedVpnStaysUpOnMobileData() throws Exception {
+        BrariliaOpenVpnService vpn = connectVpn();
+        AppMonitoringService.isTriggeredFromRegisterAction = false;
+
+        new WifiConnectionReceiver().onReceive(app, connectivity(ConnectivityManager.TYPE_MOBILE, null));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("CONNECTED", VpnStatus.getLastState());
+        vpn.endVpnService();
+    }
+
+    private BrariliaOpenVpnService connectVpn() throws Exception {
         VpnProfile profile = new VpnProfile("Auto");
         profile.mServerName = "localhost";
         ProfileManager.getInstance(app).addProfile(profile);
@@ -85,13 +109,6 @@ public class AppMonitoringServiceTest {
         while (!"CONNECTED".equals(VpnStatus.getLastState()) && System.currentTimeMillis() < end) Thread.sleep(20);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BrariliaOpenVpnService.class),
                 vpn.onBind(new Intent(OpenVPNService.START_SERVICE)));
-        BrariliaOpenVpnService.defaultAction = VpnUtil.Action.AUTOMATICALLY;
-        AppMonitoringService.isTriggeredFromRegisterAction = false;
-
-        new WifiConnectionReceiver().onReceive(app, connectivity(ConnectivityManager.TYPE_MOBILE, null));
-        ShadowLooper.idleMainLooper();
-
-        assertEquals("NOPROCESS", VpnStatus.getLastState());
-        BrariliaOpenVpnService.defaultAction = VpnUtil.Action.MANUALLY;
+        return vpn;
     }
 }
