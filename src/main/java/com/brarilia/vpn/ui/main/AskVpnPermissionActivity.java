@@ -107,10 +107,9 @@ public class AskVpnPermissionActivity extends Activity {
                 Timber.d("vpn not supported");
             }
         } else { //permission has been given
-            // Consent is already held, so no result callback follows; connect and close right
-            // away.
-            VpnConnector.Companion.connect(this, profileUuid);
-            finish();
+            // Consent is already held, so no result callback follows; the granted result is
+            // handled right away.
+            onActivityResult(START_VPN_PROFILE, Activity.RESULT_OK, null);
         }
     }
 }

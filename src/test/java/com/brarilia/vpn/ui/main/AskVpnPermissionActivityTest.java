@@ -82,6 +82,27 @@ public class AskVpnPermissionActivityTest {
 
     @Test
     public void wireGuardFlagConnectsTheLastUsedHost() throws Exception {
+        List<String> states = wireGuardStates();
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        AskVpnPermissionActivity screen = shortcut(null).get();
+        ShadowVpnService.setPrepareResult(null);
+
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+
+        awaitConnected(states);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void wireGuardFlagWithConsentGivenBeforeConnectsTheLastUsedHost() throws Exception {
+        List<String> states = wireGuardStates();
+        ShadowVpnService.setPrepareResult(null);
+
+        assertTrue(shortcut(null).get().isFinishing());
+        awaitConnected(states);
+    }
+
+    private List<String> wireGuardStates() throws Exception {
         server = BackendServer.standIn();
         String url = server.start() + "v1/wg/auth";
         app.getSharedPreferences("feature_flags", Context.MODE_PRIVATE).edit().putBoolean("WIREGUARD ENABLED", true).commit();
@@ -94,18 +115,15 @@ public class AskVpnPermissionActivityTest {
                 states.add(intent.getStringExtra("state"));
             }
         }, new IntentFilter("updateVpnStatus"));
-        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
-        AskVpnPermissionActivity screen = shortcut(null).get();
-        ShadowVpnService.setPrepareResult(null);
+        return states;
+    }
 
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-
+    private static void awaitConnected(List<String> states) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!states.contains("connected") && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertTrue(states.toString(), states.contains("connected"));
-        assertTrue(screen.isFinishing());
     }
 }
