@@ -265,6 +265,7 @@ class OpenVpnController private constructor() : Handler.Callback, IVpnController
                 tempStr = input.readLine()
             }
             input.readLine()
+            input.close()
             // The new UUID replaces the in-memory value and is persisted, so later connects and
             // restarts use this profile.
             vpnProfileUUID = openVPNAPIService.addNewVPNProfile(profileName, false, data).mUUID

@@ -105,6 +105,7 @@ public class AskVpnPermissionActivity extends Activity {
             } catch (ActivityNotFoundException ane) {
                 //in case there is no vpn service
                 Timber.d("vpn not supported");
+                onActivityResult(START_VPN_PROFILE, Activity.RESULT_CANCELED, null);
             }
         } else { //permission has been given
             // Consent is already held, so no result callback follows; the granted result is

@@ -92,8 +92,8 @@ class MainActivity : AppCompatActivity(), DrawerBuilder.DrawerClickListener {
 
         val intentAction = intent.action
         // This action reaches the activity when the VPN was cut off at the traffic limit, and the
-        // reason is shown once on launch.
-        if (ACTION_DISCONNECTED == intentAction) {
+        // reason is shown once on launch, not again when the activity is recreated.
+        if (savedInstanceState == null && ACTION_DISCONNECTED == intentAction) {
             Snackbar.make(menuLayout, R.string.traffic_limit_bound_message, Snackbar.LENGTH_LONG).show()
         }
 
@@ -295,7 +295,7 @@ class MainActivity : AppCompatActivity(), DrawerBuilder.DrawerClickListener {
         ProUtils.isPro
 
         val intent = Intent(this, MainActivity::class.java)
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(intent)
         finish()
     }
