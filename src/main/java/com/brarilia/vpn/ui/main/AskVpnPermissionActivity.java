@@ -105,12 +105,12 @@ public class AskVpnPermissionActivity extends Activity {
             } catch (ActivityNotFoundException ane) {
                 //in case there is no vpn service
                 Timber.d("vpn not supported");
+                onActivityResult(START_VPN_PROFILE, Activity.RESULT_CANCELED, null);
             }
         } else { //permission has been given
-            // Consent is already held, so no result callback follows; connect and close right
-            // away.
-            VpnConnector.Companion.connect(this, profileUuid);
-            finish();
+            // Consent is already held, so no result callback follows; the granted result is
+            // handled right away.
+            onActivityResult(START_VPN_PROFILE, Activity.RESULT_OK, null);
         }
     }
 }
