@@ -14,9 +14,9 @@ import java.util.UUID;
  * Stand-in for the older "unified API" that com.brarilia.common.unifiedapi (OauthManager, UnifiedApiManager)
  * calls under Backend.REST_BACKEND_URL: the grant endpoint {@code POST oauth} and the JSON:API users and devices
  * made under its own tokens, kept in memory. A client_credentials token (Basic "id:secret") holds one user and one
- * device; an authorization_code grant turns them into a new token. A password, gg_auth or fb_auth grant signs the
- * bearer's session in as that account (later calls with the same token speak for it) and answers a new token.
- * {@code POST users} and {@code POST devices} with a token it did not give out go on to the account API's routes.
+ * device; an authorization_code grant turns them into a new token. A password, gg_auth or fb_auth grant answers a new
+ * token that speaks for that account; the bearer's own token stays as it was. {@code GET users} reads the token's user.
+ * {@code users} and {@code POST devices} requests with a token it did not give out go on to the account API's routes.
  */
 public final class UnifiedApi {
 
@@ -38,6 +38,7 @@ public final class UnifiedApi {
         UnifiedApi api = new UnifiedApi();
         server.route("POST", V2 + "oauth", api::grant)
                 .route("POST", V2 + "users", api::users)
+                .route("GET", V2 + "users", api::users)
                 .route("POST", V2 + "devices", api::devices);
         return api;
     }
@@ -83,7 +84,6 @@ public final class UnifiedApi {
             default:
                 return oauthError(400, "unsupported_grant_type", grantType);
         }
-        bearer.userId = userId;
         Grant grant = new Grant();
         grant.userId = userId;
         grant.deviceId = bearer.deviceId;
@@ -93,8 +93,8 @@ public final class UnifiedApi {
     private synchronized BackendServer.Response users(BackendServer.Request request) throws JSONException {
         Grant grant = tokens.get(bearer(request));
         if (grant == null) return null;
-        if (request.body.isEmpty()) {
-            // No resource: the token's own user.
+        if (request.method.equals("GET")) {
+            // A read: the token's own user.
             return grant.userId == null ? error(404, "not_found", "the token has no user") : document(200, users.get(grant.userId));
         }
         JSONObject attributes = new JSONObject(request.body).getJSONObject("data").getJSONObject("attributes");

@@ -203,11 +203,11 @@ public class OauthManager {
                                 fetchJson(authorisation, request, new Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject userResponse) {
-                                        // Here the returned token is only checked for presence.
-                                        // reportSuccessUser authorizes with the token already in
-                                        // preferences.
+                                        // The account's token replaces the anonymous one before
+                                        // reportSuccessUser reads it back from preferences.
                                         String oauthToken = userResponse.optString("access_token");
                                         if (!oauthToken.isEmpty()) {
+                                            saveOauthToken(oauthToken);
                                             reportSuccessUser(responseCallback);
                                         } else {
                                             // we have an error here
@@ -271,6 +271,7 @@ public class OauthManager {
                         public void onResponse(JSONObject userResponse) {
                             String permanentToken = userResponse.optString("access_token");
                             if (!permanentToken.isEmpty()) {
+                                saveOauthToken(permanentToken);
                                 reportSuccessUser(responseCallback);
                             } else {
                                 // we have an error here
@@ -327,6 +328,7 @@ public class OauthManager {
                         public void onResponse(JSONObject userResponse) {
                             String permanentToken = userResponse.optString("access_token");
                             if (!permanentToken.isEmpty()) {
+                                saveOauthToken(permanentToken);
                                 reportSuccessUser(responseCallback);
                             } else {
                                 // we have an error here
@@ -381,6 +383,7 @@ public class OauthManager {
                         public void onResponse(JSONObject userResponse) {
                             String permanentToken = userResponse.optString("access_token");
                             if (!permanentToken.isEmpty()) {
+                                saveOauthToken(permanentToken);
                                 reportSuccessUser(responseCallback);
                             } else {
                                 // we have an error here

@@ -124,7 +124,7 @@ public class UnifiedApiManager {
      */
     public void getUserWithCredentials(final String authorization, final Response.Listener<User> networkResultListener, final Response.ErrorListener errorListener) {
         // A null resource means no serialization step runs.
-        fetchJson(authorization, null, USERS_ENDPOINT, Request.Method.POST, new Response.Listener<JSONApiObject>() {
+        fetchJson(authorization, null, USERS_ENDPOINT, Request.Method.GET, new Response.Listener<JSONApiObject>() {
                       @Override
                       public void onResponse(JSONApiObject response) {
                           if (response.getData() != null && response.getData().size() > 0) {

@@ -3,6 +3,7 @@ package com.brarilia.common.unifiedapi;
 import android.content.Context;
 
 import com.brarilia.common.GeneralPrefs;
+import com.brarilia.common.utils.SharedPreferencesUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +48,20 @@ public class OauthManagerTest {
         api.manager.registerOauth("ana@example.org", "wrong-1", api);
         assertEquals("unknown_error", api.answer()[0]);
 
+        api.manager.registerOauth("ana@example.org", "secret1", api);
+        assertEquals("ana@example.org", api.user().getEmail());
+    }
+
+    @Test
+    public void aNewSessionSignsInAsTheAccount() throws Exception {
+        api.manager.loginOauth("ana@example.org", "secret1", api);
+        api.user();
+
+        SharedPreferencesUtilities.remove(context, "oauth");
+        api.manager.loginOauth("ana@example.org", "secret1", api);
+        assertEquals("ana@example.org", api.user().getEmail());
+
+        SharedPreferencesUtilities.remove(context, "oauth");
         api.manager.registerOauth("ana@example.org", "secret1", api);
         assertEquals("ana@example.org", api.user().getEmail());
     }
