@@ -10,10 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +40,20 @@ public class GoogleConnectActivityTest {
         Intent result = shadowOf(screen).getResultIntent();
         assertEquals("bo@example.org", result.getStringExtra(GoogleConnectActivity.GOOGLE_EMAIL_EXTRA));
         assertTrue(result.getStringExtra(GoogleConnectActivity.GOOGLE_TOKEN_EXTRA).startsWith("google-token:bo@example.org:"));
+    }
+
+    @Test
+    public void cancellingTheSignInPageEndsTheScreen() throws Exception {
+        GoogleConnectActivity.newInstanceForResult(caller, "123-abc.apps.googleusercontent.com", 9);
+        ActivityController<GoogleConnectActivity> controller =
+                Robolectric.buildActivity(GoogleConnectActivity.class, shadowOf(caller).getNextStartedActivityForResult().intent).setup();
+        SignInPages.awaitFinishOrStart(controller.get());
+
+        controller.pause().stop().restart();
+        SignInPages.answer(controller.get(), null);
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
     }
 
     @Test

@@ -38,6 +38,7 @@ public abstract class GoogleConnectTemplateActivity extends BaseFragmentActivity
      */
     private static final int RC_SIGN_IN = 112;
     private GoogleSignInClient mGoogleSignInClient;
+    private boolean mSignInStarted;
 
     private ProgressDialog mProgressDialog;
 
@@ -76,8 +77,11 @@ public abstract class GoogleConnectTemplateActivity extends BaseFragmentActivity
         super.onStart();
         Log.d(TAG, "onStart");
 
-        // Silent sign-in runs on every onStart, including after returning from the interactive
-        // sign-in screen.
+        // Silent sign-in runs on every onStart until the interactive sign-in screen has been
+        // opened; that screen's answer then comes to onActivityResult alone.
+        if (mSignInStarted) {
+            return;
+        }
         showProgressDialog();
         Task<GoogleSignInAccount> task = mGoogleSignInClient.silentSignIn();
         // The listener is bound to this activity, so the Tasks API drops it once the activity
@@ -149,6 +153,7 @@ public abstract class GoogleConnectTemplateActivity extends BaseFragmentActivity
     private void signIn() {
         Log.d(TAG, " Google sign-in ");
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+        mSignInStarted = true;
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
