@@ -7,6 +7,7 @@ import com.brarilia.oauth2.utils.DeviceInfo
 import com.brarilia.oauth2.utils.HardwareId
 import com.brarilia.oauth2.utils.OAuthApiUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,15 @@ class OAuthUtilsTest {
         assertEquals("en", DeviceInfo.getLanguage(context))
         assertEquals(3762, DeviceInfo.getVersionCode(context))
         assertEquals(false, DeviceInfo.isTablet(context))
+    }
+
+    @Test
+    fun aRefreshTokenInTheUrlSafeAlphabetIsRead() {
+        val base64 = java.util.Base64.getUrlEncoder().withoutPadding()
+        val body = """{"name":"Zoë","cat":${System.currentTimeMillis() / 1000}}"""
+        val token = base64.encodeToString("""{"alg":"none"}""".toByteArray()) + "." + base64.encodeToString(body.toByteArray()) + "."
+
+        assertFalse(OAuthApiUtils.hasRefreshTokenExpiredLocally(token))
     }
 
     @Test

@@ -49,8 +49,9 @@ object JwtUtility {
 
     private fun decodeString(encodedString: String): String? {
         try {
-            // Input that isn't valid Base64 is caught below and yields null.
-            val bytes = Base64.decode(encodedString, Base64.DEFAULT)
+            // JWT segments use the URL-safe alphabet; both alphabets are read. Input that isn't
+            // valid Base64 is caught below and yields null.
+            val bytes = Base64.decode(encodedString.replace('-', '+').replace('_', '/'), Base64.DEFAULT)
             return String(bytes, Charsets.UTF_8)
         } catch (e: IllegalArgumentException) {
             Log.e(TAG, "decodeString failed - encodedString: " + encodedString, e)
