@@ -10,7 +10,6 @@ import com.brarilia.common.activities.BaseFragmentActivity;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
-import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
@@ -107,11 +106,9 @@ public abstract class FBCFacebookTemplateActivity extends BaseFragmentActivity {
 
             @Override
             public void onError(FacebookException error) {
-                // Only FacebookAuthorizationException reaches the subclass; any other login error
-                // produces no callback.
-                if (error instanceof FacebookAuthorizationException) {
-                    facebookRequestFailed();
-                }
+                // Every login error, an authorization error or any other such as a network
+                // failure, reaches the subclass.
+                facebookRequestFailed();
             }
         });
         mShareDialog = new ShareDialog(this);
