@@ -56,6 +56,7 @@ public class EncryptionProvider {
 
     /**
      * A single permit serializes encrypt and decryptByte, which share mCipher and mMessageDigest.
+     * Each releases it only once acquire has returned.
      */
     private final Semaphore mSemaphore = new Semaphore(1);
 
@@ -239,8 +240,10 @@ public class EncryptionProvider {
             data = "".getBytes();
         }
 
+        boolean acquired = false;
         try {
             mSemaphore.acquire();
+            acquired = true;
 
             // The IV is the first 16 bytes of SHA-256(initKey), so decryptByte must be given the
             // same initKey that was used here.
@@ -269,7 +272,9 @@ public class EncryptionProvider {
             encodedBytes = null;
 
         } finally {
-            mSemaphore.release();
+            if (acquired) {
+                mSemaphore.release();
+            }
         }
 
         // Any failure leaves encodedBytes null, and bytesToHex then returns null.
@@ -342,8 +347,10 @@ public class EncryptionProvider {
             return null;
         }
 
+        boolean acquired = false;
         try {
             mSemaphore.acquire();
+            acquired = true;
 
             byte[] iv = padKey(initKey, 16);
             mCipher.init(Cipher.DECRYPT_MODE, getSecretKeySpec(), new IvParameterSpec(iv));
@@ -377,7 +384,9 @@ public class EncryptionProvider {
             return null;
 
         } finally {
-            mSemaphore.release();
+            if (acquired) {
+                mSemaphore.release();
+            }
         }
     }
 

@@ -17,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -88,5 +90,16 @@ public class SettingsTest {
         assertNull(Settings.readUserProfile());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, resets.get());
+    }
+
+    @Test
+    public void anInterruptedEncryptLeavesOnePermit() throws Exception {
+        EncryptionProvider provider = EncryptionProvider.init("salt");
+        Thread.currentThread().interrupt();
+
+        assertNull(provider.encrypt("value", "setting"));
+        Field semaphore = EncryptionProvider.class.getDeclaredField("mSemaphore");
+        semaphore.setAccessible(true);
+        assertEquals(1, ((Semaphore) semaphore.get(provider)).availablePermits());
     }
 }
