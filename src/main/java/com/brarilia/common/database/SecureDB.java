@@ -230,12 +230,12 @@ public class SecureDB {
 
     /**
      * Only text equal to "true", ignoring case, counts as true. Any other stored text, such as "1"
-     * or "yes", reads as false.
+     * or "yes", reads as false. A value that fails to decrypt reads as defaultValue.
      */
     public boolean readBooleanSetting(String key,
                                       ITableDefinition tableDefinition, boolean defaultValue) {
-        return readSetting(key, tableDefinition, String.valueOf(defaultValue))
-            .equalsIgnoreCase(String.valueOf(true));
+        String value = readSetting(key, tableDefinition, String.valueOf(defaultValue));
+        return value == null ? defaultValue : value.equalsIgnoreCase(String.valueOf(true));
     }
 
     /**

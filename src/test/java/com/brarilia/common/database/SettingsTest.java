@@ -25,6 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,17 @@ public class SettingsTest {
         assertNull(Settings.readUserProfile());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, resets.get());
+    }
+
+    @Test
+    public void corruptBooleanReadsAsItsDefault() {
+        SecureDB.init(context, "salt", null);
+        SecureDB db = SecureDB.getInstance();
+        db.writeSetting("flag", false, Settings.TABLE_DEFINITION);
+        db.getDatabase().execSQL("UPDATE settings SET settingValue = ? WHERE settingName = ?",
+                new Object[]{new byte[40], com.brarilia.common.utils.HashUtility.sha512("flag")});
+
+        assertTrue(db.readBooleanSetting("flag", Settings.TABLE_DEFINITION, true));
     }
 
     @Test
