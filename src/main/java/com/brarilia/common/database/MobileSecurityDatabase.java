@@ -256,7 +256,8 @@ public class MobileSecurityDatabase {
      */
     public boolean tryDeleteDatabase() {
         if (mContext.deleteDatabase(DATABASE_NAME)) {
-            getDatabase().close();
+            // Closing through the helper opens nothing, so the deleted file is not made again.
+            closeDatabaseHelper();
             INSTANCE = null;
             return true;
         } else {

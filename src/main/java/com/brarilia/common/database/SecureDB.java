@@ -403,7 +403,8 @@ public class SecureDB {
     public boolean tryDeleteDatabase() {
         boolean result = mContext.deleteDatabase(DATABASE_NAME);
         if (result) {
-            getDatabase().close();
+            // Closing through the helper opens nothing, so the deleted file is not made again.
+            closeDatabaseHelper();
             INSTANCE = null;
         }
         return result;
