@@ -17,12 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +91,27 @@ public class SettingsTest {
         assertNull(Settings.readUserProfile());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, resets.get());
+    }
+
+    @Test
+    public void corruptBooleanReadsAsItsDefault() {
+        SecureDB.init(context, "salt", null);
+        SecureDB db = SecureDB.getInstance();
+        db.writeSetting("flag", false, Settings.TABLE_DEFINITION);
+        db.getDatabase().execSQL("UPDATE settings SET settingValue = ? WHERE settingName = ?",
+                new Object[]{new byte[40], com.brarilia.common.utils.HashUtility.sha512("flag")});
+
+        assertTrue(db.readBooleanSetting("flag", Settings.TABLE_DEFINITION, true));
+    }
+
+    @Test
+    public void anInterruptedEncryptLeavesOnePermit() throws Exception {
+        EncryptionProvider provider = EncryptionProvider.init("salt");
+        Thread.currentThread().interrupt();
+
+        assertNull(provider.encrypt("value", "setting"));
+        Field semaphore = EncryptionProvider.class.getDeclaredField("mSemaphore");
+        semaphore.setAccessible(true);
+        assertEquals(1, ((Semaphore) semaphore.get(provider)).availablePermits());
     }
 }
