@@ -124,6 +124,14 @@ class ConnectClientTest {
     }
 
     @Test
+    fun aLoginOnADeviceWithAnAppInstanceGivesThatInstance() {
+        val instance = register().appInstance.data?.id
+        assertEquals(instance, call<AuthResources> { ConnectClient.loginWithEmail("ana@example.com", "secret123", otpHeaders = null, onResult = it) }.ok().appInstance.data?.id)
+        val google = call<AuthResources> { ConnectClient.loginWithGoogle("g-token", null, emptyMap(), it) }.ok().appInstance.data?.id
+        assertEquals(google, call<AuthResources> { runBlocking { loginWithGoogle(it, "g-token") } }.ok().appInstance.data?.id)
+    }
+
+    @Test
     fun loginWithCustomToken() {
         val userId = register().user.data?.id
         assertEquals(userId, call<AuthResources> { ConnectClient.loginWithCToken(api.loginToken("ana@example.com"), it) }.ok().user.data?.id)
@@ -187,6 +195,8 @@ class ConnectClientTest {
         val second = runBlocking { createDevice(ConnectClient.buildDeviceResource("hw-tablet")) }
         val created = call { ConnectClient.createAppInstance(state = "active", fcmToken = "fcm-1", user = auth.user, device = second, onResult = it) }.ok()
         assertEquals("fcm-1", call { ConnectClient.getAppInstance(created.data?.id!!, it) }.ok().data?.attributes?.regId)
+        runBlocking { deleteAppInstance(created.data?.id!!) }
+        assertEquals("404", call { ConnectClient.getAppInstance(created.data?.id!!, it) }.error().status)
         val mine = call { ConnectClient.getAppInstances(listOf("filter[device]" to auth.device.data?.id!!), it) }.ok()
         assertEquals(listOf(auth.appInstance.data?.id), mine.data.map { it.id })
 

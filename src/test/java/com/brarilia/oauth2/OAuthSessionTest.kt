@@ -79,6 +79,7 @@ class OAuthSessionTest : OAuthTestSupport() {
     fun migrationMovesTheDeviceToANewHardwareId() {
         initSession()
         val newHardwareId = "f".repeat(40)
+        assertEquals("ok", await { OAuthController(store).oAuthMigration(store.refreshToken, false, null, it) })
 
         assertEquals("ok", await { OAuthController(store).oAuthMigration(store.refreshToken, false, newHardwareId, it) })
 

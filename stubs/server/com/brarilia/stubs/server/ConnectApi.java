@@ -73,7 +73,7 @@ public final class ConnectApi {
                 .route("GET", P + "apps/([^/]+)", r -> api.withUser(r, s -> api.app(r.match.group(1), s)))
                 .route("GET", P + "(?:devices|app-instances|actions|device-locations)/([^/]+)", r -> api.withUser(r, s -> api.found(r.match.group(1), s)))
                 .route("PATCH", P + "(?:devices|app-instances|actions|device-locations)/([^/]+)", r -> api.withUser(r, s -> api.update(r.match.group(1), r, s)))
-                .route("DELETE", P + "(?:devices|app-instances|actions|device-locations)/([^/]+)", r -> api.withUser(r, s -> api.delete(r.match.group(1), s)))
+                .route("DELETE", P + "(devices|app-instances|actions|device-locations)/([^/]+)", r -> api.withUser(r, s -> api.delete(r.match.group(1), r.match.group(2), s)))
                 .route("GET", P + "licenses(/[^/]+)?", r -> refused("licenses are not granted here"))
                 .route("POST", P + "(licenses|transactions)", r -> refused("the licence server refuses " + r.match.group(1)))
                 .route("GET", P + "ping", api::ping)
@@ -343,8 +343,8 @@ public final class ConnectApi {
         return ok(merge(id, body(r)));
     }
 
-    private BackendServer.Response delete(String id, Session s) {
-        if (!mine(id, s)) return apiError(404, "not_found", "Not Found", "resource " + id);
+    private BackendServer.Response delete(String type, String id, Session s) {
+        if (!mine(id, s) || !type.equals(resources.get(id).get("type").getAsString())) return apiError(404, "not_found", "Not Found", "resource " + id);
         resources.remove(id);
         owners.remove(id);
         return ok("{\"meta\":{\"deleted\":\"" + id + "\"}}");
