@@ -52,8 +52,8 @@ internal class DefaultTokenPersist(private val appContext: Context) : TokenPersi
                     }
                 }
         } catch (ex: FileNotFoundException) {
-            // A missing file yields null, not defaultValue.
-            null
+            // A missing file yields defaultValue, as an empty one does.
+            defaultValue
         }
     }
 

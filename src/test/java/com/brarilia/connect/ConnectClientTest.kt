@@ -5,6 +5,7 @@ import com.brarilia.common.sso.AuthenticatorResult
 import com.brarilia.connect.model.AuthResources
 import com.brarilia.connect.model.ConnectResponse
 import com.brarilia.connect.model.Data
+import com.brarilia.connect.model.EMPTY_OAUTH_TOKEN
 import com.brarilia.connect.model.UserAttributes
 import com.brarilia.connect.model.UserResource
 import com.brarilia.stubs.server.BackendServer
@@ -80,6 +81,7 @@ class ConnectClientTest {
         call<Any> { ConnectClient.logout(it) }.ok()
         assertTrue(ConnectClient.clearToken())
         assertNull(ConnectClient.token)
+        assertEquals(EMPTY_OAUTH_TOKEN, ConnectClient.tokenPersist.load(EMPTY_OAUTH_TOKEN))
         assertEquals("601", call<Any> { ConnectClient.me(it) }.error().status)
     }
 
