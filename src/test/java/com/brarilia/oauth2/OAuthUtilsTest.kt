@@ -5,8 +5,11 @@ import com.android.volley.NetworkResponse
 import com.android.volley.VolleyError
 import com.brarilia.oauth2.utils.DeviceInfo
 import com.brarilia.oauth2.utils.HardwareId
+import com.brarilia.oauth2.utils.JsonParser
 import com.brarilia.oauth2.utils.OAuthApiUtils
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,5 +45,11 @@ class OAuthUtilsTest {
 
         assertEquals("+49 ***12", OAuthApiUtils.parseOptNumber(error))
         assertEquals(listOf(String(body), "401", "otp_required"), OAuthApiUtils.parseError(error))
+    }
+
+    @Test
+    fun aResponseWhoseDataIsNoResourceIsNotCorrect() {
+        assertFalse(JsonParser.isResponseCorrect(JSONObject("""{"data":null}""")))
+        assertFalse(JsonParser.isResponseCorrect(JSONObject("""{"data":["users"]}""")))
     }
 }

@@ -77,11 +77,11 @@ object JsonParser {
             try {
                 jsonDataObject = response.getJSONObject("data")
             } catch (e: JSONException) {
-                // When "data" is not an object it is read as an array; an empty array is rejected,
-                // otherwise only element 0 is checked.
-                val jsonDataArray = response.getJSONArray("data")
+                // When "data" is not an object it is read as an array; anything else, an empty array
+                // or an element 0 that is no object is rejected, otherwise only element 0 is checked.
+                val jsonDataArray = response.optJSONArray("data") ?: return false
                 if (jsonDataArray.length() > 0) {
-                    jsonDataObject = jsonDataArray.get(0) as JSONObject
+                    jsonDataObject = jsonDataArray.optJSONObject(0) ?: return false
                 } else {
                     return false
                 }
