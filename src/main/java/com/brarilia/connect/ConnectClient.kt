@@ -1542,7 +1542,7 @@ object ConnectClient {
      * parts are dropped, so 1500 and 1999 format to the same second.
      */
     internal fun convertTimestampToUTCFormatString(timeStamp: Long): String {
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
         dateFormat.timeZone = TimeZone.getTimeZone("UTC")
         return dateFormat.format(Date(timeStamp))
     }

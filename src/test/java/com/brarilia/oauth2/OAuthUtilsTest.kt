@@ -4,6 +4,7 @@ import com.android.volley.Header
 import com.android.volley.NetworkResponse
 import com.android.volley.VolleyError
 import com.brarilia.oauth2.utils.DeviceInfo
+import com.brarilia.connect.ConnectClient
 import com.brarilia.oauth2.utils.HardwareId
 import com.brarilia.oauth2.utils.JsonParser
 import com.brarilia.oauth2.utils.OAuthApiUtils
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class OAuthUtilsTest {
@@ -45,6 +47,18 @@ class OAuthUtilsTest {
 
         assertEquals("+49 ***12", OAuthApiUtils.parseOptNumber(error))
         assertEquals(listOf(String(body), "401", "otp_required"), OAuthApiUtils.parseError(error))
+    }
+
+    @Test
+    fun timestampsForTheBackendKeepAsciiDigitsInAPersianLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("fa", "IR"))
+        try {
+            assertEquals("1970-01-01T00:00:00+0000", OAuthApiUtils.getConsentDate(0))
+            assertEquals("1970-01-01T00:00:00Z", ConnectClient.convertTimestampToUTCFormatString(0))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test

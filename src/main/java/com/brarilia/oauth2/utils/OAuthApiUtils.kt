@@ -169,7 +169,7 @@ object OAuthApiUtils {
     fun getConsentDate(consentDate: Long = System.currentTimeMillis()): String {
         // With the zone set to UTC, the Z pattern always yields "+0000". Example: 0 becomes
         // "1970-01-01T00:00:00+0000".
-        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
         sdf.timeZone = TimeZone.getTimeZone("UTC")
         return sdf.format(Date(consentDate))
     }
