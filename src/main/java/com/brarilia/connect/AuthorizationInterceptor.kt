@@ -99,6 +99,7 @@ internal class AuthorizationInterceptor(private var tokenPersist: TokenPersist) 
                     if (currentToken == EMPTY_OAUTH_TOKEN) {
                         val loadedToken = tokenPersist.load()
                         if (loadedToken == null) {
+                            response.close()
                             return buildErrorResponse(601, request)
                         } else {
                             currentToken = loadedToken
@@ -111,8 +112,9 @@ internal class AuthorizationInterceptor(private var tokenPersist: TokenPersist) 
                         val newRequest = request.newBuilder()
                                 .header("Authorization", "Bearer ${response1.result.accessToken}")
                                 .build()
-                        // The retry happens once; its response is returned even if it is another
-                        // 401.
+                        // The retry happens once, after the 401 is closed; its response is returned
+                        // even if it is another 401.
+                        response.close()
                         return chain.proceed(newRequest)
                     } else if (response1 is ConnectResponse.Error) {
                         // Only "602" clears the stored token. Other refresh errors fall through
@@ -121,6 +123,7 @@ internal class AuthorizationInterceptor(private var tokenPersist: TokenPersist) 
                             ConnectClient.logger.error(TAG, "OAuth token couldn't be refreshed(invalid token or expired" +
                                     " refresh token) => current token cleared")
                             tokenPersist.clear()
+                            response.close()
                             return buildErrorResponse(602, request)
                         }
                     }
