@@ -385,6 +385,14 @@ suspend fun <T : Any> Call<T>.awaitResponseBody(): T {
     // long as the blocking call takes.
     return suspendCancellableCoroutine { continuation ->
         try {
+            // The cancel handler is registered before the blocking execute(), so cancelling the
+            // coroutine cancels the call. Any exception from cancel() is ignored.
+            continuation.invokeOnCancellation {
+                try {
+                    cancel()
+                } catch (t: Exception) {
+                }
+            }
             val response = execute()
             when {
                 response.isSuccessful -> {
@@ -398,15 +406,6 @@ suspend fun <T : Any> Call<T>.awaitResponseBody(): T {
                     }
                 }
                 else -> continuation.resumeWithException(HttpException(response))
-            }
-
-            // The cancel handler is registered only after execute() has returned and the
-            // continuation has already been resumed. Any exception from cancel() is ignored.
-            continuation.invokeOnCancellation {
-                try {
-                    cancel()
-                } catch (t: Exception) {
-                }
             }
         } catch (e: Exception) {
             // A cancelled continuation already completes with a CancellationException, so a late
@@ -422,19 +421,18 @@ suspend fun <T : Any> Call<T>.awaitResponseBody(): T {
 suspend fun <T : Any> Call<T>.awaitResponse(): Response<T> {
     return suspendCancellableCoroutine { continuation ->
         try {
+            continuation.invokeOnCancellation {
+                try {
+                    cancel()
+                } catch (t: Exception) {
+                }
+            }
             val response = execute()
             when {
                 // The whole Response is returned without a body check, so a successful reply with
                 // an empty body still resumes normally.
                 response.isSuccessful -> continuation.resume(response)
                 else -> continuation.resumeWithException(HttpException(response))
-            }
-
-            continuation.invokeOnCancellation {
-                try {
-                    cancel()
-                } catch (t: Exception) {
-                }
             }
         } catch (e: Exception) {
             if (!continuation.isCancelled) continuation.resumeWithException(e)
@@ -450,6 +448,12 @@ suspend fun <T : Any> Call<T>.awaitResponse(): Response<T> {
 suspend fun <T : Any> Call<T>.awaitWithHeaders(): Pair<T, Map<String, String>> {
     return suspendCancellableCoroutine { continuation ->
         try {
+            continuation.invokeOnCancellation {
+                try {
+                    cancel()
+                } catch (t: Exception) {
+                }
+            }
             val response = execute()
             when {
                 response.isSuccessful -> {
@@ -474,13 +478,6 @@ suspend fun <T : Any> Call<T>.awaitWithHeaders(): Pair<T, Map<String, String>> {
                     }
                 }
                 else -> continuation.resumeWithException(HttpException(response))
-            }
-
-            continuation.invokeOnCancellation {
-                try {
-                    cancel()
-                } catch (t: Exception) {
-                }
             }
         } catch (e: Exception) {
             if (!continuation.isCancelled) continuation.resumeWithException(e)

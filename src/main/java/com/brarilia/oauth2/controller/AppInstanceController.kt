@@ -96,7 +96,7 @@ class AppInstanceController {
         Log.d(TAG, "fetchAppInstance")
         // The service is lowercased and deviceId is inserted as given. For example, "VPN" and "42"
         // give "filter[app.service]=vpn&filter[device]=42".
-        val query = "filter[app.service]=${appService.lowercase(Locale.getDefault())}" +
+        val query = "filter[app.service]=${appService.lowercase(Locale.ROOT)}" +
                 "&filter[device]=$deviceId"
 
         NetworkManager.fetchAppInstance(authorisation, query, object : NetworkResultListener {
