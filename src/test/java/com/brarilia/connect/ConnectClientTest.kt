@@ -5,6 +5,7 @@ import com.brarilia.common.sso.AuthenticatorResult
 import com.brarilia.connect.model.AuthResources
 import com.brarilia.connect.model.ConnectResponse
 import com.brarilia.connect.model.Data
+import com.brarilia.connect.model.EMPTY_OAUTH_TOKEN
 import com.brarilia.connect.model.UserAttributes
 import com.brarilia.connect.model.UserResource
 import com.brarilia.stubs.server.BackendServer
@@ -80,6 +81,7 @@ class ConnectClientTest {
         call<Any> { ConnectClient.logout(it) }.ok()
         assertTrue(ConnectClient.clearToken())
         assertNull(ConnectClient.token)
+        assertEquals(EMPTY_OAUTH_TOKEN, ConnectClient.tokenPersist.load(EMPTY_OAUTH_TOKEN))
         assertEquals("601", call<Any> { ConnectClient.me(it) }.error().status)
     }
 
@@ -121,6 +123,14 @@ class ConnectClientTest {
         val apple = call<AuthResources> { ConnectClient.loginWithApple("a-token", "https://app.example/apple", null, emptyMap(), it) }.ok()
         assertEquals(3, setOf(google.user.data?.id, facebook.user.data?.id, apple.user.data?.id).size)
         assertEquals(google.user.data?.id, call<AuthResources> { ConnectClient.loginWithGoogle("g-token", null, emptyMap(), it) }.ok().user.data?.id)
+    }
+
+    @Test
+    fun aLoginOnADeviceWithAnAppInstanceGivesThatInstance() {
+        val instance = register().appInstance.data?.id
+        assertEquals(instance, call<AuthResources> { ConnectClient.loginWithEmail("ana@example.com", "secret123", otpHeaders = null, onResult = it) }.ok().appInstance.data?.id)
+        val google = call<AuthResources> { ConnectClient.loginWithGoogle("g-token", null, emptyMap(), it) }.ok().appInstance.data?.id
+        assertEquals(google, call<AuthResources> { runBlocking { loginWithGoogle(it, "g-token") } }.ok().appInstance.data?.id)
     }
 
     @Test
@@ -187,6 +197,8 @@ class ConnectClientTest {
         val second = runBlocking { createDevice(ConnectClient.buildDeviceResource("hw-tablet")) }
         val created = call { ConnectClient.createAppInstance(state = "active", fcmToken = "fcm-1", user = auth.user, device = second, onResult = it) }.ok()
         assertEquals("fcm-1", call { ConnectClient.getAppInstance(created.data?.id!!, it) }.ok().data?.attributes?.regId)
+        runBlocking { deleteAppInstance(created.data?.id!!) }
+        assertEquals("404", call { ConnectClient.getAppInstance(created.data?.id!!, it) }.error().status)
         val mine = call { ConnectClient.getAppInstances(listOf("filter[device]" to auth.device.data?.id!!), it) }.ok()
         assertEquals(listOf(auth.appInstance.data?.id), mine.data.map { it.id })
 
