@@ -40,7 +40,7 @@ internal class AuthorizationInterceptor(private var tokenPersist: TokenPersist) 
             if (loadedToken == null) {
                 // Without a stored token no network call is made; a synthetic 601 response is
                 // returned instead.
-                return buildErrorResponse(601, originalRequest)
+                return buildErrorResponse(ConnectClient.ERROR_REQUIRES_AUTHORIZATION, originalRequest)
             } else {
                 currentToken = loadedToken
             }
@@ -100,37 +100,37 @@ internal class AuthorizationInterceptor(private var tokenPersist: TokenPersist) 
                         val loadedToken = tokenPersist.load()
                         if (loadedToken == null) {
                             response.close()
-                            return buildErrorResponse(601, request)
+                            return buildErrorResponse(ConnectClient.ERROR_REQUIRES_AUTHORIZATION, request)
                         } else {
                             currentToken = loadedToken
                         }
                     }
-                    val response1 = ConnectClient.refreshTokenSync(currentToken)
-                    if (response1 is ConnectResponse.Success) {
+                    val refreshResult = ConnectClient.refreshTokenSync(currentToken)
+                    if (refreshResult is ConnectResponse.Success) {
                         // header() replaces the existing Authorization value rather than adding a
                         // second one.
                         val newRequest = request.newBuilder()
-                                .header("Authorization", "Bearer ${response1.result.accessToken}")
+                                .header("Authorization", "Bearer ${refreshResult.result.accessToken}")
                                 .build()
                         // The retry happens once, after the 401 is closed; its response is returned
                         // even if it is another 401.
                         response.close()
                         return chain.proceed(newRequest)
-                    } else if (response1 is ConnectResponse.Error) {
+                    } else if (refreshResult is ConnectResponse.Error) {
                         // Only "602" clears the stored token. Other refresh errors fall through
                         // and return the original 401.
-                        if (response1.status == "602") {
+                        if (refreshResult.status == ConnectClient.ERROR_AUTH_INVALID_REAUTH.toString()) {
                             ConnectClient.logger.error(TAG, "OAuth token couldn't be refreshed(invalid token or expired" +
                                     " refresh token) => current token cleared")
                             tokenPersist.clear()
                             response.close()
-                            return buildErrorResponse(602, request)
+                            return buildErrorResponse(ConnectClient.ERROR_AUTH_INVALID_REAUTH, request)
                         }
                     }
                 }
             } else {
                 // A 401 without a body is reported as 601.
-                return buildErrorResponse(601, request)
+                return buildErrorResponse(ConnectClient.ERROR_REQUIRES_AUTHORIZATION, request)
             }
         }
         return response

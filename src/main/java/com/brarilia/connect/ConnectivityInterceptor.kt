@@ -52,7 +52,7 @@ internal class ConnectivityInterceptor(appContext: Context) : Interceptor {
     private fun buildNoConnectionResponse(request: Request): Response {
         return Response.Builder()
             .protocol(Protocol.HTTP_1_1)
-            .code(600)
+            .code(ConnectClient.ERROR_NO_INTERNET_CONNECTION)
             .message("Requires internet connection")
             .body(
                 ResponseBody.create(

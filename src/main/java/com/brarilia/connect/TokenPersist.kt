@@ -52,7 +52,12 @@ enum class State(val state: String) {
  * The client's own status codes of a response (ConnectClient.ERROR_*).
  */
 @Retention(AnnotationRetention.SOURCE)
-@IntDef(600, 601, 602, 603)
+@IntDef(
+    ConnectClient.ERROR_NO_INTERNET_CONNECTION,
+    ConnectClient.ERROR_REQUIRES_AUTHORIZATION,
+    ConnectClient.ERROR_AUTH_INVALID_REAUTH,
+    ConnectClient.ERROR_REFRESH_FAILED_INTERNAL
+)
 annotation class Status
 
 /**
