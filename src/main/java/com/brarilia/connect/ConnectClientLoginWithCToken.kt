@@ -18,10 +18,10 @@ internal suspend fun ConnectClient.loginWithCToken(
 ) = oauthMutex.withLock {
     guardExceptions("loginWithCToken", AuthResources::class, onResult) {
         val token = tokenPersist.load()
-        val tempToken =
+        val authHeader =
             if (token == null) {
-                val tToken = getTemporaryToken(basicToken, AuthorizationGrant("client_credentials"))
-                val auth = "Bearer ${tToken.accessToken}"
+                val temporaryToken = getTemporaryToken(basicToken, AuthorizationGrant("client_credentials"))
+                val auth = "Bearer ${temporaryToken.accessToken}"
                 createUser(auth, buildUserResource())
                 createDevice(auth, buildDeviceResource(hwId))
                 val permToken =
@@ -34,7 +34,7 @@ internal suspend fun ConnectClient.loginWithCToken(
                 "Bearer ${token.accessToken}"
 
         // we have a permanent token
-        val permToken = getPermanentToken(tempToken,
+        val permToken = getPermanentToken(authHeader,
             AuthorizationGrant("cktok_login", token = loginToken, clientId = clientId))
         tokenPersist.save(permToken)
 
@@ -45,12 +45,12 @@ internal suspend fun ConnectClient.loginWithCToken(
         deviceId  = deviceResource.data?.id.orEmpty()
 
         // create app instance, if not available
-        val arr = getAppInstances("app.service" to appService, "device" to deviceId)
+        val appInstances = getAppInstances("app.service" to appService, "device" to deviceId)
         // The first existing instance for this service and device is reused; a new one is created
         // only when none exist.
         val appInstanceRes =
-            if (arr.data.count() != 0) {
-                AppInstanceResource(arr.data.first())
+            if (appInstances.data.count() != 0) {
+                AppInstanceResource(appInstances.data.first())
             } else {
                 val appInstance = buildAppInstanceResource(userRes, deviceResource)
                 createAppInstance(appInstance)

@@ -29,10 +29,10 @@ fun ConnectClient.loginWithEmail(
             // "loginWithEmail" tag, so later steps do not run.
             guardExceptions(onResult, "loginWithEmail") {
                 // check if a complete login was performed previously
-                val tok = tokenPersist.load()?.let { "Bearer " + it.accessToken }
+                val storedToken = tokenPersist.load()?.let { "Bearer " + it.accessToken }
 
                 // perform full login, for current user
-                val bearerToken = tok ?: run {
+                val bearerToken = storedToken ?: run {
                     // get temporary token
                     val tempToken = getTemporaryToken(
                         basicToken,
@@ -60,7 +60,7 @@ fun ConnectClient.loginWithEmail(
                 }
 
                 // login: get user token
-                val (token, authInfo) = getPermanentToken(
+                val (token, trustedToken) = getPermanentToken(
                     bearerToken,
                     AuthorizationGrant(grantType = "password", userName = email, password = pwd, captcha = captcha),
                     otpHeaders.orEmpty()
@@ -92,10 +92,10 @@ fun ConnectClient.loginWithEmail(
                 // use a new app instance resource if one exists, or create a new app instance
                 val appInstance = if (foundInstances.data.isEmpty()) {
                     // app instance resource payload
-                    val appInstanceR = buildAppInstanceResource(user, device)
+                    val appInstanceResource = buildAppInstanceResource(user, device)
 
                     // create app instance
-                    createAppInstance(appInstanceR)
+                    createAppInstance(appInstanceResource)
                 } else {
                     // an app instance already exists
                     AppInstanceResource(foundInstances.data.first())
@@ -103,7 +103,7 @@ fun ConnectClient.loginWithEmail(
 
                 // onResult runs while oauthMutex is still held, and the lock is not reentrant, so
                 // a callback that waits on another call guarded by it will block.
-                onResult(ConnectResponse.Success(AuthResources(user, device, appInstance, authInfo)))
+                onResult(ConnectResponse.Success(AuthResources(user, device, appInstance, trustedToken)))
             }
         }
     }

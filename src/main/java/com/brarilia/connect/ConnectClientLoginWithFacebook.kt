@@ -42,7 +42,7 @@ internal suspend fun loginWithFacebook(
                     }
                 }
 
-                val (permanentToken, refreshToken) = getPermanentToken(
+                val (permanentToken, trustedToken) = getPermanentToken(
                     accessToken,
                     AuthorizationGrant(
                         grantType = "fb_auth",
@@ -52,7 +52,7 @@ internal suspend fun loginWithFacebook(
                     otpHeaders
                 )
 
-                // The fb_auth token replaces the stored one; the refresh token only goes back
+                // The fb_auth token replaces the stored one; the trusted token only goes back
                 // through onResult.
                 tokenPersist.save(permanentToken)
                 val user = getMe()
@@ -70,7 +70,7 @@ internal suspend fun loginWithFacebook(
                         }
                     }
                 // onResult runs while oauthMutex is held, and that Mutex is not reentrant.
-                onResult(ConnectResponse.Success(AuthResources(user, device, appInstance, refreshToken)))
+                onResult(ConnectResponse.Success(AuthResources(user, device, appInstance, trustedToken)))
             } catch (e: HttpException) {
                 // Only HttpException gets a parsed server error; anything else reports code "-1".
                 onResult(parseError(e))

@@ -55,9 +55,9 @@ internal suspend fun loginWithGoogle(
                     "Bearer ${token.accessToken}"
                 }
 
-            // The first component replaces the stored token. The captcha ID is passed on in the
+            // The first component replaces the stored token. The trusted token is passed on in the
             // result.
-            val (tempToken, captchaID) = getPermanentToken(
+            val (permanentToken, trustedToken) = getPermanentToken(
                 authHeader,
                 AuthorizationGrant(
                     grantType = "gg_auth",
@@ -66,7 +66,7 @@ internal suspend fun loginWithGoogle(
                 ),
                 otpHeaders.orEmpty()
             )
-            ConnectClient.tokenPersist.save(tempToken)
+            ConnectClient.tokenPersist.save(permanentToken)
 
             val me = getMe()
             val device = getMyDevice()
@@ -76,14 +76,14 @@ internal suspend fun loginWithGoogle(
             ConnectClient.deviceId = device.data?.id ?: ""
 
             // This must run after deviceId is assigned, because the query filters by it.
-            val listAppInstance = getAppInstances(
+            val appInstances = getAppInstances(
                 "app.service" to ConnectClient.appService,
                 "device" to ConnectClient.deviceId
             )
 
-            val appInstanceData: AppInstanceResource = if (listAppInstance.data.isNotEmpty()) {
+            val appInstance: AppInstanceResource = if (appInstances.data.isNotEmpty()) {
                 // an app instance already exists for this device
-                AppInstanceResource(listAppInstance.data.first())
+                AppInstanceResource(appInstances.data.first())
             } else {
                 createAppInstance(
                     ConnectClient.buildAppInstanceResource(me, device)
@@ -95,8 +95,8 @@ internal suspend fun loginWithGoogle(
                     AuthResources(
                         me,
                         device,
-                        appInstanceData,
-                        captchaID
+                        appInstance,
+                        trustedToken
                     )
                 )
             )

@@ -61,7 +61,7 @@ internal class LoginWithAppleRequest(
                         "Bearer ${it.accessToken}"
                     }
 
-                authHeader.let { temporalToken ->
+                authHeader.let { bearerToken ->
                     val grant = AuthorizationGrant(
                         grantType = "apl_auth",
                         token = loginToken,
@@ -69,7 +69,7 @@ internal class LoginWithAppleRequest(
                         redirectUri = redirectUri
                     )
 
-                    getPermanentToken(temporalToken, grant, otpHeaders)
+                    getPermanentToken(bearerToken, grant, otpHeaders)
                 }.let {
                     // The token from the Apple grant replaces the stored one before the profile
                     // and device lookups run.

@@ -19,12 +19,12 @@ internal suspend fun updateAppInstanceRequest(
 
         // single() throws unless exactly one instance matches this service and device. Zero or
         // several matches land in the generic branch and are reported as error "-1".
-        val res = getAppInstances(
+        val appInstance = getAppInstances(
             "app.service" to ConnectClient.appService,
             "device" to deviceId
         ).data.single()
 
-        val instanceCreate = Resources.appInstance {
+        val appInstanceUpdate = Resources.appInstance {
             this.fcmId = fcmId
             this.state = newState
             this.customStatus = customStatus
@@ -32,7 +32,7 @@ internal suspend fun updateAppInstanceRequest(
         }
 
         // A null id throws IllegalStateException, which is reported the same way.
-        val response = updateAppInstance(res.id ?: error("app instance invalid id(null)"), instanceCreate)
+        val response = updateAppInstance(appInstance.id ?: error("app instance invalid id(null)"), appInstanceUpdate)
 
         onResult(ConnectResponse.Success(response))
     } catch (e: HttpException) {
