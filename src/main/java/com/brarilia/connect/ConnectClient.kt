@@ -1160,9 +1160,7 @@ object ConnectClient {
         // gives no id, this throws IllegalStateException and nothing is cached, so a later call
         // tries again.
         if (!::deviceId.isInitialized) {
-            val deviceId = getMyDevice().data?.id ?: throw IllegalStateException("can't retrieve device id")
-            
-            this.deviceId = deviceId
+            deviceId = getMyDevice().data?.id ?: throw IllegalStateException("can't retrieve device id")
         }
 
         return deviceId
@@ -1172,9 +1170,7 @@ object ConnectClient {
         // The user id is cached in the same way as the device id: it is fetched once, and a failed
         // lookup throws and is retried on the next call.
         if (!::userId.isInitialized) {
-            val userId = getMe().data?.id ?: throw IllegalStateException("can't retrieve user id")
-
-            this.userId = userId
+            userId = getMe().data?.id ?: throw IllegalStateException("can't retrieve user id")
         }
 
         return userId

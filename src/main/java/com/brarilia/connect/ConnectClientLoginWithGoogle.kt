@@ -90,7 +90,7 @@ internal suspend fun loginWithGoogle(
                 )
             }
 
-            onResult.invoke(
+            onResult(
                 ConnectResponse.Success(
                     AuthResources(
                         me,
@@ -101,7 +101,7 @@ internal suspend fun loginWithGoogle(
                 )
             )
         } catch (e: HttpException) {
-            onResult.invoke(parseError(e))
+            onResult(parseError(e))
         } catch (e: Exception) {
             // Any non-HTTP failure is logged and reported with the code "-1" instead of being
             // parsed.
@@ -111,7 +111,7 @@ internal suspend fun loginWithGoogle(
                 "fatal exception executing 'loginWithGoogle'",
                 wrapped
             )
-            onResult.invoke(
+            onResult(
                 ConnectResponse.Error(
                     "-1",
                     message = "fatal exception executing 'loginWithGoogle' $wrapped"

@@ -10,8 +10,7 @@ import retrofit2.HttpException
 suspend fun ConnectClient.pingBackend(onResult: (ConnectResponse<String>) -> Unit) {
     val name = "pingBackend"
     try {
-        val auth = this.basicToken
-        val response = ping(auth)
+        val response = ping(basicToken)
         // A missing country header still counts as success, with an empty string.
         val userCountry = response.headers()["x-brarilia-country-code"] ?: ""
         onResult(ConnectResponse.Success(userCountry))

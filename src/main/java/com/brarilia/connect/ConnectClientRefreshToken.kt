@@ -20,13 +20,12 @@ suspend fun ConnectClient.refreshTokenWithLock(
     // Holding oauthMutex makes concurrent refreshes run one at a time.
     val name = "refreshToken"
     try {
-        val auth = this@refreshTokenWithLock.basicToken
         val grant = AuthorizationGrant(
             grantType = "refresh_token",
             clientId = this.clientId,
             refreshToken = expiredToken.refreshToken
         )
-        val result = refreshToken(auth, grant)
+        val result = refreshToken(basicToken, grant)
         // The new token keeps the grant type of the expired one.
         result.grantType = expiredToken.grantType
         // The token is saved before onResult runs, so the callback sees the stored token.

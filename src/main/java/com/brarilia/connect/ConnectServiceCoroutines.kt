@@ -463,10 +463,7 @@ suspend fun <T : Any> Call<T>.awaitWithHeaders(): Pair<T, Map<String, String>> {
                     val headers = response.headers().toMultimap()
                         .filterKeys { it.startsWith(prefix = "x-brarilia", ignoreCase = true) }
                         .mapKeys { it.key.lowercase() }
-                        .mapValues {
-                            @Suppress("UNCHECKED_CAST")
-                            (it as Map.Entry<String, List<String>>).value.last()
-                        }
+                        .mapValues { it.value.last() }
                     // The headers are collected before the body check, but they are returned only
                     // with a non-null body. A null body fails the same way as in
                     // awaitResponseBody.

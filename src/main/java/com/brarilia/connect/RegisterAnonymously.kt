@@ -13,10 +13,9 @@ internal class RegisterAnonymously(private val onResult: (ConnectResponse<AuthRe
         ConnectClient.oauthMutex.withLock {
             try {
                 // 1. get temporary token
-                val basicToken = ConnectClient.basicToken
                 // The client_credentials token is only temporary; it is the bearer for steps 2 to
                 // 4.
-                val accessToken = getTemporaryToken(basicToken, AuthorizationGrant("client_credentials")).accessToken
+                val accessToken = getTemporaryToken(ConnectClient.basicToken, AuthorizationGrant("client_credentials")).accessToken
                 val bearerToken = "Bearer $accessToken"
                 // 2. create new User
                 val userResource = ConnectClient.buildUserResource()

@@ -32,18 +32,16 @@ data class Data<T : Attributes>(
     private fun newAttributesInstance(): Attributes {
         // A new Attributes subclass needs its own branch here, or attributes() throws
         // InvalidClassException.
-        val typedAttributeClass =
-                when (clazz) {
-                    UserAttributes::class.java -> UserAttributes()
-                    DeviceAttributes::class.java -> DeviceAttributes()
-                    AppInstanceAttributes::class.java -> AppInstanceAttributes()
-                    ActionAttributes::class.java -> ActionAttributes()
-                    TransactionAttributes::class.java -> TransactionAttributes()
-                    AppEventAttributes::class.java -> AppEventAttributes()
-                    DeviceLocationAttributes::class.java -> DeviceLocationAttributes()
-                    DeploymentUrlAttributes::class.java -> DeploymentUrlAttributes()
-                    else -> throw InvalidClassException("Can't find constructor for the specified type of attributes ")
-                }
-        return typedAttributeClass
+        return when (clazz) {
+            UserAttributes::class.java -> UserAttributes()
+            DeviceAttributes::class.java -> DeviceAttributes()
+            AppInstanceAttributes::class.java -> AppInstanceAttributes()
+            ActionAttributes::class.java -> ActionAttributes()
+            TransactionAttributes::class.java -> TransactionAttributes()
+            AppEventAttributes::class.java -> AppEventAttributes()
+            DeviceLocationAttributes::class.java -> DeviceLocationAttributes()
+            DeploymentUrlAttributes::class.java -> DeploymentUrlAttributes()
+            else -> throw InvalidClassException("Can't find constructor for the specified type of attributes ")
+        }
     }
 }
