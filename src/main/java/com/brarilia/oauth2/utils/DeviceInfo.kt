@@ -101,10 +101,10 @@ class DeviceInfo {
 
             // Below API 29 the build serial is read first; from API 29 on that step is skipped and
             // only the system properties are consulted.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // Build.getSerial() exists from API 26 and requires READ_PHONE_STATE; otherwise
                 // the Build.SERIAL field is read instead.
-                if (Build.VERSION.SDK_INT >= 26 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     serial = Build.getSerial()
                 } else {
                     serial = Build.SERIAL

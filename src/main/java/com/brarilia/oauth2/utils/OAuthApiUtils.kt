@@ -91,16 +91,16 @@ object OAuthApiUtils {
         var errorStatus = ""
         try {
             if (error.networkResponse?.data == null) {
-                Log.e("OAuthApiUtils", "Can not parse VolleyError response")
+                Log.e(TAG, "Can not parse VolleyError response")
                 // These placeholders never equal the codes checked in
                 // broadcastIfRefreshTokenExpired, so a response without a body never posts the
                 // expired event.
                 return listOf("can not parse, empty", "can not parse, empty", "can not parse, empty")
             }
             responseBody = String(error.networkResponse.data, charset("utf-8"))
-            Log.e("OAuthApiUtils", "parseError() headers ${error.networkResponse.headers}")
-            Log.e("OAuthApiUtils", "parseError() networkResponse.statusCode ${error.networkResponse.statusCode}")
-            Log.e("OAuthApiUtils", "parseError() responseBody $responseBody")
+            Log.e(TAG, "parseError() headers ${error.networkResponse.headers}")
+            Log.e(TAG, "parseError() networkResponse.statusCode ${error.networkResponse.statusCode}")
+            Log.e(TAG, "parseError() responseBody $responseBody")
             val errorBody = JSONObject(responseBody)
             if (errorBody.has("errors")) {
                 // Only the first entry is used. An empty array throws JSONException, which leaves
@@ -112,13 +112,13 @@ object OAuthApiUtils {
             } else {
                 // In this branch "error" goes to the code slot and "error_description" to the
                 // status slot.
-                errorCode = (errorBody.getString("error"))
-                errorStatus = (errorBody.getString("error_description"))
+                errorCode = errorBody.getString("error")
+                errorStatus = errorBody.getString("error_description")
             }
         } catch (ex: JSONException) {
-            Log.e("OAuthApiUtils", "Can not parse VolleyError response ")
+            Log.e(TAG, "Can not parse VolleyError response ")
         } catch (e: UnsupportedEncodingException) {
-            Log.e("OAuthApiUtils", "Can not parse VolleyError response ")
+            Log.e(TAG, "Can not parse VolleyError response ")
         }
         // The order is fixed as body, status, code, and callers read it by index 0, 1, 2. If JSON
         // parsing fails, the fields keep whatever was set before the failure, so the body may be
@@ -185,14 +185,14 @@ object OAuthApiUtils {
         device.partner = initPartner(context)
         device.hardwareId = hardwareId
         device.name = Build.MODEL
-        device.os = "android"
+        device.os = DeviceInfo.PLATFORM
         device.country = DeviceInfo.getCountry(context)
         // The manufacturer is capped at 30 characters, and a null value stays null.
         device.brand = DeviceInfo.getDeviceManufacturer()?.take(30)
         device.model = DeviceInfo.getDeviceModel()
         // The tablet check decides which of the two device-type strings the backend gets.
         device.deviceType = if (DeviceInfo.isTablet(context)) DEVICE_TYPE_TABLET else DEVICE_TYPE_PHONE
-        device.os_type = "mobile"
+        device.os_type = DeviceInfo.OS_TYPE
         device.os_version = Build.VERSION.RELEASE
         // The version code is sent, not the version name held in appVersionString.
         device.appVersion = DeviceInfo.getVersionCode(context).toString()
@@ -373,11 +373,11 @@ object OAuthApiUtils {
         val errorStatus = errorParams[1]
         val errorCode = errorParams[2]
 
-        var errorStatusCode = error.networkResponse?.statusCode
+        val errorStatusCode = error.networkResponse?.statusCode
         // The event is posted only for 400 with "invalid_client" or 401 with "invalidated_token".
         // With no network response the status code is null and nothing is posted.
-        if ((Integer.parseInt("400") == errorStatusCode && errorCode == "invalid_client") ||
-            (Integer.parseInt("401") == errorStatusCode && errorCode == "invalidated_token")
+        if ((400 == errorStatusCode && errorCode == "invalid_client") ||
+            (401 == errorStatusCode && errorCode == "invalidated_token")
         ) {
             Log.e(TAG, "broadcastRefreshTokenExpiredEvent errorStatusCode: $errorStatusCode")
             EventBus.getDefault().post(OAuthRefreshTokenExpiredEvent())
@@ -466,7 +466,7 @@ object OAuthApiUtils {
     }
 
     private fun getDefaultRequestQueue(context: Context): RequestQueue =
-        OeRequestQueue.getInstance(context) as RequestQueue
+        OeRequestQueue.getInstance(context)
 
     /**
      * Migration results are routed back to the same init listener that was passed to
