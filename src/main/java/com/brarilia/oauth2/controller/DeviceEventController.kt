@@ -16,7 +16,7 @@ class DeviceEventController {
         val attributes = JSONObject()
                 .put(OauthParams.EVENT_TYPE, eventType)
                 .put(OauthParams.HARDWARE_ID, hardwareId)
-                .put(OauthParams.PARAMETERS, JSONObject(parameters as Map<*, *>))
+                .put(OauthParams.PARAMETERS, JSONObject(parameters))
         val data = JSONObject().put(OauthParams.TYPE, "device-events").put(OauthParams.ATTRIBUTES, attributes)
                 .put(OauthParams.RELATIONSHIPS, JSONObject().put(OauthParams.DEVICE, NetworkManager.relation(OauthParams.TYPE_DEVICES, deviceId)))
         NetworkManager.createDeviceEvent(authorisation, JSONObject().put(OauthParams.DATA, data), listener)

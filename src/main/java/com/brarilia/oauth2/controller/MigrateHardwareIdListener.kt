@@ -20,7 +20,6 @@ class MigrateHardwareIdListener(private val oAuthMigrationListener: OAuthMigrati
 
     override fun onDeviceCreationError(error: VolleyError?) {
         error?.let {
-            val deviceCreationError = oAuthMigrationListener
             val (errorMessage, _, errorCode) = OAuthApiUtils.parseError(it)
             Log.e(controller.TAG, "device hardwareId migration executeOnError $errorMessage")
 
@@ -28,9 +27,9 @@ class MigrateHardwareIdListener(private val oAuthMigrationListener: OAuthMigrati
             // fails with the step tag "migrate_hardware_id".
             if (errorCode == "1100") {
                 Log.e(controller.TAG, "no device hardwareId migration needed, device already migrated")
-                deviceCreationError?.oauthMigrationListenerSuccess(accessToken)
+                oAuthMigrationListener?.oauthMigrationListenerSuccess(accessToken)
             } else {
-                deviceCreationError?.oauthMigrationListenerError(it, "migrate_hardware_id")
+                oAuthMigrationListener?.oauthMigrationListenerError(it, "migrate_hardware_id")
             }
         }
     }

@@ -26,16 +26,16 @@ internal class ReCaptchaController {
     fun verifyWithRecaptcha(activity: Context, token: String, reCaptchaListener: ReCaptchaListener) {
         // Each callback runs on a newly started thread, one per runnable, not on the main thread,
         // so listeners must switch to the UI thread themselves before touching views.
-        val ex = Executor { runnable ->
+        val executor = Executor { runnable ->
             Log.d(TAG, "Executor init")
             Thread(runnable).start()
         }
 
-        SafetyNet.getClient(activity).verifyWithRecaptcha(token).addOnSuccessListener(ex
+        SafetyNet.getClient(activity).verifyWithRecaptcha(token).addOnSuccessListener(executor
         ) { response ->
             Log.d(TAG, "Captcha success, token is " + response.tokenResult)
             reCaptchaListener.onCaptchaSuccess(response.tokenResult)
-        }.addOnFailureListener(ex) { e ->
+        }.addOnFailureListener(executor) { e ->
             if (e is ApiException) {
                 Log.d(TAG, "Error ApiException: " + CommonStatusCodes.getStatusCodeString(e.statusCode))
                 reCaptchaListener.onCaptchaError(e.statusCode)

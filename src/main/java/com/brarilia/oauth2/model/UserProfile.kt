@@ -49,18 +49,15 @@ class UserProfile(json: String) : GSONModel {
 
         if (profileAttributes.has("gdpr_consent")) {
             // A literal "null" gdpr consent value is saved as an empty string
-            val gdprConsentStringValue = profileAttributes.getString("gdpr_consent").takeIf { it != "null" }.orEmpty()
-            gdprConsentDate = gdprConsentStringValue
+            gdprConsentDate = profileAttributes.getString("gdpr_consent").takeIf { it != "null" }.orEmpty()
         }
         if (profileAttributes.has("gdpr_confirm")) {
             // A literal "null" gdpr confirm value is saved as an empty string
-            val gdprConfirmStringValue = profileAttributes.getString("gdpr_confirm").takeIf { it != "null" }.orEmpty()
-            gdprConfirmDate = gdprConfirmStringValue
+            gdprConfirmDate = profileAttributes.getString("gdpr_confirm").takeIf { it != "null" }.orEmpty()
         }
         if (profileAttributes.has("optin")) {
             // A literal "null" optin value is saved as an empty string
-            val gdprConfirmStringValue = profileAttributes.getString("optin").takeIf { it != "null" }.orEmpty()
-            optin = gdprConfirmStringValue
+            optin = profileAttributes.getString("optin").takeIf { it != "null" }.orEmpty()
         }
 
         // Literal "null" name and last name values are saved as empty strings

@@ -66,7 +66,7 @@ internal object HardwareId {
         var hardwareId: String? = SharedPreferencesUtilities.getString(context, PREF_HARDWARE_ID_2017)
 
         if (TextUtils.isEmpty(hardwareId)) {
-            val info: HardwareIdInfo = HardwareId.build(context)
+            val info: HardwareIdInfo = build(context)
             hardwareId = info.hardwareId
             set(context, info.hardwareId, info.type)
         }
@@ -79,7 +79,7 @@ internal object HardwareId {
      * @param context The Activity or Application Context.
      * @param uid     Hardware Id
      */
-    private operator fun set(context: Context, uid: String, type: String) {
+    private fun set(context: Context, uid: String, type: String) {
         SharedPreferencesUtilities.putString(context, PREF_HARDWARE_ID_2017, uid)
         SharedPreferencesUtilities.putString(context, PREF_HARDWARE_ID_TYPE, type)
     }
@@ -97,7 +97,7 @@ internal object HardwareId {
             // Known shared or placeholder ANDROID_ID values are rejected so that many devices do
             // not end up with one id.
             if (isHardwareIdValid(androidId!!)) {
-                uuid = UUID.nameUUIDFromBytes(androidId!!.toByteArray(Charset.forName("utf8")))
+                uuid = UUID.nameUUIDFromBytes(androidId.toByteArray(Charset.forName("utf8")))
                 type = "AndroidId"
             }
         }
@@ -112,14 +112,14 @@ internal object HardwareId {
 
         if (uuid == null) {
             uuid = UUID.randomUUID()
-            if (!isHardwareIdValid(uuid!!.toString())){
+            if (!isHardwareIdValid(uuid.toString())){
                 build(context)
             }
             // The type label records which source produced the id and is stored next to it.
             type = "RandomUuid"
         }
         Log.d(TAG, "Hardware id is: $uuid")
-        val hardwareId = HashUtility.sha1(uuid!!.toString())
+        val hardwareId = HashUtility.sha1(uuid.toString())
         return HardwareIdInfo(hardwareId, type)
     }
 
