@@ -1531,7 +1531,7 @@ object ConnectClient {
             activationCode.let { code -> relationships { activationCode(code) } }
         })
 
-    private const val HEADER_COUNTRY_CODE_KEY = "x-brarilia-country-code"
+    internal const val HEADER_COUNTRY_CODE_KEY = "x-brarilia-country-code"
 
     /**
      * timeStamp is in epoch milliseconds and is formatted in UTC with a literal Z. Sub-second

@@ -12,7 +12,7 @@ suspend fun ConnectClient.pingBackend(onResult: (ConnectResponse<String>) -> Uni
     try {
         val response = ping(basicToken)
         // A missing country header still counts as success, with an empty string.
-        val userCountry = response.headers()["x-brarilia-country-code"] ?: ""
+        val userCountry = response.headers()[HEADER_COUNTRY_CODE_KEY] ?: ""
         onResult(ConnectResponse.Success(userCountry))
     } catch (ex: HttpException) {
         // HTTP failures go to parseError; any other exception becomes error "-1".
