@@ -20,7 +20,7 @@ import org.json.JSONObject
 /**
  * JsonObjectRequest that sends the common OAuth headers and adds the HTTP status code to the parsed response
  */
-class JsonObjectRequestWithHeaders constructor(
+class JsonObjectRequestWithHeaders(
         private val endpoint: String,
         private val authorization: String,
         private val jsonBody: JSONObject?,
@@ -50,13 +50,13 @@ class JsonObjectRequestWithHeaders constructor(
                     Charset.forName(HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET))
             )
             // An empty body becomes {} so the listener still gets a statusCode.
-            var ret = if (json.isNotEmpty()) JSONObject(json) else JSONObject()
+            val result = if (json.isNotEmpty()) JSONObject(json) else JSONObject()
             // insert header status code to client to evaluate the http response status
-            if (!ret.has("statusCode")) {
-                ret.put("statusCode", response.statusCode)
+            if (!result.has("statusCode")) {
+                result.put("statusCode", response.statusCode)
             }
             return Response.success(
-                    JSONObject(ret.toString()),
+                    JSONObject(result.toString()),
                     HttpHeaderParser.parseCacheHeaders(response)
             )
         } catch (e: UnsupportedEncodingException) {
