@@ -61,9 +61,9 @@ internal class AuthorizationInterceptor(private var tokenPersist: TokenPersist) 
         val response = chain.proceed(request)
 
         if (response.code == 401) {
-            val peekBody = response.body
-            if (peekBody != null) {
-                val contentLength = peekBody.contentLength()
+            val responseBody = response.body
+            if (responseBody != null) {
+                val contentLength = responseBody.contentLength()
                 val status = try {
                     // The body is peeked, so the caller can still read the original 401 body.
                     // Parse failures give null, which falls through to returning the 401
@@ -139,8 +139,8 @@ internal class AuthorizationInterceptor(private var tokenPersist: TokenPersist) 
     private fun getResponseErrorCode(response: Response, contentLength: Long): String? {
         val contentReader = response.peekBody(if (contentLength < 0) Long.MAX_VALUE else contentLength)
         if (contentReader.contentLength() > 0) {
-            val e = gson.fromJson(contentReader.string(), OAuthError::class.java) ?: return null
-            return e.error
+            val oauthError = gson.fromJson(contentReader.string(), OAuthError::class.java) ?: return null
+            return oauthError.error
         } else
             return ""
 

@@ -269,8 +269,8 @@ inline fun <reified T : Any> CoroutineScope.guardExceptions(
     } catch (t: Exception) {
         // The reified T picks the resource-specific exception type, which is why this function
         // must be inline.
-        val wrappedT = wrapException(t, T::class)
-        logger.error("guardExceptions", "fatal exception executing '$logName'", wrappedT)
+        val wrapped = wrapException(t, T::class)
+        logger.error("guardExceptions", "fatal exception executing '$logName'", wrapped)
         // "-1" marks a failure that produced no HTTP status, so callers can tell it apart from
         // errors built by parseError.
         onResult(
@@ -278,7 +278,7 @@ inline fun <reified T : Any> CoroutineScope.guardExceptions(
                 "-1",
                 null,
                 null,
-                "fatal exception executing '$logName' $wrappedT"
+                "fatal exception executing '$logName' $wrapped"
             )
         )
     }
@@ -297,9 +297,9 @@ inline fun <reified T : Any> guardExceptions(
     } catch (e: HttpException) {
         onResult(parseError(e))
     } catch (t: Exception) {
-        val wrappedT = wrapException(t, T::class)
-        ConnectClient.logger.error("guardExceptions", "fatal exception executing '$logName'", wrappedT)
-        onResult(ConnectResponse.Error("-1", message = "fatal exception executing '$logName' $wrappedT"))
+        val wrapped = wrapException(t, T::class)
+        ConnectClient.logger.error("guardExceptions", "fatal exception executing '$logName'", wrapped)
+        onResult(ConnectResponse.Error("-1", message = "fatal exception executing '$logName' $wrapped"))
     }
 }
 
@@ -332,9 +332,9 @@ inline fun <T : Any> guardExceptions(
     } catch (e: HttpException) {
         onError(parseError(e))
     } catch (t: Exception) {
-        val wrappedT = wrapException(t, responseClass)
-        ConnectClient.logger.error("guardExceptions", "fatal exception executing '$operation'", wrappedT)
-        onError(ConnectResponse.Error("-1", message = "fatal exception executing '$operation' $wrappedT"))
+        val wrapped = wrapException(t, responseClass)
+        ConnectClient.logger.error("guardExceptions", "fatal exception executing '$operation'", wrapped)
+        onError(ConnectResponse.Error("-1", message = "fatal exception executing '$operation' $wrapped"))
     }
 }
 
@@ -352,10 +352,10 @@ inline fun <reified T : Any> CoroutineScope.guardExceptionsSync(
     } catch (t: Exception) {
         // This works the same as in guardExceptions, but the error is returned to the caller
         // instead of being passed to a callback.
-        val wrappedT = wrapException(t, T::class)
-        logger.error("guardExceptionsSync", "fatal exception executing '$logName'", wrappedT)
+        val wrapped = wrapException(t, T::class)
+        logger.error("guardExceptionsSync", "fatal exception executing '$logName'", wrapped)
         ConnectResponse.Error(
-            message = "fatal exception executing '$logName' $wrappedT",
+            message = "fatal exception executing '$logName' $wrapped",
             status = "-1"
         )
     }
@@ -372,9 +372,9 @@ inline fun <reified T : Any> guardExceptionsSync(
     } catch (e: HttpException) {
         parseError(e)
     } catch (t: Exception) {
-        val wrappedT = wrapException(t, T::class)
-        ConnectClient.logger.error("guardExceptionsSync", "fatal exception executing '$logName'", wrappedT)
-        ConnectResponse.Error("-1", message = "fatal exception executing '$logName' $wrappedT")
+        val wrapped = wrapException(t, T::class)
+        ConnectClient.logger.error("guardExceptionsSync", "fatal exception executing '$logName'", wrapped)
+        ConnectResponse.Error("-1", message = "fatal exception executing '$logName' $wrapped")
     }
 
 /**

@@ -53,11 +53,11 @@ internal fun parseError(httpException: HttpException): ConnectResponse.Error {
         ?.toMap() ?: emptyMap()
 
     // The body can be read only once, so the text is kept for parsing and logging.
-    val string: String = errBody.string()
+    val errorText: String = errBody.string()
     try {
         val gson = Gson()
         val parser = JsonParser()
-        val jsonTree: JsonElement = parser.parse(string)
+        val jsonTree: JsonElement = parser.parse(errorText)
         if (jsonTree.isJsonObject) {
             // An "errors" key marks the API format, and only its first entry is reported.
             if (jsonTree.asJsonObject.has("errors")) {
@@ -87,9 +87,9 @@ internal fun parseError(httpException: HttpException): ConnectResponse.Error {
             }
         }
     } catch (ex: JsonSyntaxException) {
-        ConnectClient.logger.error("HttpExceptionParser", "error parsing response from server ($string)")
+        ConnectClient.logger.error("HttpExceptionParser", "error parsing response from server ($errorText)")
     } catch (ex: Exception) {
-        ConnectClient.logger.error("HttpExceptionParser", "general error ($string)")
+        ConnectClient.logger.error("HttpExceptionParser", "general error ($errorText)")
     }
 
     // Fallback for non-object JSON, parse failures and empty error lists. Headers are dropped

@@ -140,11 +140,11 @@ class DeviceInfo {
             var serialNumber: String? = null
             try {
                 // SystemProperties is not public API, so it is reached by reflection.
-                val c = Class.forName("android.os.SystemProperties")
-                val get = c.getMethod("get", String::class.java, String::class.java)
+                val systemProperties = Class.forName("android.os.SystemProperties")
+                val get = systemProperties.getMethod("get", String::class.java, String::class.java)
                 // Build.UNKNOWN is the default for an unset property and is mapped to null below,
                 // ignoring case.
-                serialNumber = get.invoke(c, parameterName, Build.UNKNOWN) as String
+                serialNumber = get.invoke(systemProperties, parameterName, Build.UNKNOWN) as String
                 serialNumber = if (serialNumber.equals(Build.UNKNOWN, ignoreCase = true)) null else serialNumber
             } catch (e: Exception) {
                 // Any reflection or invocation failure yields null instead of propagating.
