@@ -40,7 +40,7 @@ internal class AuthorizationInterceptor(private var tokenPersist: TokenPersist) 
             if (loadedToken == null) {
                 // Without a stored token no network call is made; a synthetic 601 response is
                 // returned instead.
-                return buildErrorResponse(601, originalRequest)
+                return buildErrorResponse(ConnectClient.ERROR_REQUIRES_AUTHORIZATION, originalRequest)
             } else {
                 currentToken = loadedToken
             }
@@ -61,9 +61,9 @@ internal class AuthorizationInterceptor(private var tokenPersist: TokenPersist) 
         val response = chain.proceed(request)
 
         if (response.code == 401) {
-            val peekBody = response.body
-            if (peekBody != null) {
-                val contentLength = peekBody.contentLength()
+            val responseBody = response.body
+            if (responseBody != null) {
+                val contentLength = responseBody.contentLength()
                 val status = try {
                     // The body is peeked, so the caller can still read the original 401 body.
                     // Parse failures give null, which falls through to returning the 401
@@ -100,37 +100,37 @@ internal class AuthorizationInterceptor(private var tokenPersist: TokenPersist) 
                         val loadedToken = tokenPersist.load()
                         if (loadedToken == null) {
                             response.close()
-                            return buildErrorResponse(601, request)
+                            return buildErrorResponse(ConnectClient.ERROR_REQUIRES_AUTHORIZATION, request)
                         } else {
                             currentToken = loadedToken
                         }
                     }
-                    val response1 = ConnectClient.refreshTokenSync(currentToken)
-                    if (response1 is ConnectResponse.Success) {
+                    val refreshResult = ConnectClient.refreshTokenSync(currentToken)
+                    if (refreshResult is ConnectResponse.Success) {
                         // header() replaces the existing Authorization value rather than adding a
                         // second one.
                         val newRequest = request.newBuilder()
-                                .header("Authorization", "Bearer ${response1.result.accessToken}")
+                                .header("Authorization", "Bearer ${refreshResult.result.accessToken}")
                                 .build()
                         // The retry happens once, after the 401 is closed; its response is returned
                         // even if it is another 401.
                         response.close()
                         return chain.proceed(newRequest)
-                    } else if (response1 is ConnectResponse.Error) {
+                    } else if (refreshResult is ConnectResponse.Error) {
                         // Only "602" clears the stored token. Other refresh errors fall through
                         // and return the original 401.
-                        if (response1.status == "602") {
+                        if (refreshResult.status == ConnectClient.ERROR_AUTH_INVALID_REAUTH.toString()) {
                             ConnectClient.logger.error(TAG, "OAuth token couldn't be refreshed(invalid token or expired" +
                                     " refresh token) => current token cleared")
                             tokenPersist.clear()
                             response.close()
-                            return buildErrorResponse(602, request)
+                            return buildErrorResponse(ConnectClient.ERROR_AUTH_INVALID_REAUTH, request)
                         }
                     }
                 }
             } else {
                 // A 401 without a body is reported as 601.
-                return buildErrorResponse(601, request)
+                return buildErrorResponse(ConnectClient.ERROR_REQUIRES_AUTHORIZATION, request)
             }
         }
         return response
@@ -139,8 +139,8 @@ internal class AuthorizationInterceptor(private var tokenPersist: TokenPersist) 
     private fun getResponseErrorCode(response: Response, contentLength: Long): String? {
         val contentReader = response.peekBody(if (contentLength < 0) Long.MAX_VALUE else contentLength)
         if (contentReader.contentLength() > 0) {
-            val e = gson.fromJson(contentReader.string(), OAuthError::class.java) ?: return null
-            return e.error
+            val oauthError = gson.fromJson(contentReader.string(), OAuthError::class.java) ?: return null
+            return oauthError.error
         } else
             return ""
 

@@ -101,10 +101,10 @@ class DeviceInfo {
 
             // Below API 29 the build serial is read first; from API 29 on that step is skipped and
             // only the system properties are consulted.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // Build.getSerial() exists from API 26 and requires READ_PHONE_STATE; otherwise
                 // the Build.SERIAL field is read instead.
-                if (Build.VERSION.SDK_INT >= 26 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     serial = Build.getSerial()
                 } else {
                     serial = Build.SERIAL
@@ -140,11 +140,11 @@ class DeviceInfo {
             var serialNumber: String? = null
             try {
                 // SystemProperties is not public API, so it is reached by reflection.
-                val c = Class.forName("android.os.SystemProperties")
-                val get = c.getMethod("get", String::class.java, String::class.java)
+                val systemProperties = Class.forName("android.os.SystemProperties")
+                val get = systemProperties.getMethod("get", String::class.java, String::class.java)
                 // Build.UNKNOWN is the default for an unset property and is mapped to null below,
                 // ignoring case.
-                serialNumber = get.invoke(c, parameterName, Build.UNKNOWN) as String
+                serialNumber = get.invoke(systemProperties, parameterName, Build.UNKNOWN) as String
                 serialNumber = if (serialNumber.equals(Build.UNKNOWN, ignoreCase = true)) null else serialNumber
             } catch (e: Exception) {
                 // Any reflection or invocation failure yields null instead of propagating.
