@@ -58,8 +58,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
         // Filter touches on obscured windows unless the environment is tap-jacking safe
         View view = getWindow().getDecorView();
-        boolean brariliaPackageNeedsToBeTapJackingSafe = TapJackingUtils.isEnvironmentTapJackingSafe(this);
-        if (brariliaPackageNeedsToBeTapJackingSafe) {
+        boolean environmentIsTapJackingSafe = TapJackingUtils.isEnvironmentTapJackingSafe(this);
+        if (environmentIsTapJackingSafe) {
             view.setFilterTouchesWhenObscured(false);
         } else {
             view.setFilterTouchesWhenObscured(true);
