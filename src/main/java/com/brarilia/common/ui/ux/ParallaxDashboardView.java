@@ -73,15 +73,15 @@ public abstract class ParallaxDashboardView extends RelativeLayout implements IO
     public void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
         // The bottom background shows only when a threshold is set and scrollY is past the top. At
         // or above the top, or with mThreshold 0, it is hidden.
-        boolean replaceMap = mThreshold > 0 && scrollY > 0;
-        mBottomOverscrollBackgroundView.setVisibility(replaceMap ? VISIBLE : INVISIBLE);
+        boolean showBottomBackground = mThreshold > 0 && scrollY > 0;
+        mBottomOverscrollBackgroundView.setVisibility(showBottomBackground ? VISIBLE : INVISIBLE);
     }
 
     protected abstract void initializeUI();
 
-    public abstract void inflateInnerLayouts(int overscrollableLayoutRes,
-            int overscrollableBackgroundLayoutRes, int overscrollableForeGroundLayoutRes,
-            int overscrollableTopPadding, int overscrollableBackgroundHeight);
+    public abstract void inflateInnerLayouts(int contentLayoutRes,
+            int headerLayoutRes, int headerBackgroundLayoutRes,
+            int toolbarLayoutRes, int notificationBarLayoutRes);
 
     public abstract void resetScroll();
 
@@ -107,10 +107,10 @@ public abstract class ParallaxDashboardView extends RelativeLayout implements IO
      */
     protected void initParallax() {
         int maximumOverscrollDistance = mOverscrollableView.getMaxOverscrollDistance();
-        RelativeLayout.LayoutParams mapBgParams = (RelativeLayout.LayoutParams)
+        RelativeLayout.LayoutParams bottomBackgroundParams = (RelativeLayout.LayoutParams)
                 mBottomOverscrollBackgroundView.getLayoutParams();
-        mapBgParams.height = (int) (maximumOverscrollDistance * ADJUSTMENT);
-        mBottomOverscrollBackgroundView.setLayoutParams(mapBgParams);
+        bottomBackgroundParams.height = (int) (maximumOverscrollDistance * ADJUSTMENT);
+        mBottomOverscrollBackgroundView.setLayoutParams(bottomBackgroundParams);
         if (mTopOverscrollBackgroundView != null) {
             mBackgroundViewInitialTranslationY = getTranslationY(mTopOverscrollBackgroundView);
             // Starts the top background half the max overscroll higher, so 200 px moves it up 100.

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
  * height.
  */
 public class ParallaxScrollView extends ElasticScrollView{
-    DisplayMetrics mDisplayMatrics = new DisplayMetrics();
+    DisplayMetrics mDisplayMetrics = new DisplayMetrics();
 
     public ParallaxScrollView(Context context) {
         super(context);
@@ -31,8 +31,8 @@ public class ParallaxScrollView extends ElasticScrollView{
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         ((Activity) getContext()).getWindowManager().getDefaultDisplay()
-                .getMetrics(mDisplayMatrics);
-        int halfScreenHeight = mDisplayMatrics.heightPixels / 2;
+                .getMetrics(mDisplayMetrics);
+        int halfScreenHeight = mDisplayMetrics.heightPixels / 2;
 
         ViewGroup container = (ViewGroup) getChildAt(0);
         // Any other child count fails at measure time.
