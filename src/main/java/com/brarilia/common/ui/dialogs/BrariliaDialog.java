@@ -207,7 +207,7 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, O
         // Without an explicit positive button, an OK button with no listener is created, so every
         // dialog with buttons shows one. Clicking it only dismisses.
         if (mPositiveBtn == null) {
-            mPositiveBtn = buildBtnView(getActivity(), getString(R.string.OK), 0);
+            mPositiveBtn = buildBtnView(getActivity(), getString(R.string.OK), NO_RESOURCE);
         }
         ((ViewGroup)positiveBtnContainer).addView(mPositiveBtn);
         // The listener sits on the container. onClick and the caller's listener therefore receive
@@ -217,7 +217,7 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, O
         // mPositiveTextColor holds a color resource id, and 0 means none. Without one, the text
         // turns green only when a negative or middle button exists. A lone positive button keeps
         // the layout's color.
-        if (mPositiveTextColor != 0) {
+        if (mPositiveTextColor != NO_RESOURCE) {
             tvPositiveBtn.setTextColor(getResources().getColor(mPositiveTextColor));
         } else {
             if (mNegativeBtn != null || mMiddleBtn != null) {
@@ -342,8 +342,8 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, O
             textView.setOnClickListener(this);
             
             // Clickable rows get at least the min_touch_size height so they stay easy to tap.
-            int minDialogHeight = (int) context.getResources().getDimension(R.dimen.min_touch_size);
-            textView.setMinimumHeight(minDialogHeight);
+            int minRowHeight = (int) context.getResources().getDimension(R.dimen.min_touch_size);
+            textView.setMinimumHeight(minRowHeight);
         }
     }
     
@@ -387,8 +387,8 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, O
         cb.setTextColor(context.getResources().getColor(colorResource));
         // 20 raw pixels, not dp, are added to the existing left padding; a padding of 8 becomes
         // 28.
-        int verticalOffset = 20;
-        cb.setPadding(cb.getPaddingLeft() + verticalOffset, cb.getPaddingTop(), cb.getPaddingRight(), cb.getPaddingBottom());
+        int leftPaddingOffset = 20;
+        cb.setPadding(cb.getPaddingLeft() + leftPaddingOffset, cb.getPaddingTop(), cb.getPaddingRight(), cb.getPaddingBottom());
         mCustomContent.addView(textView);
         if (mCustomContentListeners == null && onClickListener != null) {
             mCustomContentListeners = new SparseArray<OnClickListener>(); 

@@ -73,7 +73,7 @@ public class CommonDialogs {
     public static void showRateMe(final FragmentActivity context, final int descRes) {
         // The dialog dismisses after this listener runs. "Not now" has no listener and only
         // dismisses.
-        OnClickListener mRateNowListener = new OnClickListener() {
+        OnClickListener rateNowListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 RateMeDialogUtils.gotoRatingPage(context);
@@ -84,7 +84,7 @@ public class CommonDialogs {
                 .setTitle(R.string.rateMeDialog_title)
                 .setDesc(descRes)
                 .setNegativeButton(R.string.not_now)
-                .setPositiveButton(R.string.rateMeDialog_possitiveBtn, R.drawable.settings_icon, mRateNowListener)
+                .setPositiveButton(R.string.rateMeDialog_possitiveBtn, R.drawable.settings_icon, rateNowListener)
                 .addImage(R.drawable.stars)
                 .show(context.getSupportFragmentManager());
         // This runs as soon as show is requested. That is before the fragment transaction
@@ -104,7 +104,7 @@ public class CommonDialogs {
         // One listener serves all three buttons. BrariliaDialog passes the clicked button container,
         // so its id (btn_negative, btn_middle or btn_positive) selects the network. The dialog
         // dismisses after the share call returns.
-        OnClickListener mRateNowListener = new OnClickListener() {
+        OnClickListener shareListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (v.getId() == R.id.btn_negative) {
@@ -120,9 +120,9 @@ public class CommonDialogs {
         (new BrariliaDialog.Builder(context))
                 .setTitle(titleRes)
                 .setDesc(descRes)
-                .setNegativeButton(null, R.drawable.icon_facebook, mRateNowListener)
-                .setMiddleButton(null, R.drawable.icon_twitter, mRateNowListener)
-                .setPositiveButton(null, R.drawable.icon_google_plus, mRateNowListener)
+                .setNegativeButton(null, R.drawable.icon_facebook, shareListener)
+                .setMiddleButton(null, R.drawable.icon_twitter, shareListener)
+                .setPositiveButton(null, R.drawable.icon_google_plus, shareListener)
                 .show(context.getSupportFragmentManager());
     }
 
