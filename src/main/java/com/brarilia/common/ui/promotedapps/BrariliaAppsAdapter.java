@@ -123,20 +123,20 @@ public class BrariliaAppsAdapter extends BaseAdapter {
     private void assignIdToPromoLayout(View convertView, CharSequence title) {
         if (BuildConfig.DEBUG && convertView != null) {
             Log.d(TAG, "assignIdToPromoLayout " + title);
-            RelativeLayout viewById = (RelativeLayout) ((ViewGroup) convertView).getChildAt(0);
+            RelativeLayout rowHolder = (RelativeLayout) ((ViewGroup) convertView).getChildAt(0);
             Context context = convertView.getContext();
-            if (viewById != null) {
-                viewById.setId(R.id.promo_item_holder);
+            if (rowHolder != null) {
+                rowHolder.setId(R.id.promo_item_holder);
                 if (title.equals(context.getString(R.string.promo_av_title))) {
-                    viewById.setId(R.id.av_cross_promo);
+                    rowHolder.setId(R.id.av_cross_promo);
                 } else if (title.equals(context.getString(R.string.promo_optimizer_title))) {
-                    viewById.setId(R.id.optimizer_cross_promo);
+                    rowHolder.setId(R.id.optimizer_cross_promo);
                 } else if (title.equals(context.getString(R.string.promo_pwm_title))) {
-                    viewById.setId(R.id.pwm_cross_promo);
+                    rowHolder.setId(R.id.pwm_cross_promo);
                 } else if (title.equals(context.getString(R.string.promo_vpn_title))) {
-                    viewById.setId(R.id.vpn_cross_promo);
+                    rowHolder.setId(R.id.vpn_cross_promo);
                 } else if (title.equals(context.getString(R.string.promo_qr_title))) {
-                    viewById.setId(R.id.qrscanner_cross_promo);
+                    rowHolder.setId(R.id.qrscanner_cross_promo);
                 }
             }
         }
