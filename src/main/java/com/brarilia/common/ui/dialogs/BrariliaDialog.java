@@ -109,9 +109,9 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, O
     }
     
     private void initializeUI(View v) {
-        ImageView icon = (ImageView) v.findViewById(R.id.icon);
-        TextView title = (TextView) v.findViewById(R.id.title);
-        TextView desc = (TextView) v.findViewById(R.id.desc);
+        ImageView icon = v.findViewById(R.id.icon);
+        TextView title = v.findViewById(R.id.title);
+        TextView desc = v.findViewById(R.id.desc);
         
         if (mIcon != null) {
             icon.setImageDrawable(mIcon);
@@ -213,7 +213,7 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, O
         // The listener sits on the container. onClick and the caller's listener therefore receive
         // the container view with id btn_positive, not the inflated button.
         positiveBtnContainer.setOnClickListener(this);
-        TextView tvPositiveBtn = (TextView)positiveBtnContainer.findViewById(R.id.btn_text);
+        TextView tvPositiveBtn = positiveBtnContainer.findViewById(R.id.btn_text);
         // mPositiveTextColor holds a color resource id, and 0 means none. Without one, the text
         // turns green only when a negative or middle button exists. A lone positive button keeps
         // the layout's color.
@@ -304,7 +304,7 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, O
         LayoutInflater inflater = LayoutInflater.from(context);
         View imageView = inflater.inflate(R.layout.dialog_image_view, mCustomContent, false);
         imageView.setTag(id);
-        ImageView iv = (ImageView)imageView.findViewById(R.id.iv_dialog);
+        ImageView iv = imageView.findViewById(R.id.iv_dialog);
         iv.setImageResource(drawableResource);
         mCustomContent.addView(imageView);
         // The map exists only once a clickable item has been added; null means no custom item is
@@ -329,7 +329,7 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, O
         LayoutInflater inflater = LayoutInflater.from(context);
         View textView = inflater.inflate(R.layout.dialog_text_view, mCustomContent, false);
         textView.setTag(id);
-        TextView tv = (TextView)textView.findViewById(R.id.tv_dialog);
+        TextView tv = textView.findViewById(R.id.tv_dialog);
         tv.setText(resource);
         // colorResource is a resource id resolved here, not a color value.
         tv.setTextColor(context.getResources().getColor(colorResource));
@@ -357,7 +357,7 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, O
         mCustomContent.addView(expandableListView);
         // Only the last added list is tracked. A second call replaces this field, so the earlier
         // list stays in the content but is no longer resized or collapsed here.
-        mExpandableListView = (ExpandableListView) expandableListView.findViewById(R.id.elv_detection_list);
+        mExpandableListView = expandableListView.findViewById(R.id.elv_detection_list);
         mExpandableListView.setAdapter(baseExpandableListAdapter);
         mExpandableListView.setOnGroupExpandListener(this);
         // The height is fitted when the list is added, before the dialog is laid out.
@@ -382,7 +382,7 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, O
         LayoutInflater inflater = LayoutInflater.from(context);
         View textView = inflater.inflate(R.layout.dialog_checkbox, mCustomContent, false);
         textView.setTag(id);
-        CheckBox cb = (CheckBox)textView.findViewById(R.id.cb_dialog);
+        CheckBox cb = textView.findViewById(R.id.cb_dialog);
         cb.setText(resource);
         cb.setTextColor(context.getResources().getColor(colorResource));
         // 20 raw pixels, not dp, are added to the existing left padding; a padding of 8 becomes
@@ -441,13 +441,13 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, O
         // container's defaults apply when it is added.
         View btn = inflater.inflate(R.layout.dialog_btn, null, false);
         if (!TextUtils.isEmpty(text)) {
-            TextView tvBtn = (TextView) btn.findViewById(R.id.btn_text);
+            TextView tvBtn = btn.findViewById(R.id.btn_text);
             tvBtn.setText(text);
             if (resIcon != BrariliaDialog.NO_RESOURCE) {
                 tvBtn.setCompoundDrawablesWithIntrinsicBounds(resIcon, 0, 0, 0);
             }
         } else if (resIcon != BrariliaDialog.NO_RESOURCE) {
-            ImageView iconBtn = (ImageView) btn.findViewById(R.id.btn_icon);
+            ImageView iconBtn = btn.findViewById(R.id.btn_icon);
             iconBtn.setImageResource(resIcon);
             iconBtn.setVisibility(View.VISIBLE);
             btn.findViewById(R.id.btn_text).setVisibility(View.GONE);

@@ -155,11 +155,11 @@ public class BrariliaAppsAdapter extends BaseAdapter {
         ImageView icon;
 
         ViewHolder(View view) {
-            layout = (ViewGroup) view.findViewById(R.id.layout);
-            title = (TextView) view.findViewById(R.id.title);
-            desc = (TextView) view.findViewById(R.id.description);
-            button = (Button) view.findViewById(R.id.action);
-            icon = (ImageView) view.findViewById(R.id.icon);
+            layout = view.findViewById(R.id.layout);
+            title = view.findViewById(R.id.title);
+            desc = view.findViewById(R.id.description);
+            button = view.findViewById(R.id.action);
+            icon = view.findViewById(R.id.icon);
         }
     }
 

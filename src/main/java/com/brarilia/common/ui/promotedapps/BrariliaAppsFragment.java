@@ -52,7 +52,7 @@ public class BrariliaAppsFragment extends Fragment implements BrariliaAppsAdapte
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_brarilia_apps_content, container, false);
-        mListView = (ListView) view.findViewById(R.id.list_brarilia_apps);
+        mListView = view.findViewById(R.id.list_brarilia_apps);
         View headerView = inflater
                 .inflate(R.layout.fragment_brarilia_apps_header, mListView, false);
         if (!TextUtils.isEmpty(mHeaderDesc)) {

@@ -92,7 +92,7 @@ public abstract class ParallaxDashboardView extends RelativeLayout implements IO
     protected View inflateViewStub(int viewStubId, int layoutRes) {
         View containerView = null;
         if (layoutRes != -1) {
-            ViewStub viewStub = (ViewStub) findViewById(viewStubId);
+            ViewStub viewStub = findViewById(viewStubId);
             if (viewStub != null) {
                 viewStub.setLayoutResource(layoutRes);
                 containerView = viewStub.inflate();

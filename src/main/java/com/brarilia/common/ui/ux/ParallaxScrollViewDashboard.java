@@ -23,7 +23,7 @@ public class ParallaxScrollViewDashboard extends ParallaxDashboardView {
     @Override
     protected void initializeUI() {
         LayoutInflater.from(getContext()).inflate(R.layout.view_parallax_scroll_dashboard, this, true);
-        ParallaxScrollView scrollView = (ParallaxScrollView) findViewById(R.id.px_scroll_view);
+        ParallaxScrollView scrollView = findViewById(R.id.px_scroll_view);
         mOverscrollableView = scrollView;
         mBottomOverscrollBackgroundView = findViewById(R.id.px_bottom_overscroll_background);
         scrollView.setOnScrollListener(this);
