@@ -129,9 +129,9 @@ class RateMeDialog : AppCompatDialogFragment(), AnkoLogger {
         }
 
         view.findViewById<ScaleRatingBar>(R.id.scaleRatingBar).rating = startingRating
-        view.findViewById<ScaleRatingBar>(R.id.scaleRatingBar).setOnRatingChangeListener { _, strNum ->
-            info("rating=$strNum")
-            rating = strNum
+        view.findViewById<ScaleRatingBar>(R.id.scaleRatingBar).setOnRatingChangeListener { _, newRating ->
+            info("rating=$newRating")
+            rating = newRating
         }
 
         // SRC_IN recolors the drawable while keeping its shape; nothing happens when the
@@ -146,7 +146,7 @@ class RateMeDialog : AppCompatDialogFragment(), AnkoLogger {
             Log.d("Rating","rating is $rating")
             dialog?.dismiss()
             // The rating is truncated to an Int, so 3.5 stars is posted as 3.
-            EventBus.getDefault().post(RateMeDialog.Companion.RatingUpdatedEvent(response = rating.toInt()))
+            EventBus.getDefault().post(RatingUpdatedEvent(response = rating.toInt()))
         }
 
         buttonTextColor?.let {
@@ -158,7 +158,7 @@ class RateMeDialog : AppCompatDialogFragment(), AnkoLogger {
             // listeners can tell it apart from back.
             dialog?.dismiss()
             EventBus.getDefault().post(
-                RateMeDialog.Companion.RatingUpdatedEvent(
+                RatingUpdatedEvent(
                     response = 0, notNow = true, dontShowAgain = view.findViewById<CheckBox>(
                         R.id.dontShowCheckbox
                     ).isChecked
@@ -173,7 +173,7 @@ class RateMeDialog : AppCompatDialogFragment(), AnkoLogger {
         dialog?.setOnKeyListener { _, keyCode, event ->
             if(keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 dialog?.dismiss()
-                EventBus.getDefault().post(RateMeDialog.Companion.RatingUpdatedEvent(response = 0))
+                EventBus.getDefault().post(RatingUpdatedEvent(response = 0))
             }
             // Returning false leaves the back key to the dialog's default handling after the event
             // is posted.
