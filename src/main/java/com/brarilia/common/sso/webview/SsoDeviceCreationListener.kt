@@ -30,8 +30,8 @@ class SsoDeviceCreationListener(private val dataholder: OAuthDataHolder, private
         val service = activity.appService
         // App instances are fetched only when both acronym and service were given to startAuth.
         if (acronym != null && service != null) {
-            val ssoCredentialsAndParameters = OAuthController(dataholder)
-            ssoCredentialsAndParameters.fetchAppInstances(acronym, service, oedeviceId, activity, null)
+            val oauthController = OAuthController(dataholder)
+            oauthController.fetchAppInstances(acronym, service, oedeviceId, activity, null)
             return
         }
         //it's ok not to send acronym and service, the app instances are then not fetched

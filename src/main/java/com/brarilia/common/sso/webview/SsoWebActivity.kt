@@ -137,7 +137,7 @@ abstract class SsoWebActivity : AppCompatActivity(),
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
             Log.d(TAG, "onPageFinished, url=$url")
-            val cookies = android.webkit.CookieManager.getInstance().getCookie(ACCOUNTS_URL)
+            val cookies = CookieManager.getInstance().getCookie(ACCOUNTS_URL)
             Log.d(TAG, "##### cookies present:${cookies != null}")
             timeoutActive = false
             handler?.removeCallbacksAndMessages(null)
@@ -166,7 +166,7 @@ abstract class SsoWebActivity : AppCompatActivity(),
             // the error page's Close link are consumed; everything else loads normally.
             var shouldWeHandleUrl = false
             if (url == AUTH_DONE) {
-                val cookies = android.webkit.CookieManager.getInstance().getCookie(ACCOUNTS_URL)
+                val cookies = CookieManager.getInstance().getCookie(ACCOUNTS_URL)
                 Log.d(TAG, "sso auth done")
                 // Regardless of whether there are cookies persisted there, we consider this
                 // flow to be complete.
