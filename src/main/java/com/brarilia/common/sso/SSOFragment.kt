@@ -435,12 +435,11 @@ class SSOFragment : Fragment() {
 
         showProgressDialog(getString(R.string.LoginToApplicationServer))
 
-        val trustDevice: Boolean
         val trustedDeviceToken = trustedTokenStorage.getString(TRUSTED_TOKEN_PREFS, null)
         // A stored trusted-device token forces trustDevice to true and the checkbox is ignored. A
         // null or empty value falls back to the checkbox, and the empty case covers the "" written
         // when an OTP is required.
-        trustDevice = if (trustedDeviceToken.isNullOrEmpty()) {
+        val trustDevice = if (trustedDeviceToken.isNullOrEmpty()) {
             requireView().checkboxTrustDevice.isChecked
         } else {
             true
@@ -458,7 +457,7 @@ class SSOFragment : Fragment() {
                 is AuthenticatorResult.Success -> {
                     // A trusted token returned on success is persisted. Later email, Google and
                     // Facebook attempts send it and force trustDevice.
-                    with(result) { result.trustedToken?.let { trustedTokenStorage.edit().putString(TRUSTED_TOKEN_PREFS, it).apply() } }
+                    result.trustedToken?.let { trustedTokenStorage.edit().putString(TRUSTED_TOKEN_PREFS, it).apply() }
 
                     ssoContract.afterAuthenticationSuccessful(result.user)
                 }
@@ -499,7 +498,7 @@ class SSOFragment : Fragment() {
         userEmail = requireView().loginEmailField.text.toString()
         // The email must match Patterns.EMAIL_ADDRESS, and the password needs at least 5
         // characters, e.g. "abcd" fails.
-        val emailAdded = userEmail.isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(userEmail!!).matches()
+        val emailAdded = userEmail.isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(userEmail).matches()
         toggleError(requireView().loginEmailField, requireView().loginEmailError, emailAdded)
 
         userPassword = requireView().loginPasswordField.text.toString()
@@ -519,7 +518,7 @@ class SSOFragment : Fragment() {
         userEmail = requireView().registerEmailField.text.toString()
         // Same rules as login: the email must match Patterns.EMAIL_ADDRESS and the password needs
         // at least 5 characters.
-        val emailAdded = userEmail.isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(userEmail!!).matches()
+        val emailAdded = userEmail.isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(userEmail).matches()
         toggleError(requireView().registerEmailField, requireView().registerEmailError, emailAdded)
 
         userPassword = requireView().registerPasswordField.text.toString()
@@ -716,10 +715,9 @@ class SSOFragment : Fragment() {
         // again with the same token.
         authMethod = AuthMethod.GOOGLE
 
-        val trustDevice: Boolean
         val trustedDeviceToken = trustedTokenStorage.getString(TRUSTED_TOKEN_PREFS, null)
 
-        trustDevice = if (trustedDeviceToken.isNullOrEmpty()) {
+        val trustDevice = if (trustedDeviceToken.isNullOrEmpty()) {
             requireView().checkboxTrustDevice.isChecked
         } else {
             true
@@ -734,7 +732,7 @@ class SSOFragment : Fragment() {
         ) { result ->
             when (result) {
                 is AuthenticatorResult.Success -> {
-                    with(result) { result.trustedToken?.let { trustedTokenStorage.edit().putString(TRUSTED_TOKEN_PREFS, it).apply() } }
+                    result.trustedToken?.let { trustedTokenStorage.edit().putString(TRUSTED_TOKEN_PREFS, it).apply() }
 
                     ssoContract.afterAuthenticationSuccessful(result.user)
                 }
@@ -789,10 +787,9 @@ class SSOFragment : Fragment() {
         // auth again with the same token.
         authMethod = AuthMethod.FACEBOOK
 
-        val trustDevice: Boolean
         val trustedDeviceToken = trustedTokenStorage.getString(TRUSTED_TOKEN_PREFS, null)
 
-        trustDevice = if (trustedDeviceToken.isNullOrEmpty()) {
+        val trustDevice = if (trustedDeviceToken.isNullOrEmpty()) {
             requireView().checkboxTrustDevice.isChecked
         } else {
             true
@@ -807,7 +804,7 @@ class SSOFragment : Fragment() {
         ) { result ->
             when (result) {
                 is AuthenticatorResult.Success -> {
-                    with(result) { result.trustedToken?.let { trustedTokenStorage.edit().putString(TRUSTED_TOKEN_PREFS, it).apply() } }
+                    result.trustedToken?.let { trustedTokenStorage.edit().putString(TRUSTED_TOKEN_PREFS, it).apply() }
 
                     ssoContract.afterAuthenticationSuccessful(result.user)
                 }
