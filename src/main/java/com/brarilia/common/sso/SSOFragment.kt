@@ -567,20 +567,20 @@ class SSOFragment : Fragment() {
         requireActivity().runOnUiThread {
             // These three codes are checked before the OTP headers, so they take precedence even
             // when an OTP is requested.
-            if (error.connectError.code == "required_captcha") {
+            if (error.connectError.code == Authenticator.REQUIRED_CAPTCHA) {
                 validateWithCaptcha()
-            } else if (error.connectError.code == "disabled_account") {
+            } else if (error.connectError.code == Authenticator.DISABLED_ACCOUNT) {
                 showError(getString(R.string.web_error_disabled_account))
-            } else if (error.connectError.code == "invalid_credentials") {
+            } else if (error.connectError.code == Authenticator.INVALID_CREDENTIALS) {
                 showError(getString(R.string.web_error_login_invalid_password))
             } else {
                 // The OTP screen opens only when the otp header says "required" and a phone header
                 // with a non-null value is present. That value is shown as the phone ending.
-                val otpRequired = error.connectError.extraHeaders["x-brarilia-otp"] == "required"
+                val otpRequired = error.connectError.extraHeaders[Authenticator.HEADER_2FA] == "required"
 
-                if (otpRequired && error.connectError.extraHeaders.containsKey("x-brarilia-phone")) {
+                if (otpRequired && error.connectError.extraHeaders.containsKey(Authenticator.HEADER_2FA_PHONE)) {
                     error.connectError
-                        .extraHeaders["x-brarilia-phone"]
+                        .extraHeaders[Authenticator.HEADER_2FA_PHONE]
                         ?.also { phoneEnding ->
                             trustedTokenStorage.edit().putString(TRUSTED_TOKEN_PREFS, "").apply()
 
@@ -589,7 +589,7 @@ class SSOFragment : Fragment() {
                             requireView().tabsLayout.visibility = View.GONE
                             requireView().viewFlipper.displayedChild = OTP_SCREEN
                         }
-                } else if (error.connectError.code == "retries_exceeded") {
+                } else if (error.connectError.code == Authenticator.RETRIES_EXCEEDED) {
                     showErrorDialog(
                         getString(
                             if (authType == AuthType.LOGIN) {
@@ -600,22 +600,22 @@ class SSOFragment : Fragment() {
                         ),
                         getString(R.string.login_to_many_tries),
                     )
-                } else if (error.connectError.code == "invalid_credentials") {
+                } else if (error.connectError.code == Authenticator.INVALID_CREDENTIALS) {
                     showError(getString(R.string.web_error_login_invalid_password))
-                } else if (error.connectError.code == "invalid_otp") {
+                } else if (error.connectError.code == Authenticator.INVALID_OTP) {
                     // A wrong or expired code clears the field so the next Continue needs a
                     // freshly typed code.
                     requireView().editOtpCode.setText("")
                     showError(getString(R.string.txt_otp_error_wrong_code))
-                } else if (error.connectError.code == "expired_otp") {
+                } else if (error.connectError.code == Authenticator.EXPIRED_OTP) {
                     requireView().editOtpCode.setText("")
                     showError(getString(R.string.txt_otp_error_expired_code))
-                } else if (error.connectError.code == "retries_exceeded") {
+                } else if (error.connectError.code == Authenticator.RETRIES_EXCEEDED) {
                     requireView().editOtpCode.setText("")
                     showError(getString(R.string.txt_otp_error_retries_exceeded))
-                } else if (error.connectError.code == "21111") {
+                } else if (error.connectError.code == Authenticator.EMAIL_ALREADY_EXISTS) {
                     showError(getString(R.string.web_error_existing_account))
-                } else if (error.connectError.code == "911") {
+                } else if (error.connectError.code == Authenticator.PASSWORD_NOT_COMPLEX) {
                     showError(getString(R.string.backend_password_complexity_too_low))
                 } else {
                     showError(getString(R.string.backend_unknown_error))
