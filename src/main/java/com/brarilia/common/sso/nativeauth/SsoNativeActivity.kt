@@ -42,10 +42,12 @@ import com.brarilia.oauth2.model.listener.OAuthDataHolder
 import com.brarilia.oauth2.model.listener.OauthInitListener
 import com.brarilia.oauth2.model.listener.TrustedTokenListener
 import com.brarilia.oauth2.utils.OAuthApiUtils
+import com.brarilia.oauth2.utils.OAuthApiUtils.OauthParams
 import com.google.android.material.textfield.TextInputEditText
 
 import de.greenrobot.event.EventBus
 
+import java.net.HttpURLConnection
 import java.util.Locale
 
 /**
@@ -330,7 +332,7 @@ abstract class SsoNativeActivity : AppCompatActivity(), OauthInitListener, SsoOt
             val errorTitle = OAuthApiUtils.parseError(exception)[2] as String
             // A required_captcha title starts the captcha flow but still shows the default
             // invalid-password message and posts OAuthCompleted.
-            if (statusCode == "400".toInt()) {
+            if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 var errorMessage: String? = getString(R.string.web_error_login_invalid_password)
                 when {
                     errorTitle.equals("required_captcha", true) -> {
@@ -341,7 +343,7 @@ abstract class SsoNativeActivity : AppCompatActivity(), OauthInitListener, SsoOt
                 }
                 showError(errorMessage)
                 EventBus.getDefault().post(OAuthCompleted(authType, operation == LOGIN_OP, statusCode, errorTitle, errorMessage))
-            } else if (statusCode == "401".toInt()) {
+            } else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 val otpErrorTitles = arrayOf("invalid_otp", "expired_otp")
                 // invalid_otp and expired_otp hand the credentials and any social token to the OTP
                 // screen; the description stays null.
@@ -401,12 +403,12 @@ abstract class SsoNativeActivity : AppCompatActivity(), OauthInitListener, SsoOt
 
         when (event.errorCode) {
             // 45 and 47 appear inline on both forms; every other code opens a dialog.
-            45 -> {
+            SsoOtpActivity.CREATE_USER_ALREADY_EXIST_ERROR_CODE -> {
                 Log.e(TAG, "User already exist.")
                 val errorMessage = getString(R.string.web_error_existing_account)
                 showError(errorMessage)
             }
-            47 -> {
+            SsoOtpActivity.CREATE_USER_PASSWORD_COMPLEXITY_IS_LOW -> {
                 Log.e(TAG, "password complexity too low")
                 val errorMessage = getString(R.string.backend_password_complexity_too_low)
                 showError(errorMessage)
@@ -439,11 +441,11 @@ abstract class SsoNativeActivity : AppCompatActivity(), OauthInitListener, SsoOt
                     persistProgressIndicator = true
 
                     // A missing extra becomes the text "null", not an empty string.
-                    facebookToken = data.getStringExtra("fb_token_extra").toString()
-                    userEmail = data.getStringExtra("fb__extra").toString()
+                    facebookToken = data.getStringExtra(FacebookConnectActivity.FACEBOOK_TOKEN_EXTRA).toString()
+                    userEmail = data.getStringExtra(FacebookConnectActivity.FACEBOOK_EMAIL_EXTRA).toString()
 
                     Log.d(TAG, "login with FB finished, continue processing login at backend")
-                    oauthController.loginWithGoogleOrFacebook(facebookToken, "fb_auth", DeviceInfo.isTablet(this), this)
+                    oauthController.loginWithGoogleOrFacebook(facebookToken, OauthParams.FB_GRANT_TYPE, DeviceInfo.isTablet(this), this)
                 }
 
             requestCode == GOOGLE_AUTHENTICATION_CODE && data != null ->
@@ -453,50 +455,50 @@ abstract class SsoNativeActivity : AppCompatActivity(), OauthInitListener, SsoOt
                     showProgressDialog(getString(if (operation == LOGIN_OP) R.string.LoginToApplicationServer else R.string.RegisteringToApplicationServer))
                     persistProgressIndicator = true
 
-                    googleToken = data.getStringExtra("extra_google_token").toString()
-                    userEmail = data.getStringExtra("extra_google_email").toString()
+                    googleToken = data.getStringExtra(GoogleConnectActivity.GOOGLE_TOKEN_EXTRA).toString()
+                    userEmail = data.getStringExtra(GoogleConnectActivity.GOOGLE_EMAIL_EXTRA).toString()
 
                     Log.d(TAG, "login with GOOGLE finished, continue processing login at backend")
-                    oauthController.loginWithGoogleOrFacebook(googleToken, "gg_auth", DeviceInfo.isTablet(this), this)
+                    oauthController.loginWithGoogleOrFacebook(googleToken, OauthParams.GOOGLE_GRANT_TYPE, DeviceInfo.isTablet(this), this)
                 }
 
             // A null data gives a null errorCode, which reaches the errorCode != 44 branch; data
             // without "extra_code" defaults to 43 and only logs.
             requestCode == OTP_REQUEST_CODE && resultCode == Activity.RESULT_OK && !activityResultHandled -> {
                 activityResultHandled = true
-                val errorCode = data?.getIntExtra("extra_code", 43)
+                val errorCode = data?.getIntExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.AUTH_OK)
 
                 when {
-                    errorCode == 43 -> Log.i(TAG, "oauth ok.")
-                    errorCode == 45 -> {
+                    errorCode == SsoOtpActivity.AUTH_OK -> Log.i(TAG, "oauth ok.")
+                    errorCode == SsoOtpActivity.CREATE_USER_ALREADY_EXIST_ERROR_CODE -> {
                         Log.e(TAG, "User already exist.")
                         val errorMessage = getString(R.string.web_error_existing_account)
                         showError(errorMessage)
                     }
-                    errorCode == 46 -> {
+                    errorCode == SsoOtpActivity.CREATE_USER_UNKNOWN_ERROR -> {
                         Log.e(TAG, "Create user unknown error.")
                         showErrorDialog(ResponseErrorCode.getUnknownBackendError().first)
                     }
-                    errorCode == 49 -> {
+                    errorCode == SsoOtpActivity.INVALID_CREDENTIALS -> {
                         Log.e(TAG, "invalidCredentials")
                         val errorMessage = getString(R.string.web_error_login_invalid_password)
                         showError(errorMessage)
                     }
-                    errorCode == 50 -> {
+                    errorCode == SsoOtpActivity.UNKNOWN_ERROR -> {
                         Log.e(TAG, "Unknown error.")
                         showErrorDialog(ResponseErrorCode.getUnknownBackendError().first)
                     }
                     // Every code not matched above other than 44 shows the generic dialog; 44
                     // carries a status code and title.
-                    errorCode != 44 -> showErrorDialog(ResponseErrorCode.getUnknownBackendError().first)
+                    errorCode != SsoOtpActivity.AUTH_ERROR_CODE -> showErrorDialog(ResponseErrorCode.getUnknownBackendError().first)
                     else -> {
                         Log.e(TAG, "### OAuth Error ###")
                         // Reaching here needs errorCode 44, which only comes from non-null data.
-                        val statusCode = data!!.getIntExtra("extra_status_code", -1)
-                        val errorTitle = data.getStringExtra("extra_title")
+                        val statusCode = data!!.getIntExtra(SsoOtpActivity.EXTRA_ERROR_STATUS_CODE, -1)
+                        val errorTitle = data.getStringExtra(SsoOtpActivity.EXTRA_ERROR_TITLE)
                         // Only status 400 is inspected further; a 400 with another title shows
                         // nothing.
-                        if (statusCode != "400".toInt()) {
+                        if (statusCode != HttpURLConnection.HTTP_BAD_REQUEST) {
                             showErrorDialog(ResponseErrorCode.getUnknownBackendError().first)
                         } else if (errorTitle.equals("invalid_credentials", true)) {
                             val errorMessage = getString(R.string.web_error_login_invalid_password)

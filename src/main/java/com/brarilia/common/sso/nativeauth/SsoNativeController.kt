@@ -2,6 +2,7 @@ package com.brarilia.common.sso.nativeauth
 
 import android.content.Context
 import com.android.volley.VolleyError
+import com.brarilia.common.sso.Authenticator
 import com.brarilia.oauth2.controller.OAuthController
 import com.brarilia.oauth2.controller.ReCaptchaController
 import com.brarilia.oauth2.model.User
@@ -73,9 +74,9 @@ class SsoNativeController(dataHolder: OAuthDataHolder) : AuthenticationListener,
         }
         val code = OAuthApiUtils.parseError(error)[2]
         EventBus.getDefault().post(OAuthCreateUserError(when (code) {
-            "21111" -> 45
-            "911" -> 47
-            else -> 46
+            Authenticator.EMAIL_ALREADY_EXISTS -> SsoOtpActivity.CREATE_USER_ALREADY_EXIST_ERROR_CODE
+            Authenticator.PASSWORD_NOT_COMPLEX -> SsoOtpActivity.CREATE_USER_PASSWORD_COMPLEXITY_IS_LOW
+            else -> SsoOtpActivity.CREATE_USER_UNKNOWN_ERROR
         }))
     }
 }

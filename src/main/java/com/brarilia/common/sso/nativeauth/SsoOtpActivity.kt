@@ -22,6 +22,7 @@ import androidx.core.content.res.ResourcesCompat
 
 import com.android.volley.VolleyError
 import com.brarilia.common.R
+import com.brarilia.common.sso.Authenticator
 import com.brarilia.common.utils.DeviceInfo
 import com.brarilia.common.utils.PersistenceSharedPreferencesUtil
 import com.brarilia.common.utils.ProgressDialogUtil
@@ -33,10 +34,12 @@ import com.brarilia.oauth2.model.listener.TrustedTokenListener
 import com.brarilia.oauth2.model.listener.UserCreationListener
 import com.brarilia.oauth2.utils.OAuthApiUtils
 
+import com.brarilia.oauth2.utils.OAuthApiUtils.OauthParams
 import de.keyboardsurfer.android.widget.crouton.Configuration
 import de.keyboardsurfer.android.widget.crouton.Crouton
 import de.keyboardsurfer.android.widget.crouton.Style
 
+import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
 
 import org.jetbrains.anko.AnkoLogger
@@ -177,7 +180,7 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
             if (facebookToken.isNotEmpty() || googleToken.isNotEmpty()) {
                 oAuthController.loginWithFbOrGoogle(
                         if (facebookToken.isNotEmpty()) facebookToken else googleToken,
-                        if (facebookToken.isNotEmpty()) "fb_auth" else "gg_auth", null,
+                        if (facebookToken.isNotEmpty()) OauthParams.FB_GRANT_TYPE else OauthParams.GOOGLE_GRANT_TYPE, null,
                         trustTwoFactorAuthOption.isChecked,
                         DeviceInfo.isTablet(ctx),
                         this, this, this)
@@ -297,11 +300,11 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
         if (facebookToken.isNotEmpty()) {
             Log.d(SsoOtpActivity.TAG, "login2FA facebook")
             oAuthController.loginWithFbOrGoogle(facebookToken,
-                    "fb_auth", otp, isDeviceTrusted, isTablet, this, this, this)
+                    OauthParams.FB_GRANT_TYPE, otp, isDeviceTrusted, isTablet, this, this, this)
         } else if (googleToken.isNotEmpty()) {
             Log.d(SsoOtpActivity.TAG, "login2FA google")
             oAuthController.loginWithFbOrGoogle(googleToken,
-                    "gg_auth", otp, isDeviceTrusted, isTablet, this, this, this)
+                    OauthParams.GOOGLE_GRANT_TYPE, otp, isDeviceTrusted, isTablet, this, this, this)
         } else if (email.isNotEmpty() && password.isNotEmpty()) {
             Log.d(SsoOtpActivity.TAG, "login2FA email: $email")
             oAuthController.loginEmail(email, password, otp, isDeviceTrusted,
@@ -366,7 +369,7 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
 
 
         when (responseCode) {
-            Integer.parseInt("401") -> {
+            HttpURLConnection.HTTP_UNAUTHORIZED -> {
                 when (errorTitle) {
                     "invalid_otp" -> {
                         Log.e(SsoOtpActivity.TAG, "Invalid OTP")
@@ -444,8 +447,8 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
 
             // Only a 409 whose title is "21111" is reported as an existing user. Any other case
             // becomes CREATE_USER_UNKNOWN_ERROR.
-            if (error.networkResponse?.statusCode == Integer.parseInt("409")) {
-                if ("21111" == errorTitle) {
+            if (error.networkResponse?.statusCode == HttpURLConnection.HTTP_CONFLICT) {
+                if (Authenticator.EMAIL_ALREADY_EXISTS == errorTitle) {
                     Log.d(SsoOtpActivity.TAG, "onUserCreationError, User Exist")
                     data.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.CREATE_USER_ALREADY_EXIST_ERROR_CODE)
                 } else {
