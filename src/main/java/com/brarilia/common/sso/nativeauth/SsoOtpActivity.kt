@@ -74,7 +74,7 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
             Log.e(SsoOtpActivity.TAG, "something went wrong!")
             finish()
         } else {
-            val clientDataHolder = clientDataHolderCallback?.clientDataHolder ?: return;
+            val clientDataHolder = clientDataHolderCallback?.clientDataHolder ?: return
 
 
             val bundle = intent.extras
@@ -151,16 +151,15 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
 
         findViewById<TextView>(R.id.resendCode).paintFlags = findViewById<TextView>(R.id.resendCode).paintFlags or Paint.UNDERLINE_TEXT_FLAG
         findViewById<TextView>(R.id.resendCode).setOnClickListener { _ ->
-            tryResendOptCode()
+            tryResendOtpCode()
         }
     }
 
-    private fun tryResendOptCode() {
+    private fun tryResendOtpCode() {
         Crouton.cancelAllCroutons()
-        val ctx = this@SsoOtpActivity
         // This holds 0 after a successful login, so the elapsed time is very large and no wait is
         // left.
-        val otpRetriesLastExceededTimestamp = SharedPreferencesUtilities.getLong(ctx, PREF_OTP_RETRIES_EXCEEDED_TS)
+        val otpRetriesLastExceededTimestamp = SharedPreferencesUtilities.getLong(this, PREF_OTP_RETRIES_EXCEEDED_TS)
         val timeSinceLastExceededTimestamp = System.currentTimeMillis() - otpRetriesLastExceededTimestamp
 
         // toMinutes truncates. A block stored 3 min 59 s ago gives 10 - 3 = 7 minutes left.
@@ -182,14 +181,14 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
                         if (facebookToken.isNotEmpty()) facebookToken else googleToken,
                         if (facebookToken.isNotEmpty()) OauthParams.FB_GRANT_TYPE else OauthParams.GOOGLE_GRANT_TYPE, null,
                         trustTwoFactorAuthOption.isChecked,
-                        DeviceInfo.isTablet(ctx),
+                        DeviceInfo.isTablet(this),
                         this, this, this)
             } else {
                 oAuthController.loginEmail(
                         email, password, null,
                         trustTwoFactorAuthOption.isChecked,
                         null,
-                        DeviceInfo.isTablet(ctx),
+                        DeviceInfo.isTablet(this),
                         this, this, this)
             }
             // Shown right away, without waiting for the reply.
@@ -272,7 +271,7 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
     private fun showError(error: String) {
         when (error) {
             "retries_exceeded" -> {
-                // Starts the block that tryResendOptCode enforces for BLOCKED_OTP_RETRIES_TIMEOUT
+                // Starts the block that tryResendOtpCode enforces for BLOCKED_OTP_RETRIES_TIMEOUT
                 // minutes.
                 SharedPreferencesUtilities.putLong(this, PREF_OTP_RETRIES_EXCEEDED_TS, System.currentTimeMillis())
                 showCodeResentLimitExceeded()
@@ -293,8 +292,7 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
 
 
     private fun login2FA(otp: String, isDeviceTrusted: Boolean) {
-        val ctx = this@SsoOtpActivity
-        val isTablet = DeviceInfo.isTablet(ctx)
+        val isTablet = DeviceInfo.isTablet(this)
         // Order of precedence: Facebook token, then Google token, then email with password. The
         // first non-empty credential wins.
         if (facebookToken.isNotEmpty()) {
@@ -310,8 +308,7 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
             oAuthController.loginEmail(email, password, otp, isDeviceTrusted,
                     null, isTablet, this, this, this)
         } else {
-            val t = Toast.makeText(ctx, R.string.txt_otp_generic_message, Toast.LENGTH_SHORT)
-            t.show()
+            Toast.makeText(this, R.string.txt_otp_generic_message, Toast.LENGTH_SHORT).show()
             // With no usable credential, the result carries no Intent and so no
             // EXTRA_RETURNED_CODE.
             setResult(Activity.RESULT_OK, null)
