@@ -327,9 +327,8 @@ abstract class SsoNativeActivity : AppCompatActivity(), OauthInitListener, SsoOt
                 Log.e(TAG, "network response is null!")
                 Integer.MIN_VALUE
             }
-            // The third element of the parsed error is taken as the title; the cast throws if it
-            // is not a String.
-            val errorTitle = OAuthApiUtils.parseError(exception)[2] as String
+            // The third element of the parsed error is taken as the title.
+            val errorTitle = OAuthApiUtils.parseError(exception)[2]
             // A required_captcha title starts the captcha flow but still shows the default
             // invalid-password message and posts OAuthCompleted.
             if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
@@ -349,14 +348,14 @@ abstract class SsoNativeActivity : AppCompatActivity(), OauthInitListener, SsoOt
                 // screen; the description stays null.
                 val errorDescription: String? = if (otpErrorTitles.any { errorTitle.equals(it, true) }) {
                     Log.e(TAG, "invalid OTP, error title: $errorTitle")
-                    val opt = getPhoneNumber(exception)
-                    Log.i(TAG, "parsed OTP phone number is ending with: $opt")
+                    val phoneEnding = getPhoneNumber(exception)
+                    Log.i(TAG, "parsed OTP phone number is ending with: $phoneEnding")
 
                     // Reset so the OTP screen's result is handled once in onActivityResult.
                     activityResultHandled = false
                     // Removes the trusted token stored for userEmail before the OTP screen opens.
                     clearTrustedToken()
-                    SsoOtpActivity.newInstanceForResult(this, OTP_REQUEST_CODE, errorTitle, opt, userEmail, userPassword, facebookToken, googleToken, shouldDisplayTrustedDeviceOption())
+                    SsoOtpActivity.newInstanceForResult(this, OTP_REQUEST_CODE, errorTitle, phoneEnding, userEmail, userPassword, facebookToken, googleToken, shouldDisplayTrustedDeviceOption())
                     // Tokens are cleared once handed to the OTP screen, so a later attempt does
                     // not reuse them.
                     facebookToken = ""
