@@ -71,7 +71,7 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
         // setDataHolderCallback must run before this screen starts; without it the screen closes
         // at once.
         if (clientDataHolderCallback == null) {
-            Log.e(SsoOtpActivity.TAG, "something went wrong!")
+            Log.e(TAG, "something went wrong!")
             finish()
         } else {
             val clientDataHolder = clientDataHolderCallback?.clientDataHolder ?: return
@@ -241,21 +241,21 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
     }
 
     private fun showEmptyCode() {
-        Log.d(SsoOtpActivity.TAG, "showEmptyCode")
+        Log.d(TAG, "showEmptyCode")
         findViewById<EditText>(R.id.editTextOtp).setText("")
         findViewById<TextView>(R.id.textViewOtpError).visibility = View.VISIBLE
         findViewById<TextView>(R.id.textViewOtpError).text = getString(R.string.txt_otp_error_empty_code)
     }
 
     private fun showWrongCode() {
-        Log.d(SsoOtpActivity.TAG, "showWrongCode")
+        Log.d(TAG, "showWrongCode")
         findViewById<EditText>(R.id.editTextOtp).setText("")
         findViewById<TextView>(R.id.textViewOtpError).visibility = View.VISIBLE
         findViewById<TextView>(R.id.textViewOtpError).text = getString(R.string.txt_otp_error_wrong_code)
     }
 
     private fun showExpiredCode() {
-        Log.d(SsoOtpActivity.TAG, "showExpiredCode")
+        Log.d(TAG, "showExpiredCode")
         findViewById<EditText>(R.id.editTextOtp).setText("")
         findViewById<TextView>(R.id.textViewOtpError).visibility = View.VISIBLE
         findViewById<TextView>(R.id.textViewOtpError).text = getString(R.string.txt_otp_error_expired_code)
@@ -296,15 +296,15 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
         // Order of precedence: Facebook token, then Google token, then email with password. The
         // first non-empty credential wins.
         if (facebookToken.isNotEmpty()) {
-            Log.d(SsoOtpActivity.TAG, "login2FA facebook")
+            Log.d(TAG, "login2FA facebook")
             oAuthController.loginWithFbOrGoogle(facebookToken,
                     OauthParams.FB_GRANT_TYPE, otp, isDeviceTrusted, isTablet, this, this, this)
         } else if (googleToken.isNotEmpty()) {
-            Log.d(SsoOtpActivity.TAG, "login2FA google")
+            Log.d(TAG, "login2FA google")
             oAuthController.loginWithFbOrGoogle(googleToken,
                     OauthParams.GOOGLE_GRANT_TYPE, otp, isDeviceTrusted, isTablet, this, this, this)
         } else if (email.isNotEmpty() && password.isNotEmpty()) {
-            Log.d(SsoOtpActivity.TAG, "login2FA email: $email")
+            Log.d(TAG, "login2FA email: $email")
             oAuthController.loginEmail(email, password, otp, isDeviceTrusted,
                     null, isTablet, this, this, this)
         } else {
@@ -322,7 +322,7 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
         // Clears any retry block, so a later visit can resend at once.
         SharedPreferencesUtilities.putLong(this, PREF_OTP_RETRIES_EXCEEDED_TS, 0)
         val data = Intent()
-        data.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.AUTH_OK)
+        data.putExtra(EXTRA_RETURNED_CODE, AUTH_OK)
         setResult(Activity.RESULT_OK, data)
         finish()
     }
@@ -345,8 +345,8 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
         if (error.networkResponse != null) {
             responseCode = error.networkResponse.statusCode
         } else {
-            Log.e(SsoOtpActivity.TAG, "networkResponse is null")
-            resultIntent.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.AUTH_ERROR_CODE)
+            Log.e(TAG, "networkResponse is null")
+            resultIntent.putExtra(EXTRA_RETURNED_CODE, AUTH_ERROR_CODE)
             setResult(Activity.RESULT_OK, resultIntent)
             // finish() does not return, so execution goes on. With responseCode still MIN_VALUE,
             // the else branch below sets the result again, now with the status code and title
@@ -362,16 +362,16 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
         val status = errorDetails[1]
         val errorTitle = errorDetails[2]
 
-        Log.e(SsoOtpActivity.TAG, "onAuthError errorTitle $errorTitle errorDescription $status responseBody$responseBody")
+        Log.e(TAG, "onAuthError errorTitle $errorTitle errorDescription $status responseBody$responseBody")
 
 
         when (responseCode) {
             HttpURLConnection.HTTP_UNAUTHORIZED -> {
                 when (errorTitle) {
                     "invalid_otp" -> {
-                        Log.e(SsoOtpActivity.TAG, "Invalid OTP")
+                        Log.e(TAG, "Invalid OTP")
                         val otpPhoneEnding = OAuthApiUtils.parseOptNumber(error)
-                        Log.d(SsoOtpActivity.TAG, "Parsed OTP phoneNumberEnding is " + (otpPhoneEnding ?: ""))
+                        Log.d(TAG, "Parsed OTP phoneNumberEnding is " + (otpPhoneEnding ?: ""))
                         // While a resend is pending, an invalid_otp reply does not clear the field
                         // or show the wrong-code message.
                         if (!codeResendRequestIssued) {
@@ -379,31 +379,31 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
                         }
                     }
                     "retries_exceeded" -> {
-                        Log.e(SsoOtpActivity.TAG, "ResponseCodeRetriesExceeded")
+                        Log.e(TAG, "ResponseCodeRetriesExceeded")
                         val otpPhoneEnding = OAuthApiUtils.parseOptNumber(error)
-                        Log.e(SsoOtpActivity.TAG, "Parsed OTP phoneNumberEnding is " + (otpPhoneEnding ?: ""))
+                        Log.e(TAG, "Parsed OTP phoneNumberEnding is " + (otpPhoneEnding ?: ""))
                         showError("retries_exceeded")
                     }
                     "expired_otp" -> {
-                        Log.e(SsoOtpActivity.TAG, "ResponseCodeExpiredOtp")
+                        Log.e(TAG, "ResponseCodeExpiredOtp")
                         val otpPhoneEnding = OAuthApiUtils.parseOptNumber(error)
-                        Log.e(SsoOtpActivity.TAG, "Parsed OTP phoneNumberEnding is " + (otpPhoneEnding ?: ""))
+                        Log.e(TAG, "Parsed OTP phoneNumberEnding is " + (otpPhoneEnding ?: ""))
                         showError("expired_otp")
                     }
                     "invalid_credentials" -> {
-                        Log.e(SsoOtpActivity.TAG, "ResponseCodeInvalidCredentials")
-                        resultIntent.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.INVALID_CREDENTIALS)
+                        Log.e(TAG, "ResponseCodeInvalidCredentials")
+                        resultIntent.putExtra(EXTRA_RETURNED_CODE, INVALID_CREDENTIALS)
                         setResult(Activity.RESULT_OK, resultIntent)
                         finish()
                     }
                     "expired_token" -> {
-                        Log.e(SsoOtpActivity.TAG, "token has been expired")
-                        resultIntent.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.TOKEN_EXPIRED)
+                        Log.e(TAG, "token has been expired")
+                        resultIntent.putExtra(EXTRA_RETURNED_CODE, TOKEN_EXPIRED)
                         setResult(Activity.RESULT_OK, resultIntent)
                         finish()
                     }
                     else -> {
-                        resultIntent.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.UNKNOWN_ERROR)
+                        resultIntent.putExtra(EXTRA_RETURNED_CODE, UNKNOWN_ERROR)
                         setResult(Activity.RESULT_OK, resultIntent)
                         finish()
                     }
@@ -413,9 +413,9 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
                 // Every status other than 401 goes back to the caller to handle, with the status
                 // code and the error title.
                 info("handle otp response in AuthActivity, return now")
-                resultIntent.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.AUTH_ERROR_CODE)
-                resultIntent.putExtra(SsoOtpActivity.EXTRA_ERROR_STATUS_CODE, responseCode)
-                resultIntent.putExtra(SsoOtpActivity.EXTRA_ERROR_TITLE, errorTitle)
+                resultIntent.putExtra(EXTRA_RETURNED_CODE, AUTH_ERROR_CODE)
+                resultIntent.putExtra(EXTRA_ERROR_STATUS_CODE, responseCode)
+                resultIntent.putExtra(EXTRA_ERROR_TITLE, errorTitle)
                 setResult(Activity.RESULT_OK, resultIntent)
                 finish()
             }
@@ -440,19 +440,19 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
             val responseBody = errorDetails[0]
             val status = errorDetails[1]
             val errorTitle = errorDetails[2]
-            Log.d(SsoOtpActivity.TAG, "onUserCreationError status $status code $errorTitle responseBody$responseBody")
+            Log.d(TAG, "onUserCreationError status $status code $errorTitle responseBody$responseBody")
 
             // Only a 409 whose title is "21111" is reported as an existing user. Any other case
             // becomes CREATE_USER_UNKNOWN_ERROR.
             if (error.networkResponse?.statusCode == HttpURLConnection.HTTP_CONFLICT) {
                 if (Authenticator.EMAIL_ALREADY_EXISTS == errorTitle) {
-                    Log.d(SsoOtpActivity.TAG, "onUserCreationError, User Exist")
-                    data.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.CREATE_USER_ALREADY_EXIST_ERROR_CODE)
+                    Log.d(TAG, "onUserCreationError, User Exist")
+                    data.putExtra(EXTRA_RETURNED_CODE, CREATE_USER_ALREADY_EXIST_ERROR_CODE)
                 } else {
-                    data.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.CREATE_USER_UNKNOWN_ERROR)
+                    data.putExtra(EXTRA_RETURNED_CODE, CREATE_USER_UNKNOWN_ERROR)
                 }
             } else {
-                data.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.CREATE_USER_UNKNOWN_ERROR)
+                data.putExtra(EXTRA_RETURNED_CODE, CREATE_USER_UNKNOWN_ERROR)
             }
         }
         onRequestCompleted()
