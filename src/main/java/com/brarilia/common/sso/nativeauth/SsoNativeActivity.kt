@@ -68,7 +68,7 @@ abstract class SsoNativeActivity : AppCompatActivity(), OauthInitListener, SsoOt
     private var persistProgressIndicator: Boolean = false
 
     private lateinit var oauthController: SsoNativeController
-    private lateinit var progressBar: ProgressDialog
+    private lateinit var progressDialog: ProgressDialog
     /**
      * True after a failed validation or a shown error; passed to
      * OAuthFlowCallback.onForgotPasswordClick.
@@ -132,12 +132,12 @@ abstract class SsoNativeActivity : AppCompatActivity(), OauthInitListener, SsoOt
 
         oauthController = SsoNativeController(dataHolder)
 
-        progressBar = ProgressDialog(this)
-        progressBar.isIndeterminate = true
-        progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER)
+        progressDialog = ProgressDialog(this)
+        progressDialog.isIndeterminate = true
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
         // Neither back nor an outside touch closes the dialog; only dismissProgressDialog does.
-        progressBar.setCancelable(false)
-        progressBar.setCanceledOnTouchOutside(false)
+        progressDialog.setCancelable(false)
+        progressDialog.setCanceledOnTouchOutside(false)
     }
 
     //required client parameters
@@ -689,15 +689,15 @@ abstract class SsoNativeActivity : AppCompatActivity(), OauthInitListener, SsoOt
     fun showProgressDialog(message: String) {
         // Skipped once finishing or destroyed, when the window can no longer host the dialog.
         if (isEnding()) return
-        progressBar.setMessage(message)
-        progressBar.show()
+        progressDialog.setMessage(message)
+        progressDialog.show()
     }
 
     fun dismissProgressDialog() {
         if (isEnding()) return
         // Any dismissal also clears the flag that kept the dialog open through onResume.
         persistProgressIndicator = false
-        progressBar.dismiss()
+        progressDialog.dismiss()
     }
 
     private fun isEnding(): Boolean {
