@@ -22,6 +22,7 @@ import androidx.core.content.res.ResourcesCompat
 
 import com.android.volley.VolleyError
 import com.brarilia.common.R
+import com.brarilia.common.sso.Authenticator
 import com.brarilia.common.utils.DeviceInfo
 import com.brarilia.common.utils.PersistenceSharedPreferencesUtil
 import com.brarilia.common.utils.ProgressDialogUtil
@@ -33,10 +34,12 @@ import com.brarilia.oauth2.model.listener.TrustedTokenListener
 import com.brarilia.oauth2.model.listener.UserCreationListener
 import com.brarilia.oauth2.utils.OAuthApiUtils
 
+import com.brarilia.oauth2.utils.OAuthApiUtils.OauthParams
 import de.keyboardsurfer.android.widget.crouton.Configuration
 import de.keyboardsurfer.android.widget.crouton.Crouton
 import de.keyboardsurfer.android.widget.crouton.Style
 
+import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
 
 import org.jetbrains.anko.AnkoLogger
@@ -68,10 +71,10 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
         // setDataHolderCallback must run before this screen starts; without it the screen closes
         // at once.
         if (clientDataHolderCallback == null) {
-            Log.e(SsoOtpActivity.TAG, "something went wrong!")
+            Log.e(TAG, "something went wrong!")
             finish()
         } else {
-            val clientDataHolder = clientDataHolderCallback?.clientDataHolder ?: return;
+            val clientDataHolder = clientDataHolderCallback?.clientDataHolder ?: return
 
 
             val bundle = intent.extras
@@ -148,16 +151,15 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
 
         findViewById<TextView>(R.id.resendCode).paintFlags = findViewById<TextView>(R.id.resendCode).paintFlags or Paint.UNDERLINE_TEXT_FLAG
         findViewById<TextView>(R.id.resendCode).setOnClickListener { _ ->
-            tryResendOptCode()
+            tryResendOtpCode()
         }
     }
 
-    private fun tryResendOptCode() {
+    private fun tryResendOtpCode() {
         Crouton.cancelAllCroutons()
-        val ctx = this@SsoOtpActivity
         // This holds 0 after a successful login, so the elapsed time is very large and no wait is
         // left.
-        val otpRetriesLastExceededTimestamp = SharedPreferencesUtilities.getLong(ctx, PREF_OTP_RETRIES_EXCEEDED_TS)
+        val otpRetriesLastExceededTimestamp = SharedPreferencesUtilities.getLong(this, PREF_OTP_RETRIES_EXCEEDED_TS)
         val timeSinceLastExceededTimestamp = System.currentTimeMillis() - otpRetriesLastExceededTimestamp
 
         // toMinutes truncates. A block stored 3 min 59 s ago gives 10 - 3 = 7 minutes left.
@@ -177,16 +179,16 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
             if (facebookToken.isNotEmpty() || googleToken.isNotEmpty()) {
                 oAuthController.loginWithFbOrGoogle(
                         if (facebookToken.isNotEmpty()) facebookToken else googleToken,
-                        if (facebookToken.isNotEmpty()) "fb_auth" else "gg_auth", null,
+                        if (facebookToken.isNotEmpty()) OauthParams.FB_GRANT_TYPE else OauthParams.GOOGLE_GRANT_TYPE, null,
                         trustTwoFactorAuthOption.isChecked,
-                        DeviceInfo.isTablet(ctx),
+                        DeviceInfo.isTablet(this),
                         this, this, this)
             } else {
                 oAuthController.loginEmail(
                         email, password, null,
                         trustTwoFactorAuthOption.isChecked,
                         null,
-                        DeviceInfo.isTablet(ctx),
+                        DeviceInfo.isTablet(this),
                         this, this, this)
             }
             // Shown right away, without waiting for the reply.
@@ -239,21 +241,21 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
     }
 
     private fun showEmptyCode() {
-        Log.d(SsoOtpActivity.TAG, "showEmptyCode")
+        Log.d(TAG, "showEmptyCode")
         findViewById<EditText>(R.id.editTextOtp).setText("")
         findViewById<TextView>(R.id.textViewOtpError).visibility = View.VISIBLE
         findViewById<TextView>(R.id.textViewOtpError).text = getString(R.string.txt_otp_error_empty_code)
     }
 
     private fun showWrongCode() {
-        Log.d(SsoOtpActivity.TAG, "showWrongCode")
+        Log.d(TAG, "showWrongCode")
         findViewById<EditText>(R.id.editTextOtp).setText("")
         findViewById<TextView>(R.id.textViewOtpError).visibility = View.VISIBLE
         findViewById<TextView>(R.id.textViewOtpError).text = getString(R.string.txt_otp_error_wrong_code)
     }
 
     private fun showExpiredCode() {
-        Log.d(SsoOtpActivity.TAG, "showExpiredCode")
+        Log.d(TAG, "showExpiredCode")
         findViewById<EditText>(R.id.editTextOtp).setText("")
         findViewById<TextView>(R.id.textViewOtpError).visibility = View.VISIBLE
         findViewById<TextView>(R.id.textViewOtpError).text = getString(R.string.txt_otp_error_expired_code)
@@ -269,7 +271,7 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
     private fun showError(error: String) {
         when (error) {
             "retries_exceeded" -> {
-                // Starts the block that tryResendOptCode enforces for BLOCKED_OTP_RETRIES_TIMEOUT
+                // Starts the block that tryResendOtpCode enforces for BLOCKED_OTP_RETRIES_TIMEOUT
                 // minutes.
                 SharedPreferencesUtilities.putLong(this, PREF_OTP_RETRIES_EXCEEDED_TS, System.currentTimeMillis())
                 showCodeResentLimitExceeded()
@@ -290,25 +292,23 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
 
 
     private fun login2FA(otp: String, isDeviceTrusted: Boolean) {
-        val ctx = this@SsoOtpActivity
-        val isTablet = DeviceInfo.isTablet(ctx)
+        val isTablet = DeviceInfo.isTablet(this)
         // Order of precedence: Facebook token, then Google token, then email with password. The
         // first non-empty credential wins.
         if (facebookToken.isNotEmpty()) {
-            Log.d(SsoOtpActivity.TAG, "login2FA facebook")
+            Log.d(TAG, "login2FA facebook")
             oAuthController.loginWithFbOrGoogle(facebookToken,
-                    "fb_auth", otp, isDeviceTrusted, isTablet, this, this, this)
+                    OauthParams.FB_GRANT_TYPE, otp, isDeviceTrusted, isTablet, this, this, this)
         } else if (googleToken.isNotEmpty()) {
-            Log.d(SsoOtpActivity.TAG, "login2FA google")
+            Log.d(TAG, "login2FA google")
             oAuthController.loginWithFbOrGoogle(googleToken,
-                    "gg_auth", otp, isDeviceTrusted, isTablet, this, this, this)
+                    OauthParams.GOOGLE_GRANT_TYPE, otp, isDeviceTrusted, isTablet, this, this, this)
         } else if (email.isNotEmpty() && password.isNotEmpty()) {
-            Log.d(SsoOtpActivity.TAG, "login2FA email: $email")
+            Log.d(TAG, "login2FA email: $email")
             oAuthController.loginEmail(email, password, otp, isDeviceTrusted,
                     null, isTablet, this, this, this)
         } else {
-            val t = Toast.makeText(ctx, R.string.txt_otp_generic_message, Toast.LENGTH_SHORT)
-            t.show()
+            Toast.makeText(this, R.string.txt_otp_generic_message, Toast.LENGTH_SHORT).show()
             // With no usable credential, the result carries no Intent and so no
             // EXTRA_RETURNED_CODE.
             setResult(Activity.RESULT_OK, null)
@@ -322,7 +322,7 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
         // Clears any retry block, so a later visit can resend at once.
         SharedPreferencesUtilities.putLong(this, PREF_OTP_RETRIES_EXCEEDED_TS, 0)
         val data = Intent()
-        data.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.AUTH_OK)
+        data.putExtra(EXTRA_RETURNED_CODE, AUTH_OK)
         setResult(Activity.RESULT_OK, data)
         finish()
     }
@@ -345,8 +345,8 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
         if (error.networkResponse != null) {
             responseCode = error.networkResponse.statusCode
         } else {
-            Log.e(SsoOtpActivity.TAG, "networkResponse is null")
-            resultIntent.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.AUTH_ERROR_CODE)
+            Log.e(TAG, "networkResponse is null")
+            resultIntent.putExtra(EXTRA_RETURNED_CODE, AUTH_ERROR_CODE)
             setResult(Activity.RESULT_OK, resultIntent)
             // finish() does not return, so execution goes on. With responseCode still MIN_VALUE,
             // the else branch below sets the result again, now with the status code and title
@@ -362,16 +362,16 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
         val status = errorDetails[1]
         val errorTitle = errorDetails[2]
 
-        Log.e(SsoOtpActivity.TAG, "onAuthError errorTitle $errorTitle errorDescription $status responseBody$responseBody")
+        Log.e(TAG, "onAuthError errorTitle $errorTitle errorDescription $status responseBody$responseBody")
 
 
         when (responseCode) {
-            Integer.parseInt("401") -> {
+            HttpURLConnection.HTTP_UNAUTHORIZED -> {
                 when (errorTitle) {
                     "invalid_otp" -> {
-                        Log.e(SsoOtpActivity.TAG, "Invalid OTP")
+                        Log.e(TAG, "Invalid OTP")
                         val otpPhoneEnding = OAuthApiUtils.parseOptNumber(error)
-                        Log.d(SsoOtpActivity.TAG, "Parsed OTP phoneNumberEnding is " + (otpPhoneEnding ?: ""))
+                        Log.d(TAG, "Parsed OTP phoneNumberEnding is " + (otpPhoneEnding ?: ""))
                         // While a resend is pending, an invalid_otp reply does not clear the field
                         // or show the wrong-code message.
                         if (!codeResendRequestIssued) {
@@ -379,31 +379,31 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
                         }
                     }
                     "retries_exceeded" -> {
-                        Log.e(SsoOtpActivity.TAG, "ResponseCodeRetriesExceeded")
+                        Log.e(TAG, "ResponseCodeRetriesExceeded")
                         val otpPhoneEnding = OAuthApiUtils.parseOptNumber(error)
-                        Log.e(SsoOtpActivity.TAG, "Parsed OTP phoneNumberEnding is " + (otpPhoneEnding ?: ""))
+                        Log.e(TAG, "Parsed OTP phoneNumberEnding is " + (otpPhoneEnding ?: ""))
                         showError("retries_exceeded")
                     }
                     "expired_otp" -> {
-                        Log.e(SsoOtpActivity.TAG, "ResponseCodeExpiredOtp")
+                        Log.e(TAG, "ResponseCodeExpiredOtp")
                         val otpPhoneEnding = OAuthApiUtils.parseOptNumber(error)
-                        Log.e(SsoOtpActivity.TAG, "Parsed OTP phoneNumberEnding is " + (otpPhoneEnding ?: ""))
+                        Log.e(TAG, "Parsed OTP phoneNumberEnding is " + (otpPhoneEnding ?: ""))
                         showError("expired_otp")
                     }
                     "invalid_credentials" -> {
-                        Log.e(SsoOtpActivity.TAG, "ResponseCodeInvalidCredentials")
-                        resultIntent.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.INVALID_CREDENTIALS)
+                        Log.e(TAG, "ResponseCodeInvalidCredentials")
+                        resultIntent.putExtra(EXTRA_RETURNED_CODE, INVALID_CREDENTIALS)
                         setResult(Activity.RESULT_OK, resultIntent)
                         finish()
                     }
                     "expired_token" -> {
-                        Log.e(SsoOtpActivity.TAG, "token has been expired")
-                        resultIntent.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.TOKEN_EXPIRED)
+                        Log.e(TAG, "token has been expired")
+                        resultIntent.putExtra(EXTRA_RETURNED_CODE, TOKEN_EXPIRED)
                         setResult(Activity.RESULT_OK, resultIntent)
                         finish()
                     }
                     else -> {
-                        resultIntent.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.UNKNOWN_ERROR)
+                        resultIntent.putExtra(EXTRA_RETURNED_CODE, UNKNOWN_ERROR)
                         setResult(Activity.RESULT_OK, resultIntent)
                         finish()
                     }
@@ -413,9 +413,9 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
                 // Every status other than 401 goes back to the caller to handle, with the status
                 // code and the error title.
                 info("handle otp response in AuthActivity, return now")
-                resultIntent.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.AUTH_ERROR_CODE)
-                resultIntent.putExtra(SsoOtpActivity.EXTRA_ERROR_STATUS_CODE, responseCode)
-                resultIntent.putExtra(SsoOtpActivity.EXTRA_ERROR_TITLE, errorTitle)
+                resultIntent.putExtra(EXTRA_RETURNED_CODE, AUTH_ERROR_CODE)
+                resultIntent.putExtra(EXTRA_ERROR_STATUS_CODE, responseCode)
+                resultIntent.putExtra(EXTRA_ERROR_TITLE, errorTitle)
                 setResult(Activity.RESULT_OK, resultIntent)
                 finish()
             }
@@ -440,19 +440,19 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
             val responseBody = errorDetails[0]
             val status = errorDetails[1]
             val errorTitle = errorDetails[2]
-            Log.d(SsoOtpActivity.TAG, "onUserCreationError status $status code $errorTitle responseBody$responseBody")
+            Log.d(TAG, "onUserCreationError status $status code $errorTitle responseBody$responseBody")
 
             // Only a 409 whose title is "21111" is reported as an existing user. Any other case
             // becomes CREATE_USER_UNKNOWN_ERROR.
-            if (error.networkResponse?.statusCode == Integer.parseInt("409")) {
-                if ("21111" == errorTitle) {
-                    Log.d(SsoOtpActivity.TAG, "onUserCreationError, User Exist")
-                    data.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.CREATE_USER_ALREADY_EXIST_ERROR_CODE)
+            if (error.networkResponse?.statusCode == HttpURLConnection.HTTP_CONFLICT) {
+                if (Authenticator.EMAIL_ALREADY_EXISTS == errorTitle) {
+                    Log.d(TAG, "onUserCreationError, User Exist")
+                    data.putExtra(EXTRA_RETURNED_CODE, CREATE_USER_ALREADY_EXIST_ERROR_CODE)
                 } else {
-                    data.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.CREATE_USER_UNKNOWN_ERROR)
+                    data.putExtra(EXTRA_RETURNED_CODE, CREATE_USER_UNKNOWN_ERROR)
                 }
             } else {
-                data.putExtra(SsoOtpActivity.EXTRA_RETURNED_CODE, SsoOtpActivity.CREATE_USER_UNKNOWN_ERROR)
+                data.putExtra(EXTRA_RETURNED_CODE, CREATE_USER_UNKNOWN_ERROR)
             }
         }
         onRequestCompleted()
