@@ -1,4 +1,4 @@
-package com.melvarel.sdk;
+package com.selligent.sdk;
 
 /** Stand-in for the marketing SDK's message base: the message kinds the event classes record. */
 public class BaseMessage {

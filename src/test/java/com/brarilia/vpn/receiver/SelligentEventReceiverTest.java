@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.brarilia.vpn.core.tracking.EventTracker;
-import com.melvarel.sdk.SMNotificationButton;
+import com.selligent.sdk.SMNotificationButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +17,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class MelvarelEventReceiverTest {
+public class SelligentEventReceiverTest {
 
     @Test
     public void aPushButtonClickIsTracked() {
@@ -26,7 +26,7 @@ public class MelvarelEventReceiverTest {
         button.label = "Upgrade";
         button.value = "offer=spring";
 
-        app.sendBroadcast(new Intent("SMEventButtonClicked").setClass(app, MelvarelEventReceiver.class)
+        app.sendBroadcast(new Intent("SMEventButtonClicked").setClass(app, SelligentEventReceiver.class)
                 .putExtra("SMDataButton", button));
         ShadowLooper.idleMainLooper();
 

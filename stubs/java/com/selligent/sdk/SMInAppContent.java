@@ -1,4 +1,4 @@
-package com.melvarel.sdk;
+package com.selligent.sdk;
 
 /** Stand-in for the marketing SDK's in-app content: how it is displayed. */
 public class SMInAppContent {

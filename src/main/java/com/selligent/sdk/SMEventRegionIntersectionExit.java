@@ -1,4 +1,4 @@
-package com.melvarel.sdk;
+package com.selligent.sdk;
 
 import java.io.IOException;
 import java.io.ObjectInput;

@@ -1,4 +1,4 @@
-package com.melvarel.sdk;
+package com.selligent.sdk;
 
 /**
  * Stored by name: renaming a constant breaks stored events, reordering does not.

@@ -6,12 +6,12 @@ import android.content.Intent
 
 import com.brarilia.vpn.core.tracking.EventTracker
 
-import com.melvarel.sdk.SMInAppMessage
-import com.melvarel.sdk.SMNotificationButton
+import com.selligent.sdk.SMInAppMessage
+import com.selligent.sdk.SMNotificationButton
 
 import timber.log.Timber
 
-class MelvarelEventReceiver : BroadcastReceiver() {
+class SelligentEventReceiver : BroadcastReceiver() {
 	override fun onReceive(context: Context, intent: Intent) {
 		// Actions not matched below fall through to the empty else branch and are ignored.
 		when (intent.action) {
