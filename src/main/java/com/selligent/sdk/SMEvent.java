@@ -1,7 +1,5 @@
 package com.selligent.sdk;
 
-import c.g.a.G;
-
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -25,13 +23,13 @@ public class SMEvent implements Externalizable {
     public SMEventActionEnum Action = SMEventActionEnum.UserCustomEvent;
     public long Time;
     public Hashtable<String,String> Data;
-    public G Callback;
+    public SMCallback Callback;
 
     public SMEvent(){
         Time = getCalendar().getTimeInMillis();
     }
 
-    public SMEvent(Hashtable<String, String> data, G callback) {
+    public SMEvent(Hashtable<String, String> data, SMCallback callback) {
         this();
 
         Data = data;

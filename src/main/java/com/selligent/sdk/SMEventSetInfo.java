@@ -1,6 +1,5 @@
 package com.selligent.sdk;
 
-import c.g.a.G;
 import c.g.a.K;
 
 import java.io.IOException;
@@ -21,7 +20,7 @@ public class SMEventSetInfo extends SMEvent {
         Action = SMEventActionEnum.SetInfo;
     }
 
-    public SMEventSetInfo(G callback, boolean first) {
+    public SMEventSetInfo(SMCallback callback, boolean first) {
         super(null, callback);
 
         Action = SMEventActionEnum.SetInfo;

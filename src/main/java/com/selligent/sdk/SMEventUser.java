@@ -1,7 +1,5 @@
 package com.selligent.sdk;
 
-import c.g.a.G;
-
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
@@ -19,7 +17,7 @@ public class SMEventUser extends SMEvent {
     public SMEventUser(){
     }
 
-    public SMEventUser(String email, Hashtable<String, String> data, G callback) {
+    public SMEventUser(String email, Hashtable<String, String> data, SMCallback callback) {
         super(data, callback);
 
         Email = email;

@@ -1,7 +1,5 @@
 package com.selligent.sdk;
 
-import c.g.a.G;
-
 import java.util.Hashtable;
 
 public class SMEventUserRegister extends SMEventUser {
@@ -15,7 +13,7 @@ public class SMEventUserRegister extends SMEventUser {
         Action = SMEventActionEnum.UserRegistration;
     }
 
-    public SMEventUserRegister(String email, Hashtable<String, String> data, G callback) {
+    public SMEventUserRegister(String email, Hashtable<String, String> data, SMCallback callback) {
         super(email, data, callback);
 
         Action = SMEventActionEnum.UserRegistration;

@@ -1,0 +1,5 @@
+package com.selligent.sdk;
+
+/** Stand-in for the marketing SDK's event callback type. */
+public interface SMCallback {
+}
