@@ -18,6 +18,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -130,7 +131,7 @@ public abstract class GoogleConnectTemplateActivity extends BaseFragmentActivity
             // status 4 means an interactive sign-in is required
             int status = apiException.getStatusCode();
             Log.e(TAG, "signInResult:failed code=" + status);
-            if (4 == status) {
+            if (CommonStatusCodes.SIGN_IN_REQUIRED == status) {
                 signIn();
             } else {
                 requestFailed();
