@@ -133,8 +133,7 @@ public class Info implements GSONModel {
      * up unless this is called again.
      */
     public void addGcmRegistrationId() {
-        String gcmId = GCMRegistration.getInstance().getGCMId();
-        registrationId = gcmId;
+        registrationId = GCMRegistration.getInstance().getGCMId();
     }
 
     /**
@@ -157,54 +156,44 @@ public class Info implements GSONModel {
     }
 
     public void addAppVersionNo(Context ctx) {
-        String appVersion = DeviceInfo.getApplicationVersion(ctx);
-        this.versionNo = appVersion;
+        this.versionNo = DeviceInfo.getApplicationVersion(ctx);
     }
 
     public void addOsVersion() {
-        String osVersion = DeviceInfo.getOperatingSystemVersion();
-        this.osVersion = osVersion;
+        this.osVersion = DeviceInfo.getOperatingSystemVersion();
     }
 
     public void addLocale(Context ctx) {
         // A new DeviceInfo is built on each call.
-        String locale = new DeviceInfo(ctx).getLocale();
-        this.locale = locale;
+        this.locale = new DeviceInfo(ctx).getLocale();
     }
 
     public void addPlatform() {
-        String platform = "android";
-        this.platform = platform;
+        this.platform = "android";
     }
 
     public void addSsid(Context ctx) {
-        String ssid = new DeviceInfo(ctx).getSsid();
-        this.ssid = ssid;
+        this.ssid = new DeviceInfo(ctx).getSsid();
     }
 
     public void addMobileNetworkCode(Context ctx) {
-        String mobileNetworkCode = DeviceInfo.getDeviceSimOperatorNetworkCode(ctx);
-        this.mobileNetworkCode = mobileNetworkCode;
+        this.mobileNetworkCode = DeviceInfo.getDeviceSimOperatorNetworkCode(ctx);
     }
 
     public void addMobileCountryCode(Context ctx) {
-        String mobileCountryCode = DeviceInfo.getDeviceSimOperatorCountryCode(ctx);
-        this.mobileCountryCode = mobileCountryCode;
+        this.mobileCountryCode = DeviceInfo.getDeviceSimOperatorCountryCode(ctx);
     }
 
     public void addStatusCodeOk() {
-        String statusCode = "OK";
-        this.statusCode = statusCode;
+        this.statusCode = "OK";
     }
 
     public void addDeviceAdminState(Context ctx) {
-        String devAdmin = DeviceInfo.getDeviceAdminState(ctx);
-        this.devAdmin = devAdmin;
+        this.devAdmin = DeviceInfo.getDeviceAdminState(ctx);
     }
 
     public void addStorageFreeSpace(Context ctx) {
-        String storageFreeSpace = StorageUtilities.getAvailableSpace(ctx);
-        this.storageFreeSpace = storageFreeSpace;
+        this.storageFreeSpace = StorageUtilities.getAvailableSpace(ctx);
     }
 
     /**
