@@ -84,7 +84,7 @@ public class OauthManager {
             public void onResponse(String temporaryToken) {
                 Log.d(TAG, "Temporary token is " + (temporaryToken != null ? "present" : "missing"));
 
-                // A null from fecthTemporaryOauthToken on a JSON or transport failure, and an
+                // A null from fetchTemporaryOauthToken on a JSON or transport failure, and an
                 // empty string from a response without access_token, both end up in the else
                 // branch.
                 if (temporaryToken != null && !temporaryToken.isEmpty()) {
@@ -98,7 +98,7 @@ public class OauthManager {
                         public void onResponse(JSONApiObject userResponse) {
                             if (userResponse.hasErrors()) {
                                 // really bad - there is an error getting user from temporary token
-                                responseCallback.onAuthError("unknown_error", UnifiedApiUtils.getReadebleErrorReport(userResponse.getErrors()));
+                                responseCallback.onAuthError("unknown_error", UnifiedApiUtils.getReadableErrorReport(userResponse.getErrors()));
                             } else {
                                 // create device
                                 mUnifiedApiManager.createDevice(authorisation, new Response.Listener<JSONApiObject>() {
@@ -107,7 +107,7 @@ public class OauthManager {
                                         // notify the creation of device listener
                                         if (deviceResponse.hasErrors()) {
                                             // really bad - there is an error creating the device with the temporary token
-                                            responseCallback.onAuthError("unknown_error", UnifiedApiUtils.getReadebleErrorReport(deviceResponse.getErrors()));
+                                            responseCallback.onAuthError("unknown_error", UnifiedApiUtils.getReadableErrorReport(deviceResponse.getErrors()));
                                         } else {
                                             // The authorization_code grant is sent only after the
                                             // device has been created, so the device step must
@@ -168,7 +168,7 @@ public class OauthManager {
         };
 
         // fetch temporary token
-        fecthTemporaryOauthToken(temporaryTokenListener);
+        fetchTemporaryOauthToken(temporaryTokenListener);
     }
 
     /**
@@ -191,7 +191,7 @@ public class OauthManager {
 
                         if (userResponse.hasErrors()) {
                             // really bad - there is an error creating the user
-                            responseCallback.onAuthError("unknown_error", UnifiedApiUtils.getReadebleErrorReport(userResponse.getErrors()));
+                            responseCallback.onAuthError("unknown_error", UnifiedApiUtils.getReadableErrorReport(userResponse.getErrors()));
 
                         } else {
                             JSONObject request = new JSONObject();
@@ -471,7 +471,7 @@ public class OauthManager {
      * Supplies a bearer token to anonymousOauth. This is the saved token if one exists, otherwise
      * a new client_credentials token fetched with Basic auth. A failure is delivered as null.
      */
-    private void fecthTemporaryOauthToken(final Response.Listener<String> tokenListener) {
+    private void fetchTemporaryOauthToken(final Response.Listener<String> tokenListener) {
         // if there is permanent token - use it
         String permanentToken = getPermanentToken();
         // Strings of length 0 or 1 count as no token. When a token is saved, the network call is
@@ -513,9 +513,9 @@ public class OauthManager {
         }
     }
 
-    private void saveOauthToken(String permmanentToken) {
+    private void saveOauthToken(String permanentToken) {
         // Overwrites any earlier token under the "oauth" key.
-        SharedPreferencesUtilities.putString(mContext, OAUTH_TOKEN_KEY, permmanentToken);
+        SharedPreferencesUtilities.putString(mContext, OAUTH_TOKEN_KEY, permanentToken);
     }
 
     public String getPermanentToken() {

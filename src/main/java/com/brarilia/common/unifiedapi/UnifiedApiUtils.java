@@ -21,7 +21,7 @@ public class UnifiedApiUtils {
     /**
      * One line per error: "status title: detail".
      */
-    public static String getReadebleErrorReport(List<ErrorModel> errors) {
+    public static String getReadableErrorReport(List<ErrorModel> errors) {
         StringBuilder report = new StringBuilder();
         for (ErrorModel error : errors) {
             if (report.length() > 0) {
