@@ -460,8 +460,7 @@ public class OauthManager {
                         Log.d(TAG, "Url " + mMainUrl + "oauth");
                         // Volley calls getHeaders when it performs the request, so the
                         // authorization header is built at send time.
-                        Map<String, String> header = UnifiedApiUtils.getCommonHeader(authorization, mMainUrl);
-                        return header;
+                        return UnifiedApiUtils.getCommonHeader(authorization, mMainUrl);
                     }
                 };
         getRequestQueue(mContext).add(jsonObjectRequest);
