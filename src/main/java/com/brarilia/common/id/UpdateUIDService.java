@@ -70,7 +70,7 @@ public class UpdateUIDService extends SimpleJobService {
         }
 
         String serverDeviceId = Settings.readDeviceId();
-        String currentId = SharedPreferencesUtilities.getString(context, "brariliaId");
+        String currentId = SharedPreferencesUtilities.getString(context, HardwareIdentifiers.PREF_BRARILIA_ID);
         String accessToken = AccessTokenUtil.generateToken();
         // A server ID of "0" counts as unassigned, so like any missing value it asks for a retry
         // rather than a permanent failure.
@@ -88,12 +88,11 @@ public class UpdateUIDService extends SimpleJobService {
 
         UidUpdatePayload payload = new UidUpdatePayload(currentId);
 
-        Class responseClass = UidUpdateResponse.class;
         RequestFuture<UidUpdateResponse> future = RequestFuture.newFuture();
         OeRequest<UidUpdateResponse> oeRequest = new OeRequest<>(Request.Method.PUT,
                 requestUrl,
                 payload,
-                responseClass,
+                UidUpdateResponse.class,
                 future,
                 future);
 

@@ -90,7 +90,7 @@ class UpdateUIDWorker(context: Context, params: WorkerParameters) :
         // Retrying leaves the old id in place.
         if (TextUtils.isEmpty(serverDeviceId)
             || TextUtils.isEmpty(currentId)
-            || "0" == serverDeviceId
+            || INVALID_SERVER_ID == serverDeviceId
             || TextUtils.isEmpty(accessToken)
         ) {
             Log.e(
@@ -112,7 +112,6 @@ class UpdateUIDWorker(context: Context, params: WorkerParameters) :
         Log.d(TAG, "updateUID requestUrl: ${requestUrl.replace(accessToken, "***")}")
 
         val payload = UidUpdatePayload(currentId)
-        val responseClass = UidUpdateResponse::class.java
 
         // The future is both the success and the error listener, so a request error surfaces from
         // get() as ExecutionException.
@@ -121,7 +120,7 @@ class UpdateUIDWorker(context: Context, params: WorkerParameters) :
             Request.Method.PUT,
             requestUrl,
             payload,
-            responseClass,
+            UidUpdateResponse::class.java,
             future,
             future
         )
