@@ -104,12 +104,12 @@ public class EncryptionProvider {
      */
     public static void initSeed() {
         String secureRandomSeed =
-                MobileSecurityDatabase.getInstance().readSetting("settingRegisteredPath", Settings.TABLE_DEFINITION, "");
+                MobileSecurityDatabase.getInstance().readSetting(Settings.SETTINGS_REGISTERED_PATH, Settings.TABLE_DEFINITION, "");
 
         if (TextUtils.isEmpty(secureRandomSeed)) {
             Log.d(TAG, "initSeed");
             secureRandomSeed = ONE_TIME_SECURE_RANDOM;
-            MobileSecurityDatabase.getInstance().writeSetting("settingRegisteredPath",
+            MobileSecurityDatabase.getInstance().writeSetting(Settings.SETTINGS_REGISTERED_PATH,
                     secureRandomSeed, Settings.TABLE_DEFINITION);
         }
 
@@ -288,7 +288,7 @@ public class EncryptionProvider {
         String sencrypt;
 
         // There is no need to encrypt unique path
-        if ("settingRegisteredPath".equals(initKey)) {
+        if (Settings.SETTINGS_REGISTERED_PATH.equals(initKey)) {
             Log.i(TAG, "Secure Random equals " + initKey);
             return data;
 

@@ -171,7 +171,7 @@ public class MobileSecurityDatabase {
             if (cursor != null && cursor.moveToFirst()) {
                 readEncrypted = cursor.getString(cursor.getColumnIndex(tableDefinition.getValueLabel()));
                 // the registered path setting is stored unencrypted
-                if (!"settingRegisteredPath".equals(settingName) && readEncrypted != null) {
+                if (!Settings.SETTINGS_REGISTERED_PATH.equals(settingName) && readEncrypted != null) {
                     // A failed decryption broadcasts a reset, and the method then falls back to
                     // defaultValue.
                     readEncrypted = EncryptionProvider.getInstance().decrypt(readEncrypted, settingName);
