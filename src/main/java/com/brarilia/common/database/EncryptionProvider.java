@@ -278,14 +278,12 @@ public class EncryptionProvider {
         }
 
         // Any failure leaves encodedBytes null, and bytesToHex then returns null.
-        String sencrypt = bytesToHex(encodedBytes);
-
-        return sencrypt;
+        return bytesToHex(encodedBytes);
     }
 
     public String encrypt(String data, String initKey) {
 
-        String sencrypt;
+        String encrypted;
 
         // There is no need to encrypt unique path
         if (Settings.SETTINGS_REGISTERED_PATH.equals(initKey)) {
@@ -297,14 +295,14 @@ public class EncryptionProvider {
         }
 
         try {
-            sencrypt = encrypt(data.getBytes(CHAR_SET), initKey);
+            encrypted = encrypt(data.getBytes(CHAR_SET), initKey);
 
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "UnsupportedEncodingException", e);
-            sencrypt = null;
+            encrypted = null;
         }
 
-        return sencrypt;
+        return encrypted;
     }
 
     /**
@@ -355,12 +353,12 @@ public class EncryptionProvider {
             byte[] iv = padKey(initKey, 16);
             mCipher.init(Cipher.DECRYPT_MODE, getSecretKeySpec(), new IvParameterSpec(iv));
 
-            byte[] encoded_byte = hexToBytes(encoded);
-            if (encoded_byte == null) {
+            byte[] encodedBytes = hexToBytes(encoded);
+            if (encodedBytes == null) {
                 return null;
 
             } else {
-                return mCipher.doFinal(encoded_byte);
+                return mCipher.doFinal(encodedBytes);
             }
 
         } catch (InvalidKeyException e) {
@@ -399,21 +397,21 @@ public class EncryptionProvider {
             return null;
         }
 
-        String datadecrypt;
-        byte[] dataToDecrypt = decryptByte(encoded, initKey);
-        if (dataToDecrypt == null) {
-            datadecrypt = null;
+        String decrypted;
+        byte[] decryptedBytes = decryptByte(encoded, initKey);
+        if (decryptedBytes == null) {
+            decrypted = null;
 
         } else {
             try {
-                datadecrypt = new String(dataToDecrypt, CHAR_SET);
+                decrypted = new String(decryptedBytes, CHAR_SET);
 
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, "UnsupportedEncodingException", e);
-                datadecrypt = null;
+                decrypted = null;
             }
         }
 
-        return datadecrypt;
+        return decrypted;
     }
 }
