@@ -81,7 +81,7 @@ public class SecureDB {
                 }
 
                 @Override
-                public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+                public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
                 }
             });
@@ -96,9 +96,9 @@ public class SecureDB {
                     // writeSetting hashes whatever name it gets, so the stored name is the hash of
                     // column 0 as read from the old table.
                     String settingName = c.getString(0);
-                    String settingsValue = c.getString(1);
+                    String encryptedValue = c.getString(1);
                     String settingValue = MobileSecurityDatabase.getInstance()
-                        .getDecryptedValue(settingName, settingsValue);
+                        .getDecryptedValue(settingName, encryptedValue);
                     if (settingValue == null) {
                         settingValue = "";
                     }
