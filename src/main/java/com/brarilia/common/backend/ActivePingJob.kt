@@ -2,7 +2,6 @@ package com.brarilia.common.backend
 
 import android.content.Context
 import android.os.Bundle
-import android.os.SystemClock
 import android.util.Log
 import com.brarilia.oauth2.controller.OAuthController
 import com.brarilia.oauth2.model.listener.AppInstanceUpdateListener

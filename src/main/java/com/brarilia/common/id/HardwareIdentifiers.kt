@@ -8,7 +8,6 @@ import com.brarilia.common.utils.HashUtility
 import com.brarilia.common.utils.SharedPreferencesUtilities
 import com.brarilia.oauth2.utils.DeviceInfo
 import java.io.UnsupportedEncodingException
-import java.nio.charset.Charset
 import java.util.UUID
 import java.util.regex.Pattern
 
