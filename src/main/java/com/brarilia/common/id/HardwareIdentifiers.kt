@@ -120,7 +120,7 @@ object HardwareIdentifiers {
 
         Log.d(TAG, "Hardware id is: $uuid")
         // uuid is non-null here because the last branch always assigns it.
-        return uuid!!.toString()
+        return uuid.toString()
     }
 
     /**
