@@ -30,7 +30,7 @@ public class FacebookConnectActivity extends FBCFacebookTemplateActivity {
 
     public static void newInstanceForResult(Activity activity, int requestCode) {
         Intent i = new Intent(activity, FacebookConnectActivity.class);
-        i.putExtra("share_action", false);
+        i.putExtra(SHARE_TO_FB_ACTION_EXTRA, false);
         activity.startActivityForResult(i, requestCode);
     }
 
@@ -44,9 +44,9 @@ public class FacebookConnectActivity extends FBCFacebookTemplateActivity {
      */
     public static void newInstanceOfShareOnFacebook(Context context, String quote, String url) {
         Intent i = new Intent(context, FacebookConnectActivity.class);
-        i.putExtra("quote_extra", quote);
-        i.putExtra("url_extra", url);
-        i.putExtra("share_action", true);
+        i.putExtra(SHARE_TO_FB_QUOTE_EXTRA, quote);
+        i.putExtra(SHARE_TO_FB_URL_EXTRA, url);
+        i.putExtra(SHARE_TO_FB_ACTION_EXTRA, true);
         context.startActivity(i);
     }
 
