@@ -8,7 +8,6 @@ import com.brarilia.common.utils.HashUtility
 import com.brarilia.common.utils.SharedPreferencesUtilities
 import com.brarilia.oauth2.utils.DeviceInfo
 import java.io.UnsupportedEncodingException
-import java.nio.charset.Charset
 import java.util.UUID
 import java.util.regex.Pattern
 
@@ -121,7 +120,7 @@ object HardwareIdentifiers {
 
         Log.d(TAG, "Hardware id is: $uuid")
         // uuid is non-null here because the last branch always assigns it.
-        return uuid!!.toString()
+        return uuid.toString()
     }
 
     /**

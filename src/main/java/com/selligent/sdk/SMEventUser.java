@@ -1,38 +1,36 @@
-package com.melvarel.sdk;
+package com.selligent.sdk;
 
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.Hashtable;
 
 /**
- * Leaving a region intersection, with the time spent inside.
+ * Event carrying an email; Action stays UserCustomEvent unless a subclass sets it.
  */
-public class SMEventRegionIntersectionExit extends SMEventRegionTransition {
+public class SMEventUser extends SMEvent {
     public static final long serialVersionUID = 1L;
 
-    public double smVersion = 1.5;
+    public double smVersion = 1.3;
+    public String Email;
 
-    public long timeSpent;
-
-    public SMEventRegionIntersectionExit(){
+    public SMEventUser(){
     }
 
-    public SMEventRegionIntersectionExit(String regionId, long timeSpent) {
-        super(regionId);
+    public SMEventUser(String email, Hashtable<String, String> data, SMCallback callback) {
+        super(data, callback);
 
-        this.timeSpent = timeSpent;
-        Action = SMEventActionEnum.RegionIntersectionExit;
+        Email = email;
     }
 
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         super.readExternal(in);
 
+        // Read only to keep the stream aligned; Email is read whatever the version.
         @SuppressWarnings("unused") double version = (Double) in.readObject();
 
-        // Written with writeLong, not writeObject, so it must be read as a raw long; mixing the
-        // two misaligns the stream.
-        timeSpent = in.readLong();
+        Email = (String) in.readObject();
     }
 
     @Override
@@ -40,7 +38,7 @@ public class SMEventRegionIntersectionExit extends SMEventRegionTransition {
         super.writeExternal(out);
 
         out.writeObject(smVersion);
-        out.writeLong(timeSpent);
+        out.writeObject(Email);
     }
 
     @SuppressWarnings("SimplifiableIfStatement")
@@ -50,17 +48,17 @@ public class SMEventRegionIntersectionExit extends SMEventRegionTransition {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        SMEventRegionIntersectionExit that = (SMEventRegionIntersectionExit) o;
+        SMEventUser that = (SMEventUser) o;
 
-        return timeSpent == that.timeSpent;
+        // Email may be null; two null emails compare equal.
+        return (Email != null ? Email.equals(that.Email) : that.Email == null);
 
     }
 
     @Override
     public int hashCode() {
         int result = super.hashCode();
-        // Same 64-to-32 fold as SMEvent.Time.
-        result = 31 * result + (int) (timeSpent ^ (timeSpent >>> 32));
+        result = 31 * result + (Email != null ? Email.hashCode() : 0);
         return result;
     }
 }

@@ -1,6 +1,4 @@
-package com.melvarel.sdk;
-
-import c.g.a.G;
+package com.selligent.sdk;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -25,13 +23,13 @@ public class SMEvent implements Externalizable {
     public SMEventActionEnum Action = SMEventActionEnum.UserCustomEvent;
     public long Time;
     public Hashtable<String,String> Data;
-    public G Callback;
+    public SMCallback Callback;
 
     public SMEvent(){
         Time = getCalendar().getTimeInMillis();
     }
 
-    public SMEvent(Hashtable<String, String> data, G callback) {
+    public SMEvent(Hashtable<String, String> data, SMCallback callback) {
         this();
 
         Data = data;

@@ -1,38 +1,38 @@
-package com.melvarel.sdk;
-
-import c.g.a.G;
+package com.selligent.sdk;
 
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
-import java.util.Hashtable;
 
 /**
- * Event carrying an email; Action stays UserCustomEvent unless a subclass sets it.
+ * Leaving a region intersection, with the time spent inside.
  */
-public class SMEventUser extends SMEvent {
+public class SMEventRegionIntersectionExit extends SMEventRegionTransition {
     public static final long serialVersionUID = 1L;
 
-    public double smVersion = 1.3;
-    public String Email;
+    public double smVersion = 1.5;
 
-    public SMEventUser(){
+    public long timeSpent;
+
+    public SMEventRegionIntersectionExit(){
     }
 
-    public SMEventUser(String email, Hashtable<String, String> data, G callback) {
-        super(data, callback);
+    public SMEventRegionIntersectionExit(String regionId, long timeSpent) {
+        super(regionId);
 
-        Email = email;
+        this.timeSpent = timeSpent;
+        Action = SMEventActionEnum.RegionIntersectionExit;
     }
 
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         super.readExternal(in);
 
-        // Read only to keep the stream aligned; Email is read whatever the version.
         @SuppressWarnings("unused") double version = (Double) in.readObject();
 
-        Email = (String) in.readObject();
+        // Written with writeLong, not writeObject, so it must be read as a raw long; mixing the
+        // two misaligns the stream.
+        timeSpent = in.readLong();
     }
 
     @Override
@@ -40,7 +40,7 @@ public class SMEventUser extends SMEvent {
         super.writeExternal(out);
 
         out.writeObject(smVersion);
-        out.writeObject(Email);
+        out.writeLong(timeSpent);
     }
 
     @SuppressWarnings("SimplifiableIfStatement")
@@ -50,17 +50,17 @@ public class SMEventUser extends SMEvent {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        SMEventUser that = (SMEventUser) o;
+        SMEventRegionIntersectionExit that = (SMEventRegionIntersectionExit) o;
 
-        // Email may be null; two null emails compare equal.
-        return (Email != null ? Email.equals(that.Email) : that.Email == null);
+        return timeSpent == that.timeSpent;
 
     }
 
     @Override
     public int hashCode() {
         int result = super.hashCode();
-        result = 31 * result + (Email != null ? Email.hashCode() : 0);
+        // Same 64-to-32 fold as SMEvent.Time.
+        result = 31 * result + (int) (timeSpent ^ (timeSpent >>> 32));
         return result;
     }
 }

@@ -1,6 +1,4 @@
-package com.melvarel.sdk;
-
-import c.g.a.G;
+package com.selligent.sdk;
 
 import java.util.Hashtable;
 
@@ -15,7 +13,7 @@ public class SMEventUserRegister extends SMEventUser {
         Action = SMEventActionEnum.UserRegistration;
     }
 
-    public SMEventUserRegister(String email, Hashtable<String, String> data, G callback) {
+    public SMEventUserRegister(String email, Hashtable<String, String> data, SMCallback callback) {
         super(email, data, callback);
 
         Action = SMEventActionEnum.UserRegistration;
