@@ -20,7 +20,7 @@ public class InstallReceiver extends BroadcastReceiver {
 	public static final String EXTRA_REFERRER = "referrer";
 
 	// The source is the part after the first separator, or empty when there is none
-	public final String getSource2(final String referrer) {
+	public final String getSource(final String referrer) {
 		// For "abc-def-ghi" this returns "def": split cuts at every separator, so anything after a
 		// second one is dropped.
 		if (referrer != null && referrer.contains(SPLIT_EXPRESSION)) {
@@ -45,19 +45,13 @@ public class InstallReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		String.format("received broadcast[%s]", referrer);
-
-		String sbval = "referrer.contains(utm_source) " + referrer.contains("utm_source");
-		String sbToken = "getToken(referrer) " + (referrer.contains("-") ? referrer.split("-", -1)[0] : referrer);
-		String sbSource = "getSource(referrer) " + getSource2(referrer);
-
 		// Referrers carrying utm_source are ignored; only token-style referrers are stored.
 		if (!referrer.contains("utm_source")) {
 			// The token is the part before the first separator, or the whole referrer
 			final String token = referrer.contains("-") ? referrer.split("-", -1)[0] : referrer;
 			SharedPreferencesUtilities.putString(context, PREFS_REFERRER_TOKEN_KEY, token);
 
-			final String refSource = getSource2(referrer);
+			final String refSource = getSource(referrer);
 			SharedPreferencesUtilities.putString(context, PREFS_REFERRER_SOURCE_KEY, refSource);
 
 			// Posted after both prefs are written, so subscribers can read the token and source.
