@@ -40,7 +40,7 @@ public final class ActivePingMixpanelWorker extends Worker {
 
    @Override
    public Result doWork() {
-      Timber.d("Do Work", new Object[0]);
+      Timber.d("Do Work");
       try {
          // Any exception from init, refresh or the heartbeat skips the remaining steps and lands
          // in the catch.
@@ -50,10 +50,10 @@ public final class ActivePingMixpanelWorker extends Worker {
          // Success only means sendEvent returned without throwing; the outcome passed to
          // HeartbeatCallback does not change the result.
          this.result = Result.success();
-         Timber.d("mixpanel ping result: " + this.result, new Object[0]);
+         Timber.d("mixpanel ping result: " + this.result);
          return this.result;
       } catch (Exception e) {
-         Timber.d("mixpanel ping: " + this.result + " ex: " + e, new Object[0]);
+         Timber.d("mixpanel ping: " + this.result + " ex: " + e);
          // Still the failure set in the constructor, so WorkManager waits for the next period
          // instead of retrying.
          return this.result;
@@ -63,21 +63,20 @@ public final class ActivePingMixpanelWorker extends Worker {
    public final void sendHeartbeat() throws JSONException {
       SessionAdapter sessionAdapter = new SessionAdapter();
       AccountApi accountApi = new AccountApi(SessionStore.INSTANCE, sessionAdapter);
-      JSONObject hearbeatJson = new JSONObject();
-      hearbeatJson.put("state", "active");
-      accountApi.sendEvent("Heartbeat", "vpn", null, hearbeatJson, null, new HeartbeatCallback());
+      JSONObject heartbeatJson = new JSONObject();
+      heartbeatJson.put("state", "active");
+      accountApi.sendEvent("Heartbeat", "vpn", null, heartbeatJson, null, new HeartbeatCallback());
    }
 
    public ActivePingMixpanelWorker(Context context, WorkerParameters params) {
       super(context, params);
       // Starts as failure so every path that does not reach success reports failure.
-      Result jobResult = Result.failure();
-      this.result = jobResult;
+      this.result = Result.failure();
    }
 
    public static final class Companion {
       public final void schedulePeriodicJob() {
-         Timber.d("scheduleJobNow", new Object[0]);
+         Timber.d("scheduleJobNow");
 
          Constraints constraints = new Constraints.Builder()
                  .setRequiredNetworkType(NetworkType.CONNECTED)

@@ -47,7 +47,7 @@ public final class AppModule {
             @Override()
             public final void log(@org.jetbrains.annotations.NotNull()
                                           String it) {
-                Timber.tag("OkHttp").d(it, new Object[0]);
+                Timber.tag("OkHttp").d(it);
             }
         });
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
