@@ -51,8 +51,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
      * The id must match the one the notification was posted with, or nothing is cancelled.
      */
     public final void clearNotification(Context context, int id) {
-        String message = "clearNotification " + id;
-        Timber.d(message, new Object[0]);
+        Timber.d("clearNotification " + id);
         NotificationManagerCompat.from(context).cancel(id);
     }
 
@@ -66,24 +65,24 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
         }
         switch (action) {
             case ACTION_VPN_NOT_USED_NEGATIVE:
-                Timber.d("VPN not used - Cancel clicked", new Object[0]);
+                Timber.d("VPN not used - Cancel clicked");
                 EventTracker.INSTANCE.trackEvent("Vpn not used", false);
                 // This request code also serves as the notification id of the "VPN not used"
                 // prompt.
                 clearNotification(context, REQUEST_CODE_VPN_NOT_USED);
                 return;
             case ACTION_VPN_NOT_USED_POSITIVE:
-                Timber.d("VPN not used - Allow clicked", new Object[0]);
+                Timber.d("VPN not used - Allow clicked");
                 EventTracker.INSTANCE.trackEvent("Vpn not used", true);
                 clearNotification(context, REQUEST_CODE_VPN_NOT_USED);
                 Intent vpnActivity = Navigator.Companion.getIntent(context);
-                // 0x10000000 is Intent.FLAG_ACTIVITY_NEW_TASK, required because a receiver's
-                // context has no activity task to start into.
-                vpnActivity.addFlags(0x10000000);
+                // FLAG_ACTIVITY_NEW_TASK is required because a receiver's context has no activity
+                // task to start into.
+                vpnActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(vpnActivity);
                 return;
             case ACTION_VPN_DISCONNECT:
-                Timber.d("VPN Disconnect clicked", new Object[0]);
+                Timber.d("VPN Disconnect clicked");
                 // The VPN is disconnected before the main screen is brought forward.
                 BrariliaVPNApplication.Companion.getInstance().disconnectVpn(context);
                 Intent disconnectIntent = Navigator.Companion.getIntent(context);
@@ -94,7 +93,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
                 // Both autoconnect buttons and the notification body dismiss the same notification
                 // id.
                 clearNotification(context, NOTIF_AUTOCONNECT_WIFI_ID);
-                Timber.d("Autoconnect wifi notification - notification clicked", new Object[0]);
+                Timber.d("Autoconnect wifi notification - notification clicked");
                 EventTracker.INSTANCE.trackEvent("Autoconnec Notification Click", true);
                 Intent trustIntent = new Intent(context, WifiManagementActivity.class);
                 trustIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -104,8 +103,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
                 // getStringExtra returns null when the extra is absent, and that null is passed on
                 // unchanged.
                 String trustSsid = intent.getStringExtra(EXTRA_SSID);
-                String trustMsg = "Autoconnect wifi notification - Trust network clicked " + trustSsid;
-                Timber.d(trustMsg, new Object[0]);
+                Timber.d("Autoconnect wifi notification - Trust network clicked " + trustSsid);
                 EventTracker.INSTANCE.trackEvent("Trust WiFi", true);
                 clearNotification(context, NOTIF_AUTOCONNECT_WIFI_ID);
                 new ActivationHelper().addTrustedWifi(trustSsid);
@@ -114,8 +112,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
 
             case ACTION_AUTOCONNECT_NOTIF_POSITIVE_ACTIVATE:
                 String activateSsid = intent.getStringExtra(EXTRA_SSID);
-                String activateMsg = "Autoconnect wifi notification - Activate VPN clicked " + activateSsid;
-                Timber.d(activateMsg, new Object[0]);
+                Timber.d("Autoconnect wifi notification - Activate VPN clicked " + activateSsid);
                 EventTracker.INSTANCE.trackEvent("Activate VPN", true);
                 clearNotification(context, NOTIF_AUTOCONNECT_WIFI_ID);
                 new ActivationHelper().activateVPN(activateSsid);
