@@ -16,8 +16,6 @@ import com.brarilia.vpn.common.VpnNotifications;
 import com.brarilia.vpn.receiver.WifiConnectionReceiver;
 import com.brarilia.vpn.wifimanagement.ui.WifiManagementActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import timber.log.Timber;
 
 public final class AppMonitoringService extends Service {
@@ -52,7 +50,7 @@ public final class AppMonitoringService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Timber.d("onBind", new Object[0]);
+        Timber.d("onBind");
         // Binding is not supported; the service is controlled only through start commands.
         return null;
     }
@@ -70,7 +68,6 @@ public final class AppMonitoringService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        WifiConnectionReceiver wifiConnectionReceiver = this.wifiConnectionReceiver;
         // The receiver exists only if a start command registered it, so unregistering is skipped
         // otherwise.
         if (wifiConnectionReceiver != null) {
@@ -82,14 +79,14 @@ public final class AppMonitoringService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        Timber.d("onStartCommand", new Object[0]);
+        Timber.d("onStartCommand");
 
         // A null intent, as a sticky restart delivers, counts as a start request, not a stop.
-        if (intent == null || !Intrinsics.areEqual((Object)STOP_SERVICE_ACTION, (Object)intent.getAction())) {
+        if (intent == null || !STOP_SERVICE_ACTION.equals(intent.getAction())) {
             // serviceRunning is static, so repeated start commands register only one WiFi receiver
             // per process until onDestroy clears the flag.
             if (!serviceRunning) {
-                Timber.d("onStartCommand, register broadcast receiver for WIFI", new Object[0]);
+                Timber.d("onStartCommand, register broadcast receiver for WIFI");
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     initForegroundServiceAndroidN();
@@ -104,7 +101,7 @@ public final class AppMonitoringService extends Service {
                 registerReceiver(wifiConnectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
             }
         } else {
-            Timber.d("onStartCommand, STOP_SERVICE_ACTION", new Object[0]);
+            Timber.d("onStartCommand, STOP_SERVICE_ACTION");
             stopForeground(true);
             stopSelf();
             // Cleared immediately so isRunning reports false before onDestroy runs.
@@ -148,8 +145,7 @@ public final class AppMonitoringService extends Service {
 
             String contentText = context.getString(R.string.notification_subtitle);
 
-            Notification notification =
-                    VpnNotifications.createNotification(
+            return VpnNotifications.createNotification(
                             contentText,
                             "",
                             true, 0L,
@@ -158,8 +154,6 @@ public final class AppMonitoringService extends Service {
                             R.drawable.notification_icon,
                             context,
                             true, false);
-
-            return notification;
         }
     }
 }
