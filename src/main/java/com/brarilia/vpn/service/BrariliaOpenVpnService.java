@@ -21,7 +21,6 @@ import com.brarilia.vpn.util.PurchaseSupport;
 import com.brarilia.vpn.util.VpnUtil;
 
 import de.blinkt.openvpn.VpnProfile;
-import de.blinkt.openvpn.core.DeviceStateReceiver;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
@@ -62,7 +61,7 @@ public class BrariliaOpenVpnService extends OpenVPNService {
                   final int localizedResId,
                   VpnStatus.ConnectionStatus level) {
         Timber.d("updateState state "
-               + newState + " ConnectionStatus " + level, new Object[0]);
+               + newState + " ConnectionStatus " + level);
 
         // broadcast the status to interested receivers
         Intent stateIntent = new Intent();
@@ -118,7 +117,7 @@ public class BrariliaOpenVpnService extends OpenVPNService {
         // twice.
         long resultBwTotal = licenseType.getStoredTraffic() + licenseType.sessionTraffic;
         Timber.i(
-                "applyNewTraffic " + resultBwTotal, new Object[0]);
+                "applyNewTraffic " + resultBwTotal);
         licenseType.putLong(LicenseType.VPN_TRAFFIC_USED, resultBwTotal);
         licenseType.sessionTraffic = 0L;
         VpnStatus.logError(de.blinkt.openvpn.R.string.permission_revoked);
@@ -151,15 +150,13 @@ public class BrariliaOpenVpnService extends OpenVPNService {
         // The pause, resume and bind-start actions return without starting the VPN thread. Pause
         // and resume act only if a device state receiver exists.
         if (intent != null && "de.blinkt.openvpn.PAUSE_VPN".equals(intent.getAction())) {
-            DeviceStateReceiver deviceStateReceiver = this.mDeviceStateReceiver;
-            if (deviceStateReceiver != null) {
-                deviceStateReceiver.userPause(true);
+            if (mDeviceStateReceiver != null) {
+                mDeviceStateReceiver.userPause(true);
             }
             return START_NOT_STICKY;
         } else if (intent != null && "de.blinkt.openvpn.RESUME_VPN".equals(intent.getAction())) {
-            DeviceStateReceiver deviceStateReceiver = this.mDeviceStateReceiver;
-            if (deviceStateReceiver != null) {
-                deviceStateReceiver.userPause(false);
+            if (mDeviceStateReceiver != null) {
+                mDeviceStateReceiver.userPause(false);
             }
             return START_NOT_STICKY;
         } else if (intent != null && "de.blinkt.openvpn.START_SERVICE".equals(intent.getAction())) {
@@ -277,41 +274,38 @@ public class BrariliaOpenVpnService extends OpenVPNService {
             subtext = getString(R.string.traffic_notification_description_unlimited);
         }
 
-        String message = "Update byte count";
-        Timber.d(message, new Object[0]);
+        Timber.d("Update byte count");
         showNotification(subtext, null, true, connectedAt, VpnStatus.ConnectionStatus.LEVEL_CONNECTED, false);
     }
 
 
     public void showNotification(String title, String subTitle,
-                                 boolean noticicationOnly, long when,
+                                 boolean notificationOnly, long when,
                                  VpnStatus.ConnectionStatus status, Boolean alwaysVisible) {
         Intent intent = Navigator.Companion.getMainIntent(this);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         VpnProfile profileToDisplay = this.profile;
 
-        // icon chosen by the status's position in ConnectionStatus
+        // icon chosen by the status
         int iconForStatus;
-        // This depends on the declaration order of ConnectionStatus. Reordering that enum changes
-        // the icons.
-        switch (status.ordinal()) {
-            case 0:
+        switch (status) {
+            case LEVEL_CONNECTED:
                 iconForStatus = R.drawable.ic_stat_vpn;
                 break;
-            case 1:
+            case LEVEL_VPNPAUSED:
                 iconForStatus = android.R.drawable.ic_media_pause;
                 break;
-            case 2:
+            case LEVEL_CONNECTING_SERVER_REPLIED:
                 iconForStatus = R.drawable.ic_stat_vpn_empty_halo;
                 break;
-            case 3:
-            case 9:
+            case LEVEL_CONNECTING_NO_SERVER_REPLY_YET:
+            case UNKNOWN_LEVEL:
                 iconForStatus = R.drawable.ic_stat_vpn_outline;
                 break;
-            case 4:
-            case 5:
-            case 8:
+            case LEVEL_NONETWORK:
+            case LEVEL_NOTCONNECTED:
+            case LEVEL_WAITING_FOR_USER_INPUT:
                 iconForStatus = R.drawable.ic_stat_vpn_offline;
                 break;
             default:
@@ -319,7 +313,7 @@ public class BrariliaOpenVpnService extends OpenVPNService {
                 break;
         }
         Notification notification =
-                VpnNotifications.createNotification(title, subTitle, noticicationOnly, when,
+                VpnNotifications.createNotification(title, subTitle, notificationOnly, when,
                         contentIntent, profileToDisplay, iconForStatus, this,
                         false, alwaysVisible);
         NotificationManager notificationManager = VpnNotifications.getNotificationManager(this);
