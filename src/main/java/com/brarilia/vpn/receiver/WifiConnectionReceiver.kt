@@ -89,7 +89,7 @@ class WifiConnectionReceiver : BroadcastReceiver() {
 					BrariliaVPNApplication.instance.disconnectVpn(context)
 				}
 				Timber.d("Auto connect is not possible, clear notification")
-				PurchaseSupport.clearNotification(context, 12344)
+				PurchaseSupport.clearNotification(context, NotificationActionReceiver.NOTIF_AUTOCONNECT_WIFI_ID)
 			}
 
 		}
