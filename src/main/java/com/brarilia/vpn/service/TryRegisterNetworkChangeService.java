@@ -9,11 +9,11 @@ public class TryRegisterNetworkChangeService extends GcmTaskService {
     public static final String WIFI_CONNECTED_TASK_TAG = "WIFI_CONNECTED";
 
     /**
-     * Always returns 0, whatever the registration attempt does.
+     * Always returns RESULT_SUCCESS, whatever the registration attempt does.
      */
     @Override
     public int onRunTask(TaskParams taskParams) {
         PurchaseSupport.Companion.tryRegisterNetworkChange(getApplicationContext());
-        return 0;
+        return RESULT_SUCCESS;
     }
 }
