@@ -57,7 +57,7 @@ class ForegroundService : Service() {
         ) else null
     }
 
-    private fun notifyWifiConneted(wifiInfo: WifiInfo) {
+    private fun notifyWifiConnected(wifiInfo: WifiInfo) {
         val intent = Intent("wifiConnected")
         intent.putExtra("ssid", wifiInfo.ssid)
         intent.putExtra("bssid", wifiInfo.bssid)
@@ -107,7 +107,7 @@ class ForegroundService : Service() {
                 val vpnprotocol =
                     sharedPreferences?.getString("flutter.current_vpn_protocol", "OpenVPN")
                 Log.d("vpn protocol", "vpnprotocol " + vpnprotocol)
-                notifyWifiConneted(wifiInfo)
+                notifyWifiConnected(wifiInfo)
                 if (!isWifiWhitelisted(wifiInfo.bssid)) {
                     autoConnectEnabledVpn = true
                     var protocol =
@@ -181,7 +181,7 @@ class ForegroundService : Service() {
 
         startForeground(1, notification)
 
-        return 1
+        return START_STICKY
     }
 
     override fun onDestroy() {
