@@ -29,9 +29,9 @@ import com.google.android.material.textfield.TextInputEditText;
  */
 public final class ConfirmRegisteredEmailActivity extends AppCompatActivity {
     public static final Companion Companion;
-    public static java.lang.String TAG;
-    public java.util.HashMap _$_findViewCache;
-    public final java.lang.String SCREEN_NAME = "emailConfirmationView";
+    public static String TAG;
+    public java.util.HashMap viewCache;
+    public final String SCREEN_NAME = "emailConfirmationView";
     /**
      * Set true in onResume and false in onPause, and exposed through isPulling(), so it is true
      * only between those two callbacks.
@@ -41,20 +41,18 @@ public final class ConfirmRegisteredEmailActivity extends AppCompatActivity {
     static {
         TAG = "ConfirmEmailActivity";
         Companion = new Companion();
-        TAG = "ConfirmEmailActivity";
     }
 
     public static final class Companion {
         private Companion() {
         }
 
-        public final java.lang.String getTAG() {
+        public final String getTAG() {
             return ConfirmRegisteredEmailActivity.TAG;
         }
     }
 
     public final void fetchUserData() {
-        java.lang.String tag = TAG;
         // Needs a non-empty permanent access token; without one, neither the session refresh nor
         // the profile fetch runs.
         if (SessionStore.INSTANCE.getPermanentAccessToken().length() > 0) {
@@ -64,14 +62,9 @@ public final class ConfirmRegisteredEmailActivity extends AppCompatActivity {
     }
 
     public final void goToMainWithoutRefresh() {
-        java.lang.String tag = TAG;
-        StringBuilder sb = new StringBuilder();
-        sb.append("goToMainWithoutRefresh I_AM_ALIVE ");
-        sb.append(Navigator.Companion.isMainAlive());
-        Navigator.Companion companion2 = Navigator.Companion;
         // If a main screen is still alive, finishing returns to it; otherwise a new one is
         // started.
-        if (companion2.isMainAlive()) {
+        if (Navigator.Companion.isMainAlive()) {
             finish();
         } else {
             goToMain();
@@ -83,13 +76,11 @@ public final class ConfirmRegisteredEmailActivity extends AppCompatActivity {
     }
 
     public final void goToMain() {
-        java.lang.String tag = TAG;
         startActivity(Navigator.Companion.createIntent(this));
     }
 
     @Override
     public void onBackPressed() {
-        java.lang.String tag = TAG;
         // The default back handling runs before any of the checks below.
         super.onBackPressed();
         // Registered users with a token get a profile fetch handled by BackPressedProfileCallback;
@@ -101,25 +92,22 @@ public final class ConfirmRegisteredEmailActivity extends AppCompatActivity {
             }
             return;
         }
-        java.lang.String tag2 = TAG;
-
         goToMainWithoutRefresh();
     }
 
     @Override
     public void onCreate(android.os.Bundle bundle) {
         super.onCreate(bundle);
-        java.lang.String tag = TAG;
-        setContentView((int) R.layout.gdpr_confirm);
+        setContentView(R.layout.gdpr_confirm);
         EventTracker.INSTANCE.trackScreen(this.SCREEN_NAME);
         // The email shown comes from the stored user JSON, not from a fresh profile fetch.
-        java.lang.String userJson = AppPreferences.INSTANCE.getUserJson(this);
+        String userJson = AppPreferences.INSTANCE.getUserJson(this);
         UserProfile userProfile = new UserProfile(userJson);
-        ((TextInputEditText) _$_findCachedViewById(R.id.confirm_email)).setText(userProfile.getEmail());
+        ((TextInputEditText) findCachedViewById(R.id.confirm_email)).setText(userProfile.getEmail());
         // One resend state per onCreate, held by the resend listener.
         ResendEmailState resendEmailState = new ResendEmailState();
-        ((KievitCompProLightTextView) _$_findCachedViewById(R.id.txt_resend_email)).setOnClickListener(new ResendEmailListener(this, resendEmailState));
-        ((KievitCompProLightTextView) _$_findCachedViewById(R.id.txt_confirm_wrong_email)).setOnClickListener(new WrongEmailClickListener(this));
+        ((KievitCompProLightTextView) findCachedViewById(R.id.txt_resend_email)).setOnClickListener(new ResendEmailListener(this, resendEmailState));
+        ((KievitCompProLightTextView) findCachedViewById(R.id.txt_confirm_wrong_email)).setOnClickListener(new WrongEmailClickListener(this));
     }
 
     @Override
@@ -145,14 +133,14 @@ public final class ConfirmRegisteredEmailActivity extends AppCompatActivity {
      * Memoizes findViewById per id. A null result is stored, but get returns null for it, so that
      * id is looked up again each time.
      */
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new java.util.HashMap();
+    public View findCachedViewById(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new java.util.HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
         if (view == null) {
             view = findViewById(i);
-            this._$_findViewCache.put(Integer.valueOf(i), view);
+            this.viewCache.put(Integer.valueOf(i), view);
         }
         return view;
     }
