@@ -24,41 +24,37 @@ import java.util.Locale;
  * parameters.
  */
 public final class FeedbackActivity extends AppCompatActivity {
-    public java.lang.String BASE_URL;
+    public String BASE_URL;
     /**
      * These fields are read from the application context when the activity is constructed, before
      * onCreate.
      */
-    public final java.lang.String bundleID = BrariliaVPNApplication.Companion.getAppContext().getPackageName();
-    public final java.lang.String deviceID = HardwareIdentifiers.getId(BrariliaVPNApplication.Companion.getAppContext(), HardwareIdentifiers.ID_TYPE.BRARILIA);
-    public final java.lang.String platformType = "android";
-    public final java.lang.String platformVersion = DeviceInfo.getOperatingSystemVersion();
-    public final java.lang.String productID = BrariliaVPNApplication.Companion.getProductId();
-    public final java.lang.String productLanguage;
-    public final java.lang.String productVersion;
+    public final String bundleID = BrariliaVPNApplication.Companion.getAppContext().getPackageName();
+    public final String deviceID = HardwareIdentifiers.getId(BrariliaVPNApplication.Companion.getAppContext(), HardwareIdentifiers.ID_TYPE.BRARILIA);
+    public final String platformType = "android";
+    public final String platformVersion = DeviceInfo.getOperatingSystemVersion();
+    public final String productID = BrariliaVPNApplication.Companion.getProductId();
+    public final String productLanguage;
+    public final String productVersion;
     public java.util.HashMap viewCache;
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
     public void onCreate(android.os.Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_feeedback);
+        setContentView(R.layout.activity_feeedback);
         Intent intent = getIntent();
         // The launching intent must carry extras holding the page URL under the URL page key.
-        java.lang.String string = intent.getExtras().getString(PurchaseSupport.Companion.getUrlPageKey());
-        this.BASE_URL = string;
-        WebView webView = (WebView) _$_findCachedViewById(R.id.feedbackView);
+        this.BASE_URL = intent.getExtras().getString(PurchaseSupport.Companion.getUrlPageKey());
+        WebView webView = (WebView) findCachedViewById(R.id.feedbackView);
         webView.setWebViewClient(new FeedbackWebViewClient(this));
-        WebView webView2 = (WebView) _$_findCachedViewById(R.id.feedbackView);
-        WebSettings settings = webView2.getSettings();
+        WebSettings settings = webView.getSettings();
         // The feedback page is loaded with JavaScript on, so the lint warning is suppressed.
         settings.setJavaScriptEnabled(true);
-        WebView webView3 = (WebView) _$_findCachedViewById(R.id.feedbackView);
         // Gives "base?DeviceID=d&ProductID=p&ProductVersion=v&..." with each value appended as it
         // is, without URL encoding.
-        java.lang.StringBuilder sb = new java.lang.StringBuilder();
-        java.lang.String str = this.BASE_URL;
-        sb.append(str);
+        StringBuilder sb = new StringBuilder();
+        sb.append(this.BASE_URL);
         sb.append("?DeviceID=");
         sb.append(this.deviceID);
         sb.append("&ProductID=");
@@ -75,18 +71,17 @@ public final class FeedbackActivity extends AppCompatActivity {
         // productLanguage is sent twice, as ProductLanguage and again after "lang=".
         TextUtils2.appendParam(sb, this.bundleID, '&', "lang=");
         sb.append(this.productLanguage);
-        webView3.loadUrl(sb.toString());
+        webView.loadUrl(sb.toString());
     }
 
     public FeedbackActivity() {
         // Locale.toString() gives forms such as "en_US", and this value is fixed for the
         // activity's lifetime.
-        java.lang.String locale = Locale.getDefault().toString();
-        this.productLanguage = locale;
+        this.productLanguage = Locale.getDefault().toString();
         this.productVersion = DeviceInfo.getApplicationVersion(BrariliaVPNApplication.Companion.getAppContext());
     }
 
-    public View _$_findCachedViewById(int i) {
+    public View findCachedViewById(int i) {
         if (this.viewCache == null) {
             this.viewCache = new java.util.HashMap();
         }
