@@ -6,7 +6,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import com.brarilia.common.utils.ProgressDialogUtil;
 import com.brarilia.vpn.BrariliaVPNApplication;
 import com.brarilia.vpn.R;
 import com.brarilia.vpn.util.AccountUtils;
@@ -16,17 +15,17 @@ import com.brarilia.vpn.util.auth.SessionStore;
 import com.brarilia.vpn.ui.authentication.gdpr.ConfirmRegisteredEmailActivity;
 import com.brarilia.vpn.ui.main.Navigator;
 
-public final class SetupAccountActivity extends androidx.fragment.app.FragmentActivity implements com.brarilia.vpn.ui.authentication.AuthenticationViewContract {
-    public com.brarilia.vpn.ui.authentication.AuthenticationFragment authenticationFragment;
-    public com.brarilia.vpn.ui.authentication.OtpFragment otpFragment;
-    public java.lang.String mAction;
-    public static final com.brarilia.vpn.ui.authentication.SetupAccountActivity.SetupAccountCompanion Companion = new com.brarilia.vpn.ui.authentication.SetupAccountActivity.SetupAccountCompanion();
-    public static final java.lang.String TAG = SetupAccountActivity.class.getSimpleName();
-    public static java.lang.String ACTION_SIGN_UP = "com.brarilia.vpn.ui.authentication.SetupAccountActivity.ACTION_SIGN_UP";
-    public static java.lang.String ACTION_SIGN_IN = "com.brarilia.vpn.ui.authentication.SetupAccountActivity.ACTION_SIGN_IN";
-    public static java.lang.String ACTION_TRIAL = "com.brarilia.vpn.ui.authentication.SetupAccountActivity.ACTION_TRIAL";
+public final class SetupAccountActivity extends androidx.fragment.app.FragmentActivity implements AuthenticationViewContract {
+    public AuthenticationFragment authenticationFragment;
+    public OtpFragment otpFragment;
+    public String mAction;
+    public static final SetupAccountCompanion Companion = new SetupAccountCompanion();
+    public static final String TAG = SetupAccountActivity.class.getSimpleName();
+    public static String ACTION_SIGN_UP = "com.brarilia.vpn.ui.authentication.SetupAccountActivity.ACTION_SIGN_UP";
+    public static String ACTION_SIGN_IN = "com.brarilia.vpn.ui.authentication.SetupAccountActivity.ACTION_SIGN_IN";
+    public static String ACTION_TRIAL = "com.brarilia.vpn.ui.authentication.SetupAccountActivity.ACTION_TRIAL";
     
-    @java.lang.Override()
+    @Override
     public void onCreate(@org.jetbrains.annotations.Nullable()
     android.os.Bundle bundle) {
         super.onCreate(bundle);
@@ -56,7 +55,7 @@ public final class SetupAccountActivity extends androidx.fragment.app.FragmentAc
         presenter.context = getContext();
     }
     
-    @java.lang.Override()
+    @Override
     public void onFinishSetup() {
         // The email-confirmation screen takes precedence. On that path no result is set, so a
         // caller started for a result receives RESULT_CANCELED.
@@ -74,47 +73,46 @@ public final class SetupAccountActivity extends androidx.fragment.app.FragmentAc
         finish();
     }
     
-    @java.lang.Override()
+    @Override
     public void displayErrorDialog(int titleId, int messageId) {
         authenticationFragment.showErrorDialog(getString(titleId), getString(messageId));
     }
     
-    @java.lang.Override()
+    @Override
     public void makeToast(int stringId, int duration) {
         Toast.makeText(this, getString(stringId), duration).show();
     }
     
-    @java.lang.Override()
+    @Override
     public void tryToLogin() {
         authenticationFragment.tryToLogin();
     }
     
-    @java.lang.Override()
+    @Override
     public void dismissDialog() {
         authenticationFragment.dismissDialog();
         // otpFragment exists only after showOtpFragment has run once.
         if (otpFragment != null) {
-            ProgressDialogUtil progressDialogUtil = otpFragment.mProgressDialogUtil;
-            progressDialogUtil.dismiss();
+            otpFragment.mProgressDialogUtil.dismiss();
         }
     }
     
-    @java.lang.Override()
-    public java.lang.String getAuthenticationFragmentAction() {
+    @Override
+    public String getAuthenticationFragmentAction() {
         return authenticationFragment.mAction;
     }
     
-    @java.lang.Override()
+    @Override
     public void showPasswordError(int stringId) {
         if (authenticationFragment.isAdded()) {
             authenticationFragment.showPasswordError(getString(stringId));
         }
     }
     
-    @java.lang.Override()
+    @Override
     public void showOtpFragment(@org.jetbrains.annotations.NotNull()
-    java.lang.String phoneNumber, @org.jetbrains.annotations.NotNull()
-    java.lang.String error) {
+    String phoneNumber, @org.jetbrains.annotations.NotNull()
+    String error) {
         // Only the first call creates the fragment, and its error argument is not shown. Later
         // calls only show the error, and their phone number is ignored.
         if (otpFragment == null) {
@@ -127,26 +125,22 @@ public final class SetupAccountActivity extends androidx.fragment.app.FragmentAc
         }
     }
     
-    @java.lang.Override()
+    @Override
     public SetupAccountActivity getMyActivity() {
         return this;
     }
     
-    @java.lang.Override()
+    @Override
     @org.jetbrains.annotations.NotNull()
     public SetupAccountActivity getContext() {
         return this;
-    }
-    
-    public SetupAccountActivity() {
-        super();
     }
     
     public static final class SetupAccountCompanion {
         
         public final void start(@org.jetbrains.annotations.NotNull()
         android.content.Context context, @org.jetbrains.annotations.NotNull()
-        java.lang.String action) {
+        String action) {
             Intent intent = new Intent(context, SetupAccountActivity.class);
             intent.setAction(action);
             context.startActivity(intent);
@@ -154,22 +148,21 @@ public final class SetupAccountActivity extends androidx.fragment.app.FragmentAc
         
         public final void startForResult(@org.jetbrains.annotations.NotNull()
         androidx.fragment.app.FragmentActivity activity, int requestCode, @org.jetbrains.annotations.NotNull()
-        java.lang.String action) {
+        String action) {
             Intent intent = new Intent(activity, SetupAccountActivity.class);
             intent.setAction(action);
             activity.startActivityForResult(intent, requestCode);
         }
         
-        public final java.lang.String getSignInAction() {
+        public final String getSignInAction() {
             return ACTION_SIGN_IN;
         }
         
-        public final java.lang.String getSignUpAction() {
+        public final String getSignUpAction() {
             return ACTION_SIGN_UP;
         }
         
         private SetupAccountCompanion() {
-            super();
         }
     }
 }
