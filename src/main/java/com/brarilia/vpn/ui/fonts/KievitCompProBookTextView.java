@@ -14,7 +14,7 @@ import com.brarilia.vpn.BrariliaVPNApplication;
 public class KievitCompProBookTextView extends AppCompatTextView {
     public KievitCompProBookTextView(Context context) {
         super(context, null, 0);
-        init((AttributeSet) null);
+        init(null);
     }
 
     private void init(AttributeSet attr) {

@@ -14,7 +14,7 @@ import com.brarilia.vpn.BrariliaVPNApplication;
 public class KievitCompProLightTextView extends AppCompatTextView {
     public KievitCompProLightTextView(Context context) {
         super(context, null, 0);
-        init((AttributeSet) null);
+        init(null);
     }
 
     private void init(AttributeSet attr) {

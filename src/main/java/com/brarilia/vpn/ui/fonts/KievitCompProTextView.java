@@ -14,7 +14,7 @@ import com.brarilia.vpn.BrariliaVPNApplication;
 public class KievitCompProTextView extends AppCompatTextView {
     public KievitCompProTextView(Context context) {
         super(context, null, 0);
-        init((AttributeSet) null);
+        init(null);
     }
 
     private void init(AttributeSet attr) {
