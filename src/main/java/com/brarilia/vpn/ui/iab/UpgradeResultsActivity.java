@@ -58,10 +58,10 @@ public class UpgradeResultsActivity extends AppCompatActivity implements View.On
         success = getIntent().getBooleanExtra(EXTRA_SUCCESS, true);
         setContentView(R.layout.activity_upgrade_results);
 
-        resultImage = (ImageView) findViewById(R.id.result_image);
-        titleView = (TextView) findViewById(R.id.title);
-        descView = (TextView) findViewById(R.id.desc);
-        goButton = (Button) findViewById(R.id.btn_go);
+        resultImage = findViewById(R.id.result_image);
+        titleView = findViewById(R.id.title);
+        descView = findViewById(R.id.desc);
+        goButton = findViewById(R.id.btn_go);
 
         String message = getIntent().getStringExtra(EXTRA_MESSAGE);
         resultImage.setImageResource(success ? R.drawable.congrats : R.drawable.sorry);
