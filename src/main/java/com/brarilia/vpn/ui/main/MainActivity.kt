@@ -27,7 +27,6 @@ import com.brarilia.common.utils.SharedPreferencesUtilities
 import com.brarilia.oauth2.model.UserProfile
 import com.brarilia.vpn.BrariliaVPNApplication
 import com.brarilia.vpn.R
-import com.brarilia.vpn.R as ViewIds
 import com.brarilia.vpn.eventbus.ActionNotificationEvent
 import com.brarilia.vpn.eventbus.AutoLoginEvent
 import com.brarilia.vpn.eventbus.LoginSuccess
@@ -69,23 +68,23 @@ class MainActivity : AppCompatActivity(), DrawerBuilder.DrawerClickListener {
         setContentView(R.layout.activity_main)
 
         // instantiate any views
-        menuLayout = findViewById(R.id.vpn_drawer_content) as FrameLayout
-        drawerLayout = findViewById(R.id.drawer_layout) as DrawerLayout
+        menuLayout = findViewById(R.id.vpn_drawer_content)
+        drawerLayout = findViewById(R.id.drawer_layout)
 
         // using toolbar as ActionBar
-        setSupportActionBar(findViewById(ViewIds.id.mainActivityToolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.mainActivityToolbar))
 
         ProUtils.initialize(this)
 
         if (ProUtils.isPro) {
-            (findViewById(ViewIds.id.mainActivityToolbar) as Toolbar).setNavigationIcon(R.drawable.ic_pro_drawer_menu)
-            (findViewById(ViewIds.id.mainActivityToolbar) as Toolbar).setBackgroundResource(R.color.pro_layout_background_color)
+            findViewById<Toolbar>(R.id.mainActivityToolbar).setNavigationIcon(R.drawable.ic_pro_drawer_menu)
+            findViewById<Toolbar>(R.id.mainActivityToolbar).setBackgroundResource(R.color.pro_layout_background_color)
         } else {
-            (findViewById(ViewIds.id.mainActivityToolbar) as Toolbar).setNavigationIcon(R.drawable.ic_drawer_menu)
-            (findViewById(ViewIds.id.mainActivityToolbar) as Toolbar).setBackgroundResource(R.color.color_layout_background_white)
+            findViewById<Toolbar>(R.id.mainActivityToolbar).setNavigationIcon(R.drawable.ic_drawer_menu)
+            findViewById<Toolbar>(R.id.mainActivityToolbar).setBackgroundResource(R.color.color_layout_background_white)
         }
 
-        (findViewById(ViewIds.id.mainActivityToolbar) as Toolbar).setNavigationOnClickListener { drawerLayout.openDrawer(Gravity.START) }
+        findViewById<Toolbar>(R.id.mainActivityToolbar).setNavigationOnClickListener { drawerLayout.openDrawer(Gravity.START) }
 
         val actionBar = supportActionBar
         actionBar?.show()
@@ -110,17 +109,17 @@ class MainActivity : AppCompatActivity(), DrawerBuilder.DrawerClickListener {
             firstOpen = false
         }
 
-        adContainer = findViewById(R.id.ads_container) as ViewGroup?
+        adContainer = findViewById(R.id.ads_container)
         if (adContainer == null) {
             Log.e(TAG, "adContainer is null")
         } else {
 
-            val placeMentId = getString(R.string.facebook_ads_placeholder_id)
+            val placementId = getString(R.string.facebook_ads_placeholder_id)
 
 
             ProUtils.initialize(this)
             if (!ProUtils.isPro) {
-                AdsHelper.loadAd(this, adContainer as ViewGroup, placeMentId)
+                AdsHelper.loadAd(this, adContainer as ViewGroup, placementId)
             } else {
                 (adContainer as ViewGroup).setVisibility(View.GONE)
             }
@@ -192,7 +191,7 @@ class MainActivity : AppCompatActivity(), DrawerBuilder.DrawerClickListener {
 
     private fun applyProDrawerTheme() {
 
-        val drawerContent = drawerLayoutBuilder.mainLayout.findViewById(R.id.drawer_layout_main_layout) as LinearLayout
+        val drawerContent = drawerLayoutBuilder.mainLayout.findViewById<LinearLayout>(R.id.drawer_layout_main_layout)
         drawerContent.setBackgroundColor(ThemeHelper.getThemeColor(this@MainActivity, R.color.pro_layout_background_color))
 
         val drawerList = drawerLayoutBuilder.contextLayout
@@ -203,10 +202,10 @@ class MainActivity : AppCompatActivity(), DrawerBuilder.DrawerClickListener {
             val drawerListItem = drawerList.getChildAt(i)
 
             if (null != drawerListItem) {
-                val drawerItemLayount = drawerListItem.findViewById<View?>(R.id.drawer_item_layout_top)
-                if (null != drawerItemLayount) {
-                    drawerItemLayount.setBackgroundColor(ThemeHelper.getThemeColor(this@MainActivity, R.color.pro_layout_background_color))
-                    val textview = drawerItemLayount.findViewById(R.id.label) as TextView
+                val drawerItemLayout = drawerListItem.findViewById<View?>(R.id.drawer_item_layout_top)
+                if (null != drawerItemLayout) {
+                    drawerItemLayout.setBackgroundColor(ThemeHelper.getThemeColor(this@MainActivity, R.color.pro_layout_background_color))
+                    val textview = drawerItemLayout.findViewById<TextView>(R.id.label)
                     textview.setTextColor(ThemeHelper.getThemeColor(this@MainActivity, R.color.pro_text_white_color))
                 } else {
                     val drawerItemDivider = drawerListItem.findViewById<View?>(R.id.drawer_divider_layout_top)
@@ -346,7 +345,7 @@ class MainActivity : AppCompatActivity(), DrawerBuilder.DrawerClickListener {
                 if (NetworkConnectionManager.hasNetworkConnectivity(this)) {
                     SetupAccountActivity.Companion.startForResult(this, REQUEST_LOGIN, SetupAccountActivity.Companion.signInAction)
                 } else {
-                    Snackbar.make(view, com.brarilia.vpn.R.string.txt_no_internet_connection, Snackbar.LENGTH_LONG).show()
+                    Snackbar.make(view, R.string.txt_no_internet_connection, Snackbar.LENGTH_LONG).show()
                 }
             }
 
@@ -354,7 +353,7 @@ class MainActivity : AppCompatActivity(), DrawerBuilder.DrawerClickListener {
             R.id.upgrade_button -> if (NetworkConnectionManager.hasNetworkConnectivity(this)) {
                 startActivity(Intent(this, BillingVpnActivity::class.java))
             } else {
-                Snackbar.make(view, com.brarilia.vpn.R.string.txt_no_internet_connection, Snackbar.LENGTH_LONG).show()
+                Snackbar.make(view, R.string.txt_no_internet_connection, Snackbar.LENGTH_LONG).show()
             }
         }
 
