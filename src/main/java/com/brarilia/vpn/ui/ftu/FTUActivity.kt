@@ -105,9 +105,9 @@ class FTUActivity : BaseFragmentActivity(), IPurchase {
 
         purchaseTrialUtil = PurchaseTrialUtil(this)
 
-        mPager = findViewById(R.id.pager) as ViewPager
+        mPager = findViewById(R.id.pager)
 
-        mPageIndicatorContainer = findViewById(R.id.page_indicator) as ViewGroup
+        mPageIndicatorContainer = findViewById(R.id.page_indicator)
 
         // set up the ViewPager, attaching the adapter and setting up a listener for when the
         // user swipes between sections.
