@@ -4,22 +4,20 @@ import android.app.Application;
 
 import com.brarilia.vpn.v2.launcher.ActionProcessorHolder;
 
-import kotlin.Metadata;
+public interface ActionProcessorHolderComponent {
 
-public abstract interface ActionProcessorHolderComponent {
-
-    public abstract void inject(@org.jetbrains.annotations.NotNull()
+    void inject(@org.jetbrains.annotations.NotNull()
                                 ActionProcessorHolder actionProcessorHolder);
 
     @dagger.Subcomponent.Builder()
-    public static abstract interface Builder {
+    interface Builder {
 
         @org.jetbrains.annotations.NotNull()
         @dagger.BindsInstance()
-        public abstract ActionProcessorHolderComponent.Builder application(@org.jetbrains.annotations.NotNull()
+        ActionProcessorHolderComponent.Builder application(@org.jetbrains.annotations.NotNull()
                                                                                    Application application);
 
         @org.jetbrains.annotations.NotNull()
-        public abstract ActionProcessorHolderComponent build();
+        ActionProcessorHolderComponent build();
     }
 }

@@ -1,6 +1,4 @@
 package com.brarilia.vpn.v2.di;
 
-import kotlin.Metadata;
-
-public abstract interface Injectable {
+public interface Injectable {
 }

@@ -4,8 +4,6 @@ import com.brarilia.vpn.v2.repository.vo.Traffic;
 
 import io.reactivex.Single;
 
-import kotlin.Metadata;
-
 public interface TrafficDao {
    void insertTraffic(Traffic traffic);
 
