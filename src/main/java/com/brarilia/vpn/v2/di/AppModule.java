@@ -1,7 +1,6 @@
 package com.brarilia.vpn.v2.di;
 
 import android.app.Application;
-import android.content.Context;
 
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
@@ -23,7 +22,6 @@ import com.brarilia.vpn.v2.repository.remote.retrofit.BrariliaService;
 
 import dagger.Module;
 
-import kotlin.Metadata;
 import kotlin.jvm.internal.Intrinsics;
 
 import okhttp3.OkHttpClient;
@@ -35,7 +33,6 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 import timber.log.Timber;
 
-@Metadata(d1 = {"\0^\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0003\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0003\n\u0002\u0018\u0002\n\0\b\u0007\u0018\u00002\u00020\u0001B\u0005\u00a2\u0006\u0002\u0010\u0002J\b\u0010\u0003\u001a\u00020\u0004H\u0007J\u0010\u0010\u0005\u001a\u00020\u00062\u0006\u0010\u0007\u001a\u00020\bH\u0007J\u0010\u0010\t\u001a\u00020\n2\u0006\u0010\u000b\u001a\u00020\u0006H\u0007J\u0010\u0010\f\u001a\u00020\r2\u0006\u0010\u000b\u001a\u00020\u0006H\u0007J0\u0010\u000e\u001a\u00020\u000f2\u0006\u0010\u0010\u001a\u00020\u00042\u0006\u0010\u0011\u001a\u00020\n2\u0006\u0010\u0012\u001a\u00020\u00132\u0006\u0010\u0014\u001a\u00020\r2\u0006\u0010\u0015\u001a\u00020\u0016H\u0007J\u0010\u0010\u0017\u001a\u00020\u00182\u0006\u0010\u0019\u001a\u00020\u000fH\u0007J\u0010\u0010\u001a\u001a\u00020\u001b2\u0006\u0010\u0019\u001a\u00020\u000fH\u0007J\u0010\u0010\u001c\u001a\u00020\u001d2\u0006\u0010\u0019\u001a\u00020\u000fH\u0007J\u0010\u0010\u001e\u001a\u00020\u00162\u0006\u0010\u0007\u001a\u00020\bH\u0007J\u0010\u0010\u001f\u001a\u00020\u00132\u0006\u0010\u000b\u001a\u00020\u0006H\u0007J\u0010\u0010 \u001a\u00020!2\u0006\u0010\u0019\u001a\u00020\u000fH\u0007\u00a8\u0006\""}, d2 = {"Lcom/brarilia/vpn/v2/di/AppModule;", "", "()V", "provideBrariliaService", "Lcom/brarilia/vpn/v2/repository/remote/retrofit/BrariliaService;", "provideDb", "Lcom/brarilia/vpn/v2/repository/local/db/VpnDb;", "app", "Landroid/app/Application;", "provideHostDao", "Lcom/brarilia/vpn/v2/repository/local/db/HostsDao;", "db", "provideLicenseDao", "Lcom/brarilia/vpn/v2/repository/local/db/LicenseDao;", "provideRepository", "Lcom/brarilia/vpn/v2/repository/VpnRepository;", "brariliaService", "hostsDao", "trafficDao", "Lcom/brarilia/vpn/v2/repository/local/db/TrafficDao;", "licenseDao", "trafficController", "Lcom/brarilia/vpn/util/TrafficController;", "provideSyncLicense", "Lcom/brarilia/vpn/v2/launcher/process/ProcessSyncLicense;", "vpnRepository", "provideSyncRegions", "Lcom/brarilia/vpn/v2/launcher/process/ProcessSyncRegions;", "provideSyncTraffic", "Lcom/brarilia/vpn/v2/launcher/process/ProcessSyncTraffic;", "provideTrafficController", "provideTrafficDao", "provideUpdateHost", "Lcom/brarilia/vpn/v2/launcher/process/ProcessUpdateHost;", "app_release"}, k = 1, mv = {1, 1, 15})
 @Module()
 public final class AppModule {
 
@@ -54,9 +51,7 @@ public final class AppModule {
         final OkHttpClient okHttpClient = new OkHttpClient.Builder().addInterceptor(logging).build();
         String baseUrl = AppPreferences.INSTANCE.getBaseUrl(BrariliaVPNApplication.Companion.getInstance());
         Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create()).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).client(okHttpClient).build();
-        BrariliaService service = retrofit.create(BrariliaService.class);
-        Intrinsics.checkExpressionValueIsNotNull(service, "Retrofit.Builder()\n     \u2026BrariliaService::class.java)");
-        return service;
+        return retrofit.create(BrariliaService.class);
     }
 
     @dagger.Provides()
@@ -70,9 +65,7 @@ public final class AppModule {
 
         RoomDatabase.Builder<VpnDb> builder = Room.databaseBuilder(app, VpnDb.class, "v2_vpn.db");
         builder.fallbackToDestructiveMigration();
-        RoomDatabase build = builder.build();
-        Intrinsics.checkExpressionValueIsNotNull(build, "Room\n                .da\u2026\n                .build()");
-        return (VpnDb) build;
+        return builder.build();
     }
 
     @dagger.Provides()
@@ -173,9 +166,7 @@ public final class AppModule {
             Intrinsics.checkNotNullParameter(app, "app");
         }
 
-        Context applicationContext = app.getApplicationContext();
-        Intrinsics.checkExpressionValueIsNotNull(applicationContext, "app.applicationContext");
-        return TrafficController.Companion.fromContext(applicationContext);
+        return TrafficController.Companion.fromContext(app.getApplicationContext());
     }
 
     @dagger.Provides()
