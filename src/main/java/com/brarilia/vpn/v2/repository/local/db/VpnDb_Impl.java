@@ -31,21 +31,19 @@ public final class VpnDb_Impl extends VpnDb {
             @Override // androidx.room.RoomOpenHelper.Delegate
             public void createAllTables(SupportSQLiteDatabase supportSQLiteDatabase) {
                 supportSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS `hosts` (`host` TEXT NOT NULL, `id` TEXT NOT NULL, `name` TEXT NOT NULL, `port` TEXT, `protocol` TEXT, `uuid` TEXT, `type` TEXT, PRIMARY KEY(`id`))");
-                SupportSQLiteDatabase frameworkSQLiteDatabase = supportSQLiteDatabase;
-                frameworkSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS `traffic` (`id` INTEGER NOT NULL, `grace_period` INTEGER NOT NULL, `limit` INTEGER NOT NULL, `used` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-                frameworkSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS `license` (`id` INTEGER NOT NULL, `app_id` TEXT, `expiration_date` TEXT NOT NULL, `grace_period` INTEGER NOT NULL, `subscription` INTEGER NOT NULL, `traffic_limit` INTEGER NOT NULL, `type` TEXT NOT NULL, `campaign_id` TEXT, PRIMARY KEY(`id`))");
-                frameworkSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                supportSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS `traffic` (`id` INTEGER NOT NULL, `grace_period` INTEGER NOT NULL, `limit` INTEGER NOT NULL, `used` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+                supportSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS `license` (`id` INTEGER NOT NULL, `app_id` TEXT, `expiration_date` TEXT NOT NULL, `grace_period` INTEGER NOT NULL, `subscription` INTEGER NOT NULL, `traffic_limit` INTEGER NOT NULL, `type` TEXT NOT NULL, `campaign_id` TEXT, PRIMARY KEY(`id`))");
+                supportSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Row id 42 holds the identity hash. INSERT OR REPLACE keeps exactly one such row
                 // even if createAllTables runs again.
-                frameworkSQLiteDatabase.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"c52700ca910fbfd676eebe92cb48269b\")");
+                supportSQLiteDatabase.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"c52700ca910fbfd676eebe92cb48269b\")");
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
             public void dropAllTables(SupportSQLiteDatabase supportSQLiteDatabase) {
                 supportSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `hosts`");
-                SupportSQLiteDatabase frameworkSQLiteDatabase = supportSQLiteDatabase;
-                frameworkSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `traffic`");
-                frameworkSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `license`");
+                supportSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `traffic`");
+                supportSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `license`");
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
@@ -76,10 +74,9 @@ public final class VpnDb_Impl extends VpnDb {
             @Override // androidx.room.RoomOpenHelper.Delegate
             public void onPreMigrate(SupportSQLiteDatabase supportSQLiteDatabase) {
                 ArrayList arrayList = new ArrayList();
-                SupportSQLiteDatabase frameworkSQLiteDatabase = supportSQLiteDatabase;
                 // Collects every trigger name first and drops only afterwards, so the cursor is
                 // closed before any DROP runs.
-                Cursor query = frameworkSQLiteDatabase.query("SELECT name FROM sqlite_master WHERE type = 'trigger'");
+                Cursor query = supportSQLiteDatabase.query("SELECT name FROM sqlite_master WHERE type = 'trigger'");
                 try {
                     while (query.moveToNext()) {
                         arrayList.add(query.getString(0));
@@ -89,11 +86,11 @@ public final class VpnDb_Impl extends VpnDb {
                 }
                 Iterator iterator = arrayList.iterator();
                 while (iterator.hasNext()) {
-                    String str = (String) iterator.next();
+                    String triggerName = (String) iterator.next();
                     // Only triggers with this prefix are dropped; other triggers survive the
                     // migration.
-                    if (str.startsWith("room_fts_content_sync_")) {
-                        frameworkSQLiteDatabase.execSQL("DROP TRIGGER IF EXISTS " + str);
+                    if (triggerName.startsWith("room_fts_content_sync_")) {
+                        supportSQLiteDatabase.execSQL("DROP TRIGGER IF EXISTS " + triggerName);
                     }
                 }
             }
@@ -153,10 +150,9 @@ public final class VpnDb_Impl extends VpnDb {
             }
         }, "c52700ca910fbfd676eebe92cb48269b", "555238eb9bd1862e92d4ed28378072c6");
         Context context = databaseConfiguration.context;
-        String str = databaseConfiguration.name;
         // A null context is rejected here instead of failing later inside the open helper.
         if (context != null) {
-            return ((FrameworkSQLiteOpenHelperFactory) databaseConfiguration.sqliteOpenHelperFactory).create(SupportSQLiteOpenHelper.Configuration.builder(context).name(str).callback(roomOpenHelper).build());
+            return ((FrameworkSQLiteOpenHelperFactory) databaseConfiguration.sqliteOpenHelperFactory).create(SupportSQLiteOpenHelper.Configuration.builder(context).name(databaseConfiguration.name).callback(roomOpenHelper).build());
         }
         throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
     }
@@ -175,21 +171,19 @@ public final class VpnDb_Impl extends VpnDb {
         SupportSQLiteDatabase database = super.getOpenHelper().getWritableDatabase();
         try {
             super.beginTransaction();
-            SupportSQLiteDatabase frameworkSQLiteDatabase = database;
             // No foreign keys exist, so the three deletes can run in any order. They either all
             // commit or none do.
-            frameworkSQLiteDatabase.execSQL("DELETE FROM `hosts`");
-            frameworkSQLiteDatabase.execSQL("DELETE FROM `traffic`");
-            frameworkSQLiteDatabase.execSQL("DELETE FROM `license`");
+            database.execSQL("DELETE FROM `hosts`");
+            database.execSQL("DELETE FROM `traffic`");
+            database.execSQL("DELETE FROM `license`");
             super.setTransactionSuccessful();
         } finally {
             // The transaction is always ended, even when a delete fails. The WAL checkpoint then
             // runs outside it, so deleted pages reach the main file.
             super.endTransaction();
-            SupportSQLiteDatabase frameworkSQLiteDatabase2 = database;
-            frameworkSQLiteDatabase2.query("PRAGMA wal_checkpoint(FULL)").close();
-            if (!frameworkSQLiteDatabase2.inTransaction()) {
-                frameworkSQLiteDatabase2.execSQL("VACUUM");
+            database.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!database.inTransaction()) {
+                database.execSQL("VACUUM");
             }
         }
     }
