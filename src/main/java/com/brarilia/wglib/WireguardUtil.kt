@@ -150,7 +150,7 @@ class WireguardUtil(private val context: Context) {
     }
 
     @RequiresApi(Build.VERSION_CODES.TIRAMISU)
-    fun simpeWireguardConnect(config: BufferedReader) {
+    fun simpleWireguardConnect(config: BufferedReader) {
         WireguardConnectionHandler.tunnelManager?.create(
             "Brarilia",
             try { Config.parse(config) } catch (e: BadConfigException) { null }
@@ -186,7 +186,7 @@ class WireguardUtil(private val context: Context) {
         Log.d(TAG, "Response is $response")
         val config: BufferedReader = buildConfigReader(response, keyPair)
         Log.d(TAG, "Config is $config")
-        simpeWireguardConnect(config)
+        simpleWireguardConnect(config)
     }
 
     private fun logRequestError(error: VolleyError) {
