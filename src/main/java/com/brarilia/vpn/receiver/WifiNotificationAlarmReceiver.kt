@@ -57,8 +57,8 @@ class WifiNotificationAlarmReceiver : BroadcastReceiver() {
                     // action.
                     val activateContentIntent = PendingIntent.getBroadcast(context, 0, activateIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-                    val delteIntent = Intent(NotificationActionReceiver.ACTION_VPN_NOT_USED_NEGATIVE).setClass(context, NotificationActionReceiver::class.java)
-                    val deleteContentIntent = PendingIntent.getBroadcast(context, 0, delteIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                    val deleteIntent = Intent(NotificationActionReceiver.ACTION_VPN_NOT_USED_NEGATIVE).setClass(context, NotificationActionReceiver::class.java)
+                    val deleteContentIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
                     val title = context.getString(R.string.app_name)
                     val content = context.getString(R.string.notification_vpn_not_used_content)
