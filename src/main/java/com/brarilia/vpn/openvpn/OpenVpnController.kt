@@ -308,9 +308,7 @@ class OpenVpnController private constructor() : Handler.Callback, IVpnController
     }
 
     override fun startProfile() {
-        val vpnProfileUUID = this.vpnProfileUUID
-        val openVpnAPIService: IOpenVPNAPIService = openVPNAPIService!!
-        startProfile(vpnProfileUUID, openVpnAPIService)
+        startProfile(vpnProfileUUID, openVPNAPIService!!)
     }
 
     private fun startProfile(vpnProfileUUID: String, openVPNAPIService: IOpenVPNAPIService) {
@@ -362,7 +360,7 @@ class OpenVpnController private constructor() : Handler.Callback, IVpnController
         // Messages with another code or a null payload are ignored. Every message is reported as
         // handled.
         if (msg.what == MSG_UPDATE_STATE && msg.obj != null) {
-            Log.i(TAG, "OpenVPN MI: -> ${msg.obj as CharSequence}")
+            Log.i(TAG, "OpenVPN MI: -> ${msg.obj}")
             val extractedStatus = msg.obj.toString().split("|")[0]
             lastStatusMessage = extractedStatus
             vpnStatusListener?.updateStatus(parseStatusMessage(extractedStatus))
