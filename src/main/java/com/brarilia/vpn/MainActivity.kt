@@ -473,9 +473,9 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
 
     private fun syncVPNStatus() {
         Log.i(TAG, "syncVPNStatus")
-        val selectedCONN: String? = sharedPreferences?.getString("flutter.current_vpn_protocol", "OpenVPN")
-        Log.d(TAG, "SP protocol is $selectedCONN")
-        if (selectedCONN != "OpenVPN") {
+        val selectedProtocol: String? = sharedPreferences?.getString("flutter.current_vpn_protocol", "OpenVPN")
+        Log.d(TAG, "SP protocol is $selectedProtocol")
+        if (selectedProtocol != "OpenVPN") {
             WireguardConnectionHandler.tunnelManager?.tunnels?.thenAccept { list ->
                 val t = list["Brarilia"] as ObservableTunnel?
                 Log.i(TAG, "Wireguard tunnel ${t?.state}")

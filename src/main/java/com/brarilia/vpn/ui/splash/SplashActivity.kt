@@ -93,9 +93,9 @@ class SplashActivity : AppCompatActivity() {
 
     private fun updateUserConsent() {
         val context = BrariliaVPNApplication.instance
-        val anmAt = SessionStore.getAnonymousAccessToken()
+        val anonymousToken = SessionStore.getAnonymousAccessToken()
         // Only anonymous users with a token send their consent timestamp.
-        if (!AccountUtils.isSignedIn(context) && anmAt.isNotEmpty()) {
+        if (!AccountUtils.isSignedIn(context) && anonymousToken.isNotEmpty()) {
             val timestamp = SharedPreferencesUtilities.getLong(context, USER_CONSENT)
             val api = OAuthController(SessionStore)
             val callback = UserConsentCallback()
