@@ -370,15 +370,14 @@ open class VpnConnectionFragment : Fragment(), Injectable, VpnStatus.ByteCountLi
     }
 
     private fun hideBanner() {
-        val layout = v2TrialLayoutTop
-        layout.visibility = View.GONE
+        v2TrialLayoutTop.visibility = View.GONE
     }
 
     /** Returns 1 for a PRO user, 2 for a free user without trial info, 3 for a free user with a trial. */
     private fun getBannerStatus(license: License): Int {
         val context = BrariliaVPNApplication.instance()
-        val trialReachedKey = "TRIAL_DURATION_KEY"
-        val trialPeriod = SharedPreferencesUtilities.getString(context, trialReachedKey)
+        val trialDurationKey = "TRIAL_DURATION_KEY"
+        val trialPeriod = SharedPreferencesUtilities.getString(context, trialDurationKey)
 
         return when {
             // A PRO license wins even if a trial duration is stored.
