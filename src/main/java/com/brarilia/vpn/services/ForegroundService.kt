@@ -80,7 +80,7 @@ class ForegroundService : Service() {
         )
 
         // Initialize vpnController
-        vpnController = OpenVpnController.getInstance(null, null)?.apply {
+        vpnController = OpenVpnController.getInstance(null, null).apply {
             onStart(null)
         }
         val connectivityManager =
