@@ -30,8 +30,8 @@ sealed class LauncherResult {
         data class Failure(val error: Throwable) : SyncTrafficResult()
     }
 
-    sealed class UpdateHoseResult : LauncherResult() {
-        data class Success(val host: Host) : UpdateHoseResult()
-        data class Failure(val error: Throwable) : UpdateHoseResult()
+    sealed class UpdateHostResult : LauncherResult() {
+        data class Success(val host: Host) : UpdateHostResult()
+        data class Failure(val error: Throwable) : UpdateHostResult()
     }
 }

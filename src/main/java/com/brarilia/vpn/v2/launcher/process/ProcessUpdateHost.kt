@@ -1,6 +1,6 @@
 package com.brarilia.vpn.v2.launcher.process
 
-import com.brarilia.vpn.v2.launcher.LauncherResult.UpdateHoseResult
+import com.brarilia.vpn.v2.launcher.LauncherResult.UpdateHostResult
 import com.brarilia.vpn.v2.launcher.UpdateHostFailureMapper
 import com.brarilia.vpn.v2.repository.VpnRepository
 import com.brarilia.vpn.v2.repository.vo.Host
@@ -11,8 +11,8 @@ import io.reactivex.Single
  */
 class ProcessUpdateHost(private val vpnRepository: VpnRepository) {
 
-    fun execute(host: Host): Single<UpdateHoseResult> =
+    fun execute(host: Host): Single<UpdateHostResult> =
             vpnRepository.updateHost(host)
-                    .toSingleDefault<UpdateHoseResult>(UpdateHoseResult.Success(host))
+                    .toSingleDefault<UpdateHostResult>(UpdateHostResult.Success(host))
                     .onErrorReturn { UpdateHostFailureMapper(it) }
 }

@@ -95,11 +95,11 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     fun updateSelectedHost(host: Host) {
         run(holder.updateHost.execute(host)) { result ->
             when (result) {
-                is LauncherResult.UpdateHoseResult.Success -> {
+                is LauncherResult.UpdateHostResult.Success -> {
                     val current = selectedHost.value
                     if (current != null && current.host.id == host.id) selectedHost.postValue(current.copy(host = host, connect = false))
                 }
-                is LauncherResult.UpdateHoseResult.Failure -> Timber.w(result.error, "host update failed")
+                is LauncherResult.UpdateHostResult.Failure -> Timber.w(result.error, "host update failed")
             }
         }
     }
