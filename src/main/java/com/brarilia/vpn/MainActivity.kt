@@ -26,7 +26,6 @@ import com.brarilia.vpn.openvpn.ICSOpenVpnHelper
 import com.brarilia.vpn.openvpn.OpenVpnController
 import com.brarilia.vpn.services.ForegroundService
 import com.brarilia.wglib.ConnectionStatus
-import com.brarilia.wglib.ObservableTunnel
 import com.brarilia.wglib.WireguardConnectionHandler
 import com.brarilia.wglib.WireguardUtil
 import com.wireguard.android.backend.Tunnel
@@ -182,11 +181,11 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
                     val jsonAuthBody = jsonAuth.getJSONObject("body")
                     val preferences =
                         PreferenceManager.getDefaultSharedPreferences(applicationContext)
-                    val e = preferences.edit()
-                    e.putString("server_address", serverURL)
-                    e.putString("device_id", jsonAuthBody.getString("device_id"))
-                    e.putString("authentication", jsonAuth.getString("authentication"))
-                    e.commit()
+                    val editor = preferences.edit()
+                    editor.putString("server_address", serverURL)
+                    editor.putString("device_id", jsonAuthBody.getString("device_id"))
+                    editor.putString("authentication", jsonAuth.getString("authentication"))
+                    editor.commit()
                     Log.d(TAG, "authentication is ${jsonAuth.getString("authentication")}")
                     wgUtils.wireguardConnect(
                         serverURL,
@@ -223,11 +222,11 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
                 Log.i(TAG, "OpenVPN status $status")
 
                 WireguardConnectionHandler.tunnelManager?.tunnels?.thenAccept { list ->
-                    val t = list["Brarilia"] as ObservableTunnel?
-                    Log.i(TAG, "Wireguard tunnel ${t?.state}")
-                    if (t != null) {
+                    val tunnel = list["Brarilia"]
+                    Log.i(TAG, "Wireguard tunnel ${tunnel?.state}")
+                    if (tunnel != null) {
                         Log.d(TAG, "=================+> GETTING STATUS <+=====================")
-                        result.success(if (t.state == Tunnel.State.UP) ConnectionStatus.CONNECTED else ConnectionStatus.CONNECTING)
+                        result.success(if (tunnel.state == Tunnel.State.UP) ConnectionStatus.CONNECTED else ConnectionStatus.CONNECTING)
                     } else {
                         result.success(status)
                     }
@@ -477,10 +476,10 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
         Log.d(TAG, "SP protocol is $selectedProtocol")
         if (selectedProtocol != "OpenVPN") {
             WireguardConnectionHandler.tunnelManager?.tunnels?.thenAccept { list ->
-                val t = list["Brarilia"] as ObservableTunnel?
-                Log.i(TAG, "Wireguard tunnel ${t?.state}")
-                if (t != null) {
-                    if (t.state == Tunnel.State.UP) {
+                val tunnel = list["Brarilia"]
+                Log.i(TAG, "Wireguard tunnel ${tunnel?.state}")
+                if (tunnel != null) {
+                    if (tunnel.state == Tunnel.State.UP) {
                         onStateChanged(ConnectionStatus.CONNECTED)
                     } else {
                         onStateChanged(ConnectionStatus.CONNECTING)

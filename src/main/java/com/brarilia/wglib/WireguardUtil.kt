@@ -162,7 +162,7 @@ class WireguardUtil(private val context: Context) {
                 // to be present; otherwise the exception stays inside the future and DISCONNECTED
                 // is not broadcast.
                 WireguardConnectionHandler.tunnelManager?.tunnels?.thenAccept { map ->
-                    (map["Brarilia"]!! as ObservableTunnel).delete()
+                    map["Brarilia"]!!.delete()
                     broadcastStatus(ConnectionStatus.DISCONNECTED)
                 }
             }
@@ -258,7 +258,7 @@ class WireguardUtil(private val context: Context) {
     fun wireguardDisconnect() {
         Log.i("VpnUtils", "Wireguard - Disconnecting")
         WireguardConnectionHandler.tunnelManager?.tunnels?.thenAccept { map ->
-            (map["Brarilia"]!! as ObservableTunnel).delete()
+            map["Brarilia"]!!.delete()
             broadcastStatus(ConnectionStatus.DISCONNECTED)
         }
     }
