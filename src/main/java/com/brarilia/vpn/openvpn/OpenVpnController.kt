@@ -191,7 +191,7 @@ class OpenVpnController private constructor() : Handler.Callback, IVpnController
     private fun bindOpenVPNAPIServiceInternal(context: Context): Boolean {
         Log.i(TAG, "bindOpenVPNAPIServiceInternal")
         val icsopenvpnService = Intent(context, OpenVPNService::class.java)
-        icsopenvpnService.action = "de.blinkt.openvpn.START_SERVICE"
+        icsopenvpnService.action = OpenVPNService.START_SERVICE
         return context.bindService(
             icsopenvpnService,
             connectionOpenVPNServiceInternal,

@@ -1,5 +1,6 @@
 package com.brarilia.vpn.service;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -69,7 +70,7 @@ public class BrariliaOpenVpnService extends OpenVPNService {
         stateIntent.putExtra("status", level.toString());
         stateIntent.putExtra("detailstatus", newState);
         // Only receivers holding ACCESS_NETWORK_STATE get this broadcast.
-        sendBroadcast(stateIntent, "android.permission.ACCESS_NETWORK_STATE");
+        sendBroadcast(stateIntent, Manifest.permission.ACCESS_NETWORK_STATE);
         EventBus.getDefault().post(new VpnStatusEvent());
 
         if (level == VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT) {
@@ -102,7 +103,7 @@ public class BrariliaOpenVpnService extends OpenVPNService {
         String action = intent.getAction();
         // Only this action gets the local binder for in-process calls. Every other action is left
         // to the parent service.
-        if (action != null && action.equals("de.blinkt.openvpn.START_SERVICE")) {
+        if (action != null && action.equals(START_SERVICE)) {
             return binder;
         } else {
             return super.onBind(intent);
@@ -136,7 +137,7 @@ public class BrariliaOpenVpnService extends OpenVPNService {
         }
 
         boolean showNotification = false;
-        if (intent != null && intent.getBooleanExtra("de.blinkt.openvpn.NOTIFICATION_ALWAYS_VISIBLE", false)) {
+        if (intent != null && intent.getBooleanExtra(ALWAYS_SHOW_NOTIFICATION, false)) {
             showNotification = true;
         }
 
@@ -149,21 +150,21 @@ public class BrariliaOpenVpnService extends OpenVPNService {
 
         // The pause, resume and bind-start actions return without starting the VPN thread. Pause
         // and resume act only if a device state receiver exists.
-        if (intent != null && "de.blinkt.openvpn.PAUSE_VPN".equals(intent.getAction())) {
+        if (intent != null && PAUSE_VPN.equals(intent.getAction())) {
             if (mDeviceStateReceiver != null) {
                 mDeviceStateReceiver.userPause(true);
             }
             return START_NOT_STICKY;
-        } else if (intent != null && "de.blinkt.openvpn.RESUME_VPN".equals(intent.getAction())) {
+        } else if (intent != null && RESUME_VPN.equals(intent.getAction())) {
             if (mDeviceStateReceiver != null) {
                 mDeviceStateReceiver.userPause(false);
             }
             return START_NOT_STICKY;
-        } else if (intent != null && "de.blinkt.openvpn.START_SERVICE".equals(intent.getAction())) {
+        } else if (intent != null && START_SERVICE.equals(intent.getAction())) {
             return START_NOT_STICKY;
         }
 
-        if (intent != null && "de.blinkt.openvpn.START_SERVICE_STICKY".equals(intent.getAction())) {
+        if (intent != null && START_SERVICE_STICKY.equals(intent.getAction())) {
             return START_REDELIVER_INTENT;
         }
 
