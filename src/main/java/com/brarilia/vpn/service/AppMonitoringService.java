@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -98,7 +99,7 @@ public final class AppMonitoringService extends Service {
                 isTriggeredFromRegisterAction = true;
                 // CONNECTIVITY_CHANGE is not delivered to manifest-declared receivers from Android
                 // 7, so it is registered at runtime for as long as the service lives.
-                registerReceiver(wifiConnectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                registerReceiver(wifiConnectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             }
         } else {
             Timber.d("onStartCommand, STOP_SERVICE_ACTION");
