@@ -48,7 +48,7 @@ public class InstallReceiver extends BroadcastReceiver {
 		// Referrers carrying utm_source are ignored; only token-style referrers are stored.
 		if (!referrer.contains("utm_source")) {
 			// The token is the part before the first separator, or the whole referrer
-			final String token = referrer.contains("-") ? referrer.split("-", -1)[0] : referrer;
+			final String token = referrer.contains(SPLIT_EXPRESSION) ? referrer.split(SPLIT_EXPRESSION, -1)[0] : referrer;
 			SharedPreferencesUtilities.putString(context, PREFS_REFERRER_TOKEN_KEY, token);
 
 			final String refSource = getSource(referrer);
