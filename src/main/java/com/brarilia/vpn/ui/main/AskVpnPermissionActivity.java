@@ -47,7 +47,7 @@ public class AskVpnPermissionActivity extends Activity {
         Intent intent = getIntent();
         String action = intent.getAction();
 
-        if (android.content.Intent.ACTION_MAIN.equals(action)) {
+        if (Intent.ACTION_MAIN.equals(action)) {
             // Kept in a field because both the granted-at-once path and onActivityResult connect
             // with it later.
             profileUuid = intent.getStringExtra(EXTRA_KEY);
