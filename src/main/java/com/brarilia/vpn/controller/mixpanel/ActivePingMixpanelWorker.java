@@ -36,7 +36,7 @@ public final class ActivePingMixpanelWorker extends Worker {
    public static final long releaseFlexInterval = 60L;
    public static final String JOB_TAG = "active_ping_mixpanel";
    public static final String TAG = ActivePingMixpanelWorker.class.getSimpleName();
-   public static final ActivePingMixpanelWorker.Companion Companion = new ActivePingMixpanelWorker.Companion();
+   public static final Companion Companion = new Companion();
 
    @Override
    public Result doWork() {
