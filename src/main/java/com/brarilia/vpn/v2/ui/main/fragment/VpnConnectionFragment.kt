@@ -376,8 +376,8 @@ open class VpnConnectionFragment : Fragment(), Injectable, VpnStatus.ByteCountLi
     /** Returns 1 for a PRO user, 2 for a free user without trial info, 3 for a free user with a trial. */
     private fun getBannerStatus(license: License): Int {
         val context = BrariliaVPNApplication.instance()
-        val trialDurationKey = "TRIAL_DURATION_KEY"
-        val trialPeriod = SharedPreferencesUtilities.getString(context, trialDurationKey)
+        val trialReachedKey = "TRIAL_DURATION_KEY"
+        val trialPeriod = SharedPreferencesUtilities.getString(context, trialReachedKey)
 
         return when {
             // A PRO license wins even if a trial duration is stored.
